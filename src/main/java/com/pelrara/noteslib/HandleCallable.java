@@ -1,0 +1,21 @@
+package com.pelrara.noteslib;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Runs a holder's asynchronous refresh as a Callable; the result is always null.
+ */
+public final class HandleCallable implements Callable
+{
+    public final ViewHolder holder;
+    public HandleCallable(ViewHolder handleArg) {
+        super();
+        this.holder = handleArg;
+    }
+
+    @Override
+    public final Object call() {
+        holder.refreshAsync();
+        return null;
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelrara.noteslib;
+
+public class NEMPanel extends NotesBaseWindow {
+   NEMPanel(NotesUI ui, ViewHolder<NEMPanel> holder) {
+      super(ui, holder);
+   }
+
+   public static NEMPanel.Factory createFactory(ViewHolder.ViewHolderParams params) {
+      return new NEMPanel.Factory(params);
+   }
+
+   static class Factory extends NotesBaseWindow.NotesWindowFactory<NEMPanel> {
+      protected Factory(ViewHolder.ViewHolderParams params) {
+         super(params);
+      }
+
+      @Override
+      public NEMPanel createView() {
+         // The bits are ORed into the factory's own style field before construction, so they stay
+         // set for every later view this factory creates.
+         int newStyle = this.style | 0x300000;
+         this.style = newStyle;
+         NotesLib lib = NotesLib.getInstance();
+         return new NEMPanel(lib.getUi(), this);
+      }
+   }
+}

@@ -1,0 +1,1351 @@
+package com.pelrara.noteslib;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.LruCache;
+import android.widget.TextView;
+
+import androidx.annotation.Keep;
+
+import common.build.app.ProcessInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.text.DateFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class NotesLib {
+    private static NotesLib instance;
+
+    static final String[] RESOURCE_PREFIXES = {"libnotes_iOS", "libnotes", "NotesClientStrings"};
+
+    @Keep
+    String primaryOSName = "Android";
+
+    @Keep
+    String primaryOSVersion = Build.VERSION.RELEASE;
+
+    @Keep
+    String secondaryOSName = "unknown";
+
+    @Keep
+    String secondaryOSVersion = "0,0";
+
+    @Keep
+    String productName = Build.PRODUCT;
+
+    @Keep
+    String locale = "en-US";
+
+    @Keep
+    String langinfo_D_FMT = "%m%d%y";
+
+    @Keep
+    String langinfo_D_T_FMT = "%h";
+
+    @Keep
+    String langinfo_T_FMT_AMPM = "%m%d%y";
+
+    @Keep
+    String langinfo_AM_STR = "AM";
+
+    @Keep
+    String langinfo_PM_STR = "PM";
+
+    @Keep
+    String langinfo_MON_1 = "January";
+
+    @Keep
+    String langinfo_MON_2 = "February";
+
+    @Keep
+    String langinfo_MON_3 = "March";
+
+    @Keep
+    String langinfo_MON_4 = "April";
+
+    @Keep
+    String langinfo_MON_5 = "May";
+
+    @Keep
+    String langinfo_MON_6 = "June";
+
+    @Keep
+    String langinfo_MON_7 = "July";
+
+    @Keep
+    String langinfo_MON_8 = "August";
+
+    @Keep
+    String langinfo_MON_9 = "September";
+
+    @Keep
+    String langinfo_MON_10 = "October";
+
+    @Keep
+    String langinfo_MON_11 = "November";
+
+    @Keep
+    String langinfo_MON_12 = "December";
+
+    @Keep
+    String langinfo_ABMON_1 = "Jan";
+
+    @Keep
+    String langinfo_ABMON_2 = "Feb";
+
+    @Keep
+    String langinfo_ABMON_3 = "Mar";
+
+    @Keep
+    String langinfo_ABMON_4 = "Apr";
+
+    @Keep
+    String langinfo_ABMON_5 = "May";
+
+    @Keep
+    String langinfo_ABMON_6 = "Jun";
+
+    @Keep
+    String langinfo_ABMON_7 = "Jul";
+
+    @Keep
+    String langinfo_ABMON_8 = "Aug";
+
+    @Keep
+    String langinfo_ABMON_9 = "Sep";
+
+    @Keep
+    String langinfo_ABMON_10 = "Oct";
+
+    @Keep
+    String langinfo_ABMON_11 = "Nov";
+
+    @Keep
+    String langinfo_ABMON_12 = "Dec";
+
+    @Keep
+    String langinfo_DAY_1 = "Sunday";
+
+    @Keep
+    String langinfo_DAY_2 = "Monday";
+
+    @Keep
+    String langinfo_DAY_3 = "Tuesday";
+
+    @Keep
+    String langinfo_DAY_4 = "Wednesday";
+
+    @Keep
+    String langinfo_DAY_5 = "Thursday";
+
+    @Keep
+    String langinfo_DAY_6 = "Friday";
+
+    @Keep
+    String langinfo_DAY_7 = "Saturday";
+
+    @Keep
+    String langinfo_ABDAY_1 = "Sun";
+
+    @Keep
+    String langinfo_ABDAY_2 = "Mon";
+
+    @Keep
+    String langinfo_ABDAY_3 = "Tue";
+
+    @Keep
+    String langinfo_ABDAY_4 = "Wed";
+
+    @Keep
+    String langinfo_ABDAY_5 = "Thu";
+
+    @Keep
+    String langinfo_ABDAY_6 = "Fri";
+
+    @Keep
+    String langinfo_ABDAY_7 = "Sat";
+
+    @Keep
+    int vertRes;
+    @Keep
+    int xAspectRatio;
+    @Keep
+    int xPixelsPerInch;
+    @Keep
+    int yAspectRatio;
+    @Keep
+    int yPixelsPerInch;
+    int screenWidth;
+    int screenHeight;
+    @Keep
+    int bitsPerPixel;
+    @Keep
+    int horzRes;
+    private SharedPreferences prefs;
+    private float fontScale;
+    @Keep
+    String datadir;
+    @Keep
+    String notesdir;
+    @Keep
+    String documentsdir;
+
+    @Keep
+    String nativeLibraryDir;
+    @Keep
+    String tempDir;
+
+    private LruCache<String, String> notesResCache;
+    private LruCache<String, String> uiResCache;
+    private LruCache<String, String> defaultResCache;
+    private boolean umlautEnabled;
+    private NotesUI ui;
+    Context context;
+
+    NotesLib(Context context) throws Exception {
+        initialize(context);
+    }
+
+    public int xDpi;
+    public int yDpi;
+    public int scaledDpi = 134;
+    private int fontSizeDelta = 10;
+    AtomicReference<Bundle> savedState = new AtomicReference<>(null);
+
+    boolean pendingFlag = false;
+    final ArrayList<OutputListener> outputListeners = new ArrayList<>();
+    int outputOffset = 0;
+
+    static Boolean releaseBuild;
+    final Properties cachedAssetProps = new Properties();
+    final Properties currentAssetProps = new Properties();
+    private boolean wssEnabledDefault = true;
+    final Properties iniProperties = new Properties();
+    private final StringBuffer outputBuffer = new StringBuffer(1024);
+    @Keep
+    private boolean doStdOutputCallback = true;
+
+    // true when the application is not flagged as debuggable
+    public static boolean isReleaseBuild() {
+        if (releaseBuild == null) {
+            try {
+                releaseBuild = (NomadApplication.getAppContext().getApplicationInfo().flags & 2) != 2;
+            } catch (Exception e) {
+                releaseBuild = Boolean.TRUE;
+            }
+        }
+        return releaseBuild;
+    }
+
+    private void pumpStdOutput() {
+        readStdOutput(outputBuffer);
+    }
+
+    private void dispatchOutput() {
+        String substring;
+        synchronized (this.outputBuffer) {
+            StringBuffer stringBuffer = this.outputBuffer;
+            substring = stringBuffer.substring(this.outputOffset);
+            stringBuffer.setLength(0);
+            this.outputOffset = stringBuffer.length();
+        }
+        synchronized (this.outputListeners) {
+            Iterator<OutputListener> it = this.outputListeners.iterator();
+            while (it.hasNext()) {
+                it.next().onOutput(substring);
+            }
+        }
+    }
+
+    // Reads notes.ini into properties; keys only in the given set are appended,
+    // keys marked for removal are deleted from the file.
+    private void mergeIniProperties(Properties properties) throws IOException {
+        Properties properties2 = (Properties) properties.clone();
+        try {
+            File file = new File(new File(this.notesdir), "notes.ini");
+            IniFile iniFile = new IniFile();
+            iniFile.load(file);
+            while (true) {
+                String readLine = iniFile.readLine();
+                if (readLine == null) {
+                    break;
+                }
+                int indexOf = readLine.indexOf(61);
+                if (indexOf != -1) {
+                    String trim = readLine.substring(0, indexOf).trim();
+                    String trim2 = "";
+                    if (readLine.length() > indexOf + 1) {
+                        trim2 = readLine.substring(indexOf + 1).trim();
+                    }
+                    String str = trim2;
+                    for (String next : (Set<String>) (Set) properties2.keySet()) {
+                        if (next.equals(trim)) {
+                            if ("__notes_lib_remove_ini_key_value__".equals(properties2.getProperty(trim))) {
+                                iniFile.removeLine();
+                            }
+                            properties2.remove(trim);
+                            break;
+                        }
+                    }
+                    properties.setProperty(trim, str);
+                }
+            }
+            if (properties2.size() > 0) {
+                Iterator<Object> it = properties2.keySet().iterator();
+                while (it.hasNext()) {
+                    String str2 = (String) it.next();
+                    if ("__notes_lib_remove_ini_key_value__".equals(properties2.getProperty(str2))) {
+                        it.remove();
+                        properties.remove(str2);
+                    }
+                }
+            }
+            if (properties2.size() > 0) {
+                for (String str3 : (Set<String>) (Set) properties2.keySet()) {
+                    iniFile.appendLine(str3 + "=" + properties2.getProperty(str3));
+                }
+                iniFile.save(file);
+            }
+        } catch (IOException e) {
+            Trace.logNomad("exception parsing notes.ini: " + e.getMessage());
+            throw e;
+        }
+    }
+
+    private static void loadProperties(Properties properties, InputStream fileInputStream) {
+        properties.clear();
+        try {
+            if (fileInputStream != null) {
+                properties.load(fileInputStream);
+            } else {
+                Trace.logNomad("no files properties found");
+            }
+        } catch (IOException e) {
+            Trace.logNomad("Exception while loading properties file: " + e.toString());
+        } finally {
+            try {
+                Objects.requireNonNull(fileInputStream);
+                fileInputStream.close();
+            } catch (IOException | NullPointerException e) {
+                Trace.logNomad("Exception while closing input stream: " + e.toString());
+            }
+        }
+    }
+
+    private void startStdOutputRedirect() {
+        redirectStdOutput();
+        new Thread(() -> pumpStdOutput(), "JniOutputRedirector").start();
+    }
+
+    public static void setInstance(NotesLib notesLib) {
+        instance = notesLib;
+    }
+
+    private void applyWssSettings(SharedPreferences sharedPreferences, Properties properties) {
+        if (sharedPreferences.getBoolean("dark_wss_enabled", isWssEnabled())) {
+            properties.setProperty("WSS", "TCP,0,15,0,,45088,");
+            properties.setProperty("WSS_TcpConnectTimeout", "0,5");
+            properties.setProperty("WSS_TcpClientEnableJSWS", "1");
+            properties.setProperty("Ports", "WSS,TCPIP");
+            properties.setProperty("NotesNet1", "Android|1|WSS|TCP, 0, 15, 0|TCP/IP");
+            if (sharedPreferences.getBoolean("wss_scaffold_setup", false)) {
+                properties.setProperty("WSS_SCAFFOLD_SETUP", "1");
+            } else {
+                properties.setProperty("WSS_SCAFFOLD_SETUP", "__notes_lib_remove_ini_key_value__");
+            }
+        } else {
+            properties.setProperty("WSS", "__notes_lib_remove_ini_key_value__");
+            properties.setProperty("WSS_TcpConnectTimeout", "__notes_lib_remove_ini_key_value__");
+            properties.setProperty("WSS_TcpClientEnableJSWS", "__notes_lib_remove_ini_key_value__");
+            properties.setProperty("WSS_TcpClientAllowUntrusted", "__notes_lib_remove_ini_key_value__");
+            properties.setProperty("NotesNet1", "__notes_lib_remove_ini_key_value__");
+            properties.setProperty("Ports", "TCPIP");
+        }
+    }
+
+    private void configureScreen(Context context) {
+        if (this.prefs.contains("device_scaled_dpi")) {
+            this.scaledDpi = this.prefs.getInt("device_scaled_dpi", this.scaledDpi);
+        } else {
+            this.prefs.edit().putInt("device_scaled_dpi", this.scaledDpi).apply();
+        }
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        if (!this.prefs.contains("fontSizeDelta")) {
+            this.prefs.edit().putInt("fontSizeDelta", this.fontSizeDelta).apply();
+        } else {
+            this.fontSizeDelta = this.prefs.getInt("fontSizeDelta", 4);
+        }
+        if (this.prefs.contains("user_scaling")) {
+            applyUserScaling(this.prefs);
+        }
+        this.xDpi = Math.round(displayMetrics.xdpi);
+        this.yDpi = Math.round(displayMetrics.ydpi);
+        this.xAspectRatio = 1;
+        this.yAspectRatio = 1;
+        this.bitsPerPixel = 24;
+        this.screenWidth = displayMetrics.widthPixels;
+        this.screenHeight = displayMetrics.heightPixels;
+        this.xPixelsPerInch = 96;
+        this.yPixelsPerInch = 96;
+        this.horzRes = toLogicalX(this.screenWidth);
+        this.vertRes = toLogicalY(this.screenHeight);
+        StringBuilder sb = new StringBuilder();
+        if (this.horzRes < this.vertRes) {
+            sb.append(this.horzRes);
+            sb.append(",");
+            sb.append(this.vertRes);
+        } else {
+            sb.append(this.vertRes);
+            sb.append(",");
+            sb.append(this.horzRes);
+        }
+        this.secondaryOSVersion = sb.toString();
+        TextView textView = new TextView(context);
+        TextPaint textPaint = new TextPaint();
+        textPaint.setTypeface(textView.getTypeface());
+        textPaint.setTextSize(125.0f);
+        Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
+        float lineHeight = toLogicalYF(fontMetrics.bottom - fontMetrics.top);
+        this.fontScale = 280.0f / displayMetrics.densityDpi * 125.0f * (72.0f / lineHeight) / 72.0f;
+    }
+
+    @SuppressLint("ApplySharedPref")
+    private void setupNotesIni(Context context) {
+        try {
+            Properties properties = new Properties();
+            boolean syncOptionFlags = true;
+            int debugFlags = 0;
+            boolean syncDebugFlags;
+            if (this.prefs.contains("glDebugFlags")) {
+                int storedDebugFlags;
+                try {
+                    storedDebugFlags = parseIntPref(this.prefs, "glDebugFlags");
+                    properties.setProperty("DEBUGGINGNEMGLENABLED", "0x" + Integer.toString(storedDebugFlags, 16));
+                } catch (NumberFormatException unused) {
+                    storedDebugFlags = 0;
+                }
+                Trace.setFlags(storedDebugFlags);
+                syncDebugFlags = false;
+            } else {
+                syncDebugFlags = true;
+            }
+            if (this.prefs.contains("glOptionFlags")) {
+                try {
+                    properties.setProperty("OPTIONSNEMGLENABLED", "0x" + Integer.toString(parseIntPref(this.prefs, "glOptionFlags"), 16));
+                } catch (NumberFormatException unused3) {
+                }
+                syncOptionFlags = false;
+            } else {
+                addGlOptionFlags(context, this.prefs, properties);
+            }
+            applyWssSettings(this.prefs, properties);
+            if (properties.size() > 0) {
+                writeIniProperties(properties);
+                this.iniProperties.putAll(properties);
+            }
+            Properties properties2 = this.iniProperties;
+            properties2.setProperty("Directory", this.datadir);
+            addNotesIniAssetProperties(context, properties2);
+            if (ProcessInfo.isQaEnabled()) {
+                properties2.put("QAPEXT", "auto");
+            }
+            mergeIniProperties(properties2);
+            this.datadir = properties2.getProperty("Directory");
+            if (syncDebugFlags) {
+                String property = properties2.getProperty("DEBUGGINGNEMGLENABLED");
+                if (property != null && property.length() > 0) {
+                    this.prefs.edit().putString("glDebugFlags", property).commit();
+                }
+                try {
+                    debugFlags = parseIntPref(this.prefs, "glDebugFlags");
+                } catch (NumberFormatException unused4) {
+                }
+                Trace.setFlags(debugFlags);
+            }
+            if (syncOptionFlags) {
+                String property2 = properties2.getProperty("OPTIONSNEMGLENABLED");
+                if (property2 != null && property2.length() > 0) {
+                    this.prefs.edit().putString("glOptionFlags", property2).commit();
+                }
+            }
+            SettingsActivity.migrateOptionFlags(this.prefs);
+            KeepAliveService.updateState(context);
+        } catch (IOException e) {
+            Trace.logNomad("Exception in setupNotesIni(): " + e.toString());
+        }
+    }
+
+    private static Map<Integer, String> invertMap(Map<String, Integer> map) {
+        HashMap hashMap = new HashMap();
+        if (map != null) {
+            for (Map.Entry<String, Integer> next : map.entrySet()) {
+                hashMap.put(next.getValue(), next.getKey());
+            }
+        }
+        return hashMap;
+    }
+
+    private void addGlOptionFlags(Context context, SharedPreferences sharedPreferences, Properties properties) throws IOException {
+        if (isDevelopmentBuild(context)) {
+            Properties properties2 = new Properties();
+            mergeIniProperties(properties2);
+            String upperCase = properties2.getProperty("OPTIONSNEMGLENABLED", "0x00").toUpperCase();
+            int i = upperCase.startsWith("0X") ? Integer.parseInt(upperCase.substring(2), 16) : 0;
+            String str = "0x" + Integer.toString(i | 2, 16);
+            sharedPreferences.edit().putString("glOptionFlags", str).apply();
+            properties.setProperty("OPTIONSNEMGLENABLED", str);
+        }
+    }
+
+    private void applyUserScaling(SharedPreferences sharedPreferences) {
+        int parseInt = Integer.parseInt(sharedPreferences.getString("user_scaling", "0"));
+        int i = 0;
+        if (parseInt != -1) {
+            if (parseInt != 1) {
+                i = parseInt * -40;
+            } else {
+                i = -30;
+            }
+        } else if (parseInt == -1) {
+            i = 50;
+        }
+        this.scaledDpi += i;
+    }
+
+    // Rewrites lines of notes.ini whose keys appear in properties; only existing keys are touched.
+    private void writeIniProperties(Properties properties) throws IOException {
+        Properties properties2 = (Properties) properties.clone();
+        try {
+            File file = new File(new File(this.notesdir), "notes.ini");
+            IniFile iniFile = new IniFile();
+            iniFile.load(file);
+            boolean z = false;
+            while (true) {
+                String readLine = iniFile.readLine();
+                if (readLine == null) {
+                    break;
+                }
+                int indexOf = readLine.indexOf(61);
+                if (indexOf != -1) {
+                    String trim = readLine.substring(0, indexOf).trim();
+                    for (String next : (Set<String>) (Set) properties2.keySet()) {
+                        if (next.equals(trim)) {
+                            z = true;
+                            String property = properties2.getProperty(trim);
+                            if (!"__notes_lib_remove_ini_key_value__".equals(property)) {
+                                iniFile.replaceLine(trim + "=" + property);
+                            } else {
+                                iniFile.removeLine();
+                            }
+                            properties2.remove(trim);
+                            break;
+                        }
+                    }
+                }
+            }
+            if (z) {
+                iniFile.save(file);
+            }
+        } catch (IOException e) {
+            Trace.logNomad("exception parsing notes.ini: " + e.getMessage());
+            throw e;
+        }
+    }
+
+    private void copyAssetFile(Context context, String str, File file) throws IOException {
+        byte[] bArr = new byte[10240];
+        InputStream openAsset = openAsset(context, str);
+        if (openAsset == null) {
+            throw new IOException("getAssetInputStream() returned null");
+        }
+        OutputStream openFileOutput = openFileOutput(file);
+        if (openFileOutput == null) {
+            throw new IOException("getFileOutputStream() returned null");
+        }
+        long j = 0;
+        while (true) {
+            int read = openAsset.read(bArr);
+            if (read >= 0) {
+                if (read == 0) {
+                    Trace.logNomad("bytesRead==0, which shouldn't happen");
+                } else {
+                    j += (long) read;
+                }
+                openFileOutput.write(bArr, 0, read);
+            } else {
+                openFileOutput.close();
+                Trace.logNomad("Copied " + str + " of size " + j + " to " + file);
+                return;
+            }
+        }
+    }
+
+    private LruCache<String, String> cacheForTable(String str) {
+        if ("notes.res".equals(str)) {
+            return this.notesResCache;
+        }
+        if ("Cathaya.UI".equals(str)) {
+            return this.uiResCache;
+        }
+        if (str != null) {
+            Trace.finerIfEnabled("WARNING::", "Unknown table for string resources: " + str);
+            if (!isReleaseBuild()) {
+                throw new AssertionError("Unknown table for string resources: " + str);
+            }
+        }
+        return this.defaultResCache;
+    }
+
+    private static File getAssetDir(Context context, String str) {
+        String[] split = str.split("/");
+        File dir = context.getDir(split[0], 0);
+        for (int i = 1; i < split.length; i++) {
+            dir = new File(dir, split[i]);
+        }
+        return dir;
+    }
+
+    // Accepts decimal or 0x-prefixed hexadecimal values
+    private static int parseIntPref(SharedPreferences sharedPreferences, String str) {
+        String string = sharedPreferences.getString(str, "");
+        String upperCase = string.trim().toUpperCase();
+        return upperCase.startsWith("0X") ? Integer.parseInt(upperCase.substring(2), 16) : Integer.parseInt(upperCase);
+    }
+
+    public static NotesLib getInstance() {
+        return instance;
+    }
+
+    static String getNotesDir(Context context) {
+        return context.getDir("notes", 0).getAbsoluteFile().toString() + "/";
+    }
+
+    @Keep
+    private void stdOutputCallback() {
+        dispatchOutput();
+    }
+
+    public static synchronized NotesLib getOrCreate() throws Exception {
+        if (getInstance() == null) {
+            Context appContext = NomadApplication.getAppContext();
+            setInstance(new NotesLib(appContext));
+            LogArchiver.processPendingCrashes(appContext);
+        }
+        return getInstance();
+    }
+
+    public static boolean isDevelopmentBuild(Context context) {
+        try {
+            String str = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
+            return str == null || str.contains("development");
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return true;
+        }
+    }
+
+    boolean isWssEnabled() {
+        return this.wssEnabledDefault;
+    }
+
+    protected void loadNativeLibrary() {
+        try {
+            System.loadLibrary("noteslib");
+        } catch (Throwable th) {
+            Trace.logNomad("Error loading NotesLib");
+            th.printStackTrace();
+            throw th;
+        }
+    }
+
+    public int initNotes() {
+        return init(this.notesdir + "notes.ini");
+    }
+
+    public void setUmlautEnabled(boolean z) {
+        if (this.umlautEnabled != z) {
+            this.umlautEnabled = z;
+            this.notesResCache.evictAll();
+            this.uiResCache.evictAll();
+            this.defaultResCache.evictAll();
+        }
+    }
+
+    void initLocaleStrings() {
+        Locale locale2 = Locale.getDefault();
+        this.locale = locale2.toLanguageTag();
+        SimpleDateFormat simpleDateFormat = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
+        String lowerCase = simpleDateFormat.toLocalizedPattern().toLowerCase();
+        int indexOf = lowerCase.indexOf(100);
+        int indexOf2 = lowerCase.indexOf(109);
+        int indexOf3 = lowerCase.indexOf(121);
+        if (indexOf3 == -1 || ((indexOf != -1 && indexOf3 >= indexOf) || (indexOf2 != -1 && indexOf3 >= indexOf2))) {
+            if (indexOf == -1 || (indexOf2 != -1 && indexOf >= indexOf2)) {
+                this.langinfo_D_FMT = "%m%d%y";
+            } else {
+                this.langinfo_D_FMT = "%d%m%y";
+            }
+        } else {
+            this.langinfo_D_FMT = "%y%m%d";
+        }
+        try {
+            Calendar calendar = simpleDateFormat.getCalendar();
+            if (calendar.getMaximum(11) > 12) {
+                this.langinfo_D_T_FMT = "%H";
+            } else {
+                this.langinfo_D_T_FMT = "%h";
+            }
+            if (((SimpleDateFormat) SimpleDateFormat.getTimeInstance()).toLocalizedPattern().charAt(0) == 'a') {
+                this.langinfo_T_FMT_AMPM = "%p";
+            } else {
+                this.langinfo_T_FMT_AMPM = "%h";
+            }
+            DateFormatSymbols symbols = new DateFormatSymbols(Locale.getDefault());
+            this.langinfo_AM_STR = symbols.getAmPmStrings()[0];
+            this.langinfo_PM_STR = symbols.getAmPmStrings()[1];
+            Map<Integer, String> invertMap = invertMap(calendar.getDisplayNames(2, 2, Locale.getDefault()));
+            this.langinfo_MON_1 = invertMap.get(0);
+            this.langinfo_MON_2 = invertMap.get(1);
+            this.langinfo_MON_3 = invertMap.get(2);
+            this.langinfo_MON_4 = invertMap.get(3);
+            this.langinfo_MON_5 = invertMap.get(4);
+            this.langinfo_MON_6 = invertMap.get(5);
+            this.langinfo_MON_7 = invertMap.get(6);
+            this.langinfo_MON_8 = invertMap.get(7);
+            this.langinfo_MON_9 = invertMap.get(8);
+            this.langinfo_MON_10 = invertMap.get(9);
+            this.langinfo_MON_11 = invertMap.get(10);
+            this.langinfo_MON_12 = invertMap.get(11);
+            Map<Integer, String> invertMap2 = invertMap(calendar.getDisplayNames(2, 1, Locale.getDefault()));
+            this.langinfo_ABMON_1 = invertMap2.get(0);
+            this.langinfo_ABMON_2 = invertMap2.get(1);
+            this.langinfo_ABMON_3 = invertMap2.get(2);
+            this.langinfo_ABMON_4 = invertMap2.get(3);
+            this.langinfo_ABMON_5 = invertMap2.get(4);
+            this.langinfo_ABMON_6 = invertMap2.get(5);
+            this.langinfo_ABMON_7 = invertMap2.get(6);
+            this.langinfo_ABMON_8 = invertMap2.get(7);
+            this.langinfo_ABMON_9 = invertMap2.get(8);
+            this.langinfo_ABMON_10 = invertMap2.get(9);
+            this.langinfo_ABMON_11 = invertMap2.get(10);
+            this.langinfo_ABMON_12 = invertMap2.get(11);
+            Map<Integer, String> invertMap3 = invertMap(calendar.getDisplayNames(7, 2, Locale.getDefault()));
+            this.langinfo_DAY_1 = invertMap3.get(1);
+            this.langinfo_DAY_2 = invertMap3.get(2);
+            this.langinfo_DAY_3 = invertMap3.get(3);
+            this.langinfo_DAY_4 = invertMap3.get(4);
+            this.langinfo_DAY_5 = invertMap3.get(5);
+            this.langinfo_DAY_6 = invertMap3.get(6);
+            this.langinfo_DAY_7 = invertMap3.get(7);
+            Map<Integer, String> invertMap4 = invertMap(calendar.getDisplayNames(7, 1, Locale.getDefault()));
+            this.langinfo_ABDAY_1 = invertMap4.get(1);
+            this.langinfo_ABDAY_2 = invertMap4.get(2);
+            this.langinfo_ABDAY_3 = invertMap4.get(3);
+            this.langinfo_ABDAY_4 = invertMap4.get(4);
+            this.langinfo_ABDAY_5 = invertMap4.get(5);
+            this.langinfo_ABDAY_6 = invertMap4.get(6);
+            this.langinfo_ABDAY_7 = invertMap4.get(7);
+        } catch (Exception e) {
+            if (isDevelopmentBuild(this.context)) {
+                throw e;
+            }
+            e.printStackTrace();
+        }
+    }
+
+    public void addOutputListener(OutputListener outputListener) {
+        synchronized (this.outputListeners) {
+            if (!this.outputListeners.contains(outputListener)) {
+                this.outputListeners.add(outputListener);
+            }
+        }
+    }
+
+    public void setSavedState(Bundle bundle) {
+        Trace.finestIfEnabled("NotesLib::setSavedState", "savedState=" + bundle);
+        this.savedState.set(bundle);
+    }
+
+    public void setPendingFlag(boolean z) {
+        this.pendingFlag = z;
+    }
+
+    public void setUi(NotesUI notesUI) {
+        this.ui = notesUI;
+    }
+
+    void setWssEnabled(boolean z) {
+        this.wssEnabledDefault = z;
+    }
+
+    protected File setupDataDir(File file) {
+        File file2 = new File(file, "data");
+        this.datadir = file2.getAbsoluteFile().toString() + "/";
+        return file2;
+    }
+
+    protected File setupDocumentsDir(File file) {
+        File file2 = new File(file, "documents");
+        this.documentsdir = file2.getAbsoluteFile().toString() + "/";
+        clearDocumentsDir();
+        return file2;
+    }
+
+    protected void setupNativeLibraryDir(Context context) throws PackageManager.NameNotFoundException {
+        this.nativeLibraryDir = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SHARED_LIBRARY_FILES).applicationInfo.nativeLibraryDir;
+        if (!this.nativeLibraryDir.endsWith("/")) {
+            this.nativeLibraryDir += "/";
+        }
+    }
+
+    protected File setupNotesDir(Context context) {
+        File dir = context.getDir("notes", 0);
+        this.notesdir = getNotesDir(context);
+        this.tempDir = context.getCacheDir().getAbsolutePath();
+        return dir;
+    }
+
+    void addNotesIniAssetProperties(Context context, Properties properties) {
+        InputStream inputStream;
+        AssetManager assets = context.getAssets();
+        try {
+            inputStream = assets.open("notes/notes.ini");
+        } catch (IOException unused) {
+            Trace.finerIfEnabled("NotesLib::addNotesIniAssetProperties", "ERROR opening notes/notes.ini asset");
+            return;
+        }
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+        try {
+            while (true) {
+                String str = bufferedReader.readLine();
+                if (str == null) {
+                    break;
+                }
+                String trim = str.trim();
+                if (!trim.startsWith("#")) {
+                    int indexOf = trim.indexOf(61);
+                    if (indexOf != -1) {
+                        properties.setProperty(trim.substring(0, indexOf), trim.substring(indexOf + 1));
+                    }
+                }
+            }
+        } catch (IOException unused2) {
+            Trace.finerIfEnabled("NotesLib::addNotesIniAssetProperties", "ERROR reading notes/notes.ini asset");
+        }
+        try {
+            inputStream.close();
+        } catch (IOException unused3) {
+        }
+    }
+
+    public void clearDocumentsDir() {
+        File file = new File(this.documentsdir);
+        if (file.isDirectory()) {
+            File[] files = LogArchiver.listFilesSafe(file);
+            if (files != null) {
+                for (File delete : files) {
+                    delete.delete();
+                }
+            }
+        } else {
+            file.delete();
+        }
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+    }
+
+    public void refreshScreenMetrics() {
+        configureScreen(getUi().activity);
+        updateScreenMetrics();
+    }
+
+    public void clearOutput() {
+        this.outputOffset = 0;
+        this.outputBuffer.setLength(0);
+    }
+
+    public int toLogicalX(int i) {
+        return i * this.scaledDpi / this.xDpi;
+    }
+
+    protected boolean isAssetStale(String str, File file, boolean z) {
+        long j;
+        String str2;
+        if (!file.exists()) {
+            return true;
+        }
+        if (!z || str.endsWith("ini")) {
+            return false;
+        }
+        if (this.cachedAssetProps.containsKey("size:" + str)) {
+            j = Long.parseLong(this.cachedAssetProps.getProperty("size:" + str));
+        } else {
+            j = -1;
+        }
+        if (j != file.length()) {
+            return true;
+        }
+        if (this.cachedAssetProps.containsKey("sha1:" + str)) {
+            str2 = this.cachedAssetProps.getProperty("sha1:" + str);
+        } else {
+            str2 = "";
+        }
+        return !str2.equals(this.currentAssetProps.containsKey("sha1:" + str) ? this.currentAssetProps.getProperty("sha1:" + str) : null);
+    }
+
+    public float toLogicalXF(float f) {
+        return f * this.scaledDpi / this.xDpi;
+    }
+
+    protected void copyAssetDir(Context context, String str, boolean z) throws Exception {
+        AssetManager assets = context.getAssets();
+        if (assets == null) {
+            Trace.logNomad("No Assets Found!");
+            throw new Exception("No Assets Found");
+        }
+        File assetDir = getAssetDir(context, str);
+        if (!assetDir.exists()) {
+            assetDir.mkdirs();
+        }
+        try {
+            String[] list = assets.list(str);
+            if (list == null) {
+                Trace.logNomad("No Assets Found!");
+                throw new Exception("No Assets Found");
+            }
+            for (String str2 : list) {
+                if (!TextUtils.isEmpty(str2)) {
+                    String[] list2 = assets.list(str + "/" + str2);
+                    if (list2 == null || list2.length <= 0) {
+                        File file = new File(assetDir, str2);
+                        copyAssetIfStale(context, str + "/" + str2, file, z);
+                    } else {
+                        copyAssetDir(context, str + "/" + str2, z);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            Trace.logNomad("Exception while copying asset directory " + str + ": " + e.toString());
+        }
+    }
+
+    public int toLogicalXRounded(float f) {
+        return Math.round(toLogicalXF(f));
+    }
+
+    protected void copyAssetFiles(Context context) throws Exception {
+        loadProperties(this.cachedAssetProps, openAsset(context, "asset_files.properties"));
+        File file = new File(context.getFilesDir(), "asset_files.properties");
+        try {
+            loadProperties(this.currentAssetProps, new FileInputStream(file));
+        } catch (FileNotFoundException e) {
+            Trace.logNomad("Exception while trying to read asset_files.properties (this is expected on first start): " + e.toString());
+        }
+        // assets are only compared in detail when the package was updated since the last start
+        boolean z = true;
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            if (this.prefs.contains("last_update_time") && this.prefs.getLong("last_update_time", -1) == packageInfo.lastUpdateTime) {
+                z = false;
+            }
+            this.prefs.edit().putLong("last_update_time", packageInfo.lastUpdateTime).apply();
+        } catch (NullPointerException | PackageManager.NameNotFoundException e2) {
+            Trace.logNomad("Exception while trying to get last update time: " + e2.toString());
+        }
+        copyAssetDir(context, "notes", z);
+        copyNlvAssets(context, z);
+        if (z) {
+            try {
+                copyAssetFile(context, "asset_files.properties", file);
+            } catch (IOException e3) {
+                Trace.logNomad("Exception while copying asset_files.properties: " + e3.toString());
+            }
+        }
+    }
+
+    public int toLogicalXCeil(int i) {
+        return ((this.scaledDpi * i) + (this.xDpi - 1)) / this.xDpi;
+    }
+
+    @Keep
+    String getStringResourceByName(String str, String str2) {
+        LruCache<String, String> cacheForTable = cacheForTable(str2);
+        String str4 = cacheForTable.get(str);
+        // cached marker for a resource that was looked up and not found
+        String missing = "\u0001";
+        if (str4 != null) {
+            return str4.equals(missing) ? null : str4;
+        }
+        String packageName = this.context.getPackageName();
+        Resources resources = this.context.getResources();
+        if ("notes.res".equals(str2)) {
+            for (String str6 : RESOURCE_PREFIXES) {
+                int identifier = resources.getIdentifier(str6 + "." + str, "string", packageName);
+                if (identifier != 0) {
+                    try {
+                        str4 = this.context.getString(identifier);
+                        break;
+                    } catch (Resources.NotFoundException unused) {
+                    }
+                }
+            }
+        } else {
+            try {
+                str4 = this.context.getString(resources.getIdentifier(str, "string", packageName));
+            } catch (Resources.NotFoundException unused2) {
+                Trace.finerIfEnabled("WARNING::", "String resource " + str + " not found");
+            }
+        }
+        if (this.umlautEnabled && str4 != null && !"12041".equals(str) && !str4.contains("@")) {
+            str4 = "\u00fc" + str4;
+        }
+        cacheForTable.put(str, str4 != null ? str4 : missing);
+        return str4;
+    }
+
+    protected void copyNlvAssets(Context context, boolean z) throws IOException {
+        String str;
+        String str2 = "";
+        AssetManager assets = context.getAssets();
+        if (assets == null) {
+            Trace.logNomad("app_notes is not a directory");
+            return;
+        }
+        File assetDir = getAssetDir(context, "notes");
+        if (!assetDir.isDirectory()) {
+            Trace.logNomad("app_notes is not a directory");
+            return;
+        }
+        try {
+            if (this.prefs.contains("nlv_asset_language")) {
+                str2 = this.prefs.getString("nlv_asset_language", "");
+            }
+        } catch (Exception e) {
+            Trace.logNomad("Exception while trying to get NLV assets lang: " + e.toString());
+        }
+        try {
+            str = context.getResources().getString(StringRes.nlvAssetFolder);
+        } catch (NullPointerException unused) {
+            str = null;
+        }
+        String str3 = "nlv";
+        if (str == null || str.length() == 0) {
+            str = str3;
+        }
+        String[] list = assets.list(str);
+        if (list == null || list.length == 0) {
+            list = assets.list(str3);
+            if (list == null || list.length == 0) {
+                Trace.logNomad("copyAssetNlvDir: unable to find nlv files, skipping nlv extraction");
+                return;
+            }
+        } else {
+            str3 = str;
+        }
+        boolean z2 = !str3.equals(str2);
+        for (String str4 : list) {
+            String str5 = str3 + File.separator + str4;
+            File file = new File(assetDir, str4);
+            if (z2 || isAssetStale(str5, file, z)) {
+                try {
+                    copyAssetFile(context, str5, file);
+                } catch (IOException e2) {
+                    Trace.logNomad("Exception while trying copy nlv files " + str5 + ": " + e2.toString());
+                }
+            }
+        }
+        SharedPreferences sharedPreferences = this.prefs;
+        if (sharedPreferences != null) {
+            sharedPreferences.edit().putString("nlv_asset_language", str3).apply();
+        }
+    }
+
+    public int toPhysicalX(int i) {
+        return (this.xDpi * i) / this.scaledDpi;
+    }
+
+    protected boolean copyAssetIfStale(Context context, String str, File file, boolean z) {
+        if (file == null) {
+            return false;
+        }
+        try {
+            if (!isAssetStale(str, file, z)) {
+                return false;
+            }
+            copyAssetFile(context, str, file);
+            return true;
+        } catch (IOException e) {
+            Trace.logNomad("Exception while copying " + str + " to " + file.getName() + ": " + e.toString());
+            return false;
+        }
+    }
+
+    public int toPhysicalXEnd(int i) {
+        return (((i + 1) * this.xDpi) + (this.scaledDpi - 1)) / this.scaledDpi - 1;
+    }
+
+    public int toLogicalY(int i) {
+        return i * this.scaledDpi / this.yDpi;
+    }
+
+    public float textOffset(int i) {
+        return (((float) i) * this.fontScale) + (((((float) this.fontSizeDelta) - 10.0f) * this.fontScale) / 2.0f);
+    }
+
+    public float toLogicalYF(float f) {
+        return f * this.scaledDpi / this.yDpi;
+    }
+
+    protected InputStream openAsset(Context context, String str) throws IOException {
+        AssetManager assets = context.getAssets();
+        if (assets == null) {
+            return null;
+        }
+        return assets.open(str);
+    }
+
+    public int toLogicalYRounded(float f) {
+        return Math.round(toLogicalYF(f));
+    }
+
+    public int toLogicalYCeil(int i) {
+        return ((this.scaledDpi * i) + (this.yDpi - 1)) / this.yDpi;
+    }
+
+    public int toPhysicalY(int i) {
+        return (this.yDpi * i) / this.scaledDpi;
+    }
+
+    protected OutputStream openFileOutput(File file) throws FileNotFoundException {
+        return new FileOutputStream(file);
+    }
+
+    String getStringResource(String str) {
+        return getStringResourceByName(str, "notes.res");
+    }
+
+    public Bundle takeSavedState() {
+        return this.savedState.getAndSet(null);
+    }
+
+    public String getString(String str) {
+        return getStringResourceByName(str, (String) null);
+    }
+
+    public NotesUI getUi() {
+        return this.ui;
+    }
+
+    public int getStatusBarHeight() {
+        NotesUI ui2 = getUi();
+        if (ui2 == null || ui2.activity == null) {
+            return 0;
+        }
+        Rect rect = new Rect();
+        ui2.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        return rect.top;
+    }
+
+    protected void initialize(Context context) throws Exception {
+        this.context = context;
+        setInstance(this);
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SettingsMigration.migrate(this.prefs);
+        this.umlautEnabled = this.prefs.getBoolean("umlauting", false);
+        this.notesResCache = new LruCache<>(2000);
+        this.uiResCache = new LruCache<>(300);
+        this.defaultResCache = new LruCache<>(300);
+        KeepAliveService.updateState(context);
+        File notesDir = setupNotesDir(context);
+        setupDataDir(notesDir);
+        setupDocumentsDir(notesDir);
+        setupNativeLibraryDir(context);
+        initLocaleStrings();
+        loadNativeLibrary();
+        startStdOutputRedirect();
+        copyAssetFiles(context);
+        setupNotesIni(context);
+        new File(this.datadir).mkdirs();
+        this.secondaryOSName = NotesUI.isPhoneDevice(context) ? "phone" : "tablet";
+        configureScreen(context);
+        int initNotes = initNotes();
+        if (initNotes != 0) {
+            throw new Exception("noteslib failed with return code " + initNotes);
+        }
+        AppRestrictionsManager.getInstance().init(context);
+    }
+
+    public native void debugMessage(int i, String str, String str2);
+
+    public native int init(String str);
+
+    public native int readStdOutput(StringBuffer stringBuffer);
+
+    public native int redirectStdOutput();
+
+    public native void reportErrorMessage(String str, String str2, int i, int i2, String str3);
+
+    public native void updateScreenMetrics();
+
+    // In-memory byte image of an ini file, edited line by line and written back in place.
+    static class IniFile {
+        int lineStart;
+        int readPos;
+        int lineTerminatorLength;
+        byte[] data = null;
+
+        void appendLine(String str) {
+            byte[] bArr = this.data;
+            byte[] copyOf = Arrays.copyOf(bArr, bArr.length);
+            byte[] bytes = (str + "\n").getBytes();
+            this.data = new byte[(copyOf.length + bytes.length)];
+            int i = 0;
+            int i2 = 0;
+            while (i < copyOf.length) {
+                this.data[i2] = copyOf[i];
+                i++;
+                i2++;
+            }
+            int i3 = 0;
+            while (i3 < bytes.length) {
+                this.data[i2] = bytes[i3];
+                i3++;
+                i2++;
+            }
+        }
+
+        void load(File file) throws IOException {
+            this.data = Files.readAllBytes(file.toPath());
+            this.lineStart = 0;
+        }
+
+        String readLine() {
+            byte[] bArr = this.data;
+            if (bArr == null || this.readPos >= bArr.length) {
+                return null;
+            }
+            this.lineTerminatorLength = 0;
+            this.lineStart = this.readPos;
+            while (true) {
+                byte[] bArr2 = this.data;
+                int i = this.readPos;
+                if (i >= bArr2.length) {
+                    break;
+                } else if (bArr2[i] == 10) {
+                    this.readPos = Math.min(bArr2.length, i + 1);
+                    this.lineTerminatorLength = 1;
+                    break;
+                } else if (bArr2[i] == 13) {
+                    this.readPos = Math.min(bArr2.length, i + 1);
+                    this.lineTerminatorLength = 1;
+                    int i2 = this.readPos;
+                    if (i2 < bArr2.length && bArr2[i2] == 10) {
+                        this.readPos = Math.min(bArr2.length, i2 + 1);
+                        this.lineTerminatorLength = 2;
+                    }
+                    break;
+                } else {
+                    this.readPos = i + 1;
+                }
+            }
+            return new String(Arrays.copyOfRange(this.data, this.lineStart, this.readPos - this.lineTerminatorLength));
+        }
+
+        void removeLine() {
+            replaceLine((String) null);
+        }
+
+        // Replaces the line last returned by readLine, keeping its terminator; null removes it.
+        void replaceLine(String str) {
+            byte[] bArr;
+            byte[] bArr2 = this.data;
+            int i = this.lineStart;
+            byte[] copyOfRange = Arrays.copyOfRange(bArr2, 0, i);
+            byte[] bArr3 = null;
+            int length = copyOfRange.length;
+            if (str != null) {
+                bArr3 = str.getBytes();
+                byte[] bArr4 = this.data;
+                int i2 = this.readPos;
+                bArr = Arrays.copyOfRange(bArr4, i2 - this.lineTerminatorLength, i2);
+                length += bArr3.length + bArr.length;
+            } else {
+                bArr = null;
+            }
+            byte[] bArr5 = this.data;
+            byte[] copyOfRange2 = Arrays.copyOfRange(bArr5, this.readPos, bArr5.length);
+            this.data = new byte[(copyOfRange2.length + length)];
+            int i3 = 0;
+            int i4 = 0;
+            while (i3 < copyOfRange.length) {
+                this.data[i4] = copyOfRange[i3];
+                i3++;
+                i4++;
+            }
+            if (bArr3 != null) {
+                int i5 = 0;
+                while (i5 < bArr3.length) {
+                    this.data[i4] = bArr3[i5];
+                    i5++;
+                    i4++;
+                }
+                int i6 = 0;
+                while (i6 < bArr.length) {
+                    this.data[i4] = bArr[i6];
+                    i6++;
+                    i4++;
+                }
+            }
+            int i7 = 0;
+            while (i7 < copyOfRange2.length) {
+                this.data[i4] = copyOfRange2[i7];
+                i7++;
+                i4++;
+            }
+            this.readPos = this.lineStart;
+        }
+
+        void save(File file) throws IOException {
+            Files.write(file.toPath(), this.data, StandardOpenOption.WRITE);
+        }
+    }
+
+    public interface OutputListener {
+        void onOutput(String str);
+    }
+}

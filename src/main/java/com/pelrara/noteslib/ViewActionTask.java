@@ -1,0 +1,25 @@
+package com.pelrara.noteslib;
+
+import android.view.View;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Applies a holder's state to one view as a Callable; the result is always null.
+ */
+public final class ViewActionTask implements Callable
+{
+    public final ViewHolder holder;
+    public final View view;
+    public ViewActionTask(ViewHolder handleArg, View viewArg) {
+        super();
+        this.holder = handleArg;
+        this.view = viewArg;
+    }
+
+    @Override
+    public final Object call() {
+        this.holder.applyToViewPublic(this.view);
+        return null;
+    }
+}
