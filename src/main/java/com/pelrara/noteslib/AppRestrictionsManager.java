@@ -13,8 +13,8 @@ import android.os.Bundle;
 
 import androidx.annotation.Keep;
 
-import b.j.a.d_2;
-import b.j.a.g;
+import androidx.enterprise.feedback.KeyedAppState;
+import androidx.enterprise.feedback.KeyedAppStatesReporter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class AppRestrictionsManager
 {
     private Bundle appliedRestrictions;
     private Bundle defaultRestrictions;
-    private g listener;
+    private KeyedAppStatesReporter listener;
 
     private static final AppRestrictionsManager INSTANCE = new AppRestrictionsManager();
 
@@ -58,14 +58,14 @@ public class AppRestrictionsManager
      * msg is a string key resolved through getString2. The value is formatted with formatValue, so
      * strings are passed through Trace.hashForLog.
      */
-    private d_2 buildChange(String key, int status, String msg, Object value)
+    private KeyedAppState buildChange(String key, int status, String msg, Object value)
     {
-        return d_2.a()
-                .d(key)
-                .f(status)
-                .e(NotesLib.getInstance().getString2(msg))
-                .c(formatValue(key, value))
-                .b();
+        return KeyedAppState.builder()
+                .setKey(key)
+                .setSeverity(status)
+                .setMessage(NotesLib.getInstance().getString(msg))
+                .setData(formatValue(key, value))
+                .build();
     }
 
     private int getRestrictionsXmlResId(Context context)
@@ -395,7 +395,7 @@ public class AppRestrictionsManager
         getDefaults(context);
 
         appliedRestrictions = loadSavedRestrictions(context);
-        setListener(g.b(context));
+        setListener(KeyedAppStatesReporter.create(context));
 
         reload(context);
 
@@ -459,9 +459,9 @@ public class AppRestrictionsManager
      * Returns an empty set until defaults are read. Also normalizes newRestrictions in place and
      * drops wrongly typed keys from it.
      */
-    Set<d_2> computeChanges(Bundle oldRestrictions, Bundle newRestrictions)
+    Set<KeyedAppState> computeChanges(Bundle oldRestrictions, Bundle newRestrictions)
     {
-        Set<d_2> computedChanges = new HashSet<>();
+        Set<KeyedAppState> computedChanges = new HashSet<>();
 
         if (defaultRestrictions == null)
         {
@@ -627,17 +627,17 @@ public class AppRestrictionsManager
         // a default are reported.
         Bundle old = (appliedRestrictions == null || appliedRestrictions.isEmpty()) ? defaultRestrictions : appliedRestrictions;
         appliedRestrictions = mdmRestrictions == null ? new Bundle() : new Bundle(mdmRestrictions);
-        Set<d_2> changes = computeChanges(old, appliedRestrictions);
+        Set<KeyedAppState> changes = computeChanges(old, appliedRestrictions);
         if (!changes.isEmpty())
         {
             if (listener != null)
-                listener.c(changes, this::reportSetStatesError);
+                listener.setStatesImmediate(changes, this::reportSetStatesError);
             if (Trace.isLoggable(Trace.finer))
                 Trace.finerIfEnabled("AppRestrictionsManager::setAppRestrictions", Arrays.toString(changes.toArray()));
         }
     }
 
-    void setListener(g listener)
+    void setListener(KeyedAppStatesReporter listener)
     {
         this.listener = listener;
     }

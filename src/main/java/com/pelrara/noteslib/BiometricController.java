@@ -233,10 +233,10 @@ public class BiometricController {
         }
 
         final var builder = new BiometricPrompt.PromptInfo.Builder()
-                .e(title)
-                .d(subtitle)
+                .setTitle(title)
+                .setSubtitle(subtitle)
                 .setAllowedAuthenticators(authenticators)
-                .c(false);
+                .setConfirmationRequired(false);
 
         showPrompt(activity, builder.build(), requestId, callback);
     }

@@ -244,9 +244,9 @@ public final class BiometricJni {
 
 	private static void launchBiometricPrompt(final BiometricController.ResultCallback cb) {
 		final var notesLib = NotesLib.getInstance();
-		String title = Objects.requireNonNull(notesLib.getString2("nba.use.title"));
+		String title = Objects.requireNonNull(notesLib.getString("nba.use.title"));
 		String subtitle = null;
-		MainActivity activity = notesLib.getUi().getMainActivity();
+		MainActivity activity = notesLib.getUi().getActivity();
 		// Passing false makes authenticate allow strong biometrics plus the device credential on
 		// Android 11 and later.
 		BiometricController.getInstance().authenticate(activity, false, title, subtitle, cb);

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
  * so starting a blink on one caret stops the previous one.
  */
 public class CaretView extends View {
-    final NotesRichText controller;
+    final NotesRichText richText;
     final int width, height;
     int x, y;
     final ObjectAnimator blinkAnimator;
@@ -24,7 +24,7 @@ public class CaretView extends View {
 
     public CaretView(Context context, NotesRichText controller, int width, int height) {
         super(context);
-        this.controller = controller;
+        this.richText = controller;
         // Width is never below 5, whatever the caller passes.
         this.width = Math.max(width, 5);
         this.height = height;
@@ -93,7 +93,7 @@ public class CaretView extends View {
             return;
         if (--hideCount==0) {
             setVisibility(VISIBLE);
-            if (controller.settings.isCaratAnimated()) {
+            if (richText.notesUi.isCaratAnimated()) {
                 blinkAnimator.start();
                 // Only an animated caret becomes active, so showing a non-animated one leaves
                 // another blinking caret alone.
@@ -102,7 +102,7 @@ public class CaretView extends View {
         }
     }
 
-    public void setPosition(int x, int y) {
+    public void moveTo(int x, int y) {
         this.x = x;
         this.y = y;
         int vis = getVisibility();

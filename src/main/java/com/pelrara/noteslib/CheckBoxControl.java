@@ -4,14 +4,14 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
 
-import androidx.appcompat.widget.g;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 /**
  * Checkbox whose checked state lives in its factory, so a recreated view shows the last known
  * state.
  */
 @SuppressLint("ViewConstructor")
-public class CheckBoxControl extends g implements TextInputHost {
+public class CheckBoxControl extends AppCompatCheckBox implements TextInputHost {
     private final CheckBoxControlFactory factory;
 
     public static class CheckBoxControlFactory extends ViewHolder.TypedViewHolder<CheckBoxControl> {
@@ -42,8 +42,8 @@ public class CheckBoxControl extends g implements TextInputHost {
         }
 
         @Override
-        public void bindControl(CheckBoxControl control) {
-            super.bindControl(control);
+        public void applyState(CheckBoxControl control) {
+            super.applyState(control);
             control.bindLabel(text, checked);
         }
 
@@ -71,7 +71,7 @@ public class CheckBoxControl extends g implements TextInputHost {
                 241,
                 factory.checked ? 1 : 0,
                 0,
-                c.b.a.b_2.a()
+                common.base.app.ProcessInfo.isDebugEnabled()
         );
         this.factory.getUi().jniPostNotificationCommand(-1, factory.getHwnd(), -1, 0);
     }

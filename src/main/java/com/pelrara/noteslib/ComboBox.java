@@ -32,7 +32,7 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
     private String text;
 
     public ComboBox(NotesUI context, int hwnd, int style) {
-        super(context.context);
+        super(context.activity);
         notes = context;
         this.hwnd = hwnd;
         this.style = style;
@@ -222,7 +222,7 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
         inflate(getContext(), LayoutIds.COMBO_BOX, this);
         model = new NemDropDownHelper(notes, style, this);
         textView = (TextView) findViewById(IdRes.COMBO_TEXT);
-        dropdown = new ListPopupWindow(notes.context);
+        dropdown = new ListPopupWindow(notes.activity);
         dropdown.setAdapter(model.getAdapter());
         dropdown.setAnchorView(textView);
         dropdown.setModal(true);

@@ -41,7 +41,7 @@ public class Eula extends BaseActivity
 			earlyRelease = false;
 			try
 			{
-				InputStream inputStream = h.context.getAssets().open("eula.txt");
+				InputStream inputStream = h.activity.getAssets().open("eula.txt");
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				int len;
 				char[] buf = new char[4096];

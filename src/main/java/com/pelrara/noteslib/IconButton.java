@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * An image button whose icon is the drawable named "ic_" plus the holder's text. The factory keeps
  * the text and size, and its view is cached.
  */
 @SuppressLint("ViewConstructor")
-public class IconButton extends m implements TextInputHost {
+public class IconButton extends AppCompatImageButton implements TextInputHost {
     private final Factory factory;
     private Drawable drawable;
     private Drawable disabledDrawable;
@@ -95,7 +95,7 @@ public class IconButton extends m implements TextInputHost {
     }
 
     Drawable loadDrawable(int nID) {
-        return b.a.k.a.a.d(factory.getMainActivity(), nID);
+        return androidx.appcompat.content.res.AppCompatResources.getDrawable(factory.getMainActivity(), nID);
     }
 
     int resourceIdFor(String resourceName) {

@@ -179,7 +179,7 @@ final class KeyStoreCipher
 	{
 		try
 		{
-			KeyStore keyStore = KeyStore.getInstance(KeyProperties.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+			KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 			// The Android keystore is loaded with null, as it takes no stream or password.
 			keyStore.load(null);
 			// Null when the alias has no entry, so getOrCreateKey then generates a key; keystore
@@ -202,7 +202,7 @@ final class KeyStoreCipher
 	{
 		if (alias != null)
 		{
-			KeyStore keyStore = KeyStore.getInstance(KeyProperties.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+			KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 			keyStore.load(null);
 			keyStore.deleteEntry(alias);
 		}

@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity {
 
 		@Override
 		public void uncaughtException(Thread t, Throwable e) {
-			LogArchiver.writeCrashReport(context, e);
+			FileImportHelper.writeCrashReport(context, e);
 			defaultHandler.uncaughtException(t, e);
 		}
 	}
@@ -160,17 +160,26 @@ public class MainActivity extends BaseActivity {
 		// replace swaps every literal "%s" for the comma-separated ABI list.
 		String msg = missingAbiErrorMessage.replace("%s", abis);
 
-		new androidx.appcompat.app.b_2.a(this)
-		.h(msg)
-		.o(dialog -> onInfoDialogDismissed(dialog))
-		.q(StringIds.exitButtonLabel, (dialog, button) -> onDialogButtonClicked(dialog, button))
-		.x();
+		new androidx.appcompat.app.AlertDialog.Builder(this)
+		.setMessage(msg)
+		.setOnDismissListener(dialog -> onInfoDialogDismissed(dialog))
+		.setPositiveButton(StringIds.exitButtonLabel, (dialog, button) -> onDialogButtonClicked(dialog, button))
+		.show();
 	}
 
 	public void exitApp() {
 		finish();
 		// terminate the process so that no remaining threads keep running
 		System.exit(0);
+	}
+
+	/**
+	 * The engine has destroyed its main window, so its session is over and the app ends. The
+	 * keep-alive service is stopped first, so the system does not start it again.
+	 */
+	public void onMainWindowDestroyed() {
+		KeepAliveService.stopKeepAliveService(this);
+		exitApp();
 	}
 
 	/** Returns the view that blocks touch input. */
@@ -238,7 +247,7 @@ public class MainActivity extends BaseActivity {
 		// Consumes every touch, so while it is visible no view below it receives input.
 		touchBlocker.setOnTouchListener((v, event) -> true);
 
-		c.b.a.b_2.b(this, getWindow().getDecorView());
+		common.base.app.ProcessInfo.describeWindow(this, getWindow().getDecorView());
 		try {
 			NotesLib lib = NotesLib.getOrCreate();
 			NotesUI notesUI = lib.getUi();

@@ -40,7 +40,7 @@ public class MainWindow extends SurfaceWindow {
 		// update the app reference size
 		NotesUI ui = notesUi2;
 		if (ui != null) {
-			ui.setAppSize(appWidth, appHeight);
+			ui.onLayoutSizeChanged(appWidth, appHeight);
 		}
 	}
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import core.ui.dialog.DialogBuilderHelper;
+import common.base.app.DialogBuilderHelper;
 
 /**
  * Shows a message or text-input dialog for one view holder and posts the button's code to NotesUI.
@@ -108,7 +108,7 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 	private void onSettingsClick(boolean ignoreInput, MainActivity context, DialogInterface dialog, int id){
         if (ignoreInput) {
             // In setup-failure mode this button shares logs and posts no result.
-            LogArchiver.shareLogs(context);
+            FileImportHelper.shareLogs(context);
         }
         else {
             reportResult(3);
@@ -181,11 +181,11 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 		// Cleared on every show, because dismissDialog leaves it set.
 		dialogState.suppressed=false;
 		final boolean ignoreFinal=ignoreInput;
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context).d(!ignoreInput)
-				.o(dialogState).
-		n(dialogState);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context).setCancelable(!ignoreInput)
+				.setOnDismissListener(dialogState).
+		setOnCancelListener(dialogState);
 		if (viewHolder.getCancelText() != null) {
-			dialogBuilder.k(viewHolder.getCancelText(), (dialog, id) -> onCancelClick(dialog, id));
+			dialogBuilder.setNegativeButton(viewHolder.getCancelText(), (dialog, id) -> onCancelClick(dialog, id));
 		}
 		if (ignoreInput) {
 			String setting = context.getString(StringRes.shareLogsRestriction);
@@ -206,14 +206,14 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 		switch (inputKind) {
 			case 0:
 				if (viewHolder.getOkText() != null) {
-					dialogBuilder.r(viewHolder.getOkText(),
+					dialogBuilder.setPositiveButton(viewHolder.getOkText(),
 							(dialog, id) -> onExitClick(ignoreFinal, dialog, id));
 				}
 				if (viewHolder.getOtherText() != null) {
-					dialogBuilder.m(viewHolder.getOtherText(), (dialog, id) -> onSettingsClick(ignoreFinal,
+					dialogBuilder.setNeutralButton(viewHolder.getOtherText(), (dialog, id) -> onSettingsClick(ignoreFinal,
 							context, dialog, id));
 				}
-				dialog = dialogBuilder.a();
+				dialog = dialogBuilder.create();
 				if (viewHolder.getMessage() != null) {
 					dialog.setMessage(viewHolder.getMessage());
 				}
@@ -224,17 +224,17 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 			default:
 				View dialogContent = LayoutInflater.from(context)
 						.inflate(R.layout.message_box_dialog, null);
-				dialogBuilder.w(dialogContent);
+				dialogBuilder.setView(dialogContent);
 				if (viewHolder.getMessage() != null) {
 					TextView text = dialogContent.findViewById(R.id.message_box_dialog_text);
 					text.setText(viewHolder.getMessage());
 				}
 				EditText editor = (EditText) dialogContent.findViewById(R.id.message_box_dialog_value);
 				if (viewHolder.getOkText() != null) {
-					dialogBuilder.r(viewHolder.getOkText(), (dialog, id) -> onPositiveClick(editor, dialog, id));
+					dialogBuilder.setPositiveButton(viewHolder.getOkText(), (dialog, id) -> onPositiveClick(editor, dialog, id));
 				}
 				if (viewHolder.getOtherText() != null) {
-					dialogBuilder.m(viewHolder.getOtherText(), (dialog, id) -> onSecondaryClick(editor, dialog, id));
+					dialogBuilder.setNeutralButton(viewHolder.getOtherText(), (dialog, id) -> onSecondaryClick(editor, dialog, id));
 				}
 				if (inputKind == 2) {//password input
 					editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -283,7 +283,7 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 				} else {
 					title.setVisibility(View.GONE);
 				}
-				dialog = dialogBuilder.a();
+				dialog = dialogBuilder.create();
 		}
 		// Showing a window for a finishing activity can throw, so the dialog is built but not
 		// shown.

@@ -102,7 +102,7 @@ public class MultiSelectListBox extends NEMListBox {
 	}
 
 	@Override
-	ListModel createList(int initialSize) {
+	NEMListModel createList(int initialSize) {
 		return new IntSelectionState(initialSize);
 	}
 

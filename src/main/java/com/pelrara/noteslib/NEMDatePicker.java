@@ -157,7 +157,7 @@ public class NEMDatePicker extends NotesBaseWindow
         // false.
         if (newFragment != null)
         {
-            newFragment.a2(notesUi.fragmentHost.getFragmentManager(), "datePicker");
+            newFragment.show(notesUi.activity.getSupportFragmentManager(), "datePicker");
             return true;
         }
         return false;
@@ -204,9 +204,9 @@ public class NEMDatePicker extends NotesBaseWindow
         }
 
         @Override
-        public void N0(Bundle saveState)
+        public void onSaveInstanceState(Bundle saveState)
         {
-            super.N0(saveState);
+            super.onSaveInstanceState(saveState);
             // These keys must match the ones onCreateDialog reads back. Dates are saved as Julian
             // day numbers, the same form showPicker receives.
             saveState.putInt("hWnd", windowHandle);
@@ -240,7 +240,7 @@ public class NEMDatePicker extends NotesBaseWindow
             int month = startDate.getMonth().ordinal();
             int day = startDate.getDayOfMonth();
 
-            return new android.app.DatePickerDialog(n(), this, year, month, day);
+            return new android.app.DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
@@ -280,9 +280,9 @@ public class NEMDatePicker extends NotesBaseWindow
         boolean rangeMode = false;
 
         @Override
-        public void N0(Bundle saveState)
+        public void onSaveInstanceState(Bundle saveState)
         {
-            super.N0(saveState);
+            super.onSaveInstanceState(saveState);
             // Times are saved as whole seconds since midnight. Sub-second parts are dropped on
             // save and restore.
             if (startTime != null)
@@ -309,7 +309,7 @@ public class NEMDatePicker extends NotesBaseWindow
                     windowHandle = savedInstanceState.getInt("hWnd");
             }
 
-            boolean is24Hours = DateFormat.is24HourFormat(n());
+            boolean is24Hours = DateFormat.is24HourFormat(getActivity());
             // A time that is neither set nor restored defaults to now. TimeRangeDialog relies on
             // both times being non-null.
             if (startTime == null)
@@ -322,7 +322,7 @@ public class NEMDatePicker extends NotesBaseWindow
                 return new TimeRangeDialog(this, startTime, endTime, is24Hours);
             else
             {
-                return new android.app.TimePickerDialog(n(), this, startTime.getHour(), startTime.getMinute(), is24Hours);
+                return new android.app.TimePickerDialog(getActivity(), this, startTime.getHour(), startTime.getMinute(), is24Hours);
             }
         }
 
@@ -405,7 +405,7 @@ public class NEMDatePicker extends NotesBaseWindow
         public TimeRangeDialog(TimePickerFragment owner, LocalTime startTime, LocalTime endTime,
                                boolean is24Hours)
         {
-            super(owner.n());
+            super(owner.getActivity());
 
             this.startTime = startTime;
             this.endTime = endTime;
@@ -413,8 +413,8 @@ public class NEMDatePicker extends NotesBaseWindow
             this.is24Hours = is24Hours;
             setView(createContentView());
 
-            setButton(DialogInterface.BUTTON_POSITIVE, owner.n().getString(StringRes.OK), this);
-            setButton(DialogInterface.BUTTON_NEGATIVE, owner.n().getString(StringRes.CANCEL), this);
+            setButton(DialogInterface.BUTTON_POSITIVE, owner.getActivity().getString(StringRes.OK), this);
+            setButton(DialogInterface.BUTTON_NEGATIVE, owner.getActivity().getString(StringRes.CANCEL), this);
             // Replacing the positive button's listener after show stops the default automatic
             // dismiss. That lets the first press move to the end page instead of closing.
             setOnShowListener(new DialogInterface.OnShowListener()
@@ -454,7 +454,7 @@ public class NEMDatePicker extends NotesBaseWindow
 
         private View createContentView()
         {
-            Activity activity = owner.n();
+            Activity activity = owner.getActivity();
             View root = activity.getLayoutInflater().inflate(LayoutIds.timeRangeDialog, null);
 
             // The start picker has no limits. The end picker gets the start time as its lower
@@ -557,7 +557,7 @@ public class NEMDatePicker extends NotesBaseWindow
             viewPager.setAdapter(adapter);
 
 
-            viewPager.c(new ViewPager.OnPageChangeListener()
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
             {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -565,40 +565,40 @@ public class NEMDatePicker extends NotesBaseWindow
                 }
 
                 @Override
-                public void b(int state)
+                public void onPageScrollStateChanged(int state)
                 {
                 }
 
                 @Override
-                public void c(int position)
+                public void onPageSelected(int position)
                 {
-                    tabLayout.F(tabLayout.getTabAt(position));
+                    tabLayout.selectTab(tabLayout.getTabAt(position));
                     resizePager();
                 }
             });
-            tabLayout.d(new TabLayout.d_2()
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
             {
                 @Override
-                public void a(TabLayout.Tab tab)
+                public void onTabUnselected(TabLayout.Tab tab)
                 {
 
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab)
+                public void onTabSelected(TabLayout.Tab tab)
                 {
-                    viewPager.setCurrentItem(tab.g());
+                    viewPager.setCurrentItem(tab.getPosition());
                     resizePager();
                     // Page 1 is the end time. Reaching it means both pages were seen, which
                     // unlocks the final Done action.
-                    if (tab.g() == 1)
+                    if (tab.getPosition() == 1)
                     {
                         markBothVisited();
                     }
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab)
+                public void onTabReselected(TabLayout.Tab tab)
                 {
 
                 }

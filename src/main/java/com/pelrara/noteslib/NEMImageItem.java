@@ -3,19 +3,19 @@ package com.pelrara.noteslib;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * An image view whose picture is chosen from its text. It rejects text input and ignores item data
  * and text limits.
  */
-public class NEMImageItem extends o implements TextInputHost {
+public class NEMImageItem extends AppCompatImageView implements TextInputHost {
    private int hwnd;
    private NotesUI notesUi;
    private int type;
 
    NEMImageItem(NotesUI ui, int hwnd, int type, String text) {
-      super(ui.context);
+      super(ui.activity);
       this.hwnd = hwnd;
       this.notesUi = ui;
       this.type = type;
@@ -27,7 +27,7 @@ public class NEMImageItem extends o implements TextInputHost {
    }
 
    Drawable getIconDrawable(int resId) {
-      return b.a.k.a.a.d(this.notesUi.getActivity(), resId);
+      return androidx.appcompat.content.res.AppCompatResources.getDrawable(this.notesUi.getActivity(), resId);
    }
 
    int getIconResId(String name) {

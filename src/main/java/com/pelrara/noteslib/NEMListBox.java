@@ -23,7 +23,7 @@ public abstract class NEMListBox extends RelativeLayout implements TextInputHost
    NotesUI notesUi;
 
    NEMListBox(NotesUI ui, int hwnd, int flags) {
-      super(ui.context);
+      super(ui.activity);
       this.notesUi = ui;
       this.hwnd = hwnd;
       this.flags = flags;

@@ -25,8 +25,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.pelrara.noteslib.ViewHolder.ViewHolderParams;
 
-import common.ui.helper.DialogBuilderHelper;
-import common.ui.helper.ProcessInfo;
+import common.base.app.DialogBuilderHelper;
+import common.base.app.ProcessInfo;
 
 /**
  * Content view of an AlertDialog created for one dialog window handle. It maps the dialog's
@@ -34,7 +34,7 @@ import common.ui.helper.ProcessInfo;
  * detector.
  */
 @SuppressLint("ViewConstructor")
-public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiveTapsListener {
+public class NemDialog extends NotesBaseWindow implements MultiTapDetector.MultiTapListener {
 
     /**
      * Fallback sizes used until the measurements run. initMetrics replaces the two button values,
@@ -96,7 +96,7 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiv
         // dialog is shown again on the next call. The caller blocks until the probe finishes on
         // the UI thread.
         if ((pendingInitFlags & 2) != 0) {
-            NotesUI ui = NotesLib.getInstance().getNotesUi();
+            NotesUI ui = NotesLib.getInstance().getUi();
             ui.callOnUiAndWait(NemDialog::initDialogConfig);
         }
     }
@@ -108,10 +108,10 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiv
      */
     private boolean hasDarkWssButton() {
         if (!darkModeChecked) {
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(notesUi.mainActivity);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(notesUi.activity);
             boolean darkModeEnabled = preferences.getBoolean("dark_wss_enabled",
                     NotesLib.getInstance().isWssEnabled());
-            String secretDarkWssButtonName = notesUi.mainActivity.getString(darkModeEnabled ?
+            String secretDarkWssButtonName = notesUi.activity.getString(darkModeEnabled ?
                     StringIds.darkWssButtonLabel : StringIds.wssButtonLabel);
             for (int i = 0; i < getChildCount(); i++) {
                 View btn = getChildAt(i);
@@ -167,7 +167,7 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiv
      */
     private static Point getMaxDialogWindowSize() {
         NotesLib notesDeviceInfo = NotesLib.getInstance();
-        NotesUI notesUi = notesDeviceInfo.getNotesUi();
+        NotesUI notesUi = notesDeviceInfo.getUi();
         Point size = new Point(notesUi.getMainWidth(),
                 notesUi.getScreenHeight());
 
@@ -238,8 +238,8 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiv
 
     static void createDialog(final DialogHolder dialogHolder) {
         NotesLib notesDeviceInfo = NotesLib.getInstance();
-        NotesUI notesUi = notesDeviceInfo.getNotesUi();
-        MainActivity mainActivity = notesUi.mainActivity;
+        NotesUI notesUi = notesDeviceInfo.getUi();
+        MainActivity mainActivity = notesUi.activity;
 
         // Logical dialog units are converted to pixels. showDialog does nothing while either
         // minimum is 0.
@@ -270,7 +270,7 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiv
 
         dialogHolder.dialogView = view;
 
-        TextView title = new TextView(notesUi.mainActivity);
+        TextView title = new TextView(notesUi.activity);
         title.setGravity(Gravity.CENTER);
         title.setText(dialogHolder.text);
         title.setTextSize(20);
@@ -292,18 +292,18 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiv
         dialogHolder.dialog = alert;
         
         // Registered last, so dialogView, titleView and dialog are all set by then.
-        notesUi.registerWindow(dialogHolder, view);
+        notesUi.addDialog(dialogHolder, view);
     }
 
     @SuppressLint("SetTextI18n")
     private static Boolean initDialogConfig() {
-        Trace.enter("NEMDialog::initDialogConfig<_impl>");
+        Trace.traceJni("NEMDialog::initDialogConfig<_impl>");
         RelativeLayout form = new RelativeLayout(NotesLib.getInstance().context);
         Point windowSize = getMaxDialogWindowSize();
         form.setMinimumWidth(windowSize.x);
         form.setMinimumHeight(windowSize.y);
 
-        MainActivity mainActivity = NotesLib.getInstance().getNotesUi().mainActivity;
+        MainActivity mainActivity = NotesLib.getInstance().getUi().activity;
         TextView dummyTitle = new TextView(mainActivity);
         dummyTitle.setGravity(Gravity.CENTER);
         dummyTitle.setText("Title");
@@ -351,7 +351,7 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiv
     public static int getButtonAreaHeight(final int parentHwnd) {
         HoldableDialog vh = null;
         if(parentHwnd > 0) {
-            NotesUI nui = NotesLib.getInstance().getNotesUi();
+            NotesUI nui = NotesLib.getInstance().getUi();
             vh = nui.getActivityWindow(parentHwnd);
         }
         if(0!=pendingInitFlags) {
@@ -379,9 +379,9 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiv
         DialogHolder dialogHolder = holder;
         // "-1" and "-2" stand for the platform OK and Cancel labels.
         if ("-1".equals(name)) {
-            name = notesUi.mainActivity.getString(android.R.string.ok);
+            name = notesUi.activity.getString(android.R.string.ok);
         } else if ("-2".equals(name)) {
-            name = notesUi.mainActivity.getString(android.R.string.cancel);
+            name = notesUi.activity.getString(android.R.string.cancel);
         }
         // A winOid of 0 marks that button as absent, so it is hidden on the next refresh.
         switch (which) {
@@ -497,9 +497,9 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiv
     }
 
     @Override
-    public void openSettings(Context cvt) {
-        Intent intent = new Intent(notesUi.mainActivity, SettingsActivity.class);
-        notesUi.mainActivity.startActivity(intent);
+    public void onMultiTap(Context cvt) {
+        Intent intent = new Intent(notesUi.activity, SettingsActivity.class);
+        notesUi.activity.startActivity(intent);
     }
 
     @Override
@@ -563,7 +563,7 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiv
         @Override
         public NemDialog createView() {
             NemDialog.createDialog(this);
-            NotesLib.getInstance().getNotesUi().addViewHolder(this);
+            NotesLib.getInstance().getUi().addViewHolder(this);
             return null;
         }
 
@@ -571,7 +571,7 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiv
         public void show() {
             // Non-read-only holders never show the dialog here, and they close it if it is
             // showing.
-            if (isReadOnly()) {
+            if (isVisible()) {
                 dialogView.showDialog();
             } else if (isDialogActive()) {
                 dialog.dismiss();
@@ -605,12 +605,12 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.OnFiv
 
         @Override
         public void reopen() {
-            if (isReadOnly()) {
+            if (isVisible()) {
                 final NemDialog dialogView = getView();
                 if (null != dialogView) {
-                    getUi().layoutAndPosition(dialogView, this);
+                    getUi().relayoutWindow(dialogView, this);
                     dialogView.showDialog();
-                    getUi().postInvalidate(hwnd);
+                    getUi().postInvalidateWindow(hwnd);
                 }
             }
         }

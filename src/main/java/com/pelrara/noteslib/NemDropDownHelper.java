@@ -51,7 +51,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
      * explicit notify. This must run on the UI thread via postTask.
      */
     private Boolean refreshAfterDelete() {
-        Trace.enter("NEMDropDownHelper::listDeleteItem<_impl>");
+        Trace.traceJni("NEMDropDownHelper::listDeleteItem<_impl>");
         getAdapter().clear();
         getAdapter().addAll(helper.getItems());
         getAdapter().notifyDataSetChanged();
@@ -59,7 +59,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     private Boolean refreshAfterInsert() {
-        Trace.enter("NEMDropDownHelper::listInsertItem<_impl>");
+        Trace.traceJni("NEMDropDownHelper::listInsertItem<_impl>");
         getAdapter().clear();
         getAdapter().addAll(helper.getItems());
         getAdapter().notifyDataSetChanged();
@@ -183,7 +183,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
             if (cleanup) {
                 getAdapter().clear();
             }
-            Trace.debug("getHeightOfOneTextLine", ": " + owner.getHwnd() + " getHeightOfOneTextLine text=" + lineHeight + ", additionalHeight=" +
+            Trace.fineIfEnabled("getHeightOfOneTextLine", ": " + owner.getHwnd() + " getHeightOfOneTextLine text=" + lineHeight + ", additionalHeight=" +
                     additionalHeight);
         }
         return lineHeight;
@@ -254,7 +254,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
 
     @Override
     public void setFont(NEMFont font) {
-        Trace.debug("setFont", ": " + owner.getHwnd() + "," + font);
+        Trace.fineIfEnabled("setFont", ": " + owner.getHwnd() + "," + font);
         helper.setFont(font);
         if (font != null) {
             // A null font gives textSize 0. Either way, the next measureLineHeight re-measures.
@@ -272,11 +272,11 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     public Point computeNewSize(int width, int height) {
         int minMeasure = measureLineHeight();
 
-        Trace.debug("onNewSize", ": " + owner.getHwnd() + " onNewSize w=" + width + ",h=" + height);
+        Trace.fineIfEnabled("onNewSize", ": " + owner.getHwnd() + " onNewSize w=" + width + ",h=" + height);
         boolean mustResize = (height != minMeasure);
         height = minMeasure;
         if (mustResize) {
-            Trace.debug("onNewSize", ": " + owner.getHwnd() + " onNewSize new size is w=" + width + ",h=" + height);
+            Trace.fineIfEnabled("onNewSize", ": " + owner.getHwnd() + " onNewSize new size is w=" + width + ",h=" + height);
             return new Point(width, height);
         }
         return null;
@@ -287,7 +287,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         // is then rebuilt as it is.
         Object restoredObject = container.get(NotesBaseWindow.applyAlphaMask(owner.getHwnd()), helper);
         if (!(restoredObject instanceof NEMListModel)) {
-            Trace.error("NEMDropDownHelper", "**ERROR**:Unexpected object " + restoredObject + " during restore");
+            Trace.info("NEMDropDownHelper", "**ERROR**:Unexpected object " + restoredObject + " during restore");
         } else {
             helper = (NEMListModel) restoredObject;
             getAdapter().clear();
@@ -331,7 +331,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
 
     public class DropDownAdapter extends ArrayAdapter {
         public DropDownAdapter() {
-            super(ui.mainActivity, android.R.layout.simple_list_item_1);
+            super(ui.activity, android.R.layout.simple_list_item_1);
         }
 
         /**

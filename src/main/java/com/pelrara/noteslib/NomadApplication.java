@@ -33,6 +33,7 @@ public class NomadApplication extends Application
     static ResumeState resumeState = ResumeState.NOT_SET;
     private static NomadApplication instance;
     public static boolean ready = false;
+    public static boolean wssSupported = true;
     public boolean setupInProgress;
 
     /**
@@ -42,7 +43,7 @@ public class NomadApplication extends Application
 
     private void registerLifecycle()
     {
-        ProcessLifecycleOwner.get().getLifecycle().a(new LifecycleObserver()
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver()
         {
             @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
             public void onPause()
@@ -150,9 +151,9 @@ public class NomadApplication extends Application
         // if called before onCreate.
         instance = this;
         super.onCreate();
-        LogArchiver.logExitHistoryAsync(this);
+        FileImportHelper.logExitHistoryAsync(this);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isObfuscated = prefs.getBoolean("log_obfuscation", getResources().getBoolean(ConfigResIds.obfuscateLogsDefault));
+        boolean isObfuscated = prefs.getBoolean("log_obfuscation", getResources().getBoolean(ConfigResIds.RES_ID_FIRST));
         Trace.setObfuscate(isObfuscated);
         registerLifecycle();
         readSetupState(prefs);

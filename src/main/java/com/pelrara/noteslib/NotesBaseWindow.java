@@ -16,7 +16,7 @@ import android.view.ViewParent;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import core.base.app.ProcessInfo;
+import common.base.app.ProcessInfo;
 
 /**
  * A layout that stands for one native window, named by hWnd, and turns Android touch, gesture and
@@ -99,7 +99,7 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 	
 	private void sendDoubleClick(int x, int y)
 	{
-		notesUi.postMessageImpl(hWnd, 515, 1, IntPacker.pack(x, y), null, true);
+		notesUi.enqueueMessage(hWnd, 515, 1, IntPacker.pack(x, y), null, true);
 	}
 
 	private void setup(Context ctx)
@@ -218,7 +218,7 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 
 	public interface BooleanCallback
 	{
-		public void onResult(boolean value);
+		public void sendFocusEvent(boolean value);
 	}
 	
 	/**
@@ -279,11 +279,11 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 
 	public NotesBaseWindow(NotesUI notesUi, ViewHolder<? extends View> windowInfo)
 	{
-		super(notesUi.context);
+		super(notesUi.activity);
 		this.windowInfo = windowInfo;
 		this.hWnd = windowInfo.hwnd;
 		this.notesUi = notesUi;
-		setup(notesUi.context);
+		setup(notesUi.activity);
 	}
 
 	SurfaceWindow getSurfaceWindow()
@@ -565,7 +565,7 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 
 		final int pt = IntPacker.pack(notesX, notesY);
 		// Posted before the press and release pair below.
-		notesUi.postMessageImpl(hWnd, 7, 0, 0, null, true);
+		notesUi.enqueueMessage(hWnd, 7, 0, 0, null, true);
 
 		// Send mouse down/up
 		notesUi.postInputMessage(hWnd, 516, 2, pt, 0, null);
@@ -697,7 +697,7 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 
 		if (message != -1)
 		{
-			notesUi.postMessageImpl(hWnd, message, wparam, IntPacker.pack(x, y), null, true);
+			notesUi.enqueueMessage(hWnd, message, wparam, IntPacker.pack(x, y), null, true);
 		}
 	}
 

@@ -5,14 +5,16 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatButton;
+
+import com.pelrara.noteslib.ViewHolder.ViewHolderParams;
 
 /**
  * Button whose click posts a notification command to its parent window. Its label is shown with
  * every '&' removed.
  */
 @SuppressLint("ViewConstructor")
-public class NotesButton extends f implements TextInputHost {
+public class NotesButton extends AppCompatButton implements TextInputHost {
   private final ButtonFactory factory;
 
   /** Creates a button and initializes it from a {@link ButtonFactory}. */
@@ -60,7 +62,7 @@ public class NotesButton extends f implements TextInputHost {
 
       case 4:
       case 9:
-        return RadioItemButton.create(params);
+        return RadioItemButton.createFactory(params);
 
       case 7:
         return NotesLeftEditText.create(params);

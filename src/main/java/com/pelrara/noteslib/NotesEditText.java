@@ -17,14 +17,14 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * An edit control tied to a window handle. It caches the last known text so that only real user
  * edits are posted back, not text pushed in from outside.
  */
 @SuppressLint("ViewConstructor")
-public class NotesEditText extends k implements TextInputHost, NotesBaseWindow.BooleanCallback {
+public class NotesEditText extends AppCompatEditText implements TextInputHost, NotesBaseWindow.BooleanCallback {
     private int hwnd;
     private int selStart;
     private int selStop;
@@ -37,7 +37,7 @@ public class NotesEditText extends k implements TextInputHost, NotesBaseWindow.B
     public static int highlightColor = -1;
 
     public NotesEditText(final NotesUI notesUi, int hwnd, int flags, int extraFlags, String text) {
-        super(notesUi.mainActivity);
+        super(notesUi.activity);
         this.hwnd = hwnd;
         this.notesUi = notesUi;
         this.flags = flags;
@@ -87,7 +87,7 @@ public class NotesEditText extends k implements TextInputHost, NotesBaseWindow.B
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Nothing is posted while waiting for resume or while the field shows a link,
                 // because link text is generated markup, not user input.
-                if (!notesUi.isWaitingForResume() && !isLink()) {
+                if (!notesUi.isRestoringOrNotResumed() && !isLink()) {
                     // acceptsText stores incoming text before setting it. When the view shows that
                     // text unchanged, this comparison matches and the change is not echoed back.
                     if (!s.toString().equals(NotesEditText.this.text)) {
@@ -130,7 +130,7 @@ public class NotesEditText extends k implements TextInputHost, NotesBaseWindow.B
     }
 
     private void onFocusChanged(View v, boolean hasFocus) {
-        if (!notesUi.isWaitingForResume()) {
+        if (!notesUi.isRestoringOrNotResumed()) {
             sendFocusEvent(hasFocus);
             if (hasFocus) {
                 // This restores the range recorded by setSelectionImpl. Losing focus sets selStart
@@ -174,7 +174,7 @@ public class NotesEditText extends k implements TextInputHost, NotesBaseWindow.B
         return Boolean.TRUE;
     }
 
-    public static ViewHolder<NotesEditText> create(final ViewHolder.ViewHolderParams params) {
+    public static ViewHolder<NotesEditText> factory(final ViewHolder.ViewHolderParams params) {
         return new Factory(params);
     }
 

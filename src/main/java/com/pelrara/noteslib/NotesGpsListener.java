@@ -16,7 +16,7 @@ import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
-import common.dialog.util.DialogBuilderHelper;
+import common.base.app.DialogBuilderHelper;
 
 import java.util.List;
 import java.util.Timer;
@@ -253,20 +253,20 @@ public class NotesGpsListener implements LocationListener {
     String text = null;
 
     if (!highAccuracy && networkProviderEnabled) {
-      text = NotesLib.getInstance().getLocalizedString("location.disabled");
+      text = NotesLib.getInstance().getString("location.disabled");
     } else {
-      text = NotesLib.getInstance().getLocalizedString("location.low_accuracy");
+      text = NotesLib.getInstance().getString("location.low_accuracy");
     }
 
     if (null != text) {
-      String txt = NotesLib.getInstance().getLocalizedString("alert.ok");
+      String txt = NotesLib.getInstance().getString("alert.ok");
       String ok = null != txt ? txt : "OK";
-      txt = NotesLib.getInstance().getLocalizedString("alert.cancel");
+      txt = NotesLib.getInstance().getString("alert.cancel");
       String cancel = null != txt ? txt : "Cancel";
 
       AlertDialog alertDialog = new AlertDialog.Builder(ui.activity)
-          .h(text)
-          .r(ok, new DialogInterface.OnClickListener() {
+          .setMessage(text)
+          .setPositiveButton(ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
               ui.activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -277,7 +277,7 @@ public class NotesGpsListener implements LocationListener {
               stateFlags |= STATE_BLOCKED;
               checkAndStart(5125);
             }
-          }).k(cancel, new DialogInterface.OnClickListener() {
+          }).setNegativeButton(cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
               dialog.cancel();
@@ -292,7 +292,7 @@ public class NotesGpsListener implements LocationListener {
               }
               Trace.finerIfEnabled("NotesGpsListener::enableLocation", "onDismiss");
             }
-          }).a();
+          }).create();
 
       DialogBuilderHelper.showDialog(alertDialog);
     } else {

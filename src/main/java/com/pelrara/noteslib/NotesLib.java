@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 
-import common.build.app.ProcessInfo;
+import common.base.app.ProcessInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -260,7 +260,7 @@ public class NotesLib {
     private boolean doStdOutputCallback = true;
 
     // true when the application is not flagged as debuggable
-    public static boolean isReleaseBuild() {
+    public static boolean isDebuggable() {
         if (releaseBuild == null) {
             try {
                 releaseBuild = (NomadApplication.getAppContext().getApplicationInfo().flags & 2) != 2;
@@ -503,7 +503,7 @@ public class NotesLib {
                 }
             }
             SettingsActivity.migrateOptionFlags(this.prefs);
-            KeepAliveService.updateState(context);
+            KeepAliveService.startKeepAliveService(context);
         } catch (IOException e) {
             Trace.logNomad("Exception in setupNotesIni(): " + e.toString());
         }
@@ -623,7 +623,7 @@ public class NotesLib {
         }
         if (str != null) {
             Trace.finerIfEnabled("WARNING::", "Unknown table for string resources: " + str);
-            if (!isReleaseBuild()) {
+            if (!isDebuggable()) {
                 throw new AssertionError("Unknown table for string resources: " + str);
             }
         }
@@ -663,7 +663,7 @@ public class NotesLib {
         if (getInstance() == null) {
             Context appContext = NomadApplication.getAppContext();
             setInstance(new NotesLib(appContext));
-            LogArchiver.processPendingCrashes(appContext);
+            FileImportHelper.processPendingCrashes(appContext);
         }
         return getInstance();
     }
@@ -804,6 +804,10 @@ public class NotesLib {
         this.pendingFlag = z;
     }
 
+    public void onExternalActivityStarting() {
+        Trace.finerIfEnabled("NotesLib::onExternalActivityStarting", "another app's activity takes the foreground");
+    }
+
     public void setUi(NotesUI notesUI) {
         this.ui = notesUI;
     }
@@ -875,7 +879,7 @@ public class NotesLib {
     public void clearDocumentsDir() {
         File file = new File(this.documentsdir);
         if (file.isDirectory()) {
-            File[] files = LogArchiver.listFilesSafe(file);
+            File[] files = FileImportHelper.listFilesSafe(file);
             if (files != null) {
                 for (File delete : files) {
                     delete.delete();
@@ -1190,7 +1194,7 @@ public class NotesLib {
         this.notesResCache = new LruCache<>(2000);
         this.uiResCache = new LruCache<>(300);
         this.defaultResCache = new LruCache<>(300);
-        KeepAliveService.updateState(context);
+        KeepAliveService.startKeepAliveService(context);
         File notesDir = setupNotesDir(context);
         setupDataDir(notesDir);
         setupDocumentsDir(notesDir);

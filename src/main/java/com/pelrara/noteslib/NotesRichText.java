@@ -16,7 +16,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
+
+import com.pelrara.noteslib.ViewHolder.ViewHolderParams;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -34,7 +36,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
 
   final int windowFlags;
   final int extraFlags;
-  k inputField;
+  AppCompatEditText inputField;
   ImageView caretImage;
   CaretView carat;
   /**
@@ -69,7 +71,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
   private void setupInputField(final NotesUI ui) {
     installTouchListener();
 
-    inputField = new k(ui.activity);
+    inputField = new AppCompatEditText(ui.activity);
     inputField.setVisibility(View.GONE);
     inputField.setInputType(655537);
     inputField.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +89,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
         boolean lastState = hasFocus;
         hasFocus = hasFocusEvent;
 
-        if (notesUi.isWaitingForResume()) {
+        if (notesUi.isRestoringOrNotResumed()) {
           return;
         }
 
@@ -96,7 +98,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
 
         // Gaining focus is reported only when input is accepted. Losing focus is always reported.
         if (hasFocusEvent != lastState && (acceptsInput || !hasFocusEvent)) {
-          onFocusChanged(hasFocusEvent);
+          sendFocusEvent(hasFocusEvent);
         }
 
         if (acceptsInput && hasFocusEvent) {
@@ -339,7 +341,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
     return sent;
   }
 
-  public boolean updateCarat(boolean show) {
+  public boolean setCaratVisible(boolean show) {
     Trace.finestIfEnabled("NotesRichText::setCarat",
         ": " + hWnd  + " " + (show ? "show" : "hide") );
     
@@ -357,7 +359,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
   }
 
   @Override
-  public void onFocusChanged(boolean hasFocus) {
+  public void sendFocusEvent(boolean hasFocus) {
     // 7 for focus gained, 8 for focus lost.
     final int event = hasFocus ? 7 : 8;
     Trace.finerIfEnabled("NotesRichText::sendFocusEvent", ": " + hWnd + " -" + event);
@@ -367,7 +369,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
     if (hasFocus && acceptsInput) {
       postShowInput();
     } else {
-      updateCarat(false);
+      setCaratVisible(false);
     }
   }
 

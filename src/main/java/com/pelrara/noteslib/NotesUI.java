@@ -225,7 +225,7 @@ public class NotesUI implements NotesLib.OutputListener
 				}
 			}
 			notesLib.setWssEnabled(shPref.getBoolean("dark_wss_enabled", notesLib.isWssEnabled()));
-			WaitDialog.init(this);
+			WaitDialog.initState(this);
 			NativeUiBridge.register(this);
 		}
 	}
@@ -291,7 +291,7 @@ public class NotesUI implements NotesLib.OutputListener
 	public void postMenuCommand(final int hwndParent, final int menuCommand, final int menuId)
 	{
 		// Posted so that the native call runs off the UI thread.
-		BackgroundExecutor.getInstance().post(new Runnable()
+		MessageQueue.getInstance().post(new Runnable()
 		{
 			final int hwnd = hwndParent;
 			@Override
@@ -580,17 +580,17 @@ public class NotesUI implements NotesLib.OutputListener
 						rect.bottom > rect.top ? (rect.top + rect.bottom) / 2 : rect.top);
 			else
 				point = new Point(0, 0);
-			HoldableDialog topDialog = HoldableDialog.DIALOG_HOLDER.getTop();
+			HoldableDialog topDialog = HoldableDialog.DIALOG_HOLDER.getTopActiveDialog();
 			final int tempWindowHwnd = createTemporaryPopupWindow(topDialog != null ? topDialog.getHwnd() : mainViewHwnd, point.x, point.y);
 			View anchor = getView(tempWindowHwnd);
 			PopupMenu menu = new PopupMenu(this.activity, anchor);
-			String chooseFiles = notesLib.translate("filePicker.options.chooseFiles");
+			String chooseFiles = notesLib.getString("filePicker.options.chooseFiles");
 			if (chooseFiles == null)
 				chooseFiles = "Choose from Files";
-			String choosePhotos = notesLib.translate("filePicker.options.chooseCameraRoll.android");
+			String choosePhotos = notesLib.getString("filePicker.options.chooseCameraRoll.android");
 			if (choosePhotos == null)
 				choosePhotos = "Choose from Photos";
-			String takePicture = notesLib.translate("filePicker.options.takePicture");
+			String takePicture = notesLib.getString("filePicker.options.takePicture");
 			if (takePicture == null)
 				takePicture = "Take a Picture";
 			menu.getMenu().add(0, 0, 0, chooseFiles);
@@ -638,9 +638,9 @@ public class NotesUI implements NotesLib.OutputListener
 		// Kept until onFileChooserResult passes it back to native code and resets it to -1.
 		pendingFileRequest = requestId;
 		if (mode == 5)
-			NotesCameraManager.getInstance().takePicture(5);
+			NotesCameraManager.getInstance().getPermissionThenTakePicture(5);
 		else if (mode == 6)
-			NotesCameraManager.getInstance().takePicture(6);
+			NotesCameraManager.getInstance().getPermissionThenTakePicture(6);
 		else if (mode != 3 && mode != 4)
 		{
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*")
@@ -771,7 +771,7 @@ public class NotesUI implements NotesLib.OutputListener
 	public void destroyWindowImpl(int hwnd)
 	{
 		Trace.traceCaller();
-		if (Trace.isEnabled(Trace.LEVEL_FINEST))
+		if (Trace.isFinestEnabled())
 			Trace.finestIfEnabled("NotesUI::destroyWindow", ": " + hwnd);
 		removeWindow(hwnd, false);
 		if (hwnd == mainViewHwnd)
@@ -908,7 +908,7 @@ public class NotesUI implements NotesLib.OutputListener
 	public byte[] getClipboardData(String formatName)
 	{
 		Trace.traceCaller();
-		return ClipboardContentProvider.getClipboardData(this.activity, formatName);
+		return ClipboardContentProvider.getClipboardBytes(this.activity, formatName);
 	}
 
 	@Keep
@@ -916,7 +916,7 @@ public class NotesUI implements NotesLib.OutputListener
 	{
 		// A null or empty path returns false without launching anything.
 		if (path != null && !TextUtils.isEmpty(path))
-			return FileLauncher.openFile(getActivity(), path, Intent.ACTION_EDIT);
+			return SharedFiles.shareFile(getActivity(), path, Intent.ACTION_EDIT);
 		return false;
 	}
 
@@ -924,7 +924,7 @@ public class NotesUI implements NotesLib.OutputListener
 	public boolean filePreview(int hwnd, Rect rect, String path, String name)
 	{
 		if (path != null && !TextUtils.isEmpty(path))
-			return FileLauncher.openFile(getActivity(), path, Intent.ACTION_VIEW);
+			return SharedFiles.shareFile(getActivity(), path, Intent.ACTION_VIEW);
 		return false;
 	}
 
@@ -934,7 +934,7 @@ public class NotesUI implements NotesLib.OutputListener
 	@Keep
 	public void gatherLogs()
 	{
-		LogArchiver.shareLogs(getActivity());
+		FileImportHelper.shareLogs(getActivity());
 	}
 
 	@Keep
@@ -951,14 +951,14 @@ public class NotesUI implements NotesLib.OutputListener
 			subject = "[NomadAndroid] " + subject;
 		}
 
-		LogArchiver.sendLogsByEmail(getActivity(), subject, msgContent);
+		FileImportHelper.sendLogsByEmail(getActivity(), subject, msgContent);
 	}
 
 	@Keep
 	public void openBetaFeedback()
 	{
 		String subject = activity.getString(R.string.app_beta_feedback_subject);
-		LogArchiver.sendLogsByEmail(getActivity(), subject, null);
+		FileImportHelper.sendLogsByEmail(getActivity(), subject, null);
 	}
 
 	/**
@@ -1064,7 +1064,7 @@ public class NotesUI implements NotesLib.OutputListener
 				File soDir = new File(notesLib.nativeLibraryDir);
 				if (soDir.isDirectory())
 				{
-					File[] soFiles = LogArchiver.listFilesSafe(soDir);
+					File[] soFiles = FileImportHelper.listFilesSafe(soDir);
 					if(soFiles!=null)
 					{
 						for (File file : soFiles)
@@ -1163,7 +1163,7 @@ public class NotesUI implements NotesLib.OutputListener
 	@Keep
 	public int getGPSInfo(int requestToken, int timeoutSeconds, boolean highAccuracy)
 	{
-		return NotesGpsListener.getInstance().requestLocation(requestToken, timeoutSeconds, highAccuracy);
+		return NotesGpsListener.getInstance().getLocation(requestToken, timeoutSeconds, highAccuracy);
 	}
 
 	/**
@@ -1441,8 +1441,8 @@ public class NotesUI implements NotesLib.OutputListener
 			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		else
 			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-		for (HoldableDialog dialog : HoldableDialog.DIALOG_HOLDER.getAll())
-			dialog.setInteractionsIgnored(ignore);
+		for (HoldableDialog dialog : HoldableDialog.DIALOG_HOLDER.getDialogs())
+			dialog.setBusy(ignore);
 		return true;
 	}
 
@@ -1670,7 +1670,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	private void showDatePickerImpl(int hwnd, int year, int month, int date)
 	{
-		ViewHolder<NEMDatePicker> viewHolder = ViewHolder.createStandalone(new ViewHolder.ViewHolderParams(0, "IRIS.csctl", "", 0, 0, 0, 0, 0, 0, hwnd, 0));
+		ViewHolder<NEMDatePicker> viewHolder = ViewHolder.createDatePicker(new ViewHolder.ViewHolderParams(0, "IRIS.csctl", "", 0, 0, 0, 0, 0, 0, hwnd, 0));
 		new NEMDatePicker(this, viewHolder).showPicker(year, month, date);
 	}
 
@@ -1726,7 +1726,7 @@ public class NotesUI implements NotesLib.OutputListener
 		// always goes through.
 		if (!showWaitCursor || !WaitDialog.isDialogVisible())
 		{
-			NotesBaseWindow baseWindow = HoldableDialog.DIALOG_HOLDER.currentWindow();
+			NotesBaseWindow baseWindow = HoldableDialog.DIALOG_HOLDER.getTopFormLayout();
 			// The current state comes from the top window when one exists, otherwise from the
 			// activity's touch blocker.
 			boolean showing = baseWindow != null ? baseWindow.isBusy() : activity.isTouchBlockerVisible();
@@ -1809,7 +1809,7 @@ public class NotesUI implements NotesLib.OutputListener
 		// stopped is checked again on the UI thread because it may change after the caller's
 		// check.
 		if (!stopped)
-			WaitDialog.getInstance().show();
+			WaitDialog.show();
 		return !stopped;
 	}
 
@@ -1825,7 +1825,7 @@ public class NotesUI implements NotesLib.OutputListener
 	{
 		Trace.traceCaller();
 		if (!stopped)
-			WaitDialog.refresh();
+			WaitDialog.refreshMessage();
 		return !stopped;
 	}
 
@@ -1904,7 +1904,7 @@ public class NotesUI implements NotesLib.OutputListener
 		if (view == null)
 			return false;
 		if (viewHolder instanceof HoldableDialog)
-			((HoldableDialog) viewHolder).onShowRequested();
+			((HoldableDialog) viewHolder).show();
 		// A visible request never changes a text input host's visibility; a hide request does, and
 		// also hides the host windows beneath it.
 		if (!viewHolder.isVisible() || !(view instanceof TextInputHost))
@@ -2085,7 +2085,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	void postSpellResult(int requestId, Object[] results)
 	{
-		BackgroundExecutor.getInstance().post(() -> jniSpellCheckResult(requestId, results), true);
+		MessageQueue.getInstance().post(() -> jniSpellCheckResult(requestId, results), true);
 	}
 
 	/**
@@ -2196,7 +2196,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	public int startCathaya()
 	{
-		notesLib.setStarted(true);
+		notesLib.setPendingFlag(true);
 		// notesdir must end with a separator, since the file name is appended directly.
 		return runCathaya("=" + notesLib.notesdir + "notes.ini");
 	}
@@ -2222,7 +2222,7 @@ public class NotesUI implements NotesLib.OutputListener
 			mainWindow.setTag(new WindowTag(mainViewHwnd));
 			if (ProcessInfo.isDebugEnabled())
 				mainWindow.setContentDescription(mainWindow.getTag().toString());
-			mainWindow.attachNotes(this, mainViewHwnd);
+			mainWindow.attach(this, mainViewHwnd);
 
 			// backup viewHolders
 			restoreHolders = new HashMap<>(viewHolders.size());
@@ -2267,8 +2267,8 @@ public class NotesUI implements NotesLib.OutputListener
 	private void focusView(View view)
 	{
 		view.requestFocus();
-		if (view instanceof NotesBaseWindow.FocusRestorable)
-			((NotesBaseWindow.FocusRestorable) view).onFocusRestored(true);
+		if (view instanceof NotesBaseWindow.BooleanCallback)
+			((NotesBaseWindow.BooleanCallback) view).sendFocusEvent(true);
 		restoringState = false;
 	}
 
@@ -2314,9 +2314,9 @@ public class NotesUI implements NotesLib.OutputListener
 						if (font != null)
 							setFontOnUi(hwnd, font);
 						updateVisibility(view, viewHolder, true);
-						if (viewHolder instanceof NemWebView.WebViewHolder)
+						if (viewHolder instanceof NemWebView.WebViewFactory)
 						{
-							String url = ((NemWebView.WebViewHolder) viewHolder).getPendingUrl();
+							String url = ((NemWebView.WebViewFactory) viewHolder).getUrl();
 							// Reloads a URL that was still pending, but only for non-default web
 							// views.
 							if (url != null && !viewHolder.isDefault())
@@ -2348,7 +2348,7 @@ public class NotesUI implements NotesLib.OutputListener
 			onRestoreState(savedInstanceState);
 		}
 		stopped = false;
-		HoldableDialog.DIALOG_HOLDER.resumeAll();
+		HoldableDialog.DIALOG_HOLDER.reopenAllDialogs();
 		// Resets the total wait budget used by isActivityReadyOrTimedOut.
 		waitStartNanos = Long.MIN_VALUE;
 	}
@@ -2361,7 +2361,7 @@ public class NotesUI implements NotesLib.OutputListener
 	{
 		Trace.finestIfEnabled("NotesUI::onStop","onStop");
 		stopped = true;
-		HoldableDialog.DIALOG_HOLDER.pauseAll();
+		HoldableDialog.DIALOG_HOLDER.dismissAllDialogs();
 		cancelProgressDismisser();
 		Bundle savedInstanceState = new Bundle();
 		saveAllState(savedInstanceState);
@@ -2446,7 +2446,7 @@ public class NotesUI implements NotesLib.OutputListener
 	void postNotificationCommand(final int hwnd, final int buttonId, final int wParam, final int lParam)
 	{
 		// As in enqueueMessage, the second argument to post marks high priority.
-		BackgroundExecutor.getInstance().post(new Runnable()
+		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2464,7 +2464,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	void postSurfaceDestroyed(final int hwnd, final Runnable callback)
 	{
-		BackgroundExecutor.getInstance().post(new Runnable()
+		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2479,7 +2479,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	void postTextChanged(final int hwnd, final String text, final Runnable callback)
 	{
-		BackgroundExecutor.getInstance().post(new Runnable()
+		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2494,7 +2494,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	public int postWebBrowserCallback(final int functionIndex, final int msg, final Object payload, final Runnable callback)
 	{
-		BackgroundExecutor.getInstance().post(new Runnable()
+		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2510,7 +2510,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	void postInputMessage(final int hwnd, final int message, final int wParam, final int lParam, final int count, final Runnable callback)
 	{
-		BackgroundExecutor.getInstance().post(new Runnable()
+		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2530,7 +2530,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	void enqueueMessage(final int hwnd, final int msg, final int wParam, final int lParam, final Runnable callback, boolean highPriority)
 	{
-		BackgroundExecutor.getInstance().post(new Runnable()
+		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2545,7 +2545,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	void postSetFocus(final int hwnd)
 	{
-		BackgroundExecutor.getInstance().post(new Runnable()
+		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2557,7 +2557,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	void postEndDialog(final int hwnd, final int result)
 	{
-		BackgroundExecutor.getInstance().post(new Runnable()
+		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2569,7 +2569,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	void postInvalidateWindow(final int hwnd)
 	{
-		BackgroundExecutor.getInstance().post(new Runnable()
+		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2581,7 +2581,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	void postSurfaceChanged(final int hwnd, final int surfaceFormat, final int width, final int height)
 	{
-		BackgroundExecutor.getInstance().post(new Runnable()
+		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2593,7 +2593,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	void postSurfaceCreated(final int hwnd, final Runnable callback)
 	{
-		BackgroundExecutor.getInstance().post(new Runnable()
+		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -2643,7 +2643,7 @@ public class NotesUI implements NotesLib.OutputListener
 			View view = getView(hwnd);
 			if (view != null && view instanceof TextInputHost)
 			{
-				((TextInputHost) view).setAttribute(attributeId, value);
+				((TextInputHost) view).setItemData(attributeId, value);
 				return 1;
 			}
 		}
@@ -2666,7 +2666,7 @@ public class NotesUI implements NotesLib.OutputListener
 		Trace.traceCaller();
 		View view = getView(hwnd);
 		if (view instanceof NemWebView)
-			return ((NemWebView) view).setCookies(url, cookieValue);
+			return ((NemWebView) view).setCookie2(url, cookieValue);
 		return false;
 	}
 
@@ -2692,9 +2692,9 @@ public class NotesUI implements NotesLib.OutputListener
 	{
 		Trace.traceCaller();
 		View view = getView(hwnd);
-		if (view != null && view instanceof NEMFont.FontTarget)
+		if (view != null && view instanceof NEMFont.FontListener)
 		{
-			((NEMFont.FontTarget) view).setFont(font);
+			((NEMFont.FontListener) view).setFont(font);
 			return true;
 		}
 		return false;
@@ -2703,7 +2703,7 @@ public class NotesUI implements NotesLib.OutputListener
 	public boolean setHintOnUi(int hwnd, String hintText)
 	{
 		Trace.traceCaller();
-		if (Trace.isEnabled(Trace.LEVEL_FINEST))
+		if (Trace.isFinestEnabled())
 			Trace.finestIfEnabled("NotesUI::setHintText", ": " + hwnd + ": " + hintText);
 		View view = getView(hwnd);
 		if (view != null && view instanceof NotesEditText)
@@ -2717,8 +2717,8 @@ public class NotesUI implements NotesLib.OutputListener
 	public boolean setWindowTextOnUi(int hwnd, String text)
 	{
 		Trace.traceCaller();
-		if (Trace.isEnabled(Trace.LEVEL_FINEST))
-			Trace.finestIfEnabled("NotesUI::setWindowText", ": " + hwnd + ": " + Trace.sanitize(text));
+		if (Trace.isFinestEnabled())
+			Trace.finestIfEnabled("NotesUI::setWindowText", ": " + hwnd + ": " + Trace.hashForLog(text));
 		View view = getView(hwnd);
 		if (view != null)
 		{
@@ -2726,10 +2726,10 @@ public class NotesUI implements NotesLib.OutputListener
 			if (viewHolder != null)
 			{
 				viewHolder.setText(text);
-				viewHolder.applyText(view);
+				viewHolder.bindTag(view);
 			}
 			if (view instanceof TextInputHost)
-				((TextInputHost) view).setText(text);
+				((TextInputHost) view).acceptsText(text);
 			else if (view instanceof NotesBaseWindow)
 			{
 				HoldableDialog dialog = getActivityWindow(hwnd);
@@ -2908,7 +2908,7 @@ public class NotesUI implements NotesLib.OutputListener
 		waitForActivity();
 		MainActivity activity = this.activity;
 		if (activity != null)
-			activity.postToUi(runnable);
+			activity.runOnUiThreadSafely(runnable);
 	}
 
 	public void runOnUiThread(Runnable runnable)
@@ -2926,7 +2926,7 @@ public class NotesUI implements NotesLib.OutputListener
 		{
 			MainActivity activity = this.activity;
 			if (activity != null)
-				activity.postToUi(runnable);
+				activity.runOnUiThreadSafely(runnable);
 		}
 	}
 
@@ -2965,7 +2965,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	HoldableDialog getActivityWindow(int hwnd)
 	{
-		return HoldableDialog.DIALOG_HOLDER.get(hwnd);
+		return HoldableDialog.DIALOG_HOLDER.getActiveDialog(hwnd);
 	}
 
 	ViewHolder<? extends View> getHolder(int hwnd)
@@ -3024,7 +3024,7 @@ public class NotesUI implements NotesLib.OutputListener
 			// A lookup failure is logged unless the holder exists and is inactive, since an
 			// inactive holder has no view.
 			if (viewHolder == null || viewHolder.isActive2())
-				Trace.infoIfEnabled("NotesUI::getView",
+				Trace.info("NotesUI::getView",
 						": " + hwnd + " view " + (reference == null ? "not found" : "lost") + ", holder: " + viewHolder);
 		}
 		return null;
@@ -3036,13 +3036,13 @@ public class NotesUI implements NotesLib.OutputListener
 		view.setText(text);
 		view.setIncludeFontPadding(false);
 		if (font != null)
-			FontHelper.applyFont(font, view);
+			StaticText.applyFont(font, view);
 		return view;
 	}
 
 	void removeWindowImpl(int hwnd)
 	{
-		HoldableDialog.DIALOG_HOLDER.remove(hwnd);
+		HoldableDialog.DIALOG_HOLDER.removeActiveDialog(hwnd);
 		removeHolder(hwnd);
 		removeActiveView(hwnd);
 	}
@@ -3052,7 +3052,7 @@ public class NotesUI implements NotesLib.OutputListener
 		synchronized (activeViews)
 		{
 			activeViews.remove(Integer.valueOf(hwnd));
-			if (Trace.isEnabled(Trace.LEVEL_FINEST))
+			if (Trace.isFinestEnabled())
 				Trace.finestIfEnabled("NotesUI::removeActiveView", ": " + hwnd + " removed view from cache, size: " + activeViews.size());
 		}
 	}
@@ -3062,7 +3062,7 @@ public class NotesUI implements NotesLib.OutputListener
 		synchronized (viewHolders)
 		{
 			ViewHolder<? extends View> viewHolder = viewHolders.remove(Integer.valueOf(hwnd));
-			if (viewHolder != null && Trace.isEnabled(Trace.LEVEL_FINEST))
+			if (viewHolder != null && Trace.isFinestEnabled())
 				Trace.finestIfEnabled("NotesUI::removeActiveViewHolder",
 						": " + hwnd + " removed view holder from cache, size: " + viewHolders.size());
 			return viewHolder;
@@ -3071,7 +3071,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	void addDialog(HoldableDialog dialog, View view)
 	{
-		HoldableDialog.DIALOG_HOLDER.add(dialog);
+		HoldableDialog.DIALOG_HOLDER.addActiveDialog(dialog);
 		if (dialog instanceof ViewHolder)
 		{
 			ViewHolder<? extends View> viewHolder = (ViewHolder<? extends View>) dialog;
@@ -3088,7 +3088,7 @@ public class NotesUI implements NotesLib.OutputListener
 		synchronized (activeViews)
 		{
 			activeViews.put(viewHolder.getHwnd(), new WeakReference<>(view));
-			if (Trace.isEnabled(Trace.LEVEL_FINEST))
+			if (Trace.isFinestEnabled())
 				Trace.finestIfEnabled("NotesUI::addActiveView", ": " + viewHolder.getHwnd() + " added view to cache, size: " + activeViews.size());
 		}
 	}
@@ -3098,7 +3098,7 @@ public class NotesUI implements NotesLib.OutputListener
 		synchronized (viewHolders)
 		{
 			viewHolders.put(viewHolder.getHwnd(), viewHolder);
-			if (Trace.isEnabled(Trace.LEVEL_FINEST))
+			if (Trace.isFinestEnabled())
 				Trace.finestIfEnabled("NotesUI::addActiveViewHolder",
 						": " + viewHolder.getHwnd() + " added view holder to cache, size: " + viewHolders.size());
 		}
@@ -3111,7 +3111,7 @@ public class NotesUI implements NotesLib.OutputListener
 		View view = viewHolder.getView();
 		if (view == null)
 		{
-			view = viewHolder.findExistingView();
+			view = viewHolder.getOrCreateView(false);
 			if (view == null)
 				view = viewHolder.createView();
 			if (view != null)
@@ -3143,7 +3143,7 @@ public class NotesUI implements NotesLib.OutputListener
 			((ViewGroup) oldParent).removeView(view);
 			((ViewGroup) newParent).addView(view, view.getLayoutParams());
 			if (view instanceof NotesBaseWindow)
-				((NotesBaseWindow) view).onReparented();
+				((NotesBaseWindow) view).removeSurfaceWindow();
 		}
 	}
 
@@ -3161,9 +3161,9 @@ public class NotesUI implements NotesLib.OutputListener
 			return;
 		// A size-adjusting view may change its own size; the new size is written back to the
 		// holder in logical units and marked dirty.
-		if (view instanceof SizeAdjustingView)
+		if (view instanceof PointMapper)
 		{
-			Point size = ((SizeAdjustingView) view).adjustSize(notesLib.toPhysicalX(viewHolder.width), notesLib.toPhysicalY(viewHolder.height));
+			Point size = ((PointMapper) view).toPoint(notesLib.toPhysicalX(viewHolder.width), notesLib.toPhysicalY(viewHolder.height));
 			if (size != null)
 			{
 				viewHolder.width = notesLib.toLogicalX(size.x);
@@ -3179,7 +3179,7 @@ public class NotesUI implements NotesLib.OutputListener
 			// positions.
 			if (baseWindow.getSurfaceWindow() != null)
 				positionWindow(view, viewHolder);
-			baseWindow.applyHolder(viewHolder);
+			baseWindow.applyWindowInfo(viewHolder);
 		}
 		updateVisibility(view, viewHolder, false);
 	}
@@ -3195,14 +3195,14 @@ public class NotesUI implements NotesLib.OutputListener
 		ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 		int width = notesLib.toPhysicalX(viewHolder.width);
 		int height = notesLib.toPhysicalY(viewHolder.height);
-		int left = notesLib.toPhysicalX(viewHolder.x);
-		int top = notesLib.toPhysicalY(viewHolder.y);
+		int left = notesLib.toPhysicalX(viewHolder.left);
+		int top = notesLib.toPhysicalY(viewHolder.top);
 		if (layoutParams != null && layoutParams instanceof RelativeLayout.LayoutParams)
 		{
 			Trace.finestIfEnabled("NotesUI::positionWindow", viewHolder.toString());
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layoutParams;
 			// A maximized window fills its parent, whatever its stored bounds.
-			if (viewHolder.isMaximized())
+			if (viewHolder.isAutoSized())
 			{
 				params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				params.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -3227,7 +3227,7 @@ public class NotesUI implements NotesLib.OutputListener
 			layout.setTop(top);
 		}
 		if (view instanceof NotesBaseWindow)
-			((NotesBaseWindow) view).offsetContent(Math.round(left - view.getX()), Math.round(top - view.getY()));
+			((NotesBaseWindow) view).offsetWindow(Math.round(left - view.getX()), Math.round(top - view.getY()));
 	}
 
 	private void updateVisibility(View view, ViewHolder<? extends View> viewHolder, boolean force)
@@ -3310,14 +3310,14 @@ public class NotesUI implements NotesLib.OutputListener
 		// A zero desktop hwnd means no desktop window has been created yet, so there is nobody to
 		// notify.
 		if (desktopHwnd != 0)
-			BackgroundExecutor.getInstance().post(() -> sendNewAppSize(width, height), true);
+			MessageQueue.getInstance().post(() -> sendNewAppSize(width, height), true);
 		if (pendingAppSizeUpdate)
 		{
 			pendingAppSizeUpdate = false;
 			// Each dialog gets the exit-size-move message once, after an app start that found the
 			// pending flag set.
-			for (HoldableDialog dialog : HoldableDialog.DIALOG_HOLDER.getAll())
-				BackgroundExecutor.getInstance().post(() -> sendExitSizeMove(dialog), true);
+			for (HoldableDialog dialog : HoldableDialog.DIALOG_HOLDER.getDialogs())
+				MessageQueue.getInstance().post(() -> sendExitSizeMove(dialog), true);
 		}
 	}
 
@@ -3328,7 +3328,7 @@ public class NotesUI implements NotesLib.OutputListener
 		// size arrives after both.
 		jniSendMessage(desktopHwnd, 562, 0, 0);
 		jniSendMessage(mainViewHwnd, 562, 0, 0);
-		jniPostMessage(mainViewHwnd, 5, 0, WinParams.makeLParam(width, height), ProcessInfo.isDebugEnabled());
+		jniPostMessage(mainViewHwnd, 5, 0, IntPacker.pack(width, height), ProcessInfo.isDebugEnabled());
 	}
 
 	private void sendExitSizeMove(HoldableDialog dialog)
@@ -3362,18 +3362,18 @@ public class NotesUI implements NotesLib.OutputListener
 
 	public void loadUrlImpl(NemWebView webView, String url, int[] result)
 	{
-		if (Trace.isEnabled(Trace.LEVEL_FINEST))
-			Trace.finestIfEnabled("NotesUI::loadUrl_impl", ": " + webView.getHwnd() + ": " + Trace.sanitizeUrl(url));
-		webView.loadUrlWithResult(url, result);
+		if (Trace.isFinestEnabled())
+			Trace.finestIfEnabled("NotesUI::loadUrl_impl", ": " + webView.getHwnd() + ": " + Trace.hashForLog(url));
+		webView.loadUrlWithIds(url, result);
 	}
 
 	@Keep
 	public int loadUrl(int hwnd, String url, boolean wait)
 	{
 		ViewHolder<? extends View> viewHolder = getHolder(hwnd);
-		if (viewHolder instanceof NemWebView.WebViewHolder)
+		if (viewHolder instanceof NemWebView.WebViewFactory)
 		{
-			((NemWebView.WebViewHolder) viewHolder).setPendingUrl(url);
+			((NemWebView.WebViewFactory) viewHolder).setUrl(url);
 			View view = getView(hwnd);
 			// The URL stays pending on the holder, so a web view created later can load it; 1 is
 			// returned when no web view exists yet.
@@ -3406,7 +3406,7 @@ public class NotesUI implements NotesLib.OutputListener
 	public boolean updatePendingControlsImpl(int[] hwnds, int[] flags)
 	{
 		Trace.traceCaller();
-		if (Trace.isEnabled(Trace.LEVEL_FINEST))
+		if (Trace.isFinestEnabled())
 		{
 			StringBuilder builder = new StringBuilder("SwapBuffers report");
 			for (int i = 0; i < hwnds.length; i++)
@@ -3470,7 +3470,7 @@ public class NotesUI implements NotesLib.OutputListener
 		{
 			View view = getView(focusHwnd);
 			if (view instanceof NotesEditText && view.requestFocus())
-				KeyboardHelper.showKeyboard(getActivity(), (NotesEditText) view);
+				WindowUtils.focusAndShowKeyboard(getActivity(), (NotesEditText) view);
 			this.pendingFocusHwnd = 0;
 		}
 		return true;
@@ -3482,7 +3482,7 @@ public class NotesUI implements NotesLib.OutputListener
 		FutureTask<Boolean> task = new FutureTask<>(() -> updatePendingControlsImpl(hwnds, flags));
 		// Posts straight to the activity instead of going through runOnUiThread, and blocks until
 		// the update has run.
-		activity.postToUi(task);
+		activity.runOnUiThreadSafely(task);
 		try
 		{
 			return task.get();
@@ -3504,7 +3504,7 @@ public class NotesUI implements NotesLib.OutputListener
 				Trace.fineIfEnabled("NotesUI::updateScrollInfo",
 						": " + hwnd + ", vertScrollSize=" + vertScrollSize + ",horzScrollSize=" + horzScrollSize + ",vertScrollPos=" + vertScrollPos
 						+ ",horzScrollPos=" + horzScrollPos);
-			((NotesBaseWindow) view).updateScrollInfo(notesLib.toPhysicalY(vertScrollSize), notesLib.toPhysicalX(horzScrollSize),
+			((NotesBaseWindow) view).applyLineOffset(notesLib.toPhysicalY(vertScrollSize), notesLib.toPhysicalX(horzScrollSize),
 					notesLib.toPhysicalY(vertScrollPos), notesLib.toPhysicalX(horzScrollPos));
 		}
 	}
@@ -3549,7 +3549,7 @@ public class NotesUI implements NotesLib.OutputListener
 				// logical width; sizes[4] then records that width, otherwise 0.
 				if (maxWidth > 0 && maxWidth < notesLib.toLogicalX(measuredWidth))
 				{
-					view.setMaxWidth(notesLib.toPhysicalWidth(maxWidth));
+					view.setMaxWidth(notesLib.toPhysicalX(maxWidth));
 					view.measure(0, 0);
 					measuredWidth = view.getMeasuredWidth();
 					measuredHeight = view.getMeasuredHeight();
@@ -3572,7 +3572,7 @@ public class NotesUI implements NotesLib.OutputListener
 		}
 		catch (Exception e)
 		{
-			Trace.finerIfEnabled("NotesUI::buildBitmapFromText", "failed: " + Trace.sanitize(text) + ", " + e.toString());
+			Trace.finerIfEnabled("NotesUI::buildBitmapFromText", "failed: " + Trace.hashForLog(text) + ", " + e.toString());
 			return null;
 		}
 	}
@@ -3650,8 +3650,8 @@ public class NotesUI implements NotesLib.OutputListener
 			Trace.finerIfEnabled("NotesUI::moveWindow", ": " + hwnd + " - missing ViewHolder");
 			return;
 		}
-		viewHolder.x = x;
-		viewHolder.y = y;
+		viewHolder.left = x;
+		viewHolder.top = y;
 		viewHolder.width = width;
 		viewHolder.height = height;
 		viewHolder.onBoundsChanged();
@@ -3665,8 +3665,8 @@ public class NotesUI implements NotesLib.OutputListener
 	public int listDeleteItem(int hwnd, int index)
 	{
 		View view = getView(hwnd);
-		if (view != null && view instanceof ListHost)
-			return ((ListHost) view).deleteItem(index);
+		if (view != null && view instanceof ListItemSource)
+			return ((ListItemSource) view).getItemState(index);
 		return -1;
 	}
 
@@ -3674,8 +3674,8 @@ public class NotesUI implements NotesLib.OutputListener
 	public int listFindItem(int hwnd, String text, int start, int flags)
 	{
 		View view = getView(hwnd);
-		if (view != null && view instanceof ListHost)
-			return ((ListHost) view).findItem(text, start, flags);
+		if (view != null && view instanceof ListItemSource)
+			return ((ListItemSource) view).findIndex(text, start, flags);
 		return -1;
 	}
 
@@ -3683,8 +3683,8 @@ public class NotesUI implements NotesLib.OutputListener
 	public long listGetItemData(int hwnd, int index)
 	{
 		View view = getView(hwnd);
-		if (view != null && view instanceof ListHost)
-			return ((ListHost) view).getItemData(index);
+		if (view != null && view instanceof ListItemSource)
+			return ((ListItemSource) view).getItemId(index);
 		return 0L;
 	}
 
@@ -3692,8 +3692,8 @@ public class NotesUI implements NotesLib.OutputListener
 	public int listInsertItem(int hwnd, String text, int index)
 	{
 		View view = getView(hwnd);
-		if (view != null && view instanceof ListHost)
-			return ((ListHost) view).insertItem(text, index);
+		if (view != null && view instanceof ListItemSource)
+			return ((ListItemSource) view).lookupIndex(text, index);
 		return -1;
 	}
 
@@ -3701,8 +3701,8 @@ public class NotesUI implements NotesLib.OutputListener
 	public int listQueryItemCount(int hwnd)
 	{
 		View view = getView(hwnd);
-		if (view != null && view instanceof ListHost)
-			return ((ListHost) view).getItemCount();
+		if (view != null && view instanceof ListItemSource)
+			return ((ListItemSource) view).getItemCount();
 		return -1;
 	}
 
@@ -3710,8 +3710,8 @@ public class NotesUI implements NotesLib.OutputListener
 	public String listQueryItemText(int hwnd, int index)
 	{
 		View view = getView(hwnd);
-		if (view != null && view instanceof ListHost)
-			return ((ListHost) view).getItemText(index);
+		if (view != null && view instanceof ListItemSource)
+			return ((ListItemSource) view).getItemName(index);
 		return null;
 	}
 
@@ -3719,8 +3719,8 @@ public class NotesUI implements NotesLib.OutputListener
 	public int[] listSelectItem(int hwnd, int index)
 	{
 		View view = getView(hwnd);
-		if (view != null && view instanceof ListHost)
-			return ((ListHost) view).selectItem(index);
+		if (view != null && view instanceof ListItemSource)
+			return ((ListItemSource) view).select(index);
 		return new int[]{-1};
 	}
 
@@ -3728,15 +3728,15 @@ public class NotesUI implements NotesLib.OutputListener
 	public int listSetItemData(int hwnd, int index, long data)
 	{
 		View view = getView(hwnd);
-		if (view != null && view instanceof ListHost)
-			return ((ListHost) view).setItemData(index, data);
+		if (view != null && view instanceof ListItemSource)
+			return ((ListItemSource) view).handleKey(index, data);
 		return 0;
 	}
 
 	@Keep
 	public int requestGPSPermission(int requestToken, boolean highAccuracy)
 	{
-		return NotesGpsListener.getInstance().requestPermission(requestToken, highAccuracy);
+		return NotesGpsListener.getInstance().requestGpsPermission(requestToken, highAccuracy);
 	}
 
 	@Keep
@@ -3788,7 +3788,7 @@ public class NotesUI implements NotesLib.OutputListener
 			String key = matcher.group(1);
 			start = matcher.start();
 			int end = matcher.end();
-			String translated = notesLib.translate(key);
+			String translated = notesLib.getString(key);
 			if (translated != null)
 			{
 				html = html.substring(0, start) + translated + html.substring(end);
@@ -4022,7 +4022,7 @@ public class NotesUI implements NotesLib.OutputListener
 			mainWindow.setTag(new WindowTag(NotesUI.this.mainViewHwnd));
 			if (ProcessInfo.isDebugEnabled())
 				mainWindow.setContentDescription(mainWindow.getTag().toString());
-			mainWindow.attachNotes(NotesUI.this, NotesUI.this.mainViewHwnd);
+			mainWindow.attach(NotesUI.this, NotesUI.this.mainViewHwnd);
 			return null;
 		}
 

@@ -93,8 +93,8 @@ public class OptionsFragment extends PreferenceFragmentCompat {
 
                 if (preference != null && isDebuggable) {
                     // Only on debuggable builds, and only when the preference is found, is it
-                    // handed to the screen's M0.
-                    parent.M0(preference);
+                    // handed to the screen's removePreference.
+                    parent.removePreference(preference);
                 }
                 return;
             }
@@ -112,7 +112,7 @@ public class OptionsFragment extends PreferenceFragmentCompat {
 
             // Remove the preference from the group
             if (category != null && preference != null && isDebuggable) {
-                category.M0(preference);
+                category.removePreference(preference);
             }
         }
     }

@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		// glOptionFlagsList migration
 		NotesLib notesLib = NotesLib.getInstance();
 		// A saved glOptionFlags value overrides this property.
-		String optionFlagOld = notesLib.properties.getProperty("OPTIONSNEMGLENABLED", "");
+		String optionFlagOld = notesLib.iniProperties.getProperty("OPTIONSNEMGLENABLED", "");
 
 		if (prefs.contains("glOptionFlags")) {
 			optionFlagOld = Objects.requireNonNull(prefs.getString("glOptionFlags", ""))
@@ -213,7 +213,7 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		NotesUI notesUI = notesLib.getUi();
 		if(notesUI == null) return;
 
-		notesUI.refreshWebBrowsers();
+		notesUI.recreateActivity();
 	};
 	final Runnable wrapAction = () -> showWrapToast();
 	final Runnable clearCookiesAction = () -> applyClearSessionCookies();
@@ -361,12 +361,12 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		detectFiveTapsFrameLayout.setFiveTapsListener(this);
 
 		Toolbar mToolbar = findViewById(IdRes.toolbar);
-		setupToolbar(mToolbar);
+		setSupportActionBar(mToolbar);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(MenuIds.resourceId, menu);
+		getMenuInflater().inflate(MenuIds.menu, menu);
 		String key_always_connected = getString(StringRes.key_always_connected);
 		if (!AppRestrictionsManager.getInstance().isRestricted(key_always_connected)) {
 			MenuItem showTokens = menu.findItem(IdRes.action_share_logs);
@@ -381,7 +381,7 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 	@Override
 	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 		if (item.getItemId() == IdRes.action_share_logs) {
-			LogArchiver.shareLogs(null);
+			FileImportHelper.shareLogs(null);
 			return true;
 		} else if (item.getItemId() == IdRes.action_open_document) {
 			openDocumentPicker();
@@ -402,7 +402,7 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		if (getSupportFragmentManager().getFragments().get(0) instanceof DebugPreferencesFragment) {
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			// replace with SettingsFragment
-			fragmentTransaction.replace(IdRes.settings_container, new SettingsFragment());
+			fragmentTransaction.replace(IdRes.settings_container, new OptionsFragment());
 			fragmentTransaction.commit();
 			openDocumentItem.setVisible(true);
 		}

@@ -101,7 +101,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 
 
 	protected int runSync(Callable<Integer> c){
-		return ThreadUtil.runOnThread(-1, c);
+		return ui.callOnUi(-1, c);
 	}
 
 	public void markSelectTime(boolean force){

@@ -12,12 +12,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.a0;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view for static labels. Ampersands in the text are dropped unless style bit 0x80 is set.
  */
-public class StaticText extends a0 implements TextInputHost, NEMFont.FontListener {
+public class StaticText extends AppCompatTextView implements TextInputHost, NEMFont.FontListener {
 
 	boolean hasBackground=false;
 	private int hwnd;
@@ -34,7 +34,7 @@ public class StaticText extends a0 implements TextInputHost, NEMFont.FontListene
 		}
 		else{
 			if((params.style&3)==3){//image item
-				return NEMImageItem.factory(params);
+				return NEMImageItem.createFactory(params);
 			}
 			else{
 				return new StaticTextFactory(params);

@@ -311,7 +311,7 @@ public class Trace {
    }
 
    void startThread() {
-      this.loggerThread = new Thread(new LoggerRunnable(this), "LoggerThread");
+      this.loggerThread = new Thread(new TraceStarter(this), "LoggerThread");
       this.loggerThread.start();
    }
 

@@ -10,7 +10,7 @@ public final class TraceStarter implements Runnable {
    @Override
    public final void run() {
       // startLoop() must not return; the throw null turns a return into a NullPointerException.
-      this.trace.startLoop();
+      this.trace.runLogger();
       // not reached: startLoop() does not return normally
       throw null;
    }

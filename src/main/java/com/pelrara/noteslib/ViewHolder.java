@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.RelativeLayout;
 
+import com.pelrara.noteslib.webview.NemWebView;
+
 import common.ui.helper.CommonProcess;
 
 import java.lang.ref.WeakReference;
@@ -41,7 +43,7 @@ public class ViewHolder<T extends View> {
 	private WeakReference<T> cachedView = new WeakReference<>(null);
 	private WeakReference<T> attachedView = new WeakReference<>(null);
 
-	private boolean dirty, needsLayout;
+	boolean dirty, needsLayout;
 	private Point cachedSize;
 	private int cachedWidthLimit;
 	boolean pendingUpdate;
@@ -138,7 +140,7 @@ public class ViewHolder<T extends View> {
 		case "#32769":
 			return NotesLib.getInstance().getUi().new DesktopWindowHolder(info);
 		case "NOTES":
-			return NotesLib.getInstance().getUi().new NotesWindowHolder(info);
+			return NotesLib.getInstance().getUi().new MainWindowHolder(info);
 		case "#32770":
 			return NemDialog.factory(info);
 		case "IRIS.scontainer":
@@ -152,7 +154,7 @@ public class ViewHolder<T extends View> {
 		case "Edit":
 			return NotesEditText.factory(info);
 		case "WebBrowser":
-			return NemWebView.WebViewHolder.create(info);
+			return NemWebView.create(info);
 		case "IRIS.csctl":
 			return createDatePicker(info);
 		case "ListBox":
@@ -163,7 +165,7 @@ public class ViewHolder<T extends View> {
 		case "ActionButton":
 			return ActionButton.factory(info);
 		case "FramesetSubprog":
-			return NotesPanel.factory(info);
+			return NEMPanel.createFactory(info);
 		case "GLCallbackWindowClass":
 		case "NEMWaitCallbackClassName":
 			return new ViewHolder<>(info);
@@ -308,7 +310,7 @@ public class ViewHolder<T extends View> {
 		invalidate(true, false);
 	}
 
-	public void setReadOnly(boolean isReadonly) {
+	public void setVisible(boolean isReadonly) {
 		if (isReadonly) {
 			this.style = this.style | 0x10000000;
 		} else {
@@ -327,7 +329,7 @@ public class ViewHolder<T extends View> {
 		}
 	}
 
-	public void setText2(String text) {
+	public void setText(String text) {
 		// Equal text, including both null, does nothing and avoids a relayout.
 		if (!TextUtils.equals(text, this.text)) {
 			this.text = text;
@@ -401,8 +403,8 @@ public class ViewHolder<T extends View> {
 					? View.MeasureSpec.makeMeasureSpec(lib.toPhysicalX(maxWidth), View.MeasureSpec.AT_MOST)
 					: 0;
 			view.measure(widthSpec, 0);
-			result = new Point(lib.toPhysicalXCeil(view.getMeasuredWidth()),
-					lib.toPhysicalYCeil(view.getMeasuredHeight()));
+			result = new Point(lib.toLogicalXCeil(view.getMeasuredWidth()),
+					lib.toLogicalYCeil(view.getMeasuredHeight()));
 			// A -1 entry is never replaced until reset. A result narrower than maxWidth was not
 			// constrained, so it is stored as -1.
 			if (this.cachedSize == null || cachedWidthLimit != -1) {
@@ -497,12 +499,32 @@ public class ViewHolder<T extends View> {
 		return (this.extraFlags & 0x20000000) == 0x20000000;
 	}
 
-	public boolean isReadOnly() {
+	public boolean isVisible() {
 		return (this.style & 0x10000000) == 0x10000000;
 	}
 
 	public boolean useCachedView() {
 		return false;
+	}
+
+	public boolean createOnRestore() {
+		return false;
+	}
+
+	void onBoundsChanged() {
+		this.needsLayout = true;
+	}
+
+	public void updateContent() {
+		T view = getOrCreateView(false);
+		if (view != null) {
+			applyState(view);
+		}
+		finishRefresh(view);
+	}
+
+	void clearPendingUpdate() {
+		this.pendingUpdate = false;
 	}
 
 	public void bindView(T view) {
@@ -556,7 +578,7 @@ public class ViewHolder<T extends View> {
 	}
 
 	public boolean isInheritedReadOnly() {
-		if (isReadOnly()) {
+		if (isVisible()) {
 			ViewHolder<? extends View> parent = getParentHolder();
 			if (parent != null) {
 				return parent.isInheritedReadOnly();

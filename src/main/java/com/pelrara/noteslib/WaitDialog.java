@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import common.ui.helper.DialogBuilderHelper;
+import common.base.app.DialogBuilderHelper;
 
 /**
  * Only one dialog exists at a time, and instance is guarded by lock. initState must run before any
@@ -67,7 +67,7 @@ public class WaitDialog {
 	}
 
 	static void initState(NotesUI ui) {
-		int hwnd = ui.nextTempHwndValue();
+		int hwnd = ui.nextTemporaryHwnd();
 		progressState = new WaitDialogViewHolder(hwnd);
 	}
 
@@ -104,7 +104,7 @@ public class WaitDialog {
 			percentView = (TextView) dialogView.findViewById(R.id.wait_percent);
 			messageView = (TextView) dialogView.findViewById(R.id.wait_message);
 			iconView = (ImageView) dialogView.findViewById(R.id.wait_icon);
-			dialog = new AlertDialog.Builder(activity).w(dialogView).d(false).a();
+			dialog = new AlertDialog.Builder(activity).setView(dialogView).setCancelable(false).create();
 			// Touches outside the dialog do not dismiss it.
 			dialog.setCanceledOnTouchOutside(false);
 			setTitle(progressState.getMessage());
@@ -119,7 +119,7 @@ public class WaitDialog {
 
 	static void setProgress(int currentInt) {
 		progressState.setProgress(currentInt);
-		progressState.getUi().registerWindow(progressState, null);
+		progressState.getUi().addDialog(progressState, null);
 	}
 
 	static void refreshMessage() {

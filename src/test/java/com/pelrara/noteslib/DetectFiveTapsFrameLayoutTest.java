@@ -10,11 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// NomadApplication does not compile yet: a plain Application until it does
-@Config(application = android.app.Application.class)
 public class DetectFiveTapsFrameLayoutTest {
 
     private static void tap(DetectFiveTapsFrameLayout layout) {

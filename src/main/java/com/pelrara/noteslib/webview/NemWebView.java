@@ -30,7 +30,7 @@ import com.pelrara.noteslib.NotesUI;
 import com.pelrara.noteslib.StringIds;
 import com.pelrara.noteslib.TextInputHost;
 import com.pelrara.noteslib.ViewHolder;
-import common.util.debug.ProcessInfo;
+import common.base.app.ProcessInfo;
 
 import java.util.Map;
 
@@ -124,22 +124,22 @@ public class NemWebView extends WebView implements TextInputHost {
 
 	private static void showErrorDialog() {
 		NotesUI ui = NotesLib.getInstance().getUi();
-		final String errorMsg = ui.mainActivity.getString(StringIds.ERROR_MESSAGE);
-		new AlertDialog.Builder(ui.mainActivity)
-				.h(errorMsg)
+		final String errorMsg = ui.activity.getString(StringIds.ERROR_MESSAGE);
+		new AlertDialog.Builder(ui.activity)
+				.setMessage(errorMsg)
 				.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						ui.mainActivity.exitApp();
+						ui.activity.exitApp();
 					}
 				})
-				.q(StringIds.OK, new DialogInterface.OnClickListener() {
+				.setPositiveButton(StringIds.OK, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						ui.mainActivity.exitApp();
+						ui.activity.exitApp();
 					}
 				})
-				.x();
+				.show();
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class NemWebView extends WebView implements TextInputHost {
 				ClipData clip = ClipData.newPlainText("nomadClipboard", data);
 				clipMan.setPrimaryClip(clip);
 				// Part 3 - Show a toast confirming the copy.
-				Toast.makeText(ctx, NotesLib.getInstance().getString2("copied.to.clipboard"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(ctx, NotesLib.getInstance().getString("copied.to.clipboard"), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -272,7 +272,7 @@ public class NemWebView extends WebView implements TextInputHost {
 	}
 
 	@Override
-	public boolean acceptsText2(String text) {
+	public boolean acceptsText(String text) {
 		return false;
 	}
 

@@ -164,13 +164,13 @@ public class WebBrowserClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 		// This section is to load licenses
 		if (request.getUrl().toString().equals("notes://license")) {
-			Intent intent = new Intent(NemWebView.getNotesUI().mainActivity, OssLicensesMenuActivity.class);
-			NemWebView.getNotesUI().mainActivity.startActivity(intent);
+			Intent intent = new Intent(NemWebView.getNotesUI().activity, OssLicensesMenuActivity.class);
+			NemWebView.getNotesUI().activity.startActivity(intent);
 			return true;
 		}
 		if (request.getUrl().toString().equals("notes://eula")) {
-			Intent intent = new Intent(NemWebView.getNotesUI().mainActivity, Eula.class);
-			NemWebView.getNotesUI().mainActivity.startActivity(intent);
+			Intent intent = new Intent(NemWebView.getNotesUI().activity, Eula.class);
+			NemWebView.getNotesUI().activity.startActivity(intent);
 			return true;
 		}
 		if (request.getUrl().toString().startsWith("file:/")) {

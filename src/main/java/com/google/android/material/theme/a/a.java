@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.a.a.b.b_2;
+import com.google.android.material.R;
 
 /**
  * Utility class which finds the theme overlay for a view and wraps the context with that overlay.
@@ -14,16 +14,16 @@ import c.a.a.b.b_2;
 public class a {
 
   /**
-   * Index 0 is android:theme and index 1 is b_2.G; the getResourceId indices in a(Context,
+   * Index 0 is android:theme and index 1 is R.attr.theme; the getResourceId indices in a(Context,
    * AttributeSet) depend on this order.
    */
   private static final int[] a = new int[] {
       android.R.attr.theme,
-      b_2.G
+      R.attr.theme
   };
   
   private static final int[] b = new int[] {
-      b_2.v
+      R.attr.materialThemeOverlay
   };
 
   private static int a(Context context, AttributeSet attrs) {
@@ -56,15 +56,15 @@ public class a {
       Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     int materialThemeOverlayId = b(context, attrs, defStyleAttr, defStyleRes);
 
-    // A d_2 whose c() already returns this overlay id is returned as is, so no second wrapper is
-    // built on top of it.
+    // A ContextThemeWrapper whose getThemeResId() already returns this overlay id is returned as
+    // is, so no second wrapper is built on top of it.
     boolean useHostContext =
-        context instanceof d_2
-            && ((d_2) context).c() == materialThemeOverlayId;
+        context instanceof ContextThemeWrapper
+            && ((ContextThemeWrapper) context).getThemeResId() == materialThemeOverlayId;
 
     if (materialThemeOverlayId != 0 && !useHostContext) {
-      d_2 contextThemeWrapper =
-          new d_2(context, materialThemeOverlayId);
+      ContextThemeWrapper contextThemeWrapper =
+          new ContextThemeWrapper(context, materialThemeOverlayId);
 
       // Apply the android:theme overlay on top, if set.
       int themeId = a(context, attrs);

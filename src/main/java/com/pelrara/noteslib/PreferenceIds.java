@@ -1,0 +1,10 @@
+package com.pelrara.noteslib;
+
+public final class PreferenceIds {
+    public static final int PREFERENCES;
+
+    static {
+        // The full settings page, the same resource as Styles.styleDefault.
+        PREFERENCES = R.xml.preferences;
+    }
+}
