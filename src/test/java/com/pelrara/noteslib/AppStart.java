@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,10 +37,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
-    static String press = System.getProperty("press", "");
+    // read in Robolectric's sandbox, which loads this class anew
+    static final String press = System.getProperty("press", "");
 
     public static void main(String[] args) {
-        if (args.length > 0) press = args[0];
+        if (args.length > 0) System.setProperty("press", args[0]);
         Result result = new JUnitCore().run(AppStart.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -47,6 +49,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // where the device installs the app's native libraries
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .applicationInfo.nativeLibraryDir = System.getProperty("java.library.path");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
@@ -87,9 +93,11 @@ public class AppStart {
     private static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("-> " + type.getName() + " " + intent);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        // as on a device, an activity that finishes in onCreate goes no further
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
         idle();
-        return activity;
+        return controller.get();
     }
 
     private static void idle() {
