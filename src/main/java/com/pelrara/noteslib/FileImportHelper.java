@@ -203,6 +203,7 @@ public class FileImportHelper {
 
         String reportPath = storageDir + "/IBM_TECHNICAL_SUPPORT/Crash_" +
                 DateFormat.format("yyyy-MM-dd_kkmmss", new Date()) + ".zip";
+        new File(reportPath).getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(reportPath);
              ZipOutputStream zipOut = new ZipOutputStream(out)) {
             if (thr != null) {
@@ -282,6 +283,7 @@ public class FileImportHelper {
 
         String reportPath = storageDir + "/IBM_TECHNICAL_SUPPORT/Crash_" +
                 DateFormat.format("yyyy-MM-dd_kkmmss", new Date()) + ".zip";
+        new File(reportPath).getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(reportPath)) {
             try (ZipOutputStream zipOut = new ZipOutputStream(out)) {
                 File crashFileHandle = getNativeCrashFile();
