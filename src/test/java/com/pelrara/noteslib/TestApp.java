@@ -7,13 +7,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Puts the app on the test's device, starts it as the launcher does and reads the engine
@@ -28,6 +34,8 @@ final class TestApp implements NotesLib.OutputListener {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.nativeLibraryDir = System.getProperty("java.library.path");
         NotesLib.setInstance(null);
+        // FileProvider keeps each authority's folders for the process, and each device has its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return app;
     }
 
@@ -60,6 +68,18 @@ final class TestApp implements NotesLib.OutputListener {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A call made as the engine makes it, from its own thread, while the UI thread runs what it posts. */
+    static <T> T fromEngine(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "engine").start();
+        while (!task.isDone()) {
+            idle();
+            Thread.sleep(2);
+        }
+        idle();
+        return task.get();
     }
 
     @Override
