@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +31,8 @@ final class TestApp implements NotesLib.OutputListener {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.nativeLibraryDir = System.getProperty("java.library.path");
         NotesLib.setInstance(null);
+        // FileProvider keeps each authority's folders for the process: a new device has new ones
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return app;
     }
 
@@ -56,6 +61,15 @@ final class TestApp implements NotesLib.OutputListener {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         return start(MainActivity.class, intent);
+    }
+
+    /** Waits up to five seconds for an activity that the app starts from one of its own threads. */
+    static Intent awaitStarted(android.app.Activity from) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null) return intent;
+        }
+        return null;
     }
 
     static void idle() {
