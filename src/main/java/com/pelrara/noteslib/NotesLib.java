@@ -1345,7 +1345,7 @@ public class NotesLib {
         }
 
         void save(File file) throws IOException {
-            Files.write(file.toPath(), this.data, StandardOpenOption.WRITE);
+            Files.write(file.toPath(), this.data, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
         }
     }
 

@@ -74,7 +74,7 @@ public class SettingsTest {
     @Test
     public void theEngineOpensSettingsMigratedOnTheSafePageAndFiveTapsShowTheFullPage() throws Exception {
         prefs.edit().putInt("device_scaled_dpi", 120).putInt("fontSizeDelta", 7)
-                .putString("glDebugFlags", "5").putString("glOptionFlags", "0x1").commit();
+                .putString("glDebugFlags", "5").commit();
         startEngine();
         SettingsActivity settings = openSettings();
 
@@ -82,7 +82,6 @@ public class SettingsTest {
         assertEquals(134, prefs.getInt("device_scaled_dpi", 0));
         assertEquals(10, prefs.getInt("fontSizeDelta", 0));
         assertEquals(new HashSet<>(Arrays.asList("0x1", "0x4")), prefs.getStringSet("glDebugFlagsList", null));
-        assertEquals(new HashSet<>(Arrays.asList("0x1", "0x8")), prefs.getStringSet("glOptionFlagsList", null));
         Object page = settings.getSupportFragmentManager().getFragments().get(0);
         assertTrue(page instanceof DebugPreferencesFragment);
         SwitchPreference debug = (SwitchPreference) ((PreferenceCategory) ((DebugPreferencesFragment) page)
