@@ -113,7 +113,7 @@ public class KeepAliveService extends Service
 			notificationManager.createNotificationChannel(chan);
 			Intent bringAppToForegroundIntent = new Intent(this, ForegroundAppFromNotificationActivity.class);
 			bringAppToForegroundIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent p_intent = PendingIntent.getActivity(this, 0, bringAppToForegroundIntent, 0);
+			PendingIntent p_intent = PendingIntent.getActivity(this, 0, bringAppToForegroundIntent, PendingIntent.FLAG_IMMUTABLE);
 			String notificationText = getString(StringIds.keepAliveNotificationTitle);
 			startForeground(1, new Notification.Builder(this, "KeepAliveService") .setContentTitle(notificationText) .setSmallIcon(DrawableIds.notificationIcon) .setContentIntent(p_intent) .build());
 			Trace.finerIfEnabled("KeepAliveService::onStartCommand", "Keep-alive notification started");
