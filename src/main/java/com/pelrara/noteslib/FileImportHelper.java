@@ -564,7 +564,7 @@ public class FileImportHelper {
         } catch (Exception e) {
             zipOut.write(("<tr>Exception saving appInfo " + e.getLocalizedMessage() + "\n").getBytes());
             e.printStackTrace(new PrintWriter(zipOut));
-            zipOut.write("<\td><\tr>".getBytes());
+            zipOut.write("</td></tr>".getBytes());
         }
         zipOut.write("</table>\n".getBytes());
         zipOut.write("<h1>Runtime</h1><table>\n".getBytes());
