@@ -31,6 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -93,6 +94,17 @@ public class SettingsTest {
         assertTrue(menu(settings).findItem(IdRes.action_open_document).isVisible());
     }
 
+    @Test
+    public void theSafePagesSwitchTurnsFinestLoggingOnAtOnce() throws Exception {
+        startEngine();
+        DebugPreferencesFragment page = (DebugPreferencesFragment) openSettings()
+                .getSupportFragmentManager().getFragments().get(0);
+        ((PreferenceCategory) page.getPreferenceScreen().getPreference(0)).getPreference(0).performClick();
+
+        assertEquals(Collections.singleton("0x4"), prefs.getStringSet("glDebugFlagsList", null));
+        assertNotNull(console.await("jniUpdateDebugLevel(1, 4)"));
+    }
+
     private static void fiveTaps(SettingsActivity settings) {
         View container = settings.findViewById(IdRes.settings_container);
         for (int i = 0; i < 5; i++) tap(container);
@@ -149,7 +161,7 @@ public class SettingsTest {
         prefs.edit().putStringSet("glDebugFlagsList", new HashSet<>(Arrays.asList("0x1", "0x10000")))
                 .putString("glSwapbufferFlags", "2").putString("debug_event", "3")
                 .putStringSet("glOptionFlagsList", new HashSet<>(Arrays.asList("0x4")))
-                .putString("user_scaling", "1").commit();
+                .putString("user_scaling", "1").putBoolean("clear_session_cookies", true).commit();
         screen.pause().stop();
         TestApp.idle();
 
@@ -161,6 +173,7 @@ public class SettingsTest {
         assertEquals(lines.indexOf("jniUpdateDebugLevel(3, -2)") + 1, lines.indexOf("jniUpdateDebugLevel(3, 5)"));
         assertEquals("0x4", prefs.getString("glOptionFlags", null));
         assertNotNull(console.await("updateScreenMetrics("));
+        assertNotNull(console.await("jniUpdateDebugLevel(4, 0)"));
     }
 
     @Test
