@@ -55,6 +55,9 @@ public class AppRestrictionsManagerTest {
         assertEquals("7", restrictions.getStringRestriction("appcfg.version"));
         assertTrue(restrictions.getBooleanRestriction("enableCutCopyPaste"));
         assertFalse(restrictions.getBooleanRestriction("alwaysOnline"));
+        assertEquals("alwaysConnected=false; default=true\nalwaysOnline=false; default=true\n"
+                + "appcfg.version=\"7\"; default=\"\"\nenableCutCopyPaste=null; default=true\n"
+                + "enableShareLogs=null; default=true\n", restrictions.dumpRestrictions(app));
         SettingsActivity settings = TestApp.start(SettingsActivity.class, new Intent(main, SettingsActivity.class)).get();
         DebugPreferencesFragment page = (DebugPreferencesFragment) settings.getSupportFragmentManager().getFragments().get(0);
         assertFalse(((PreferenceCategory) page.getPreferenceScreen().getPreference(0)).getPreference(0).isEnabled());

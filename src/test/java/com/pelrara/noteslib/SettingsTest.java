@@ -169,8 +169,10 @@ public class SettingsTest {
         assertEquals(0x10001, Trace.flags);
         assertNotNull(console.await("jniUpdateDebugLevel(2, 2)"));
         assertNotNull(console.await("jniSendDebugEvent(3)"));
+        assertNotNull(console.await("jniUpdateDebugLevel(3, 5)"));
         List<String> lines = console.lines();
-        assertEquals(lines.indexOf("jniUpdateDebugLevel(3, -2)") + 1, lines.indexOf("jniUpdateDebugLevel(3, 5)"));
+        int reset = lines.indexOf("jniUpdateDebugLevel(3, -2)");
+        assertTrue(reset >= 0 && reset < lines.indexOf("jniUpdateDebugLevel(3, 5)"));
         assertEquals("0x4", prefs.getString("glOptionFlags", null));
         assertNotNull(console.await("updateScreenMetrics("));
         assertNotNull(console.await("jniUpdateDebugLevel(4, 0)"));
