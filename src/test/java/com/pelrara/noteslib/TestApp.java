@@ -66,6 +66,15 @@ final class TestApp implements NotesLib.OutputListener {
         return start(MainActivity.class, intent);
     }
 
+    /** Waits up to five seconds for an activity that the app starts from one of its own threads. */
+    static Intent awaitStarted(android.app.Activity from) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null) return intent;
+        }
+        return null;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
