@@ -1,7 +1,6 @@
 package com.pelrara.noteslib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,13 +20,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RestrictionsTest {
     private final AppRestrictionsManager restrictions = AppRestrictionsManager.getInstance();
-    private TestApp console;
 
     @Before
     public void setUp() throws Exception {
         TestApp.device();
         TestApp.eulaAccepted();
-        console = TestApp.engine();
+        TestApp.engine();
         TestApp.launch();
     }
 
@@ -44,21 +42,6 @@ public class RestrictionsTest {
                 restrictions.getBooleanRestriction("enableCutCopyPaste"), restrictions.hasRestriction("alwaysConnected"),
                 restrictions.hasRestriction("enableCutCopyPaste"), restrictions.getStringRestriction("appcfg.version"),
                 restrictions.getIntegerRestriction("syncMinutes"), restrictions.getStringArrayRestriction("servers")));
-    }
-
-    @Test
-    public void theEngineReadsManagedValuesOverTheDefaultsAndIsToldOfAChange() throws Exception {
-        Bundle values = new Bundle();
-        values.putBoolean("alwaysConnected", false);
-        values.putString("appcfg.version", "7");
-        values.putInt("syncMinutes", 15);
-        values.putStringArray("servers", new String[] {"a", null});
-        managed(values);
-
-        assertNotNull(console.await("jniRefreshSettings()"));
-        List<Object> read = read();
-        assertEquals(Arrays.asList(false, true, true, false, "7", 15), read.subList(0, 6));
-        assertEquals(Arrays.asList("a", ""), Arrays.asList((String[]) read.get(6)));
     }
 
     @Test

@@ -34,6 +34,10 @@ final class TestApp implements NotesLib.OutputListener {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.nativeLibraryDir = System.getProperty("java.library.path");
         NotesLib.setInstance(null);
+        // as in a new process, Trace's logger looks for the new engine
+        Trace trace = ReflectionHelpers.getStaticField(Trace.class, "instance");
+        ReflectionHelpers.setField(trace, "notesLib", null);
+        ReflectionHelpers.setField(trace, "notesInitialized", false);
         // FileProvider keeps each authority's folders for the process, and each device has its own
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return app;
