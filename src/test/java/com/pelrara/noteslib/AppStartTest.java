@@ -150,6 +150,7 @@ public class AppStartTest {
         List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
         TestApp.launch();
+        Thread.sleep(1000); // reports are named by the second: a second one in the same second overwrites the first
         RuntimeException crash = new RuntimeException("crash");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertSame(crash, handedOn.get(0));

@@ -1,0 +1,171 @@
+package com.pelrara.noteslib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.RelativeLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+/** The text and button controls the engine makes through createWindow, steers, and hears back from. */
+@RunWith(RobolectricTestRunner.class)
+public class ControlsTest {
+    static final int MAIN = 2, WS_VISIBLE = 0x10000000;
+
+    TestApp console;
+    ActivityController<MainActivity> controller;
+    NotesUI ui;
+
+    /** Calls as the engine does, from its own thread, while the UI thread runs what it posts. */
+    static <T> T engine(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "engine").start();
+        while (!task.isDone()) {
+            TestApp.idle();
+            Thread.sleep(2);
+        }
+        TestApp.idle();
+        return task.get();
+    }
+
+    /** createWindow in the engine's order, under the main window, then the engine's update that shows it. */
+    @SuppressWarnings("unchecked")
+    <T extends View> T create(String className, String text, int style, int hwnd) throws Exception {
+        engine(() -> ui.createWindow(0, className, text, WS_VISIBLE | style, 10, 10, 100, 30, MAIN, hwnd, 0));
+        engine(() -> ui.updatePendingControls(new int[] {hwnd}, new int[] {0xC}));
+        return (T) ui.getView(hwnd);
+    }
+
+    static int drawableId(Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    static void later(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.device();
+        TestApp.eulaAccepted();
+        console = TestApp.engine();
+        controller = TestApp.launch();
+        ui = NotesLib.getInstance().getUi();
+        engine(() -> ui.createWindow(0, "#32769", "", WS_VISIBLE, 0, 0, 0, 0, 0, 1, 0));
+        engine(() -> ui.createWindow(0, "NOTES", "", WS_VISIBLE, 0, 0, 0, 0, 1, MAIN, 0));
+    }
+
+    @Test
+    public void staticTextShowsItsTextWithoutMnemonicsWithinItsLimit() throws Exception {
+        StaticText label = create("Static", "&File", 0, 10);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals("File", label.getText().toString());
+
+        engine(() -> ui.setTextLimit(10, 4));
+        engine(() -> ui.setWindowText(10, "Save &as"));
+        assertEquals("Save", label.getText().toString());
+    }
+
+    @Test
+    public void staticStylesAlignTheTextAndNoPrefixKeepsAmpersands() throws Exception {
+        StaticText centred = create("Static", "A && B", 1, 20);
+        assertEquals("A  B", centred.getText().toString());
+        assertEquals(Gravity.CENTER_HORIZONTAL, centred.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        StaticText right = create("Static", "A && B", 0x80 | 2, 21);
+        assertEquals("A && B", right.getText().toString());
+        assertEquals(Gravity.RIGHT, right.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+    }
+
+    @Test
+    public void anImageItemShowsTheDrawableNamedByItsText() throws Exception {
+        NEMImageItem image = create("Static", "save-as", 3, 11);
+        assertEquals(R.drawable.ic_save_as, drawableId(image.getDrawable()));
+    }
+
+    @Test
+    public void anEditFieldSendsWhatIsTypedNotWhatTheEngineSetAndItsFocusAndEnter() throws Exception {
+        NotesEditText edit = create("Edit", "", 0, 12);
+        engine(() -> ui.setWindowText(12, "from engine"));
+        assertEquals("from engine", edit.getText().toString());
+
+        edit.setText("typed");
+        assertNotNull(console.await("jniSendTextChanged(12, \"typed\")"));
+        assertFalse(console.lines().toString().contains("from engine"));
+
+        assertEquals(1, (int) engine(() -> ui.setFocus(12)));
+        assertNotNull(console.await("jniSetFocus(12)"));
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNotNull(console.await("jniPostInputMessage(12, 258, 13, 1, 0, "));
+    }
+
+    @Test
+    public void editStyleBitsSetAlignmentLinesCapsBorderAndReadOnly() throws Exception {
+        NotesEditText centred = create("Edit", "", 1 | 4 | 8, 20);
+        assertEquals(Gravity.CENTER_HORIZONTAL, centred.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        int multiLineCaps = InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
+        assertEquals(multiLineCaps, centred.getInputType() & multiLineCaps);
+        assertEquals(R.drawable.edit_text_background, drawableId(centred.getBackground()));
+        NotesEditText right = create("Edit", "", 2 | 0x800000, 21);
+        assertEquals(Gravity.END, right.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+        assertEquals(R.drawable.edit_text_border, drawableId(right.getBackground()));
+
+        NotesEditText readOnly = create("Edit", "", 0x800, 22);
+        readOnly.setText("not sent");
+        right.setText("sent");
+        assertNotNull(console.await("jniSendTextChanged(21, \"sent\")"));
+        assertFalse(console.lines().toString().contains("not sent"));
+    }
+
+    @Test
+    public void theEngineSetsAnEditFieldsLimitHintSelectionAndInputStyle() throws Exception {
+        NotesEditText edit = create("IRIS.password", "abcdef", 0, 13);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                edit.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        engine(() -> ui.setTextLimit(13, 3));
+        assertEquals(3, ((InputFilter.LengthFilter) edit.getFilters()[0]).getMax());
+        engine(() -> ui.setHintText(13, "Password"));
+        assertEquals("Password", edit.getHint().toString());
+        engine(() -> ui.setAttribute(13, 177, new Point(2, -1)));
+        engine(() -> ui.setFocus(13));
+        assertEquals(2, edit.getSelectionStart());
+        assertEquals(6, edit.getSelectionEnd());
+        engine(() -> ui.setAttribute(13, 217, 1));
+        assertEquals(InputType.TYPE_CLASS_NUMBER, edit.getInputType());
+    }
+
+    @Test
+    public void aLinkFieldShowsTheLinkAndOpensItsAddress() throws Exception {
+        NotesEditText edit = create("Edit", "Home", 0x12, 14);
+        engine(() -> ui.setAttribute(14, 216, "https://example.org/"));
+        assertEquals("Home", edit.getText().toString());
+        edit.performClick();
+        assertEquals("https://example.org/",
+                shadowOf(controller.get()).getNextStartedActivity().getData().toString());
+    }
+}
