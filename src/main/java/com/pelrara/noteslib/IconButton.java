@@ -44,7 +44,7 @@ public class IconButton extends AppCompatImageButton implements TextInputHost {
         if (constantState == null) {
             return null;
         }
-        Drawable disabledOne = constantState.newDrawable();
+        Drawable disabledOne = constantState.newDrawable().mutate();
         disabledOne.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
         return disabledOne;
     }

@@ -3,6 +3,7 @@ package com.pelrara.noteslib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -167,5 +170,136 @@ public class ControlsTest {
         edit.performClick();
         assertEquals("https://example.org/",
                 shadowOf(controller.get()).getNextStartedActivity().getData().toString());
+    }
+
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        later(ViewConfiguration.getDoubleTapTimeout() + 50);
+    }
+
+    @Test
+    public void aTappedRichTextTakesTheKeyboardWhenTheEngineAcceptsInputAndSendsKeysAndText() throws Exception {
+        NotesRichText rich = create("NotesRichText", "", 0, 30);
+        tap(rich);
+        engine(() -> {
+            ui.SetWindowAcceptsTextInput(30, true);
+            return null;
+        });
+        later(100);
+        assertTrue(shadowOf(controller.get().getSystemService(InputMethodManager.class)).isSoftInputVisible());
+        assertNotNull(console.await("jniPostMessage(30, 7, 0, 0, "));
+
+        rich.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertNotNull(console.await("jniPostInputMessage(30, 256, 37, 1, 0, "));
+        rich.inputField.setText("hi");
+        assertNotNull(console.await("jniPostInputMessage(30, 258, 105, 1, 0, "));
+        assertNotNull(console.await("jniPostInputMessage(30, 258, 104, 1, 0, "));
+    }
+
+    @Test
+    public void richTextSendsOnlyTheChangeAsBackspacesAndCharactersAndEnterAsReturn() throws Exception {
+        NotesRichText rich = create("IRIS.tedit", "", 0, 31);
+        rich.inputField.setText("ab");
+        assertNotNull(console.await("jniPostInputMessage(31, 258, 98, "));
+        rich.inputField.setText("ac");
+        assertNotNull(console.await("jniPostInputMessage(31, 258, 99, "));
+        rich.inputField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNotNull(console.await("jniPostInputMessage(31, 258, 13, "));
+        List<String> sent = new ArrayList<>();
+        for (String line : console.lines()) {
+            if (line.startsWith("jniPostInputMessage(31, 258, ")) sent.add(line.split(", ")[2]);
+        }
+        assertEquals(Arrays.asList("97", "98", "8", "99", "13"), sent);
+        assertEquals("", rich.inputField.getText().toString());
+    }
+
+    @Test
+    public void theCaretCallsMakeShowMoveHideAndRemoveTheCaret() throws Exception {
+        NotesRichText rich = create("NotesRichText", "", 0, 32);
+        assertTrue(engine(() -> ui.CreateCarat(32, 2, 20)));
+        CaretView caret = rich.carat;
+        assertSame(rich, caret.getParent());
+        NotesLib lib = NotesLib.getInstance();
+        assertTrue(engine(() -> ui.SetCaratPos(5, 6)));
+        RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) caret.getLayoutParams();
+        assertEquals(lib.toPhysicalX(5), at.leftMargin);
+        assertEquals(lib.toPhysicalY(6), at.topMargin);
+        assertEquals(lib.toPhysicalY(20), at.height);
+
+        assertFalse(engine(() -> ui.ShowCarat(33)));
+        assertTrue(engine(() -> ui.ShowCarat(32)));
+        assertEquals(View.VISIBLE, caret.getVisibility());
+        assertTrue(engine(() -> ui.HideCarat(0)));
+        assertEquals(View.INVISIBLE, caret.getVisibility());
+        assertTrue(engine(() -> ui.DestroyCarat()));
+        assertNull(caret.getParent());
+        assertFalse(engine(() -> ui.SetCaratPos(1, 1)));
+    }
+
+    @Test
+    public void aPushButtonShowsItsLabelAndItsClickReachesTheEngine() throws Exception {
+        NotesButton ok = create("Button", "&Ok", 0, 40);
+        assertEquals("Ok", ok.getText().toString());
+        ok.performClick();
+        assertNotNull(console.await("jniButtonClick(40)"));
+    }
+
+    @Test
+    public void aCheckBoxPostsItsToggledStateAndTheEngineSetsIt() throws Exception {
+        CheckBoxControl box = create("Button", "Check", 3, 41);
+        assertEquals("Check", box.getText().toString());
+        box.performClick();
+        assertTrue(box.isChecked());
+        assertNotNull(console.await("jniPostMessage(41, 241, 1, 0, "));
+        assertNotNull(console.await("jniPostNotificationCommand(-1, 41, -1, 0)"));
+
+        assertEquals(1, (int) engine(() -> ui.setAttribute(41, 241, 0)));
+        engine(() -> ui.updatePendingControls(new int[] {41}, new int[] {0}));
+        assertFalse(box.isChecked());
+    }
+
+    @Test
+    public void radioButtonsActAsOneGroup() throws Exception {
+        RadioItemButton first = create("Button", "&One", 9, 42);
+        assertEquals("One", first.getText().toString());
+        assertTrue(first.isChecked()); // the only one shown
+        RadioItemButton second = create("Button", "Two", 4, 43);
+        assertFalse(second.isChecked());
+
+        second.performClick();
+        assertTrue(second.isChecked());
+        assertFalse(first.isChecked());
+        assertNotNull(console.await("jniButtonClick(43)"));
+    }
+
+    @Test
+    public void anIconButtonShowsTheIconItsTextNamesAndAGreyCopyWhenDisabled() throws Exception {
+        IconButton icon = create("Button", "save-as", 14, 44);
+        Drawable enabled = icon.getDrawable();
+        assertEquals(R.drawable.ic_save_as, drawableId(enabled));
+
+        engine(() -> ui.enableWindow(44, false));
+        engine(() -> ui.updatePendingControls(new int[] {44}, new int[] {8}));
+        assertFalse(icon.isEnabled());
+        assertNotSame(enabled, icon.getDrawable());
+        assertNotNull(icon.getDrawable().getColorFilter());
+        assertNull(enabled.getColorFilter());
+
+        engine(() -> ui.setWindowText(44, "arrow-left"));
+        engine(() -> ui.updatePendingControls(new int[] {44}, new int[] {8}));
+        assertEquals(R.drawable.ic_arrow_left, drawableId(icon.getDrawable()));
+    }
+
+    @Test
+    public void aGroupCaptionShowsItsTextAndTheActionButtonPostsItsMessage() throws Exception {
+        NotesLeftEditText caption = create("Button", "&Group", 7, 45);
+        assertEquals("Group", caption.getText().toString());
+        assertEquals(Gravity.START, caption.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+
+        ActionButton action = create("ActionButton", "", 0, 46);
+        action.findViewById(IdRes.actionButtonFab).performClick();
+        assertNotNull(console.await("jniPostMessage(46, 1072, 0, 0, "));
     }
 }
