@@ -9,11 +9,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTypeface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -301,5 +308,59 @@ public class ControlsTest {
         ActionButton action = create("ActionButton", "", 0, 46);
         action.findViewById(IdRes.actionButtonFab).performClick();
         assertNotNull(console.await("jniPostMessage(46, 1072, 0, 0, "));
+    }
+
+    /** Robolectric's legacy graphics give fonts no height, which leaves NotesLib's font scale NaN: set a device's. */
+    static void deviceFontScale() throws Exception {
+        java.lang.reflect.Field scale = NotesLib.class.getDeclaredField("fontScale");
+        scale.setAccessible(true);
+        scale.setFloat(NotesLib.getInstance(), 1.5f);
+    }
+
+    @Test
+    public void setFontGivesAControlTheEnginesFaceStyleSizeAndColour() throws Exception {
+        deviceFontScale();
+        StaticText label = create("Static", "Label", 0, 50);
+        assertTrue(engine(() -> ui.setFont(50, new NEMFont("Default Monospace", 3 | 4, 0x0000FF, 20))));
+        ShadowTypeface.FontDesc face = ((ShadowTypeface) Shadow.extract(label.getTypeface())).getFontDescription();
+        assertEquals("monospace", face.getFamilyName());
+        assertEquals(Typeface.BOLD_ITALIC, face.getStyle());
+        assertEquals(Color.RED, label.getCurrentTextColor());
+        float size = NotesLib.getInstance().textOffset(20);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size,
+                label.getResources().getDisplayMetrics()), label.getTextSize(), 0.01f);
+        assertEquals(Paint.UNDERLINE_TEXT_FLAG, label.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG);
+
+        create("Edit", "", 0, 51);
+        assertFalse(engine(() -> ui.setFont(51, NEMFont.DEFAULT)));
+    }
+
+    @Test
+    public void getFontInfoAnswersTheFontsMetrics() throws Exception {
+        deviceFontScale();
+        FontInfo info = engine(() -> ui.getFontInfo(new NEMFont("Default Serif", 0, 0, 20)));
+        assertEquals(info.ascent + info.descent, info.height);
+        assertEquals(Math.round(info.height * 0.17f), info.internalLeading);
+        assertTrue(info.averageCharacterWidth > 0);
+        assertTrue(info.maxCharacterWidth >= info.averageCharacterWidth);
+    }
+
+    @Test
+    public void buildBitmapFromTextDrawsTheTextAndWrapsItToTheRectangle() throws Exception {
+        deviceFontScale();
+        NEMFont font = new NEMFont("Default Sans Serif", 0, 0, 12);
+        String text = "Some words to wrap";
+        int[] sizes = new int[5];
+        int[] pixels = engine(() -> ui.buildBitmapFromText(text, font, null, sizes, 0));
+        assertEquals(sizes[0] * sizes[1], pixels.length);
+        assertEquals(NotesLib.getInstance().toLogicalX(sizes[0]), sizes[2]);
+        assertEquals(NotesLib.getInstance().toLogicalY(sizes[1]), sizes[3]);
+        assertEquals(0, sizes[4]);
+
+        int[] wrapped = new int[5];
+        engine(() -> ui.buildBitmapFromText(text, font, new Rect(0, 0, 8, 10), wrapped, 0));
+        assertEquals(8, wrapped[4]);
+        assertTrue(wrapped[0] < sizes[0]);
+        assertNull(engine(() -> ui.buildBitmapFromText("", font, null, new int[5], 0)));
     }
 }
