@@ -153,6 +153,21 @@ public class ControlsTest {
     }
 
     @Test
+    public void theEnterKeyPostsOneReturnForItsPressAndNextPostsOneToo() throws Exception {
+        NotesEditText edit = create("Edit", "", 0, 15);
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        edit.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        edit.setText("after");
+        assertNotNull(console.await("jniSendTextChanged(15, \"after\")"));
+        int returns = 0;
+        for (String line : console.lines()) {
+            if (line.startsWith("jniPostInputMessage(15, 258, 13, ")) returns++;
+        }
+        assertEquals(2, returns);
+    }
+
+    @Test
     public void theEngineSetsAnEditFieldsLimitHintSelectionAndInputStyle() throws Exception {
         NotesEditText edit = create("IRIS.password", "abcdef", 0, 13);
         assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD,
@@ -203,6 +218,13 @@ public class ControlsTest {
         rich.inputField.setText("hi");
         assertNotNull(console.await("jniPostInputMessage(30, 258, 105, 1, 0, "));
         assertNotNull(console.await("jniPostInputMessage(30, 258, 104, 1, 0, "));
+
+        engine(() -> {
+            ui.SetWindowAcceptsTextInput(30, false);
+            return null;
+        });
+        assertFalse(shadowOf(controller.get().getSystemService(InputMethodManager.class)).isSoftInputVisible());
+        assertEquals(View.GONE, rich.inputField.getVisibility());
     }
 
     @Test
@@ -249,6 +271,7 @@ public class ControlsTest {
     public void aPushButtonShowsItsLabelAndItsClickReachesTheEngine() throws Exception {
         NotesButton ok = create("Button", "&Ok", 0, 40);
         assertEquals("Ok", ok.getText().toString());
+        assertEquals(View.VISIBLE, ok.getVisibility());
         ok.performClick();
         assertNotNull(console.await("jniButtonClick(40)"));
     }
