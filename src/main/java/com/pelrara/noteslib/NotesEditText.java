@@ -156,11 +156,12 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
     @Override
     public boolean acceptsText(String text) {
         // Matching text is accepted without touching the view. Otherwise the cache is updated
-        // before the UI call, which keeps the watcher from posting it back.
-        if (text.equals(this.text)) {
+        // before the UI call, which keeps the watcher from posting it back. Both use the text as
+        // the view shows it, each carriage return a newline.
+        if (text.replaceAll("\r", "\n").equals(this.text)) {
             return true;
         } else {
-            this.text = text;
+            this.text = text.replaceAll("\r", "\n");
             return notesUi.callOnUi(Boolean.FALSE, () -> setWindowTextImpl(text));
         }
     }

@@ -153,6 +153,16 @@ public class ControlsTest {
     }
 
     @Test
+    public void engineTextWithLineBreaksIsShownWithNewlinesAndNotSentBack() throws Exception {
+        NotesEditText edit = create("Edit", "", 4, 16);
+        engine(() -> ui.setWindowText(16, "one\r\ntwo"));
+        assertEquals("one\n\ntwo", edit.getText().toString());
+        edit.append("!");
+        assertNotNull(console.await("jniSendTextChanged(16, "));
+        assertEquals(1, console.lines().stream().filter(l -> l.startsWith("jniSendTextChanged(16, ")).count());
+    }
+
+    @Test
     public void theEnterKeyPostsOneReturnForItsPressAndNextPostsOneToo() throws Exception {
         NotesEditText edit = create("Edit", "", 0, 15);
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
