@@ -122,10 +122,10 @@ public class StaticText extends AppCompatTextView implements TextInputHost, NEMF
 			b.setTextColor(notesFont.color);
 		}
 		if((notesFont.style&4)==4){//underline
-			b.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+			b.setPaintFlags(b.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
 		if((notesFont.style&8)==8){//strikeout
-			b.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			b.setPaintFlags(b.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 		}
 	}

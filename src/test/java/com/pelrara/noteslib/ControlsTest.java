@@ -354,7 +354,7 @@ public class ControlsTest {
     public void setFontGivesAControlTheEnginesFaceStyleSizeAndColour() throws Exception {
         deviceFontScale();
         StaticText label = create("Static", "Label", 0, 50);
-        assertTrue(engine(() -> ui.setFont(50, new NEMFont("Default Monospace", 3 | 4, 0x0000FF, 20))));
+        assertTrue(engine(() -> ui.setFont(50, new NEMFont("Default Monospace", 3 | 4 | 8, 0x0000FF, 20))));
         ShadowTypeface.FontDesc face = ((ShadowTypeface) Shadow.extract(label.getTypeface())).getFontDescription();
         assertEquals("monospace", face.getFamilyName());
         assertEquals(Typeface.BOLD_ITALIC, face.getStyle());
@@ -362,7 +362,8 @@ public class ControlsTest {
         float size = NotesLib.getInstance().textOffset(20);
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size,
                 label.getResources().getDisplayMetrics()), label.getTextSize(), 0.01f);
-        assertEquals(Paint.UNDERLINE_TEXT_FLAG, label.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG);
+        int lines = Paint.UNDERLINE_TEXT_FLAG | Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG;
+        assertEquals(lines, label.getPaintFlags() & lines);
 
         create("Edit", "", 0, 51);
         assertFalse(engine(() -> ui.setFont(51, NEMFont.DEFAULT)));
