@@ -76,6 +76,11 @@ public class ControlsTest {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
+    /** How many console lines start so. */
+    long count(String start) {
+        return console.lines().stream().filter(line -> line.startsWith(start)).count();
+    }
+
     static void later(long ms) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
@@ -159,7 +164,7 @@ public class ControlsTest {
         assertEquals("one\n\ntwo", edit.getText().toString());
         edit.append("!");
         assertNotNull(console.await("jniSendTextChanged(16, "));
-        assertEquals(1, console.lines().stream().filter(l -> l.startsWith("jniSendTextChanged(16, ")).count());
+        assertEquals(1, count("jniSendTextChanged(16, "));
     }
 
     @Test
@@ -170,11 +175,7 @@ public class ControlsTest {
         edit.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         edit.setText("after");
         assertNotNull(console.await("jniSendTextChanged(15, \"after\")"));
-        int returns = 0;
-        for (String line : console.lines()) {
-            if (line.startsWith("jniPostInputMessage(15, 258, 13, ")) returns++;
-        }
-        assertEquals(2, returns);
+        assertEquals(2, count("jniPostInputMessage(15, 258, 13, "));
     }
 
     @Test
