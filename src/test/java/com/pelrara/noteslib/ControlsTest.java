@@ -115,6 +115,7 @@ public class ControlsTest {
         StaticText right = create("Static", "A && B", 0x80 | 2, 21);
         assertEquals("A && B", right.getText().toString());
         assertEquals(Gravity.RIGHT, right.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(NotesBaseWindow.class, create("Static", "", 0xD, 22).getClass()); // owner-drawn: the engine paints it
     }
 
     @Test
