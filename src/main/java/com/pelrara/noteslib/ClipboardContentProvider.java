@@ -109,7 +109,7 @@ public class ClipboardContentProvider extends ContentProvider implements Content
 				if (mimeTypeIndex >= 0)
 				{
 					//noinspection ConstantConditions
-					Uri uri = clipboardManager.getPrimaryClip().getItemAt(mimeTypeIndex).getUri();
+					Uri uri = clipboardManager.getPrimaryClip().getItemAt(0).getUri();
 					if (uri != null)
 					{
 						try

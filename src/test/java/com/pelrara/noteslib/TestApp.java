@@ -14,6 +14,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Puts the app on the test's device, starts it as the launcher does and reads the engine
@@ -60,6 +62,17 @@ final class TestApp implements NotesLib.OutputListener {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An engine call made from the engine's own thread while the UI thread runs; its answer. */
+    static <T> T fromEngine(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "engine").start();
+        while (!task.isDone()) {
+            idle();
+            Thread.sleep(2);
+        }
+        return task.get();
     }
 
     @Override
