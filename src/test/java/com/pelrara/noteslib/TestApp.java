@@ -9,12 +9,15 @@ import android.preference.PreferenceManager;
 
 import androidx.core.content.FileProvider;
 
+import keystore.AndroidKeyStoreProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.lang.reflect.Field;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +37,8 @@ final class TestApp implements NotesLib.OutputListener {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.nativeLibraryDir = System.getProperty("java.library.path");
         NotesLib.setInstance(null);
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider()); // the device's key store, with no keys yet
         try { // FileProvider keeps each authority's folders for the process: the last device's
             Field folders = FileProvider.class.getDeclaredField("sCache");
             folders.setAccessible(true);
