@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
@@ -128,5 +129,33 @@ public class WebViewTest {
         assertTrue(page.shouldOverrideUrlLoading(web, request("http://127.0.0.1/other.html")));
         assertNotNull(console.await("jniWebBrowserCallback(3, 4, \"http://127.0.0.1/other.html\")"));
         assertFalse(page.shouldOverrideUrlLoading(web, request("file:///android_asset/page.htm")));
+    }
+
+    private static WebResourceError error(int code, String description) {
+        return new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return description; }
+        };
+    }
+
+    @Test
+    public void onlyThePagesOwnFailuresFailTheLoadEachWithItsCode() throws Exception {
+        assertEquals(0, load(PAGE + "?1", () -> {
+            page.onReceivedError(web, request("http://127.0.0.1/missing.png"), error(WebViewClient.ERROR_FILE_NOT_FOUND, "gone"));
+            page.onReceivedHttpError(web, request(PAGE), new WebResourceResponse("text/html", "utf-8", 401, "Unauthorized", Map.of(), null));
+        }));
+        assertNotNull(console.await("jniWebBrowserCallback(3, 1, null)"));
+
+        assertEquals(2, load(PAGE + "?2", () -> {
+            page.onReceivedError(web, request(PAGE), error(WebViewClient.ERROR_CONNECT, "refused"));
+            page.onReceivedError(web, request(PAGE), error(WebViewClient.ERROR_TIMEOUT, "late"));
+        }));
+        assertNotNull(console.await("jniWebBrowserCallback(3, 2, \"-6:refused\")"));
+
+        assertEquals(2, load(PAGE + "?3", () -> page.onReceivedError(web, request(PAGE), error(WebViewClient.ERROR_HOST_LOOKUP, "no host"))));
+        assertNotNull(console.await("jniWebBrowserCallback(3, 7, \"{\"method\":\"SSLError\",\"errorCode\":-1009,\"errorDescription\":\"no host\"}\")"));
+
+        assertEquals(3, load(PAGE + "?4", () -> page.onReceivedHttpError(web, request(PAGE),
+                new WebResourceResponse("text/html", "utf-8", 500, "Server Error", Map.of(), null))));
     }
 }
