@@ -208,7 +208,22 @@ JNIEXPORT void JNI(NotesUI, jniSpellCheckResult)(JNIEnv *env, jobject self, jint
     for (jsize i = 0; i < n; i++) {
         jobject item = (*env)->GetObjectArrayElement(env, result, i);
         size_t used = strlen(list);
-        snprintf(list + used, sizeof list - used, "%s%s", i ? ", " : "", TEXT(item));
+        jclass words = (*env)->FindClass(env, "[Ljava/lang/Object;");
+        if (item != NULL && (*env)->IsInstanceOf(env, item, words)) {
+            /* a word with its suggestions, as [word, suggestion, ...] */
+            jclass arrays = (*env)->FindClass(env, "java/util/Arrays");
+            jmethodID to_string = (*env)->GetStaticMethodID(env, arrays, "toString",
+                                                            "([Ljava/lang/Object;)Ljava/lang/String;");
+            jstring str = (jstring) (*env)->CallStaticObjectMethod(env, arrays, to_string, item);
+            const char *chars = (*env)->GetStringUTFChars(env, str, NULL);
+            snprintf(list + used, sizeof list - used, "%s%s", i ? ", " : "", chars);
+            (*env)->ReleaseStringUTFChars(env, str, chars);
+            (*env)->DeleteLocalRef(env, str);
+            (*env)->DeleteLocalRef(env, arrays);
+        } else {
+            snprintf(list + used, sizeof list - used, "%s%s", i ? ", " : "", TEXT(item));
+        }
+        (*env)->DeleteLocalRef(env, words);
         (*env)->DeleteLocalRef(env, item);
     }
     console_line("jniSpellCheckResult", "%d, %s%s%s", id, result ? "[" : "null", list, result ? "]" : "");

@@ -4119,7 +4119,7 @@ public class NotesUI implements NotesLib.OutputListener
 			{
 				Trace.finerIfEnabled("NotesUI::onGetSentenceSuggestions", t.getMessage());
 			}
-			if (results.length == 1 && text.equals(results[0]))
+			if (results.length == 1 && Arrays.equals(new Object[] {text}, (Object[]) results[0]))
 				results = emptyResults;
 
 			// Cached under the full checked text, so spellCheckString answers the same text again

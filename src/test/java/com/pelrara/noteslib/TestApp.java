@@ -3,17 +3,22 @@ package com.pelrara.noteslib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.core.content.FileProvider;
 
+import com.android.internal.textservice.ITextServicesManager;
+
 import keystore.AndroidKeyStoreProvider;
+import textservices.SpellCheckerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
 import java.lang.reflect.Field;
@@ -39,6 +44,8 @@ final class TestApp implements NotesLib.OutputListener {
         NotesLib.setInstance(null);
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreProvider()); // the device's key store, with no keys yet
+        ShadowServiceManager.addBinderService(Context.TEXT_SERVICES_MANAGER_SERVICE, ITextServicesManager.class,
+                new SpellCheckerStandIn()); // and its spell checker
         try { // FileProvider keeps each authority's folders for the process: the last device's
             Field folders = FileProvider.class.getDeclaredField("sCache");
             folders.setAccessible(true);
