@@ -3,17 +3,25 @@ package com.pelrara.noteslib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.core.content.FileProvider;
 
+import com.android.internal.textservice.ITextServicesManager;
+
+import keystore.AndroidKeyStoreProvider;
+import textservices.SpellCheckerStandIn;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +48,10 @@ final class TestApp implements NotesLib.OutputListener {
         ReflectionHelpers.setField(trace, "notesInitialized", false);
         // FileProvider keeps each authority's folders for the process, and each device has its own
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider()); // the device's key store, with no keys yet
+        ShadowServiceManager.addBinderService(Context.TEXT_SERVICES_MANAGER_SERVICE, ITextServicesManager.class,
+                new SpellCheckerStandIn()); // and its spell checker
         return app;
     }
 
