@@ -103,7 +103,6 @@ final class TestApp implements NotesLib.OutputListener {
             idle();
             Thread.sleep(2);
         }
-        idle();
         return task.get();
     }
 
