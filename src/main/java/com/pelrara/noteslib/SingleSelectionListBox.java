@@ -54,6 +54,10 @@ public class SingleSelectionListBox extends NEMListBox {
 
 	@Override
 	public int[] select(int index) {
+		// An index of -2 only asks for the selection, as in MultiSelectListBox.
+		if (index == -2) {
+			return new int[]{list.getSelectedIndex()};
+		}
 		int[] result = list.select(index);
 		// The model answers -1 for any index out of range, and the view then clears its checked
 		// row to match.

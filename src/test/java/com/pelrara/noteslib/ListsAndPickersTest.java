@@ -1,0 +1,109 @@
+package com.pelrara.noteslib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+/** The engine's list boxes, combo boxes and pickers; the engine's main window is hwnd 100. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsAndPickersTest {
+    private TestApp console;
+    private ActivityController<MainActivity> activity;
+    private NotesUI ui;
+
+    /** An engine call made from the engine's own thread while the UI thread runs. */
+    private static <T> T engine(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "engine").start();
+        while (!task.isDone()) {
+            TestApp.idle();
+            Thread.sleep(2);
+        }
+        TestApp.idle();
+        return task.get();
+    }
+
+    /** A control of the given class and style under the main window, filled and shown. */
+    private <T extends View> T control(String className, int style, int hwnd, String... items) throws Exception {
+        engine(() -> ui.createWindow(0, className, "", 0x10000000 | style, 10, 10, 200, 150, 100, hwnd, 0));
+        for (String item : items) engine(() -> ui.listInsertItem(hwnd, item, -2));
+        engine(() -> ui.updatePendingControls(new int[] {hwnd}, new int[] {0xf}));
+        return (T) ui.getView(hwnd);
+    }
+
+    private int[] select(int hwnd, int index) throws Exception {
+        return engine(() -> ui.listSelectItem(hwnd, index));
+    }
+
+    private static void touch(View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** Waits for the last line, then checks that the engine got the lines one after another. */
+    private void assertSent(String... lines) throws Exception {
+        assertNotNull(console.await(lines[lines.length - 1]));
+        assertTrue(console.lines().toString(), String.join("\n", console.lines()).contains(String.join("\n", lines)));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.device();
+        TestApp.eulaAccepted();
+        console = TestApp.engine();
+        activity = TestApp.launch();
+        ui = NotesLib.getInstance().getUi();
+        engine(() -> ui.createWindow(0, "NOTES", "", 0x10000000, 0, 0, 320, 480, 0, 100, 0));
+    }
+
+    @Test
+    public void listBoxesShowTheirRowsSortedWithIconsAndAClickNotifiesTheEngine() throws Exception {
+        NEMListBox single = control("ListBox", 0x2, 101, "b", "a", "c");
+        NEMListBox multi = control("ListBox", 0x8, 102, "b", "a", "c");
+        assertTrue(single instanceof SingleSelectionListBox && multi instanceof MultiSelectListBox);
+        engine(() -> ui.listSetItemData(101, 2, 0x10013)); // icon 19
+        engine(() -> ui.listInsertItem(101, "d", -2));
+        TestApp.idle();
+
+        ListView rows = single.listView;
+        assertEquals("a b c d", rowTexts(rows));
+        assertEquals("b a c", rowTexts(multi.listView)); // not sorted
+        assertEquals(View.VISIBLE, rows.getChildAt(2).findViewById(ViewIds.ICON).getVisibility());
+        assertEquals(View.INVISIBLE, rows.getChildAt(1).findViewById(ViewIds.ICON).getVisibility());
+
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        assertNotNull(console.await("jniPostNotificationCommand(100, 101, -1, 1)"));
+        assertArrayEquals(new int[] {1}, select(101, -2));
+        multi.listView.performItemClick(multi.listView.getChildAt(0), 0, 0);
+        multi.listView.performItemClick(multi.listView.getChildAt(2), 2, 2);
+        assertNotNull(console.await("jniPostNotificationCommand(100, 102, -1, 1)"));
+        assertArrayEquals(new int[] {0, 2}, select(102, -2));
+    }
+
+    private static String rowTexts(ListView rows) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            texts.append(i == 0 ? "" : " ").append(((TextView) rows.getChildAt(i).findViewById(ViewIds.TEXT)).getText());
+        }
+        return texts.toString();
+    }
+}
