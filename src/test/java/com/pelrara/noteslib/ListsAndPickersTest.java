@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
@@ -105,5 +107,31 @@ public class ListsAndPickersTest {
             texts.append(i == 0 ? "" : " ").append(((TextView) rows.getChildAt(i).findViewById(ViewIds.TEXT)).getText());
         }
         return texts.toString();
+    }
+
+    @Test
+    public void comboBoxesSendTypedTextAndPicks() throws Exception {
+        ComboBox combo = control("ComboBox", 0x102, 103, "b", "a", "c");
+        TextView field = combo.findViewById(IdRes.COMBO_TEXT);
+        field.setText("typed");
+        assertSent("jniSendTextChanged(103, \"typed\")", "jniPostNotificationCommand(100, 103, -1, 5)");
+
+        touch(field, field.getWidth() - 5, 10); // the arrow in the field's right padding
+        ListView dropDown = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        TestApp.idle();
+        dropDown.performItemClick(dropDown.getChildAt(2), 2, 2);
+        assertEquals("c", field.getText().toString());
+        assertSent("jniSendTextChanged(103, \"c\")", "jniPostNotificationCommand(100, 103, -1, 1)",
+                "jniPostNotificationCommand(100, 103, -1, 8)");
+
+        NotesSpinner dropDownList = control("ComboBox", 0x103, 104, "b", "a", "c");
+        assertEquals(" ", dropDownList.getSelectedItem().toString()); // the blank: nothing picked yet
+        Thread.sleep(600); // a pick counts from 500 ms after the engine's last change
+        dropDownList.setSelection(1);
+        TestApp.idle();
+        assertSent("jniSendTextChanged(104, \"b\")", "jniPostNotificationCommand(100, 104, -1, 1)",
+                "jniPostNotificationCommand(100, 104, -1, 8)");
+        assertArrayEquals(new int[] {1}, select(104, -2));
+        assertEquals("a", engine(() -> ui.listQueryItemText(104, 0)));
     }
 }
