@@ -134,4 +134,57 @@ public class ListsAndPickersTest {
         assertArrayEquals(new int[] {1}, select(104, -2));
         assertEquals("a", engine(() -> ui.listQueryItemText(104, 0)));
     }
+
+    private int insert(int hwnd, String text, int index) throws Exception {
+        return engine(() -> ui.listInsertItem(hwnd, text, index));
+    }
+
+    @Test
+    public void theListCallsAnswerTheEngineOnEachBox() throws Exception {
+        control("ListBox", 0, 101);
+        control("ComboBox", 2, 103);
+        control("ComboBox", 3, 104);
+        for (int hwnd : new int[] {101, 103, 104}) {
+            String box = "hwnd " + hwnd;
+            assertEquals(box, 0, insert(hwnd, "beta", -1));
+            assertEquals(box, 1, insert(hwnd, "Gamma", -1));
+            assertEquals(box, 0, insert(hwnd, "alpha", 0));
+            assertEquals(box, 3, insert(hwnd, "delta", 7)); // past the end: appended
+            assertEquals(box, 4, (int) engine(() -> ui.listQueryItemCount(hwnd)));
+            assertEquals(box, "beta", engine(() -> ui.listQueryItemText(hwnd, 1)));
+            assertEquals(box, 0, (int) engine(() -> ui.listSetItemData(hwnd, 1, 42)));
+            assertEquals(box, 42, (long) engine(() -> ui.listGetItemData(hwnd, 1)));
+
+            // modes: 0 whole text without case, 1 prefix without case, 2 whole text, 3 prefix
+            assertEquals(box, 2, (int) engine(() -> ui.listFindItem(hwnd, "gamma", -1, 0)));
+            assertEquals(box, 2, (int) engine(() -> ui.listFindItem(hwnd, "ga", -1, 1)));
+            assertEquals(box, -1, (int) engine(() -> ui.listFindItem(hwnd, "gamma", -1, 2)));
+            assertEquals(box, 3, (int) engine(() -> ui.listFindItem(hwnd, "de", -1, 3)));
+            assertEquals(box, 0, (int) engine(() -> ui.listFindItem(hwnd, "alpha", 2, 2))); // wraps
+            assertEquals(box, -1, (int) engine(() -> ui.listFindItem(hwnd, "Al", 0, 3)));
+
+            assertArrayEquals(box, new int[] {2}, select(hwnd, 2));
+            assertArrayEquals(box, new int[] {2}, select(hwnd, -2));
+            assertArrayEquals(box, new int[] {-1}, select(hwnd, -1));
+            assertArrayEquals(box, new int[] {-1}, select(hwnd, -2));
+
+            assertEquals(box, null, engine(() -> ui.listQueryItemText(hwnd, 9)));
+            assertEquals(box, -1, (long) engine(() -> ui.listGetItemData(hwnd, 9)));
+            assertEquals(box, -1, (int) engine(() -> ui.listSetItemData(hwnd, 9, 1)));
+            assertEquals(box, -1, (int) engine(() -> ui.listDeleteItem(hwnd, 9)));
+            assertArrayEquals(box, new int[] {-1}, select(hwnd, 9));
+
+            assertEquals(box, 3, (int) engine(() -> ui.listDeleteItem(hwnd, 0)));
+            assertEquals(box, "Gamma", engine(() -> ui.listQueryItemText(hwnd, 1)));
+            assertEquals(box, 0, (int) engine(() -> ui.listDeleteItem(hwnd, -1)));
+            assertEquals(box, 0, (int) engine(() -> ui.listQueryItemCount(hwnd)));
+        }
+        control("ListBox", 0x8, 102, "a", "b", "c", "d");
+        assertArrayEquals(new int[] {1}, select(102, 1));
+        assertArrayEquals(new int[] {1, 3}, select(102, 3));
+        assertArrayEquals(new int[] {3}, select(102, 1)); // a second select takes it back
+        assertArrayEquals(new int[] {3}, select(102, 7));
+        assertArrayEquals(new int[] {3}, select(102, -2));
+        assertArrayEquals(new int[] {}, select(102, -1));
+    }
 }
