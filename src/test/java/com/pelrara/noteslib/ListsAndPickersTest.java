@@ -6,10 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.temporal.JulianFields;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -186,5 +202,64 @@ public class ListsAndPickersTest {
         assertArrayEquals(new int[] {3}, select(102, 7));
         assertArrayEquals(new int[] {3}, select(102, -2));
         assertArrayEquals(new int[] {}, select(102, -1));
+    }
+
+    @Test
+    public void datesAndTimesGoToTheEngineFromAStandalonePickerOrAPickerWindow() throws Exception {
+        long march15 = LocalDate.of(2024, 3, 15).getLong(JulianFields.JULIAN_DAY);
+        assertTrue(engine(() -> ui.showDatePicker(200, 4, (int) march15, 0))); // no window 200: standalone
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, date.getDatePicker().getMonth()); // March, counted from 0
+        assertEquals(15, date.getDatePicker().getDayOfMonth());
+        date.updateDate(2024, 3, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertNotNull(console.await("jniDatePickerCallback(200, true, " + (march15 + 17) + ", 0)"));
+
+        NEMDatePicker window = control("IRIS.csctl", 0, 105);
+        assertTrue(engine(() -> ui.showDatePicker(105, 1, 3420000, -1))); // 9:30 in 1/100 s
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(9, shadowOf(time).getHourOfDay());
+        assertEquals(30, shadowOf(time).getMinute());
+        time.updateTime(10, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertNotNull(console.await("jniDatePickerCallback(105, true, 3870000, 0)"));
+
+        touch(window, 20, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // past the double-tap wait
+        NotesLib lib = NotesLib.getInstance();
+        assertNotNull(console.await("jniPostInputMessage(105, 1030, 0, " + IntPacker.pack(lib.toLogicalY(10), lib.toLogicalX(20)) + ", 0"));
+    }
+
+    /** A time range from 9:30 to 10:00 on picker window 105, and its two pages. */
+    private AlertDialog showTimeRange() throws Exception {
+        control("IRIS.csctl", 0, 105);
+        engine(() -> ui.showDatePicker(105, 2, 3420000, 3600000));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static TimePicker page(AlertDialog range, int index) {
+        ViewPager pages = range.findViewById(IdRes.VIEW_PAGER);
+        return (TimePicker) pages.getChildAt(index);
+    }
+
+    @Test
+    public void aTimeRangeTakesTwoTabsAndRefusesAnEndBeforeItsStart() throws Exception {
+        AlertDialog range = showTimeRange();
+        TabLayout tabs = range.findViewById(IdRes.TAB_LAYOUT);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(9, page(range, 0).getHour());
+        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the first OK opens the end tab
+        assertEquals(1, tabs.getSelectedTabPosition());
+        assertTrue(range.isShowing());
+
+        TimePicker end = page(range, 1);
+        end.setHour(8);
+        assertEquals(RuntimeEnvironment.getApplication().getString(StringRes.END_BEFORE_START), ShadowToast.getTextOfLatestToast());
+        assertEquals(10, end.getHour());
+        end.setHour(11);
+        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(console.await("jniDatePickerCallback(105, true, 3420000, 3960000)"));
     }
 }
