@@ -1,5 +1,7 @@
 package com.pelrara.noteslib;
 
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -102,6 +104,18 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 
 	protected int runSync(Callable<Integer> c){
 		return ui.callOnUi(-1, c);
+	}
+
+	@Override
+	public void restoreState(SparseArray<Parcelable> container) {
+		super.restoreState(container);
+		// Saved with nothing selected, the list ends in the blank item, which is the blank again.
+		if (selectedIndex == -1 && super.getItemCount() > 0) {
+			blankIndex = super.getItemCount() - 1;
+			selectedIndex = blankIndex;
+			((NotesSpinner) owner).setSelection(blankIndex);
+			pendingSkips++;
+		}
 	}
 
 	public void markSelectTime(boolean force){

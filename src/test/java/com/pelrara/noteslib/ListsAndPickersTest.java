@@ -262,4 +262,40 @@ public class ListsAndPickersTest {
         range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(console.await("jniDatePickerCallback(105, true, 3420000, 3960000)"));
     }
+
+    @Test
+    public void listsAndPickersKeepTheirItemsSelectionAndValuesAcrossRecreation() throws Exception {
+        control("ListBox", 0, 101, "a", "b", "c");
+        control("ListBox", 0x8, 102, "a", "b", "c");
+        control("ComboBox", 2, 103, "a", "b", "c");
+        control("ComboBox", 3, 104, "a", "b", "c");
+        control("ComboBox", 3, 106, "a", "b", "c"); // nothing picked: it shows its blank item
+        select(101, 1);
+        select(102, 0);
+        select(102, 2);
+        select(103, 2);
+        select(104, 1);
+        AlertDialog range = showTimeRange();
+        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        page(range, 1).setHour(11);
+
+        activity.recreate();
+        TestApp.idle();
+
+        for (int hwnd : new int[] {101, 102, 103, 104, 106}) {
+            assertEquals("hwnd " + hwnd, 3, (int) engine(() -> ui.listQueryItemCount(hwnd)));
+            assertEquals("hwnd " + hwnd, "c", engine(() -> ui.listQueryItemText(hwnd, 2)));
+        }
+        assertArrayEquals(new int[] {1}, select(101, -2));
+        assertEquals(1, ((NEMListBox) ui.getView(101)).listView.getCheckedItemPosition());
+        assertArrayEquals(new int[] {0, 2}, select(102, -2));
+        assertEquals("c", ((TextView) ui.getView(103).findViewById(IdRes.COMBO_TEXT)).getText().toString());
+        assertEquals("b", ((NotesSpinner) ui.getView(104)).getSelectedItem().toString());
+        assertArrayEquals(new int[] {-1}, select(106, -2));
+        assertEquals(" ", ((NotesSpinner) ui.getView(106)).getSelectedItem().toString());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertNotNull(console.await("jniDatePickerCallback(105, true, 3420000, 3960000)"));
+    }
 }
