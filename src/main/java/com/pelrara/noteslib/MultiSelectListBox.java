@@ -102,6 +102,16 @@ public class MultiSelectListBox extends NEMListBox {
 	}
 
 	@Override
+	public int getItemState(int index) {
+		int count = super.getItemState(index);
+		// A removal moves the selection too (the model finds it again by its texts).
+		if (count > -1) {
+			scheduleSync();
+		}
+		return count;
+	}
+
+	@Override
 	NEMListModel createList(int initialSize) {
 		return new IntSelectionState(initialSize);
 	}

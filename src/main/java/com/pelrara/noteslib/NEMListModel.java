@@ -118,6 +118,7 @@ public class NEMListModel implements ListItemSource, Parcelable {
    public int getItemState(int index) {
       this.saveSelection();
       if (index >= this.items.size()) {
+         this.restoreSelection();
          return -1;
       } else {
          if (index < 0) {
@@ -210,6 +211,7 @@ public class NEMListModel implements ListItemSource, Parcelable {
       this.saveSelection();
       if (position >= this.items.size()) {
          this.items.add(new TimestampedKey(text));
+         this.restoreSelection();
          return this.items.size() - 1;
       } else if (position <= -1) {
          this.items.add(new TimestampedKey(text));

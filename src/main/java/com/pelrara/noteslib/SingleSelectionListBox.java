@@ -67,6 +67,28 @@ public class SingleSelectionListBox extends NEMListBox {
 		return result;
 	}
 
+	/**
+	 * An insert or a removal moves the selection, which the model finds again by its text: the
+	 * checked row follows it, as MultiSelectListBox rebuilds its checks.
+	 */
+	private void syncCheckedItem() {
+		notesUi.callOnUiAndWait(() -> selectItem(list.getSelectedIndex()));
+	}
+
+	@Override
+	public int lookupIndex(String text, int position) {
+		int index = super.lookupIndex(text, position);
+		syncCheckedItem();
+		return index;
+	}
+
+	@Override
+	public int getItemState(int index) {
+		int count = super.getItemState(index);
+		syncCheckedItem();
+		return count;
+	}
+
 	@Override
 	int getDefaultChoiceMode() {
 		// ListView.CHOICE_MODE_SINGLE

@@ -298,4 +298,42 @@ public class ListsAndPickersTest {
         TestApp.idle();
         assertNotNull(console.await("jniDatePickerCallback(105, true, 3420000, 3960000)"));
     }
+
+    @Test
+    public void theCheckedRowsFollowTheSelectionWhenRowsComeAndGo() throws Exception {
+        NEMListBox single = control("ListBox", 0, 101, "a", "b", "c");
+        NEMListBox multi = control("ListBox", 0x8, 102, "a", "b", "c");
+        select(101, 1);
+        select(102, 1);
+        select(102, 2);
+        engine(() -> ui.listDeleteItem(101, 0));
+        engine(() -> ui.listDeleteItem(102, 0));
+        assertEquals(0, single.listView.getCheckedItemPosition());
+        assertEquals(2, multi.listView.getCheckedItemCount());
+        assertTrue(multi.listView.isItemChecked(0) && multi.listView.isItemChecked(1));
+        insert(101, "0", 0);
+        assertEquals(1, single.listView.getCheckedItemPosition());
+
+        multi.listView.performItemClick(multi.listView.getChildAt(0), 0, 0); // the user takes "b" back
+        assertArrayEquals(new int[] {1}, select(102, -2));
+    }
+
+    /** Selects the first item, makes the given call, clears the selection and inserts: the answer to -2. */
+    private int[] askAfterAClear(int hwnd, Callable<Integer> call) throws Exception {
+        select(hwnd, 0);
+        engine(call);
+        select(hwnd, -1);
+        insert(hwnd, "x", 0);
+        return select(hwnd, -2);
+    }
+
+    @Test
+    public void aClearedSelectionStaysClearedAfterAWrongIndexOrAnAppend() throws Exception {
+        control("ListBox", 0, 101, "a", "b");
+        control("ListBox", 0x8, 102, "a", "b");
+        assertArrayEquals(new int[] {-1}, askAfterAClear(101, () -> ui.listDeleteItem(101, 9)));
+        assertArrayEquals(new int[] {-1}, askAfterAClear(101, () -> ui.listInsertItem(101, "y", 9)));
+        assertArrayEquals(new int[] {}, askAfterAClear(102, () -> ui.listDeleteItem(102, 9)));
+        assertArrayEquals(new int[] {}, askAfterAClear(102, () -> ui.listInsertItem(102, "y", 9)));
+    }
 }
