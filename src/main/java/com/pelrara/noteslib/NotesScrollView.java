@@ -47,16 +47,19 @@ class NotesScrollView extends View {
 	}
 
 	/**
-	 * The engine's scroll state. The overlay is visible only while there is something to scroll.
+	 * The engine's scroll state, which it sends from its own thread (NotesUI.updateScrollInfo); the
+	 * view follows on the UI thread. The overlay is visible only while there is something to scroll.
 	 */
 	void updateScrollState(int vertScrollSize, int horzScrollSize, int vertScrollPos, int horzScrollPos) {
 		this.vertScrollSize = vertScrollSize;
 		this.horzScrollSize = horzScrollSize;
 		this.vertScrollPos = vertScrollPos;
 		this.horzScrollPos = horzScrollPos;
-		setVisibility(getMaxScrollY() > 0 || getMaxScrollX() > 0 ? View.VISIBLE : View.INVISIBLE);
-		awakenScrollBars();
-		invalidate();
+		post(() -> {
+			setVisibility(getMaxScrollY() > 0 || getMaxScrollX() > 0 ? View.VISIBLE : View.INVISIBLE);
+			awakenScrollBars();
+			invalidate();
+		});
 	}
 
 	boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {

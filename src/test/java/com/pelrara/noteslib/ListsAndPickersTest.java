@@ -45,7 +45,7 @@ public class ListsAndPickersTest {
     private NotesUI ui;
 
     /** An engine call made from the engine's own thread while the UI thread runs. */
-    private static <T> T engine(Callable<T> call) throws Exception {
+    static <T> T engine(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task, "engine").start();
         while (!task.isDone()) {
