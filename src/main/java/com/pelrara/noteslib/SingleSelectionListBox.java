@@ -54,6 +54,10 @@ public class SingleSelectionListBox extends NEMListBox {
 
 	@Override
 	public int[] select(int index) {
+		// An index of -2 only asks for the selection, as in MultiSelectListBox.
+		if (index == -2) {
+			return new int[]{list.getSelectedIndex()};
+		}
 		int[] result = list.select(index);
 		// The model answers -1 for any index out of range, and the view then clears its checked
 		// row to match.
@@ -61,6 +65,28 @@ public class SingleSelectionListBox extends NEMListBox {
 		Callable<Boolean> action = () -> selectItem(checked);
 		notesUi.callOnUiAndWait(action);
 		return result;
+	}
+
+	/**
+	 * An insert or a removal moves the selection, which the model finds again by its text: the
+	 * checked row follows it, as MultiSelectListBox rebuilds its checks.
+	 */
+	private void syncCheckedItem() {
+		notesUi.callOnUiAndWait(() -> selectItem(list.getSelectedIndex()));
+	}
+
+	@Override
+	public int lookupIndex(String text, int position) {
+		int index = super.lookupIndex(text, position);
+		syncCheckedItem();
+		return index;
+	}
+
+	@Override
+	public int getItemState(int index) {
+		int count = super.getItemState(index);
+		syncCheckedItem();
+		return count;
 	}
 
 	@Override
