@@ -142,7 +142,7 @@ public class ViewHolder<T extends View> {
 		case "NOTES":
 			return NotesLib.getInstance().getUi().new MainWindowHolder(info);
 		case "#32770":
-			return NemDialog.factory(info);
+			return NemDialog.create(info);
 		case "IRIS.scontainer":
 			return NEMPanel.createFactory(info);
 		case "ComboBox":
@@ -176,7 +176,7 @@ public class ViewHolder<T extends View> {
 			// Unknown classes with the top style bit set become dialogs. The rest depend on the
 			// type of the parent view.
 			if ((info.style & 0x80000000) != 0) {
-				return NemDialog.factory(info);
+				return NemDialog.create(info);
 			}
 			View parent = NotesLib.getInstance().getUi().getView(info.parentHwnd);
 			if (parent instanceof NotesBaseWindow) {
