@@ -1,11 +1,17 @@
 package com.pelrara.noteslib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.security.Permission;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -39,7 +46,11 @@ public class WindowsTest {
 
     /** createWindow in the engine's order: exStyle, class, text, style, x, y, w, h, parent, hwnd, classStyle. */
     int create(String className, int style, int parent, int hwnd) throws Exception {
-        return engine(() -> ui.createWindow(0, className, className, style, 10, 10, 100, 50, parent, hwnd, 0));
+        return create(className, className, style, parent, hwnd);
+    }
+
+    int create(String className, String text, int style, int parent, int hwnd) throws Exception {
+        return engine(() -> ui.createWindow(0, className, text, style, 10, 10, 100, 50, parent, hwnd, 0));
     }
 
     @Before
@@ -69,5 +80,69 @@ public class WindowsTest {
         assertEquals(3, create("Other", WS_VISIBLE, 12, 15));
         assertEquals(View.VISIBLE, ui.getView(15).getVisibility());
         assertEquals(257, create("Other", 0, 14, 16));
+    }
+
+    @Test
+    public void theEngineShowsEnablesMovesReparentsNamesFocusesAndDestroysAWindow() throws Exception {
+        create("Other", 0, MAIN, 20);
+        create("NotesLineView", WS_VISIBLE | 0x200000, MAIN, 21);
+        View view = ui.getView(20);
+        assertEquals(View.GONE, view.getVisibility());
+        assertTrue(engine(() -> ui.showWindow(20, 1, WS_VISIBLE, 0)));
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(1, (int) engine(() -> ui.enableWindow(20, false)));
+        assertFalse(view.isEnabled());
+        engine(() -> { ui.moveWindow(20, 5, 6, 70, 80); return null; });
+        assertTrue(engine(() -> ui.updatePendingControls(new int[] {20}, new int[] {4})));
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        NotesLib lib = NotesLib.getInstance();
+        assertEquals(lib.toPhysicalX(5), params.leftMargin);
+        assertEquals(lib.toPhysicalX(70), params.width);
+        assertEquals(MAIN, (int) engine(() -> ui.setParent(20, 21)));
+        assertSame(ui.getView(21), view.getParent());
+        assertTrue(engine(() -> ui.setWindowText(20, "Title")));
+        assertEquals("Title", ((NotesUI.WindowTag) view.getTag()).title);
+        assertEquals(1, (int) engine(() -> ui.setFocus(21)));
+        assertTrue(ui.getView(21).hasFocus());
+        engine(() -> { ui.destroyWindow(20); return null; });
+        assertNull(view.getParent());
+        assertNull(ui.getHolder(20));
+    }
+
+    @Test
+    public void theEngineAsksForTheAppRectMeasuredAndDialogSizesAndTheStatusBar() throws Exception {
+        Rect frame = new Rect();
+        controller.get().getMainWindow().getWindowVisibleDisplayFrame(frame);
+        NotesLib lib = NotesLib.getInstance();
+        Rect app = new Rect(0, 0, lib.toLogicalX(frame.width()), lib.toLogicalY(frame.height()));
+        assertEquals(app, engine(() -> ui.getWindowRect(MAIN)));
+        create("Static", "A line of static text to measure", WS_VISIBLE, MAIN, 30);
+        assertNull(engine(() -> ui.getWindowRect(30)));
+        Point size = engine(() -> ui.getMeasuredSize(30, 0));
+        assertTrue(size.x > 20 && size.y > 0);
+        assertEquals(20, engine(() -> ui.getMeasuredSize(30, 20)).x);
+        assertEquals(size, engine(() -> ui.getMeasuredSize(30, 0)));
+        Point dialog = engine(() -> ui.getMaxDialogSize(0));
+        assertEquals((app.width() * 90 + 99) / 100, dialog.x);
+        assertTrue(dialog.y > 0 && dialog.y < app.height() * 9 / 10);
+        assertEquals(0, (int) engine(() -> ui.getStatusBarHeight())); // Robolectric's window has none
+    }
+
+    @Test
+    public void destroyingTheMainWindowEndsTheApp() throws Exception {
+        SecurityManager exitCatcher = new SecurityManager() {
+            @Override public void checkPermission(Permission perm) {}
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        };
+        System.setSecurityManager(exitCatcher);
+        try {
+            engine(() -> { ui.destroyWindow(MAIN); return null; });
+            fail("the app went on");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(controller.get().isFinishing());
     }
 }
