@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.security.Permission;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -144,5 +150,51 @@ public class WindowsTest {
             System.setSecurityManager(null);
         }
         assertTrue(controller.get().isFinishing());
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static void touch(View view, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** jniPostMessage's start for a message with a point, as the window packs it in logical units. */
+    static String posted(int hwnd, int message, int wParam, int x, int y) {
+        NotesLib lib = NotesLib.getInstance();
+        return "jniPostMessage(" + hwnd + ", " + message + ", " + wParam + ", "
+                + IntPacker.pack(lib.toLogicalX(x), lib.toLogicalY(y)) + ",";
+    }
+
+    @Test
+    public void tapsDoubleTapsLongPressesAndKeysOnAWindowReachTheEngine() throws Exception {
+        engine(() -> ui.createWindow(0, "NotesLineView", "", WS_VISIBLE | 0x200000, 0, 0, 200, 200, MAIN, 40, 8));
+        View view = ui.getView(40);
+        touch(view, MotionEvent.ACTION_DOWN, 12, 24);
+        touch(view, MotionEvent.ACTION_UP, 12, 24);
+        assertNotNull(console.await(posted(40, 513, 1, 12, 24)));
+        assertNotNull(console.await(posted(40, 514, 1, 12, 24)));
+        idle(100);
+        touch(view, MotionEvent.ACTION_DOWN, 12, 24);
+        touch(view, MotionEvent.ACTION_UP, 12, 24);
+        assertNotNull(console.await(posted(40, 515, 1, 12, 24)));
+        idle(1000);
+        touch(view, MotionEvent.ACTION_DOWN, 60, 90);
+        idle(1000);
+        touch(view, MotionEvent.ACTION_UP, 60, 90);
+        assertNotNull(console.await("jniPostMessage(40, 7, 0, 0,"));
+        int point = IntPacker.pack(NotesLib.getInstance().toLogicalX(60), NotesLib.getInstance().toLogicalY(90));
+        assertNotNull(console.await("jniPostInputMessage(40, 516, 2, " + point + ", 0,"));
+        assertNotNull(console.await("jniPostInputMessage(40, 517, 0, " + point + ", 0,"));
+        assertTrue(view.hasFocus());
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertNotNull(console.await("jniSendMessage(40, 256, 38, 1)"));
+        assertNotNull(console.await("jniInvalidateWindow(40)"));
+        assertNotNull(console.await("jniPostInputMessage(40, 258, 13, 1, 0,"));
     }
 }
