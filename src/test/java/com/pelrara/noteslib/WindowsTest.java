@@ -18,6 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,5 +198,41 @@ public class WindowsTest {
         assertNotNull(console.await("jniSendMessage(40, 256, 38, 1)"));
         assertNotNull(console.await("jniInvalidateWindow(40)"));
         assertNotNull(console.await("jniPostInputMessage(40, 258, 13, 1, 0,"));
+    }
+
+    /** A dialog as the engine makes one: #32770 under the main window, 200 x 100. */
+    NemDialog.DialogHolder dialog(int hwnd, String title) throws Exception {
+        engine(() -> ui.createWindow(0, "#32770", title, 0, 20, 20, 200, 100, MAIN, hwnd, 0));
+        return (NemDialog.DialogHolder) ui.getHolder(hwnd);
+    }
+
+    @Test
+    public void aDialogShowsItsTitleFormAndButtonsAndPostsTheirCommands() throws Exception {
+        NemDialog.DialogHolder holder = dialog(50, "Find");
+        assertTrue(engine(() -> ui.setNativeDialogButton(50, AlertDialog.BUTTON_POSITIVE, "-1", 101)));
+        assertTrue(engine(() -> ui.setNativeDialogButton(50, AlertDialog.BUTTON_NEGATIVE, "Stop", 102)));
+        assertTrue(engine(() -> ui.showWindow(50, 1, WS_VISIBLE, 0)));
+        AlertDialog shown = holder.dialog;
+        assertTrue(shown.isShowing());
+        assertEquals("Find", holder.titleView.getText().toString());
+        assertSame(ui.getView(50), shown.findViewById(ViewIds.dialogForm));
+        assertEquals("OK", shown.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Stop", shown.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertTrue(engine(() -> ui.setWindowText(50, "Replace")));
+        assertEquals("Replace", holder.titleView.getText().toString());
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(console.await("jniPostNotificationCommand(50, -1, 101, 0)"));
+        shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNotNull(console.await("jniPostNotificationCommand(50, -1, 102, 0)"));
+        assertTrue(shown.isShowing());
+    }
+
+    @Test
+    public void backOnADialogWithoutANegativeButtonEndsIt() throws Exception {
+        NemDialog.DialogHolder holder = dialog(51, "Note");
+        engine(() -> ui.showWindow(51, 1, WS_VISIBLE, 0));
+        holder.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNotNull(console.await("jniEndDialog(51, 0)"));
+        assertNull(ui.getHolder(51));
     }
 }
