@@ -226,6 +226,7 @@ public class NotesUI implements NotesLib.OutputListener
 			}
 			notesLib.setWssEnabled(shPref.getBoolean("dark_wss_enabled", notesLib.isWssEnabled()));
 			WaitDialog.initState(this);
+			MessageInputBox.setNotes(this);
 			NativeUiBridge.register(this);
 		}
 	}

@@ -16,6 +16,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -234,5 +237,60 @@ public class WindowsTest {
         holder.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertNotNull(console.await("jniEndDialog(51, 0)"));
         assertNull(ui.getHolder(51));
+    }
+
+    /** A box as the engine describes one, shown from the engine's thread. */
+    MessageInputBoxViewHolder box(int hwnd, int kind, String title) throws Exception {
+        MessageInputBoxViewHolder box = new MessageInputBoxViewHolder(hwnd, kind);
+        box.setTitle(title);
+        box.setMessage("Save changes?");
+        box.setOkText("Yes");
+        box.setCancelText("No");
+        box.setOtherText("Later");
+        assertEquals(1, (int) engine(() -> ui.showMessageInputBox(box)));
+        return box;
+    }
+
+    static AlertDialog shown() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        TestApp.idle();
+    }
+
+    @Test
+    public void aMessageBoxAndAnInputBoxGiveTheirButtonAndTextBack() throws Exception {
+        box(60, 0, "Close");
+        AlertDialog message = shown();
+        assertEquals("Save changes?", ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+        press(message, AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(console.await("jniEndDialog(60, 1)"));
+        assertFalse(message.isShowing());
+        MessageInputBoxViewHolder name = box(61, 1, "Name");
+        AlertDialog input = shown();
+        ((EditText) input.findViewById(R.id.message_box_dialog_value)).setText("Draft");
+        press(input, AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(console.await("jniEndDialog(61, 1)"));
+        assertEquals("Draft", engine(() -> name.getInputText()));
+    }
+
+    @Test
+    public void cancelTheOtherButtonAndBackEndABoxWithTheirCodes() throws Exception {
+        box(62, 0, "Close");
+        press(shown(), AlertDialog.BUTTON_NEGATIVE);
+        assertNotNull(console.await("jniEndDialog(62, 2)"));
+        box(63, 0, "Close");
+        press(shown(), AlertDialog.BUTTON_NEUTRAL);
+        assertNotNull(console.await("jniEndDialog(63, 3)"));
+        box(64, 1, "Name");
+        press(shown(), AlertDialog.BUTTON_NEUTRAL);
+        assertNotNull(console.await("jniEndDialog(64, 10)"));
+        box(65, 1, "Name");
+        shown().onBackPressed();
+        TestApp.idle();
+        assertNotNull(console.await("jniEndDialog(65, 0)"));
+        assertNull(ui.getHolder(65));
     }
 }
