@@ -22,12 +22,14 @@ import java.util.List;
 final class TestApp implements NotesLib.OutputListener {
     private final StringBuilder console = new StringBuilder();
 
-    /** A new device for each test: the app's native library folder, and no engine yet. */
+    /** A new device for each test: the app's native library folder, no engine and no dialog yet. */
     static Application device() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.nativeLibraryDir = System.getProperty("java.library.path");
         NotesLib.setInstance(null);
+        for (HoldableDialog dialog : HoldableDialog.DIALOG_HOLDER.getDialogs())
+            HoldableDialog.DIALOG_HOLDER.removeActiveDialog(dialog.getHwnd());
         return app;
     }
 

@@ -293,4 +293,36 @@ public class WindowsTest {
         assertNotNull(console.await("jniEndDialog(65, 0)"));
         assertNull(ui.getHolder(65));
     }
+
+    @Test
+    public void theWaitDialogShowsItsProgressAndMessageUntilCleared() throws Exception {
+        engine(() -> { ui.showWaitDialog(1); return null; });
+        AlertDialog wait = shown();
+        assertTrue(wait.isShowing());
+        assertEquals(View.VISIBLE, wait.findViewById(R.id.wait_icon).getVisibility());
+        engine(() -> { ui.updateWaitDialog("Replicating"); return null; });
+        assertEquals("Replicating", ((TextView) wait.findViewById(R.id.wait_title)).getText().toString());
+        engine(() -> { ui.showWaitCursor(true); return null; });
+        assertFalse(controller.get().isTouchBlockerVisible());
+        engine(() -> { ui.clearWaitDialog(); return null; });
+        assertFalse(wait.isShowing());
+    }
+
+    @Test
+    public void theWaitCursorBlocksTouchesOrBusiesTheTopDialog() throws Exception {
+        MainActivity activity = controller.get();
+        engine(() -> { ui.showWaitCursor(true); return null; });
+        assertTrue(activity.isTouchBlockerVisible());
+        engine(() -> { ui.showWaitCursor(false); return null; });
+        for (int i = 0; i < 200 && activity.isTouchBlockerVisible(); i++) {
+            Thread.sleep(10);
+            TestApp.idle();
+        }
+        assertFalse(activity.isTouchBlockerVisible());
+        dialog(52, "Find");
+        engine(() -> ui.showWindow(52, 1, WS_VISIBLE, 0));
+        engine(() -> { ui.showWaitCursor(true); return null; });
+        assertTrue(((NotesBaseWindow) ui.getView(52)).isBusy());
+        assertFalse(activity.isTouchBlockerVisible());
+    }
 }
