@@ -45,7 +45,7 @@ public class SurfaceWindow extends NotesBaseWindow {
         }
 
         notesUi2 = notesUi;
-        hwnd = hwndValue;
+        hwnd = hWnd = hwndValue;
         surfaceView = new SurfaceView(notesUi.activity);
         final SurfaceHolder surfaceHolder = surfaceView.getHolder();
 

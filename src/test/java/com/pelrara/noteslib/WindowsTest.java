@@ -17,16 +17,22 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelrara.horizontalMenu.HorizontalMenu;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
@@ -324,5 +330,40 @@ public class WindowsTest {
         engine(() -> { ui.showWaitCursor(true); return null; });
         assertTrue(((NotesBaseWindow) ui.getView(52)).isBusy());
         assertFalse(activity.isTouchBlockerVisible());
+    }
+
+    @Test
+    public void aFloatingMenuUnderAChildOfTheMainWindowPostsThePickAndDropsItsAnchor() throws Exception {
+        create("Other", WS_VISIBLE, MAIN, 70);
+        int windows = ui.getHolders().size();
+        PopupMenu menu = engine(() -> ui.createFloatingPopupMenu(30, 40, 70, 900));
+        assertNotNull(menu);
+        assertEquals(windows + 1, ui.getHolders().size());
+        menu.getMenu().add(0, 7, 0, "Copy");
+        engine(() -> { ui.showPopupMenu(menu); return null; });
+        assertTrue(menu.getMenu().performIdentifierAction(7, 0));
+        TestApp.idle();
+        assertNotNull(console.await("jniPostMenuCommand(70, 900, 7, 0)"));
+        assertEquals(windows, ui.getHolders().size());
+    }
+
+    @Test
+    public void aHorizontalMenuShowsItsOptionsAndPostsThePick() throws Exception {
+        create("Other", WS_VISIBLE, MAIN, 71);
+        int windows = ui.getHolders().size();
+        HorizontalMenu menu = engine(() -> ui.createHorizontalPopupMenu(30, 40, 71, 901));
+        menu.addMenuOption(8, "Paste");
+        menu.addMenuOption(9, "Cut");
+        engine(() -> { ui.showHorizontalPopupMenu(menu); return null; });
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        RecyclerView options = popup.getContentView().findViewById(IdRes.menuRecycler);
+        options.measure(0, 0);
+        options.layout(0, 0, 500, 100);
+        assertEquals("Cut", ((TextView) options.getChildAt(1)).getText().toString());
+        options.getChildAt(1).performClick();
+        assertNotNull(console.await("jniPostMenuCommand(71, 901, 9, 0)"));
+        assertFalse(popup.isShowing());
+        assertEquals(windows, ui.getHolders().size());
     }
 }
