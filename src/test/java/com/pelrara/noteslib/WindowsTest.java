@@ -9,12 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Display;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -34,7 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 
+import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -365,5 +373,63 @@ public class WindowsTest {
         assertNotNull(console.await("jniPostMenuCommand(71, 901, 9, 0)"));
         assertFalse(popup.isShowing());
         assertEquals(windows, ui.getHolders().size());
+    }
+
+    /** Android's surface events on a window's SurfaceView, the holder handing out the given surface. */
+    static void surfaceEvents(SurfaceWindow window, Surface surface, boolean created) {
+        SurfaceView view = null;
+        for (int i = 0; i < window.getChildCount(); i++)
+            if (window.getChildAt(i) instanceof SurfaceView) view = (SurfaceView) window.getChildAt(i);
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> surface);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 414);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+    }
+
+    @Test
+    public void surfaceEventsReachTheEngineWhichGetsTheSurfaceAWindowDrawsOn() throws Exception {
+        MainWindow main = controller.get().getMainWindow();
+        Surface surface = new Surface(new SurfaceTexture(0));
+        surfaceEvents(main, surface, true);
+        assertNotNull(console.await("jniSurfaceCreated(2)"));
+        assertNotNull(console.await("jniSurfaceChanged(2, 1, 320, 414)"));
+        assertSame(surface, engine(() -> ui.getSurface(MAIN)));
+        create("Other", WS_VISIBLE, MAIN, 80);
+        assertEquals(MAIN, (int) engine(() -> ui.getTopSurfaceHwnd(80)));
+        surfaceEvents(main, surface, false);
+        assertNotNull(console.await("jniSurfaceDestroyed(2)"));
+        assertNull(engine(() -> ui.getSurface(MAIN)));
+        surface.release();
+    }
+
+    @Test
+    public void aDialogDrawsOnItsOwnSurfaceShownWhenTheEngineAsksForIt() throws Exception {
+        dialog(53, "Find");
+        create("Other", WS_VISIBLE, 53, 54);
+        assertEquals(53, (int) engine(() -> ui.getTopSurfaceHwnd(54)));
+        assertEquals(0, (int) engine(() -> ui.getTopSurfaceHwnd(55)));
+        SurfaceWindow surfaceWindow = ((NemDialog) ui.getView(53)).getSurfaceWindow();
+        assertEquals(View.GONE, surfaceWindow.getVisibility());
+        engine(() -> ui.getSurface(53));
+        assertEquals(View.VISIBLE, surfaceWindow.getVisibility());
+    }
+
+    @Test
+    public void theMainWindowReportsANewAppSizeToTheEngine() throws Exception {
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w320dp-h300dp");
+        controller.get().getMainWindow().requestLayout();
+        TestApp.idle();
+        NotesLib lib = NotesLib.getInstance();
+        assertNotNull(console.await("jniSendMessage(1, 562, 0, 0)"));
+        assertNotNull(console.await("jniSendMessage(2, 562, 0, 0)"));
+        int size = IntPacker.pack(lib.toLogicalX(320), lib.toLogicalY(300));
+        assertNotNull(console.await("jniPostMessage(2, 5, 0, " + size + ","));
+        assertEquals(new Rect(0, 0, lib.toLogicalX(320), lib.toLogicalY(300)), engine(() -> ui.getWindowRect(MAIN)));
     }
 }
