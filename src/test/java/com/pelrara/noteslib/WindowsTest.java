@@ -153,21 +153,25 @@ public class WindowsTest {
         assertEquals(0, (int) engine(() -> ui.getStatusBarHeight())); // Robolectric's window has none
     }
 
-    @Test
-    public void destroyingTheMainWindowEndsTheApp() throws Exception {
-        SecurityManager exitCatcher = new SecurityManager() {
+    /** Runs what ends the app, System.exit turned into an exception; fails if the app goes on. */
+    static void assertExits(Callable<?> ending) throws Exception {
+        System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission perm) {}
             @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        };
-        System.setSecurityManager(exitCatcher);
+        });
         try {
-            engine(() -> { ui.destroyWindow(MAIN); return null; });
+            ending.call();
             fail("the app went on");
         } catch (SecurityException e) {
             assertEquals("exit 0", e.getMessage());
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    @Test
+    public void destroyingTheMainWindowEndsTheApp() throws Exception {
+        assertExits(() -> engine(() -> { ui.destroyWindow(MAIN); return null; }));
         assertTrue(controller.get().isFinishing());
     }
 
@@ -431,5 +435,23 @@ public class WindowsTest {
         int size = IntPacker.pack(lib.toLogicalX(320), lib.toLogicalY(300));
         assertNotNull(console.await("jniPostMessage(2, 5, 0, " + size + ","));
         assertEquals(new Rect(0, 0, lib.toLogicalX(320), lib.toLogicalY(300)), engine(() -> ui.getWindowRect(MAIN)));
+    }
+
+    @Test
+    public void theExitDialogEndsTheAppOnExitAndTheEngineMayPromptOnlyWhileStarted() throws Exception {
+        MainActivity activity = controller.get();
+        assertTrue(engine(() -> ui.canPromptUser()));
+        assertTrue(engine(() -> ui.showExitDialog()));
+        AlertDialog exit = shown();
+        assertEquals(activity.getString(R.string.app_exit_dialog_message),
+                ((TextView) exit.findViewById(android.R.id.message)).getText().toString());
+        press(exit, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(exit.isShowing());
+        assertFalse(activity.isFinishing());
+        engine(() -> ui.showExitDialog());
+        assertExits(() -> { press(shown(), AlertDialog.BUTTON_POSITIVE); return null; });
+        assertTrue(activity.isFinishing());
+        controller.pause().stop();
+        assertFalse(engine(() -> ui.canPromptUser()));
     }
 }
