@@ -454,4 +454,40 @@ public class WindowsTest {
         controller.pause().stop();
         assertFalse(engine(() -> ui.canPromptUser()));
     }
+
+    @Test
+    public void windowsTheirStatesFocusAndDialogsComeBackInARecreatedActivity() throws Exception {
+        create("Other", WS_VISIBLE, MAIN, 20);
+        engine(() -> ui.enableWindow(20, false));
+        create("NotesLineView", WS_VISIBLE | 0x200000, MAIN, 21);
+        create("Other", 0, MAIN, 22);
+        create("NotesLineView", WS_VISIBLE | 0x200000, MAIN, 23);
+        engine(() -> ui.setFocus(23));
+        dialog(50, "Find");
+        engine(() -> ui.showWindow(50, 1, WS_VISIBLE, 0));
+        controller.recreate();
+        idle(100);
+        MainWindow main = controller.get().getMainWindow();
+        assertEquals(MAIN, main.getHwnd());
+        assertSame(main, ui.getView(20).getParent());
+        assertFalse(ui.getView(20).isEnabled());
+        assertEquals(View.GONE, ui.getView(22).getVisibility());
+        assertTrue(ui.getView(23).hasFocus());
+        assertTrue(((NemDialog.DialogHolder) ui.getHolder(50)).dialog.isShowing());
+        assertSame(controller.get(), ui.getView(50).getContext());
+    }
+
+    @Test
+    public void whileStoppedWindowsAreDetachedAndAWaitDialogAskedForShowsAtStart() throws Exception {
+        create("Other", WS_VISIBLE, MAIN, 20);
+        View before = ui.getView(20);
+        controller.pause().stop();
+        assertNull(before.getParent());
+        engine(() -> { ui.showWaitDialog(0); return null; });
+        assertNull(ShadowDialog.getLatestDialog());
+        controller.restart().resume();
+        assertSame(controller.get().getMainWindow(), ui.getView(20).getParent());
+        assertTrue(shown().isShowing());
+        engine(() -> { ui.clearWaitDialog(); return null; });
+    }
 }
