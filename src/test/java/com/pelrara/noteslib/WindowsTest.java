@@ -22,6 +22,9 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
@@ -463,6 +466,8 @@ public class WindowsTest {
         create("Other", 0, MAIN, 22);
         create("NotesLineView", WS_VISIBLE | 0x200000, MAIN, 23);
         engine(() -> ui.setFocus(23));
+        create("Other", WS_VISIBLE, MAIN, 30);
+        create("Other", WS_VISIBLE, 30, 25);
         dialog(50, "Find");
         engine(() -> ui.showWindow(50, 1, WS_VISIBLE, 0));
         controller.recreate();
@@ -473,6 +478,7 @@ public class WindowsTest {
         assertFalse(ui.getView(20).isEnabled());
         assertEquals(View.GONE, ui.getView(22).getVisibility());
         assertTrue(ui.getView(23).hasFocus());
+        assertSame(ui.getView(30), ui.getView(25).getParent());
         assertTrue(((NemDialog.DialogHolder) ui.getHolder(50)).dialog.isShowing());
         assertSame(controller.get(), ui.getView(50).getContext());
     }
@@ -489,5 +495,63 @@ public class WindowsTest {
         assertSame(controller.get().getMainWindow(), ui.getView(20).getParent());
         assertTrue(shown().isShowing());
         engine(() -> { ui.clearWaitDialog(); return null; });
+    }
+
+    static boolean untouchable(Window window) {
+        return (window.getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0;
+    }
+
+    @Test
+    public void ignoredInteractionsMakeTheAppAndItsDialogsUntouchableUntilResumed() throws Exception {
+        NemDialog.DialogHolder find = dialog(50, "Find");
+        engine(() -> ui.showWindow(50, 1, WS_VISIBLE, 0));
+        engine(() -> { ui.ignoreInteractionEvents(true); return null; });
+        assertTrue(untouchable(controller.get().getWindow()));
+        assertTrue(untouchable(find.dialog.getWindow()));
+        NemDialog.DialogHolder replace = dialog(51, "Replace");
+        engine(() -> ui.showWindow(51, 1, WS_VISIBLE, 0));
+        assertTrue(untouchable(replace.dialog.getWindow()));
+        engine(() -> { ui.ignoreInteractionEvents(false); return null; });
+        assertFalse(untouchable(controller.get().getWindow()));
+        assertFalse(untouchable(find.dialog.getWindow()));
+        assertFalse(untouchable(replace.dialog.getWindow()));
+    }
+
+    @Test
+    public void theEngineChangesTheButtonsOfAShowingDialogHidesAndDestroysIt() throws Exception {
+        NemDialog.DialogHolder holder = dialog(50, "Find");
+        engine(() -> ui.setNativeDialogButton(50, AlertDialog.BUTTON_POSITIVE, "-1", 101));
+        engine(() -> ui.showWindow(50, 1, WS_VISIBLE, 0));
+        engine(() -> ui.setNativeDialogButton(50, AlertDialog.BUTTON_POSITIVE, "Next", 0));
+        engine(() -> ui.setNativeDialogButton(50, AlertDialog.BUTTON_NEUTRAL, "-2", 103));
+        assertEquals(View.GONE, holder.dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        Button neutral = holder.dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(View.VISIBLE, neutral.getVisibility());
+        assertEquals("Cancel", neutral.getText().toString());
+        neutral.performClick();
+        assertNotNull(console.await("jniPostNotificationCommand(50, -1, 103, 0)"));
+        engine(() -> ui.showWindow(50, 0, 0, 0));
+        assertFalse(holder.dialog.isShowing());
+        engine(() -> ui.showWindow(50, 1, WS_VISIBLE, 0));
+        assertTrue(holder.dialog.isShowing());
+        engine(() -> { ui.destroyWindow(50); return null; });
+        assertFalse(holder.dialog.isShowing());
+        assertNull(ui.getHolder(50));
+    }
+
+    @Test
+    public void anInputBoxOpenAcrossStopAndStartComesBackWithItsTextAndEndsOnce() throws Exception {
+        MessageInputBoxViewHolder name = box(66, 1, "Name");
+        ((EditText) shown().findViewById(R.id.message_box_dialog_value)).setText("Dra");
+        controller.pause().stop();
+        assertFalse(shown().isShowing());
+        controller.restart().resume();
+        EditText editor = shown().findViewById(R.id.message_box_dialog_value);
+        assertEquals("Dra", editor.getText().toString());
+        editor.append("ft");
+        press(shown(), AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(console.await("jniEndDialog(66, 1)"));
+        assertEquals("Draft", name.getInputText());
+        assertEquals(1, console.lines().stream().filter(line -> line.startsWith("jniEndDialog(66,")).count());
     }
 }
