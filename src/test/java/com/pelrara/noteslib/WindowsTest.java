@@ -24,6 +24,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -255,9 +256,14 @@ public class WindowsTest {
     public void backOnADialogWithoutANegativeButtonEndsIt() throws Exception {
         NemDialog.DialogHolder holder = dialog(51, "Note");
         engine(() -> ui.showWindow(51, 1, WS_VISIBLE, 0));
+        holder.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         holder.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestApp.idle();
+        assertFalse(holder.dialog.isShowing());
         assertNotNull(console.await("jniEndDialog(51, 0)"));
         assertNull(ui.getHolder(51));
+        Thread.sleep(100);
+        assertEquals(1, console.lines().stream().filter(line -> line.startsWith("jniEndDialog(51,")).count());
     }
 
     /** A box as the engine describes one, shown from the engine's thread. */
@@ -298,7 +304,7 @@ public class WindowsTest {
     }
 
     @Test
-    public void cancelTheOtherButtonAndBackEndABoxWithTheirCodes() throws Exception {
+    public void cancelTheOtherButtonBackAndDoneEndABoxWithTheirCodes() throws Exception {
         box(62, 0, "Close");
         press(shown(), AlertDialog.BUTTON_NEGATIVE);
         assertNotNull(console.await("jniEndDialog(62, 2)"));
@@ -313,6 +319,12 @@ public class WindowsTest {
         TestApp.idle();
         assertNotNull(console.await("jniEndDialog(65, 0)"));
         assertNull(ui.getHolder(65));
+        MessageInputBoxViewHolder name = box(67, 1, "Name");
+        EditText editor = shown().findViewById(R.id.message_box_dialog_value);
+        editor.setText("Memo");
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNotNull(console.await("jniEndDialog(67, 1)"));
+        assertEquals("Memo", name.getInputText());
     }
 
     @Test
@@ -466,6 +478,7 @@ public class WindowsTest {
         create("Other", 0, MAIN, 22);
         create("NotesLineView", WS_VISIBLE | 0x200000, MAIN, 23);
         engine(() -> ui.setFocus(23));
+        engine(() -> { ui.updateScrollInfo(23, 1000, 0, 300, 0); return null; });
         create("Other", WS_VISIBLE, MAIN, 30);
         create("Other", WS_VISIBLE, 30, 25);
         dialog(50, "Find");
@@ -479,6 +492,8 @@ public class WindowsTest {
         assertEquals(View.GONE, ui.getView(22).getVisibility());
         assertTrue(ui.getView(23).hasFocus());
         assertSame(ui.getView(30), ui.getView(25).getParent());
+        NotesScrollView scroll = ((NotesBaseWindow) ui.getView(23)).lineView;
+        assertEquals(NotesLib.getInstance().toPhysicalY(300), scroll.computeVerticalScrollOffset());
         assertTrue(((NemDialog.DialogHolder) ui.getHolder(50)).dialog.isShowing());
         assertSame(controller.get(), ui.getView(50).getContext());
     }
