@@ -372,6 +372,11 @@ public class WindowsTest {
         TestApp.idle();
         assertNotNull(console.await("jniPostMenuCommand(70, 900, 7, 0)"));
         assertEquals(windows, ui.getHolders().size());
+        PopupMenu dismissed = engine(() -> ui.createFloatingPopupMenu(30, 40, 70, 902));
+        engine(() -> { ui.showPopupMenu(dismissed); return null; });
+        dismissed.dismiss();
+        TestApp.idle();
+        assertEquals(windows, ui.getHolders().size());
     }
 
     @Test
@@ -433,6 +438,8 @@ public class WindowsTest {
         create("Other", WS_VISIBLE, 53, 54);
         assertEquals(53, (int) engine(() -> ui.getTopSurfaceHwnd(54)));
         assertEquals(0, (int) engine(() -> ui.getTopSurfaceHwnd(55)));
+        create("Edit", WS_VISIBLE, 53, 56);
+        assertEquals(0, (int) engine(() -> ui.getTopSurfaceHwnd(56)));
         SurfaceWindow surfaceWindow = ((NemDialog) ui.getView(53)).getSurfaceWindow();
         assertEquals(View.GONE, surfaceWindow.getVisibility());
         engine(() -> ui.getSurface(53));
@@ -568,5 +575,20 @@ public class WindowsTest {
         assertNotNull(console.await("jniEndDialog(66, 1)"));
         assertEquals("Draft", name.getInputText());
         assertEquals(1, console.lines().stream().filter(line -> line.startsWith("jniEndDialog(66,")).count());
+    }
+
+    @Test
+    public void aRotationTellsTheEngineTheNewSizeAndEachDialogItsMoveEnded() throws Exception {
+        dialog(50, "Find");
+        engine(() -> ui.showWindow(50, 1, WS_VISIBLE, 0));
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w470dp-h320dp");
+        controller.recreate();
+        TestApp.idle();
+        NotesLib lib = NotesLib.getInstance();
+        Rect frame = new Rect();
+        controller.get().getMainWindow().getWindowVisibleDisplayFrame(frame);
+        int size = IntPacker.pack(lib.toLogicalX(frame.width()), lib.toLogicalY(frame.height()));
+        assertNotNull(console.await("jniPostMessage(2, 5, 0, " + size + ","));
+        assertNotNull(console.await("jniPostMessage(50, 562, 0, 0,"));
     }
 }
