@@ -591,4 +591,19 @@ public class WindowsTest {
         assertNotNull(console.await("jniPostMessage(2, 5, 0, " + size + ","));
         assertNotNull(console.await("jniPostMessage(50, 562, 0, 0,"));
     }
+
+    @Test
+    public void aDialogIsSizedByTheEngineAndLeavesRoomOnlyForItsOwnTitleAndButtons() throws Exception {
+        NemDialog.DialogHolder holder = dialog(57, "");
+        int screen = (ui.getScreenHeight() * 90 + 99) / 100;
+        assertEquals(screen, engine(() -> ui.getMaxDialogSize(57)).y);
+        engine(() -> ui.setNativeDialogButton(57, AlertDialog.BUTTON_POSITIVE, "-1", 101));
+        engine(() -> ui.setWindowText(57, "Find"));
+        assertTrue(engine(() -> ui.getMaxDialogSize(57)).y < screen);
+        engine(() -> ui.showWindow(57, 1, WS_VISIBLE, 0));
+        int width = holder.dialog.getWindow().getAttributes().width;
+        engine(() -> { ui.moveWindow(57, 0, 0, 150, 100); return null; });
+        NotesLib lib = NotesLib.getInstance();
+        assertEquals(width - lib.toPhysicalX(200) + lib.toPhysicalX(150), holder.dialog.getWindow().getAttributes().width);
+    }
 }
