@@ -36,7 +36,7 @@ import java.util.concurrent.FutureTask;
 final class TestApp implements NotesLib.OutputListener {
     private final StringBuilder console = new StringBuilder();
 
-    /** A new device for each test: the app's native library folder, and no engine yet. */
+    /** A new device for each test: the app's native library folder, no engine and no dialog yet. */
     static Application device() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
@@ -52,6 +52,9 @@ final class TestApp implements NotesLib.OutputListener {
         Security.addProvider(new AndroidKeyStoreProvider()); // the device's key store, with no keys yet
         ShadowServiceManager.addBinderService(Context.TEXT_SERVICES_MANAGER_SERVICE, ITextServicesManager.class,
                 new SpellCheckerStandIn()); // and its spell checker
+        // and no dialog of an earlier device
+        for (HoldableDialog dialog : HoldableDialog.DIALOG_HOLDER.getDialogs())
+            HoldableDialog.DIALOG_HOLDER.removeActiveDialog(dialog.getHwnd());
         return app;
     }
 
