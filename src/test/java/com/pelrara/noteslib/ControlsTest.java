@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 /** The text and button controls the engine makes through createWindow, steers, and hears back from. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +53,9 @@ public class ControlsTest {
 
     /** Calls as the engine does, from its own thread, while the UI thread runs what it posts. */
     static <T> T engine(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task, "engine").start();
-        while (!task.isDone()) {
-            TestApp.idle();
-            Thread.sleep(2);
-        }
+        T answer = TestApp.fromEngine(call);
         TestApp.idle();
-        return task.get();
+        return answer;
     }
 
     /** createWindow in the engine's order, under the main window, then the engine's update that shows it. */

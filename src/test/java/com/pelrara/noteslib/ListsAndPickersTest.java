@@ -35,7 +35,6 @@ import java.time.LocalDate;
 import java.time.temporal.JulianFields;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 /** The engine's list boxes, combo boxes and pickers; the engine's main window is hwnd 100. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +45,9 @@ public class ListsAndPickersTest {
 
     /** An engine call made from the engine's own thread while the UI thread runs. */
     static <T> T engine(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task, "engine").start();
-        while (!task.isDone()) {
-            TestApp.idle();
-            Thread.sleep(2);
-        }
+        T answer = TestApp.fromEngine(call);
         TestApp.idle();
-        return task.get();
+        return answer;
     }
 
     /** A control of the given class and style under the main window, filled and shown. */

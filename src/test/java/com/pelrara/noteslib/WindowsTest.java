@@ -50,7 +50,6 @@ import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 /** The windows the engine makes and steers through NotesUI, on the app as MainActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +62,9 @@ public class WindowsTest {
 
     /** Calls as the engine does, from its own thread, while the UI thread runs what it posts. */
     static <T> T engine(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task, "engine").start();
-        while (!task.isDone()) {
-            TestApp.idle();
-            Thread.sleep(2);
-        }
+        T answer = TestApp.fromEngine(call);
         TestApp.idle();
-        return task.get();
+        return answer;
     }
 
     /** createWindow in the engine's order: exStyle, class, text, style, x, y, w, h, parent, hwnd, classStyle. */
