@@ -1,8 +1,8 @@
 package com.pelrara.noteslib;
 
 /**
- * Receives the engine's web socket re-authentication calls. Nothing here takes part in the
- * re-authentication itself; each call is traced.
+ * Stand-in for the sign-in that a WSS re-authentication asks of the user, which is not rebuilt
+ * here: it receives the engine's two re-authentication calls and traces each of them.
  */
 enum WssReauthHandler
 {
