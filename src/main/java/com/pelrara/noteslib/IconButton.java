@@ -90,7 +90,8 @@ public class IconButton extends AppCompatImageButton implements TextInputHost {
         this.disabledDrawable = null;
         setDrawableResourceName(resourceName);
         setContentDescription("IconButton::" + description);
-        setImageDrawable(this.drawable);
+        // The normal or gray image of the new icon, as the button is enabled or not.
+        setEnabled(isEnabled());
         return !error;
     }
 

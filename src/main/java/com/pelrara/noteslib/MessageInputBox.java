@@ -130,7 +130,7 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 	private boolean onEditorAction(EditText editText, TextView v, int actionId, KeyEvent event) {
 		if ((actionId == EditorInfo.IME_ACTION_DONE
 				||actionId==EditorInfo.IME_ACTION_NEXT
-				||(actionId==EditorInfo.IME_NULL&&event.getAction()==KeyEvent.ACTION_DOWN))&&viewHolder.getOkText()!=null) {
+				||(actionId==EditorInfo.IME_NULL&&event!=null&&event.getAction()==KeyEvent.ACTION_DOWN))&&viewHolder.getOkText()!=null) {
 			viewHolder.setInputText(editText.getText().toString());
 			reportResult(1);
 			dialog.dismiss();

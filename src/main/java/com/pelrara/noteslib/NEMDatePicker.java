@@ -751,11 +751,12 @@ public class NEMDatePicker extends NotesBaseWindow
         }
 
         /**
-         * Changes made in code skip the limit check and are not passed on to changeListener.
-         * currentTime is not updated here.
+         * Changes made in code skip the limit check and are not passed on to changeListener. The
+         * time set becomes currentTime, which a change outside the bounds reverts to.
          */
         public void setTime(LocalTime time)
         {
+            currentTime = time;
             ignoreChanges = true;
             setHour(time.getHour());
             setMinute(time.getMinute());

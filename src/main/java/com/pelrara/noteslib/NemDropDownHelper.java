@@ -292,6 +292,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
             helper = (NEMListModel) restoredObject;
             getAdapter().clear();
             getAdapter().addAll(helper.getItems());
+            getAdapter().notifyDataSetChanged();
             int index = helper.getSelectedIndex();
             if (index >= 0) {
                 // The selection is restored only through an owner that is itself a ListItemSource.

@@ -320,7 +320,6 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 			ckeyCode = 40;
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-		case KeyEvent.KEYCODE_A:
 			ckeyCode = 37;
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:

@@ -114,7 +114,7 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
     private boolean onEditorAction(int hwnd, TextView tv, int actionId, KeyEvent event) {
         // Done and Next always count. The event is read only for action id 0, and then only its
         // key-down counts.
-        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || (actionId == 0 && event.getAction() == KeyEvent.ACTION_DOWN)) {
+        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || (actionId == 0 && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
             // forward the action as a return key message (258 with key code 13)
             notesUi.postInputMessage(hwnd, 258, 13, 1, 0, null);
             View hwndView = notesUi.getView(hwnd);

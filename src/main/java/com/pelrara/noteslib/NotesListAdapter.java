@@ -25,18 +25,18 @@ public class NotesListAdapter extends ArrayAdapter<String> {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         int layoutId = model.readOnlyFlag ? LayoutIds.LIST_ITEM_READ_ONLY : LayoutIds.LIST_ITEM;
-        // Untagged views are re-inflated. The tag holds the text at inflation time and is not
-        // refreshed when the view is reused.
-        if (convertView == null || convertView.getTag() == null) {
+        // The tag holds the layout the view was inflated from. A view of the other layout is
+        // re-inflated, so rows follow a change of the read-only flag.
+        if (convertView == null || !Integer.valueOf(layoutId).equals(convertView.getTag())) {
             LayoutInflater inflater = ui.activity.getLayoutInflater();
             convertView = inflater.inflate(layoutId, parent, false);
-            convertView.setTag(model.getItemText(position));
+            convertView.setTag(layoutId);
         }
 
         ImageView icon  = (ImageView) convertView.findViewById(ViewIds.ICON);

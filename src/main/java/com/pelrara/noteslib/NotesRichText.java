@@ -129,8 +129,13 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
         } else {
           String text = editable.toString();
           // Each edit cancels the pending task, so only the text 100 ms after the last change is
-          // applied.
-          scheduleTextSync(() -> applyText(text));
+          // applied. The diff runs on the timer thread and holds typedText, which the UI thread
+          // clears.
+          scheduleTextSync(() -> {
+            synchronized (typedText) {
+              applyText(text);
+            }
+          });
         }
       }
 
@@ -187,7 +192,11 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
         boolean handled = false;
         // With IME_NULL, Enter arrives as down and up events, and only the down acts.
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT
-            || (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)) {
+            || (actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
+          // Text typed within the last 100 ms is sent now, before the return.
+          if (pendingTextTask != null) {
+            pendingTextTask.run();
+          }
           notesUi.postInputMessage(hWnd, 258,
               '\r', 1, 0, null);
           // Clearing the field fires afterTextChanged with "". That diffs against the now-empty
@@ -214,7 +223,6 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
 
   private void hideInput() {
     if (hasFocus) {
-      hasFocus = false;
       InputMethodManager imm = (InputMethodManager) notesUi.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
     }
@@ -492,14 +500,17 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
 
   void resetContext(boolean all) {
     if (all) {
-      typedText.setLength(0);
+      synchronized (typedText) {
+        typedText.setLength(0);
+      }
       inputField.setText("");
     }
     Trace.finerIfEnabled("NotesRichText::setContext", ": " + hWnd + " reset: " + all);
   }
 
   /**
-   * The runnable is nulled after the first run, so any later run does nothing.
+   * The runnable is nulled after the first run, so any later run, on the timer or the UI thread,
+   * does nothing.
    */
   private static class DelayedTextTask extends TimerTask {
     private Runnable runnable;
@@ -509,7 +520,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
       Runnable task = runnable;
       if (task != null) {
         task.run();

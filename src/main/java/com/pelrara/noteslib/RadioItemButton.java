@@ -74,7 +74,7 @@ public class RadioItemButton extends AppCompatRadioButton implements TextInputHo
 		if (!TextUtils.isEmpty(text) && text.contains("&")) {
 			text = text.replaceAll("&", "");
 		}
-		if (!text.equals(this.text)) {
+		if (!TextUtils.equals(text, this.text)) {
 			setText(text);
 			this.text = text;
 		}

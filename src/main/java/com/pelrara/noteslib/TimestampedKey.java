@@ -23,7 +23,7 @@ class TimestampedKey implements Parcelable{
 	public boolean equals(Object o){
 		// Compares against o.toString(), so the other object's text decides equality.
 		String s=toString();
-		return s.equals(o.toString());
+		return o != null && s.equals(o.toString());
 	}
 	@Override
 	public int hashCode(){

@@ -583,6 +583,7 @@ public class ViewHolder<T extends View> {
 			if (parent != null) {
 				return parent.isInheritedReadOnly();
 			}
+			return true;
 		}
 		return false;
 	}

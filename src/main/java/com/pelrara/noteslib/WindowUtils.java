@@ -54,7 +54,7 @@ public final class WindowUtils {
     }
 
     public static boolean isPhoneLayout(Context context) {
-        return !NotesUI.isPhoneDevice(context);
+        return NotesUI.isPhoneDevice(context);
     }
 
     // detect whether the display has waterfall areas (areas of curved edges)

@@ -168,6 +168,7 @@ public class ControlsTest {
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         edit.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        edit.onEditorAction(EditorInfo.IME_NULL); // an input method's action 0 with no key event: nothing
         edit.setText("after");
         assertNotNull(console.await("jniSendTextChanged(15, \"after\")"));
         assertEquals(2, count("jniPostInputMessage(15, 258, 13, "));
@@ -231,6 +232,7 @@ public class ControlsTest {
         });
         assertFalse(shadowOf(controller.get().getSystemService(InputMethodManager.class)).isSoftInputVisible());
         assertEquals(View.GONE, rich.inputField.getVisibility());
+        assertNotNull(console.await("jniPostMessage(30, 8, 0, 0, ")); // the hidden field lost the focus
     }
 
     @Test
@@ -239,8 +241,8 @@ public class ControlsTest {
         rich.inputField.setText("ab");
         assertNotNull(console.await("jniPostInputMessage(31, 258, 98, "));
         rich.inputField.setText("ac");
-        assertNotNull(console.await("jniPostInputMessage(31, 258, 99, "));
-        rich.inputField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        rich.inputField.onEditorAction(EditorInfo.IME_NULL); // no key event: nothing
+        rich.inputField.onEditorAction(EditorInfo.IME_ACTION_DONE); // within 100 ms of the change, which goes first
         assertNotNull(console.await("jniPostInputMessage(31, 258, 13, "));
         List<String> sent = new ArrayList<>();
         for (String line : console.lines()) {
@@ -308,6 +310,7 @@ public class ControlsTest {
         assertTrue(second.isChecked());
         assertFalse(first.isChecked());
         assertNotNull(console.await("jniButtonClick(43)"));
+        assertEquals("", ((RadioItemButton) create("Button", null, 4, 47)).getText().toString());
     }
 
     @Test

@@ -101,6 +101,8 @@ public class ListsAndPickersTest {
         assertEquals("b a c", rowTexts(multi.listView)); // not sorted
         assertEquals(View.VISIBLE, rows.getChildAt(2).findViewById(ViewIds.ICON).getVisibility());
         assertEquals(View.INVISIBLE, rows.getChildAt(1).findViewById(ViewIds.ICON).getVisibility());
+        int readOnly = RuntimeEnvironment.getApplication().getColor(R.color.text_read_only); // once items carry data
+        assertEquals(readOnly, ((TextView) rows.getChildAt(0).findViewById(ViewIds.TEXT)).getCurrentTextColor());
 
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         assertNotNull(console.await("jniPostNotificationCommand(100, 101, -1, 1)"));
@@ -255,6 +257,17 @@ public class ListsAndPickersTest {
         end.setHour(11);
         range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(console.await("jniDatePickerCallback(105, true, 3420000, 3960000)"));
+    }
+
+    @Test
+    public void anEndMovedUpToALaterStartIsWhereARefusedEndGoesBack() throws Exception {
+        AlertDialog range = showTimeRange();
+        page(range, 0).setHour(11); // 11:30, after the end
+        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePicker end = page(range, 1);
+        assertEquals(11, end.getHour());
+        end.setHour(8);
+        assertEquals(11, end.getHour());
     }
 
     @Test

@@ -111,8 +111,10 @@ public class WindowsTest {
         create("NotesLineView", WS_VISIBLE | 0x200000, MAIN, 21);
         View view = ui.getView(20);
         assertEquals(View.GONE, view.getVisibility());
+        assertFalse(ui.getHolder(20).isInheritedReadOnly());
         assertTrue(engine(() -> ui.showWindow(20, 1, WS_VISIBLE, 0)));
         assertEquals(View.VISIBLE, view.getVisibility());
+        assertTrue(ui.getHolder(20).isInheritedReadOnly()); // its bit, its parent's and the desktop's
         assertEquals(1, (int) engine(() -> ui.enableWindow(20, false)));
         assertFalse(view.isEnabled());
         engine(() -> { ui.moveWindow(20, 5, 6, 70, 80); return null; });
@@ -212,9 +214,11 @@ public class WindowsTest {
         assertNotNull(console.await("jniPostInputMessage(40, 516, 2, " + point + ", 0,"));
         assertNotNull(console.await("jniPostInputMessage(40, 517, 0, " + point + ", 0,"));
         assertTrue(view.hasFocus());
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertNotNull(console.await("jniSendMessage(40, 256, 38, 1)"));
+        assertFalse(console.lines().contains("jniSendMessage(40, 256, 37, 1)")); // A is no left arrow
         assertNotNull(console.await("jniInvalidateWindow(40)"));
         assertNotNull(console.await("jniPostInputMessage(40, 258, 13, 1, 0,"));
     }
@@ -316,6 +320,7 @@ public class WindowsTest {
         MessageInputBoxViewHolder name = box(67, 1, "Name");
         EditText editor = shown().findViewById(R.id.message_box_dialog_value);
         editor.setText("Memo");
+        editor.onEditorAction(EditorInfo.IME_NULL); // no key event: nothing
         editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertNotNull(console.await("jniEndDialog(67, 1)"));
         assertEquals("Memo", name.getInputText());
