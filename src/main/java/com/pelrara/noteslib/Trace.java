@@ -195,7 +195,7 @@ public class Trace {
       while(true) {
          Trace.LogRecord record;
          synchronized(this) {
-            if (this.queue.size() == 0) {
+            while (this.queue.size() == 0) {
                try {
                   this.wait();
                } catch (InterruptedException e) {

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -47,6 +48,18 @@ public class LoggingTest {
         assertTrue(lines.contains("debugMessage(2, \"LoggingTest\", \"info\")"));
         assertTrue(lines.contains("debugMessage(2, \"LoggingTest::traceLinesReachTheEngineAtTheirLevelsOnTheLoggerThread\", \"jniTrace java _impl\")"));
         assertFalse(lines.contains("debugMessage(5, \"LoggingTest\", \"finer is off\")"));
+    }
+
+    @Test
+    public void theLoggerThreadWaitsAgainAfterAWakeupWithNoRecord() throws Exception {
+        Trace.info("LoggingTest", "first");
+        assertNotNull(console.await("debugMessage(2, \"LoggingTest\", \"first\")"));
+        Thread logger = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(Trace.class, "instance"), "loggerThread");
+        while (logger.getState() != Thread.State.WAITING) Thread.sleep(5);
+        logger.interrupt();
+        while (logger.isInterrupted()) Thread.sleep(5);
+        Trace.info("LoggingTest", "second");
+        assertNotNull(console.await("debugMessage(2, \"LoggingTest\", \"second\")"));
     }
 
     @Test
