@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity {
 		Trace.finestIfEnabled("MainActivity::onStart", this + "");
 		// Timebomb code to stop proceeding after a certain date
 		scheduleTimeBombCheck(2000);
-		NotesUI ui = NotesLib.getInstance().getUi();
+		NotesUI ui = NotesLib.getInstance() != null ? NotesLib.getInstance().getUi() : null;
 		if (ui != null) {
 			ui.onStartUi();
 		}
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity {
 		super.onStop();
 		Trace.finestIfEnabled("MainActivity::onStop", this + "");
 		foreground = false;
-		NotesUI ui = NotesLib.getInstance().getUi();
+		NotesUI ui = NotesLib.getInstance() != null ? NotesLib.getInstance().getUi() : null;
 		if (ui != null) {
 			ui.onStopUi();
 		}

@@ -662,7 +662,14 @@ public class NotesLib {
     public static synchronized NotesLib getOrCreate() throws Exception {
         if (getInstance() == null) {
             Context appContext = NomadApplication.getAppContext();
-            setInstance(new NotesLib(appContext));
+            try {
+                setInstance(new NotesLib(appContext));
+            } catch (Throwable th) {
+                // initialize registers the instance before its steps; a failed start leaves none,
+                // so the next call starts again
+                setInstance(null);
+                throw th;
+            }
             FileImportHelper.processPendingCrashes(appContext);
         }
         return getInstance();

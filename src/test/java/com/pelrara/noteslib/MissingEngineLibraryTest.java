@@ -59,4 +59,17 @@ public class MissingEngineLibraryTest {
             System.setSecurityManager(previous);
         }
     }
+
+    @Test
+    public void aFailedEngineStartIsNotHandedOutAndTheNextCallStartsAgain() throws Exception {
+        TestApp.device();
+        TestApp.eulaAccepted();
+        TestApp.launch();
+        try {
+            NotesLib.getOrCreate();
+            fail("a half-started engine was handed out");
+        } catch (UnsatisfiedLinkError again) {
+            assertTrue(again.getMessage().contains("noteslib"));
+        }
+    }
 }
