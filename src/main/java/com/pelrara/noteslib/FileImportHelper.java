@@ -331,10 +331,11 @@ public class FileImportHelper {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             Throwable cause = getRootCause(thr);
             String category = cause.getClass().getSimpleName().replace("Exception", "");
-            StackTraceElement frame = cause.getStackTrace()[0];
-            String file = frame.getFileName();
-            // Assumes a five-character ".java" suffix on the frame's file name.
-            file = file.substring(0, file.length() - 5); // cut ".java"
+            // A cause without frames counts as one frame with no file name and no line.
+            StackTraceElement frame = cause.getStackTrace().length > 0 ? cause.getStackTrace()[0] : new StackTraceElement("", "", null, -1);
+            String file = Objects.toString(frame.getFileName(), "");
+            // Only a ".java" suffix is cut; other file names stay whole.
+            if (file.endsWith(".java")) file = file.substring(0, file.length() - 5); // cut ".java"
             String where = category + "(" + file;
             int lineNumber = frame.getLineNumber();
             where += ":" + lineNumber;

@@ -29,9 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivityManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -168,6 +171,25 @@ public class AppStartTest {
             logged |= new String(java.nio.file.Files.readAllBytes(f.toPath())).contains("exit_history");
         }
         assertTrue(logged);
+    }
+
+    @Test
+    public void aCrashWhoseCauseHasAFrameWithoutAFileNameGetsAWholeReport() throws Exception {
+        TestApp.eulaAccepted();
+        TestApp.engine();
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        TestApp.launch();
+        IllegalStateException cause = new IllegalStateException("state");
+        cause.setStackTrace(new StackTraceElement[] {new StackTraceElement("a.b", "c", null, -1)});
+        RuntimeException crash = new RuntimeException("crash", cause);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertSame(crash, handedOn.get(0));
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(crashReports().get(0)))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
+        }
+        assertTrue(entries.toString(), entries.contains("fileList.txt"));
     }
 
     private static List<File> crashReports() {
