@@ -349,11 +349,13 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		migrateOptionFlags(prefs);
 
 		setContentView(LayoutIds.activity_settings);
-		// display the fragment as the main content
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		// add DebugPreferencesFragment first, once 5 taps are recognized, SettingsFragment replaces it
-		fragmentTransaction.add(IdRes.settings_container, new DebugPreferencesFragment());
-		fragmentTransaction.commit();
+		// display the fragment as the main content; a recreated screen gets it back from its saved state
+		if (savedInstanceState == null) {
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			// add DebugPreferencesFragment first, once 5 taps are recognized, SettingsFragment replaces it
+			fragmentTransaction.add(IdRes.settings_container, new DebugPreferencesFragment());
+			fragmentTransaction.commit();
+		}
 
 		DetectFiveTapsFrameLayout detectFiveTapsFrameLayout = (DetectFiveTapsFrameLayout)
 				 findViewById(IdRes.settings_container);

@@ -95,6 +95,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void aRecreatedScreenShowsOnePageAgain() throws Exception {
+        startEngine();
+        ActivityController<SettingsActivity> screen = TestApp.start(SettingsActivity.class,
+                new Intent(main, SettingsActivity.class));
+        screen.recreate();
+        TestApp.idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void theSafePagesSwitchTurnsFinestLoggingOnAtOnce() throws Exception {
         startEngine();
         DebugPreferencesFragment page = (DebugPreferencesFragment) openSettings()
