@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		// glOptionFlagsList migration
 		NotesLib notesLib = NotesLib.getInstance();
 		// A saved glOptionFlags value overrides this property.
-		String optionFlagOld = notesLib.iniProperties.getProperty("OPTIONSNEMGLENABLED", "");
+		String optionFlagOld = notesLib == null ? "" : notesLib.iniProperties.getProperty("OPTIONSNEMGLENABLED", "");
 
 		if (prefs.contains("glOptionFlags")) {
 			optionFlagOld = Objects.requireNonNull(prefs.getString("glOptionFlags", ""))
