@@ -39,7 +39,7 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("glDebugFlags", debugFlag).apply();
 
 			// The native update is only queued when a UI exists, but Trace flags are always set.
-			if (NotesLib.getInstance().getUi() != null) {
+			if (NotesLib.getInstance() != null && NotesLib.getInstance().getUi() != null) {
 				final int finalFlag = flag;
 				MessageQueue.getInstance().post(() -> {
 					try {
