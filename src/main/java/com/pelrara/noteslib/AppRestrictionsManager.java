@@ -500,8 +500,9 @@ public class AppRestrictionsManager
             }
         }
         // Keys present before but now absent are reported as removed. For unknown keys the
-        // reported value is null, since they have no default.
-        if (oldRestrictions != null)
+        // reported value is null, since they have no default. Defaults standing in for nothing
+        // applied yet were never set, so none of them counts as removed.
+        if (oldRestrictions != null && oldRestrictions != defaultRestrictions)
             for (String key : oldRestrictions.keySet())
                 if (!newRestrictions.containsKey(key))
                 {
