@@ -310,6 +310,7 @@ public class AppRestrictionsManager
                     }
                 }
             }
+            xpp.close();
         }
         catch (XmlPullParserException | IOException e)
         {
