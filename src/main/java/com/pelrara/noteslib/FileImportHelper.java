@@ -293,6 +293,7 @@ public class FileImportHelper {
                         FileInputStream fin = new FileInputStream(crashFileHandle);
                         // Only the first 8 KB of the marker file are read.
                         int n = fin.read(data);
+                        fin.close();
                         String crashPid = "";
                         // With more than two bytes read, the id is the text minus its last byte.
                         // Otherwise the id stays empty and the entry is just the timestamp
