@@ -895,10 +895,11 @@ public class FileImportHelper {
     private static Uri createLogZipUri(final Context context) {
         if (context == null) return null;
         clearSentLogs(context);
+        ZipOutputStream zipOut = null;
         try {
             long begin = SystemClock.elapsedRealtime();
             File dest = createLogZipFile(context);
-            ZipOutputStream zipOut = openZipStream(dest.getAbsolutePath());
+            zipOut = openZipStream(dest.getAbsolutePath());
             final String storageDir = getDataDir();
             if (storageDir != null && new File(storageDir).exists()) {
                 addDirectory(new File(storageDir + "/IBM_TECHNICAL_SUPPORT"), zipOut);
@@ -916,6 +917,10 @@ public class FileImportHelper {
             return uri;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (zipOut != null) zipOut.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
     }
