@@ -567,7 +567,7 @@ public class FileImportHelper {
             zipOut.write(("<tr><td>GLES version:</td><td>" + supportedGles + "</td></tr>\n").getBytes());
         } catch (Exception e) {
             zipOut.write(("<tr>Exception saving appInfo " + e.getLocalizedMessage() + "\n").getBytes());
-            e.printStackTrace(new PrintWriter(zipOut));
+            e.printStackTrace(new PrintWriter(zipOut, true));
             zipOut.write("</td></tr>".getBytes());
         }
         zipOut.write("</table>\n".getBytes());
