@@ -715,6 +715,8 @@ public class FileImportHelper {
             zipOut.write("\n".getBytes());
         }
         zipOut.closeEntry();
+        bufferedReader.close();
+        process.destroy();
     }
 
     /**
