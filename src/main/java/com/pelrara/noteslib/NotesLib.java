@@ -608,6 +608,7 @@ public class NotesLib {
                 openFileOutput.write(bArr, 0, read);
             } else {
                 openFileOutput.close();
+                openAsset.close();
                 Trace.logNomad("Copied " + str + " of size " + j + " to " + file);
                 return;
             }
