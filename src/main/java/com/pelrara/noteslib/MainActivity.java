@@ -238,7 +238,10 @@ public class MainActivity extends BaseActivity {
 		// Installed only after the early returns, so the redirect paths never replace the default
 		// handler.
 		Thread.UncaughtExceptionHandler crashHandler = new CrashHandler(getApplicationContext());
-		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+		// A recreated activity keeps the handler already installed, so a crash is reported once.
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+			Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+		}
 		KeepAliveService.startKeepAliveService(getApplicationContext());
 
 		setContentView(LayoutIds.mainActivity);
