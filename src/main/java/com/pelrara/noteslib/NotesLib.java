@@ -732,7 +732,7 @@ public class NotesLib {
         }
         try {
             Calendar calendar = simpleDateFormat.getCalendar();
-            if (calendar.getMaximum(11) > 12) {
+            if (android.text.format.DateFormat.is24HourFormat(this.context)) {
                 this.langinfo_D_T_FMT = "%H";
             } else {
                 this.langinfo_D_T_FMT = "%h";
