@@ -293,6 +293,7 @@ public class FileImportHelper {
                         FileInputStream fin = new FileInputStream(crashFileHandle);
                         // Only the first 8 KB of the marker file are read.
                         int n = fin.read(data);
+                        fin.close();
                         String crashPid = "";
                         // With more than two bytes read, the id is the text minus its last byte.
                         // Otherwise the id stays empty and the entry is just the timestamp
@@ -331,10 +332,11 @@ public class FileImportHelper {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             Throwable cause = getRootCause(thr);
             String category = cause.getClass().getSimpleName().replace("Exception", "");
-            StackTraceElement frame = cause.getStackTrace()[0];
-            String file = frame.getFileName();
-            // Assumes a five-character ".java" suffix on the frame's file name.
-            file = file.substring(0, file.length() - 5); // cut ".java"
+            // A cause without frames counts as one frame with no file name and no line.
+            StackTraceElement frame = cause.getStackTrace().length > 0 ? cause.getStackTrace()[0] : new StackTraceElement("", "", null, -1);
+            String file = Objects.toString(frame.getFileName(), "");
+            // Only a ".java" suffix is cut; other file names stay whole.
+            if (file.endsWith(".java")) file = file.substring(0, file.length() - 5); // cut ".java"
             String where = category + "(" + file;
             int lineNumber = frame.getLineNumber();
             where += ":" + lineNumber;
@@ -565,7 +567,7 @@ public class FileImportHelper {
             zipOut.write(("<tr><td>GLES version:</td><td>" + supportedGles + "</td></tr>\n").getBytes());
         } catch (Exception e) {
             zipOut.write(("<tr>Exception saving appInfo " + e.getLocalizedMessage() + "\n").getBytes());
-            e.printStackTrace(new PrintWriter(zipOut));
+            e.printStackTrace(new PrintWriter(zipOut, true));
             zipOut.write("</td></tr>".getBytes());
         }
         zipOut.write("</table>\n".getBytes());
@@ -713,6 +715,8 @@ public class FileImportHelper {
             zipOut.write("\n".getBytes());
         }
         zipOut.closeEntry();
+        bufferedReader.close();
+        process.destroy();
     }
 
     /**
@@ -893,10 +897,11 @@ public class FileImportHelper {
     private static Uri createLogZipUri(final Context context) {
         if (context == null) return null;
         clearSentLogs(context);
+        ZipOutputStream zipOut = null;
         try {
             long begin = SystemClock.elapsedRealtime();
             File dest = createLogZipFile(context);
-            ZipOutputStream zipOut = openZipStream(dest.getAbsolutePath());
+            zipOut = openZipStream(dest.getAbsolutePath());
             final String storageDir = getDataDir();
             if (storageDir != null && new File(storageDir).exists()) {
                 addDirectory(new File(storageDir + "/IBM_TECHNICAL_SUPPORT"), zipOut);
@@ -914,6 +919,10 @@ public class FileImportHelper {
             return uri;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (zipOut != null) zipOut.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
     }

@@ -238,7 +238,10 @@ public class MainActivity extends BaseActivity {
 		// Installed only after the early returns, so the redirect paths never replace the default
 		// handler.
 		Thread.UncaughtExceptionHandler crashHandler = new CrashHandler(getApplicationContext());
-		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+		// A recreated activity keeps the handler already installed, so a crash is reported once.
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+			Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+		}
 		KeepAliveService.startKeepAliveService(getApplicationContext());
 
 		setContentView(LayoutIds.mainActivity);
@@ -337,7 +340,7 @@ public class MainActivity extends BaseActivity {
 		Trace.finestIfEnabled("MainActivity::onStart", this + "");
 		// Timebomb code to stop proceeding after a certain date
 		scheduleTimeBombCheck(2000);
-		NotesUI ui = NotesLib.getInstance().getUi();
+		NotesUI ui = NotesLib.getInstance() != null ? NotesLib.getInstance().getUi() : null;
 		if (ui != null) {
 			ui.onStartUi();
 		}
@@ -349,7 +352,7 @@ public class MainActivity extends BaseActivity {
 		super.onStop();
 		Trace.finestIfEnabled("MainActivity::onStop", this + "");
 		foreground = false;
-		NotesUI ui = NotesLib.getInstance().getUi();
+		NotesUI ui = NotesLib.getInstance() != null ? NotesLib.getInstance().getUi() : null;
 		if (ui != null) {
 			ui.onStopUi();
 		}

@@ -608,6 +608,7 @@ public class NotesLib {
                 openFileOutput.write(bArr, 0, read);
             } else {
                 openFileOutput.close();
+                openAsset.close();
                 Trace.logNomad("Copied " + str + " of size " + j + " to " + file);
                 return;
             }
@@ -662,7 +663,14 @@ public class NotesLib {
     public static synchronized NotesLib getOrCreate() throws Exception {
         if (getInstance() == null) {
             Context appContext = NomadApplication.getAppContext();
-            setInstance(new NotesLib(appContext));
+            try {
+                setInstance(new NotesLib(appContext));
+            } catch (Throwable th) {
+                // initialize registers the instance before its steps; a failed start leaves none,
+                // so the next call starts again
+                setInstance(null);
+                throw th;
+            }
             FileImportHelper.processPendingCrashes(appContext);
         }
         return getInstance();
@@ -724,7 +732,7 @@ public class NotesLib {
         }
         try {
             Calendar calendar = simpleDateFormat.getCalendar();
-            if (calendar.getMaximum(11) > 12) {
+            if (android.text.format.DateFormat.is24HourFormat(this.context)) {
                 this.langinfo_D_T_FMT = "%H";
             } else {
                 this.langinfo_D_T_FMT = "%h";

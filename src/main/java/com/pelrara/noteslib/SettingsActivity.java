@@ -39,7 +39,7 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("glDebugFlags", debugFlag).apply();
 
 			// The native update is only queued when a UI exists, but Trace flags are always set.
-			if (NotesLib.getInstance().getUi() != null) {
+			if (NotesLib.getInstance() != null && NotesLib.getInstance().getUi() != null) {
 				final int finalFlag = flag;
 				MessageQueue.getInstance().post(() -> {
 					try {
@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		// glOptionFlagsList migration
 		NotesLib notesLib = NotesLib.getInstance();
 		// A saved glOptionFlags value overrides this property.
-		String optionFlagOld = notesLib.iniProperties.getProperty("OPTIONSNEMGLENABLED", "");
+		String optionFlagOld = notesLib == null ? "" : notesLib.iniProperties.getProperty("OPTIONSNEMGLENABLED", "");
 
 		if (prefs.contains("glOptionFlags")) {
 			optionFlagOld = Objects.requireNonNull(prefs.getString("glOptionFlags", ""))
@@ -349,11 +349,13 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		migrateOptionFlags(prefs);
 
 		setContentView(LayoutIds.activity_settings);
-		// display the fragment as the main content
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		// add DebugPreferencesFragment first, once 5 taps are recognized, SettingsFragment replaces it
-		fragmentTransaction.add(IdRes.settings_container, new DebugPreferencesFragment());
-		fragmentTransaction.commit();
+		// display the fragment as the main content; a recreated screen gets it back from its saved state
+		if (savedInstanceState == null) {
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			// add DebugPreferencesFragment first, once 5 taps are recognized, SettingsFragment replaces it
+			fragmentTransaction.add(IdRes.settings_container, new DebugPreferencesFragment());
+			fragmentTransaction.commit();
+		}
 
 		DetectFiveTapsFrameLayout detectFiveTapsFrameLayout = (DetectFiveTapsFrameLayout)
 				 findViewById(IdRes.settings_container);
