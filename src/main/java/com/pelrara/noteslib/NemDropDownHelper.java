@@ -194,8 +194,8 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         int idx = -1;
         // Index -2 only queries the index of the current text and changes nothing.
         if (index == -2) {
-            // -2 selects the index of the currently selected text
-            idx = helper.indexOfText(getSelectedText());
+            // -2 selects the index of the currently selected text; with no text yet there is none
+            idx = getSelectedText() == null ? -1 : helper.indexOfText(getSelectedText());
             return new int[] {idx};
         } else {
             idx = helper.select(index)[0];

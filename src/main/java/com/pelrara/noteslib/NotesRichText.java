@@ -285,6 +285,10 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
     int msg = 258;
     boolean currentCaretShown = true;
     if (event.getAction() == KeyEvent.ACTION_DOWN) {
+      // Text typed within the last 100 ms is sent now, before the key.
+      if (pendingTextTask != null) {
+        pendingTextTask.run();
+      }
       int unicodeChar = event.getUnicodeChar();
       // navigation and forward delete keys are sent as key-down messages
       switch (event.getKeyCode()) {

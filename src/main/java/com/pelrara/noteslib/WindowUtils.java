@@ -82,8 +82,12 @@ public final class WindowUtils {
 
     public static void debounceClick(View view) {
         view.setEnabled(false);
-        // A second tap within the double-tap timeout lands on a disabled view and is ignored.
-        view.postDelayed(() -> view.setEnabled(true), ViewConfiguration.getDoubleTapTimeout());
+        // A second tap within the double-tap timeout lands on a disabled view and is ignored. Then
+        // the view is enabled again, unless the engine has disabled its window meanwhile.
+        view.postDelayed(() -> {
+            ViewHolder<? extends View> holder = NotesLib.getInstance().getUi().getHolder(((NotesUI.WindowTag) view.getTag()).hwnd);
+            view.setEnabled(holder == null || !holder.isDisabled());
+        }, ViewConfiguration.getDoubleTapTimeout());
     }
 
     public static void setTextIfChanged(TextView view, String text) {

@@ -250,6 +250,11 @@ public class ControlsTest {
         }
         assertEquals(Arrays.asList("97", "98", "8", "99", "13"), sent);
         assertEquals("", rich.inputField.getText().toString());
+
+        rich.inputField.setText("x");
+        rich.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB)); // within 100 ms: "x" first
+        assertNotNull(console.await("jniPostInputMessage(31, 258, 9, "));
+        assertEquals(1, count("jniPostInputMessage(31, 258, 120, "));
     }
 
     @Test
@@ -319,12 +324,15 @@ public class ControlsTest {
         Drawable enabled = icon.getDrawable();
         assertEquals(R.drawable.ic_save_as, drawableId(enabled));
 
+        icon.performClick(); // the engine disables the button it was told of
         engine(() -> ui.enableWindow(44, false));
         engine(() -> ui.updatePendingControls(new int[] {44}, new int[] {8}));
         assertFalse(icon.isEnabled());
         assertNotSame(enabled, icon.getDrawable());
         assertNotNull(icon.getDrawable().getColorFilter());
         assertNull(enabled.getColorFilter());
+        later(ViewConfiguration.getDoubleTapTimeout() + 50);
+        assertFalse(icon.isEnabled()); // the click's debounce is over
 
         engine(() -> ui.setWindowText(44, "arrow-left"));
         engine(() -> ui.updatePendingControls(new int[] {44}, new int[] {8}));

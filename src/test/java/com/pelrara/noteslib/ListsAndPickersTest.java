@@ -191,6 +191,8 @@ public class ListsAndPickersTest {
             assertEquals(box, 0, (int) engine(() -> ui.listDeleteItem(hwnd, -1)));
             assertEquals(box, 0, (int) engine(() -> ui.listQueryItemCount(hwnd)));
         }
+        control("ComboBox", 2, 107, "a", "b");
+        assertArrayEquals(new int[] {-1}, select(107, -2)); // nothing typed or picked yet
         control("ListBox", 0x8, 102, "a", "b", "c", "d");
         assertArrayEquals(new int[] {1}, select(102, 1));
         assertArrayEquals(new int[] {1, 3}, select(102, 3));
