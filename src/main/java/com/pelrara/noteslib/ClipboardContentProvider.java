@@ -268,7 +268,9 @@ public class ClipboardContentProvider extends ContentProvider implements Content
 	@Override
 	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException
 	{
-		String mimeType = uri.getLastPathSegment();
+		// The clip's one URI names one type; another cached type that the description lists is
+		// served when asked for by name.
+		String mimeType = cache.containsKey(mimeTypeFilter) ? mimeTypeFilter : uri.getLastPathSegment();
 		AssetFileDescriptor assetFileDescriptor = null;
 		if (MimeTypeFilter.matches(mimeType, mimeTypeFilter))
 		{

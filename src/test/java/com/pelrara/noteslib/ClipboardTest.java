@@ -30,6 +30,7 @@ public class ClipboardTest {
         // A device's pipe holds its reader until the provider has written; Robolectric's pipe is
         // a file, so the provider's writer runs at once.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TestApp.fromEngine(() -> ui.EmptyClipboard()); // the provider's types of an earlier test go
     }
 
     @Test
@@ -63,6 +64,15 @@ public class ClipboardTest {
         assertEquals(html.length(), offset(html, "EndHTML:"));
         assertTrue(html.startsWith("<!--StartFragment-->\na &lt; b", offset(html, "StartFragment:")));
         assertTrue(html.startsWith("<!--EndFragment-->", offset(html, "EndFragment:")));
+    }
+
+    @Test
+    public void eachOfTwoOtherTypesReadsBackItsOwnBytes() throws Exception {
+        byte[] doc = {1, 2, 3, 0, 4}, png = {9, 8};
+        assertTrue(TestApp.fromEngine(() -> ui.SetClipboardData("application/x-notes", doc)));
+        assertTrue(TestApp.fromEngine(() -> ui.SetClipboardData("image/png", png)));
+        assertArrayEquals(doc, TestApp.fromEngine(() -> ui.GetClipboardData("application/x-notes")));
+        assertArrayEquals(png, TestApp.fromEngine(() -> ui.GetClipboardData("image/png")));
     }
 
     private static int offset(String html, String field) {
