@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import androidx.core.content.MimeTypeFilter;
+import androidx.core.text.HtmlCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -61,6 +62,9 @@ public class ClipboardContentProvider extends ContentProvider implements Content
 		// Bytes are decoded with the platform default charset.
 		String plainText = cache.containsKey("text/plain") ? new String(cache.get("text/plain")) : null;
 		String htmlText = cache.containsKey("text/html") ? new String(cache.get("text/html")) : null;
+		// A clip item's HTML needs a plain text beside it; without one, the HTML's text stands in.
+		if (plainText == null && htmlText != null)
+			plainText = HtmlCompat.fromHtml(htmlText, HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
 		Uri uri = null;
 		if (primaryMimeType != null)
 			uri = buildUri(context, primaryMimeType);
@@ -185,19 +189,20 @@ public class ClipboardContentProvider extends ContentProvider implements Content
 	 * The header fields keep their five-digit width when filled in, so offsets measured in the
 	 * template stay valid after replacement. The header is 81 characters, so StartHTML becomes
 	 * 00081 and StartFragment 00094, the latter after the 13 characters of "<html><body>\n".
+	 * EndHTML and EndFragment count the bytes of the encoded content, as the result is bytes.
 	 */
 	private static byte[] toHtmlClipboardFormat(byte[] src)
 	{
 		String initBlock = "Version: 0.9\nStartHTML:00000\nEndHTML:00000\nStartFragment:00000\nEndFragment:00000\n<html><body>\n<!--StartFragment-->\n%s\n<!--EndFragment-->\n</body>\n</html>\n";
 		String buffer = String.format(Locale.ENGLISH, initBlock, new String(src));
 		String startHtmlOffset = String.format(Locale.ENGLISH, "%05d", buffer.indexOf("<html><body>"));
-		String endHtmlOffset = String.format(Locale.ENGLISH, "%05d", buffer.length());
+		String endHtmlOffset = String.format(Locale.ENGLISH, "%05d", buffer.getBytes().length);
 		// The start marker comes before the inserted content, so the first match is the template's
 		// own.
 		String startFragmentOffset = String.format(Locale.ENGLISH, "%05d", buffer.indexOf("<!--StartFragment-->"));
 		// The content is inserted before the end marker, so the last match is the template's own,
 		// even if the content contains the same text.
-		String endFragmentOffset = String.format(Locale.ENGLISH, "%05d", buffer.lastIndexOf("<!--EndFragment-->"));
+		String endFragmentOffset = String.format(Locale.ENGLISH, "%05d", buffer.substring(0, buffer.lastIndexOf("<!--EndFragment-->")).getBytes().length);
 		buffer = buffer.replaceFirst("StartHTML:00000", "StartHTML:" + startHtmlOffset);
 		buffer = buffer.replaceFirst("EndHTML:00000", "EndHTML:" + endHtmlOffset);
 		buffer = buffer.replaceFirst("StartFragment:00000", "StartFragment:" + startFragmentOffset);

@@ -1,5 +1,7 @@
 package com.pelrara.noteslib;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +66,15 @@ public class ClipboardTest {
         assertEquals(html.length(), offset(html, "EndHTML:"));
         assertTrue(html.startsWith("<!--StartFragment-->\na &lt; b", offset(html, "StartFragment:")));
         assertTrue(html.startsWith("<!--EndFragment-->", offset(html, "EndFragment:")));
+    }
+
+    @Test
+    public void htmlAloneGoesOnTheClipboardWithAHeaderCountingItsBytes() throws Exception {
+        assertTrue(TestApp.fromEngine(() -> ui.SetClipboardData("text/html", "<p>Grüße €</p>".getBytes(UTF_8))));
+        byte[] html = TestApp.fromEngine(() -> ui.GetClipboardData("text/html"));
+        String bytes = new String(html, ISO_8859_1); // one char for each byte
+        assertEquals(html.length, offset(bytes, "EndHTML:"));
+        assertTrue(bytes.startsWith("<!--EndFragment-->", offset(bytes, "EndFragment:")));
     }
 
     @Test
