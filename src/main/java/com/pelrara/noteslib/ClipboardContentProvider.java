@@ -116,10 +116,9 @@ public class ClipboardContentProvider extends ContentProvider implements Content
 					Uri uri = clipboardManager.getPrimaryClip().getItemAt(0).getUri();
 					if (uri != null)
 					{
-						try
+						//noinspection ConstantConditions
+						try (FileInputStream fp = context.getContentResolver().openTypedAssetFileDescriptor(uri, mimeType, null).createInputStream())
 						{
-							//noinspection ConstantConditions,resource
-							FileInputStream fp = context.getContentResolver().openTypedAssetFileDescriptor(uri, mimeType, null).createInputStream();
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							byte[] buf = new byte[1024];
 							int len;
