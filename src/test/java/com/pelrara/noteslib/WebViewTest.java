@@ -157,5 +157,9 @@ public class WebViewTest {
 
         assertEquals(3, load(PAGE + "?4", () -> page.onReceivedHttpError(web, request(PAGE),
                 new WebResourceResponse("text/html", "utf-8", 500, "Server Error", Map.of(), null))));
+
+        String file = "file:/android_asset/missing.htm"; // a local page, which has no host
+        assertEquals(2, load(file, () -> page.onReceivedError(web, request(file), error(WebViewClient.ERROR_FILE_NOT_FOUND, "gone"))));
+        assertNotNull(console.await("jniWebBrowserCallback(3, 2, \"-14:gone\")"));
     }
 }

@@ -182,10 +182,12 @@ public class WebBrowserClient extends WebViewClient {
 	}
 
 	private boolean isSameOrigin(WebView view, Uri url) {
-		Uri documentUri = Uri.parse(view.getUrl());
-		// Comparison is case-insensitive. Query, fragment and port are not compared.
-		return (documentUri.getPath().equalsIgnoreCase(url.getPath())
-				&& documentUri.getHost().equalsIgnoreCase(url.getHost())
+		// Before the view has a URL, the request is the page's own.
+		Uri documentUri = view.getUrl() != null ? Uri.parse(view.getUrl()) : url;
+		// Comparison is case-insensitive, and a missing path or host (a file page has no host)
+		// matches only a missing one. Query, fragment and port are not compared.
+		return (String.valueOf(documentUri.getPath()).equalsIgnoreCase(String.valueOf(url.getPath()))
+				&& String.valueOf(documentUri.getHost()).equalsIgnoreCase(String.valueOf(url.getHost()))
 				&& documentUri.getScheme().equalsIgnoreCase(url.getScheme()));
 	}
 
