@@ -144,7 +144,7 @@ public class WebBrowserClient extends WebViewClient {
 		// 401 responses are not reported
 		if (webView == LoadStatus.SUCCESS && errorResponse.getStatusCode() != HttpURLConnection.HTTP_UNAUTHORIZED && isSameOrigin(view, request.getUrl())) {
 			webView = LoadStatus.HTTP;
-			errorDescription = errorResponse.toString();
+			errorDescription = errorResponse.getStatusCode() + ":" + errorResponse.getReasonPhrase();
 		}
 	}
 
