@@ -183,7 +183,7 @@ final class KeyStoreCipher
 			// The Android keystore is loaded with null, as it takes no stream or password.
 			keyStore.load(null);
 			// Null when the alias has no entry, so getOrCreateKey then generates a key; keystore
-			// errors are logged and also give null.
+			// errors are logged and thrown, so that no new key replaces one that is there.
 			SecretKey secret = (SecretKey) keyStore.getKey(alias, null);
 			return secret;
 		}
@@ -194,8 +194,8 @@ final class KeyStoreCipher
 				| UnrecoverableKeyException e)
 		{
 			Trace.logThrowable(e);
+			throw new IllegalStateException(e);
 		}
-		return null;
 	}
 	public static void deleteKey(String alias)
 	throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException
