@@ -3867,9 +3867,10 @@ public class NotesUI implements NotesLib.OutputListener
 			// The longest side is capped at the larger of 480 logical units in x or y; with a
 			// limit of 960, a 4000x3000 image scales by 0.24 to 960x720.
 			int max = Math.max(notesLib.toPhysicalX(480), notesLib.toPhysicalY(480));
-			if (Math.max(bitmap.getWidth(), bitmap.getHeight()) > max)
+			// A rotated image within the limit keeps its size.
+			if (Math.max(bitmap.getWidth(), bitmap.getHeight()) > max || rotation != 0)
 			{
-				float maxSize = max;
+				float maxSize = Math.min(max, Math.max(bitmap.getWidth(), bitmap.getHeight()));
 				float scale = Math.min(maxSize / bitmap.getWidth(), maxSize / bitmap.getHeight());
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
