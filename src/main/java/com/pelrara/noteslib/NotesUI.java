@@ -1051,6 +1051,7 @@ public class NotesUI implements NotesLib.OutputListener
 					if(str.contains(libPath))
 						nativeLibraryNames.add(str.substring(str.lastIndexOf("/") + 1));
 				}
+				reader.close();
 			}
 			catch (IOException e)
 			{
@@ -3833,23 +3834,23 @@ public class NotesUI implements NotesLib.OutputListener
 		Bitmap bitmap;
 		String name;
 		int rotation;
-		try
+		try (InputStream in = activity.getContentResolver().openInputStream(uri))
 		{
 			// An image that cannot be decoded as a bitmap is copied unchanged.
-			bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+			bitmap = BitmapFactory.decodeStream(in);
 			if (bitmap == null)
 				return copyUriToFile(uri, dir);
 			name = getDisplayName(activity, uri);
 			rotation = 0;
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 			return null;
 		}
-		try
+		try (InputStream in = activity.getContentResolver().openInputStream(uri))
 		{
-			int orientation = new ExifInterface(activity.getContentResolver().openInputStream(uri))
+			int orientation = new ExifInterface(in)
 					.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 				rotation = 180;
@@ -3882,9 +3883,10 @@ public class NotesUI implements NotesLib.OutputListener
 			File file = new File(dir + "/" + replaceExtension(name, "JPEG"));
 			FileOutputStream out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
 			return file.getAbsoluteFile().toString();
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
