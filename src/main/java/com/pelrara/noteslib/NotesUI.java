@@ -1190,7 +1190,7 @@ public class NotesUI implements NotesLib.OutputListener
 		obj.speed = location.getSpeed();
 
 		// Formatted in the default time zone with an ISO offset suffix.
-		obj.iso8601datetime = new SimpleDateFormat("yyyyMMdd'T'HHmmss,SSX", Locale.US).format(new Date(location.getTime()));
+		obj.iso8601datetime = new SimpleDateFormat("yyyyMMdd'T'HHmmss,SSSX", Locale.US).format(new Date(location.getTime()));
 
 		return obj;
 	}
