@@ -1051,6 +1051,7 @@ public class NotesUI implements NotesLib.OutputListener
 					if(str.contains(libPath))
 						nativeLibraryNames.add(str.substring(str.lastIndexOf("/") + 1));
 				}
+				reader.close();
 			}
 			catch (IOException e)
 			{
@@ -1189,7 +1190,7 @@ public class NotesUI implements NotesLib.OutputListener
 		obj.speed = location.getSpeed();
 
 		// Formatted in the default time zone with an ISO offset suffix.
-		obj.iso8601datetime = new SimpleDateFormat("yyyyMMdd'T'HHmmss,SSX", Locale.US).format(new Date(location.getTime()));
+		obj.iso8601datetime = new SimpleDateFormat("yyyyMMdd'T'HHmmss,SSSX", Locale.US).format(new Date(location.getTime()));
 
 		return obj;
 	}
@@ -3833,23 +3834,23 @@ public class NotesUI implements NotesLib.OutputListener
 		Bitmap bitmap;
 		String name;
 		int rotation;
-		try
+		try (InputStream in = activity.getContentResolver().openInputStream(uri))
 		{
 			// An image that cannot be decoded as a bitmap is copied unchanged.
-			bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+			bitmap = BitmapFactory.decodeStream(in);
 			if (bitmap == null)
 				return copyUriToFile(uri, dir);
 			name = getDisplayName(activity, uri);
 			rotation = 0;
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 			return null;
 		}
-		try
+		try (InputStream in = activity.getContentResolver().openInputStream(uri))
 		{
-			int orientation = new ExifInterface(activity.getContentResolver().openInputStream(uri))
+			int orientation = new ExifInterface(in)
 					.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 				rotation = 180;
@@ -3867,9 +3868,10 @@ public class NotesUI implements NotesLib.OutputListener
 			// The longest side is capped at the larger of 480 logical units in x or y; with a
 			// limit of 960, a 4000x3000 image scales by 0.24 to 960x720.
 			int max = Math.max(notesLib.toPhysicalX(480), notesLib.toPhysicalY(480));
-			if (Math.max(bitmap.getWidth(), bitmap.getHeight()) > max)
+			// A rotated image within the limit keeps its size.
+			if (Math.max(bitmap.getWidth(), bitmap.getHeight()) > max || rotation != 0)
 			{
-				float maxSize = max;
+				float maxSize = Math.min(max, Math.max(bitmap.getWidth(), bitmap.getHeight()));
 				float scale = Math.min(maxSize / bitmap.getWidth(), maxSize / bitmap.getHeight());
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
@@ -3881,9 +3883,10 @@ public class NotesUI implements NotesLib.OutputListener
 			File file = new File(dir + "/" + replaceExtension(name, "JPEG"));
 			FileOutputStream out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
 			return file.getAbsoluteFile().toString();
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}

@@ -1,5 +1,7 @@
 package com.pelrara.noteslib;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +32,7 @@ public class ClipboardTest {
         // A device's pipe holds its reader until the provider has written; Robolectric's pipe is
         // a file, so the provider's writer runs at once.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TestApp.fromEngine(() -> ui.EmptyClipboard()); // the provider's types of an earlier test go
     }
 
     @Test
@@ -63,6 +66,24 @@ public class ClipboardTest {
         assertEquals(html.length(), offset(html, "EndHTML:"));
         assertTrue(html.startsWith("<!--StartFragment-->\na &lt; b", offset(html, "StartFragment:")));
         assertTrue(html.startsWith("<!--EndFragment-->", offset(html, "EndFragment:")));
+    }
+
+    @Test
+    public void htmlAloneGoesOnTheClipboardWithAHeaderCountingItsBytes() throws Exception {
+        assertTrue(TestApp.fromEngine(() -> ui.SetClipboardData("text/html", "<p>Grüße €</p>".getBytes(UTF_8))));
+        byte[] html = TestApp.fromEngine(() -> ui.GetClipboardData("text/html"));
+        String bytes = new String(html, ISO_8859_1); // one char for each byte
+        assertEquals(html.length, offset(bytes, "EndHTML:"));
+        assertTrue(bytes.startsWith("<!--EndFragment-->", offset(bytes, "EndFragment:")));
+    }
+
+    @Test
+    public void eachOfTwoOtherTypesReadsBackItsOwnBytes() throws Exception {
+        byte[] doc = {1, 2, 3, 0, 4}, png = {9, 8};
+        assertTrue(TestApp.fromEngine(() -> ui.SetClipboardData("application/x-notes", doc)));
+        assertTrue(TestApp.fromEngine(() -> ui.SetClipboardData("image/png", png)));
+        assertArrayEquals(doc, TestApp.fromEngine(() -> ui.GetClipboardData("application/x-notes")));
+        assertArrayEquals(png, TestApp.fromEngine(() -> ui.GetClipboardData("image/png")));
     }
 
     private static int offset(String html, String field) {
