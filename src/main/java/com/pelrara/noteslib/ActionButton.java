@@ -68,7 +68,7 @@ public class ActionButton extends FrameLayout implements PopupHost
     }
     
     @Override
-    public View getPopoupTargetView()
+    public View getPopupTargetView()
     {
         return findViewById(IdRes.actionButtonFab);
     }

@@ -98,7 +98,7 @@ public class CheckBoxControl extends AppCompatCheckBox implements TextInputHost 
     }
 
     @Override
-    public void setItemData(int item, Object data) {
+    public void setAttribute(int item, Object data) {
         // item is passed on as a message id, so item 241 with Integer data sets the state.
         factory.handleMessage(item, data);
     }

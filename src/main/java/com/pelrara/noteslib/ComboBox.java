@@ -102,8 +102,8 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
     }
 
     @Override
-    public int handleKey(int keyCode, long evt) {
-        return model.handleKey(keyCode, evt);
+    public int setItemData(int index, long data) {
+        return model.setItemData(index, data);
     }
 
     @Override
@@ -123,13 +123,13 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
     }
 
     @Override
-    public long getItemId(int i) {
-        return model.getItemId(i);
+    public long getItemData(int i) {
+        return model.getItemData(i);
     }
 
     @Override
-    public int getItemState(int i) {
-        return model.getItemState(i);
+    public int deleteItem(int i) {
+        return model.deleteItem(i);
     }
 
     @Override
@@ -143,8 +143,8 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
     }
 
     @Override
-    public int lookupIndex(String s, int i) {
-        return model.lookupIndex(s, i);
+    public int insertItem(String s, int i) {
+        return model.insertItem(s, i);
     }
 
     @Override
@@ -162,7 +162,7 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
     }
 
     @Override
-    public void setItemData(int i, Object obj) {
+    public void setAttribute(int attributeId, Object value) {
     }
 
     @Override

@@ -132,7 +132,7 @@ public class IconButton extends AppCompatImageButton implements TextInputHost {
     }
 
     @Override
-    public void setItemData(int attr, Object obj) {
+    public void setAttribute(int attributeId, Object value) {
         // do nothing
     }
 

@@ -37,7 +37,7 @@ public class MessageInputBoxViewHolder extends ViewHolder<View> implements Holda
 	}
 
 	@Override
-	boolean isActive2() {
+	boolean hasWindowView() {
 		return false;
 	}
 

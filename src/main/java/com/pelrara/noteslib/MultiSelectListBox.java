@@ -91,8 +91,8 @@ public class MultiSelectListBox extends NEMListBox {
 	}
 
 	@Override
-	public int lookupIndex(String label, int selectState) {
-		int index = super.lookupIndex(label, selectState);
+	public int insertItem(String label, int selectState) {
+		int index = super.insertItem(label, selectState);
 		if (index >= 0) {
 			// A successful lookup may change the selection, so checks are rebuilt from the model;
 			// this blocks until the UI thread finishes.
@@ -102,8 +102,8 @@ public class MultiSelectListBox extends NEMListBox {
 	}
 
 	@Override
-	public int getItemState(int index) {
-		int count = super.getItemState(index);
+	public int deleteItem(int index) {
+		int count = super.deleteItem(index);
 		// A removal moves the selection too (the model finds it again by its texts).
 		if (count > -1) {
 			scheduleSync();

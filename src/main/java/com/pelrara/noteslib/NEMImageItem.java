@@ -57,7 +57,7 @@ public class NEMImageItem extends AppCompatImageView implements TextInputHost {
    }
 
    @Override
-   public void setItemData(int index, Object data) {
+   public void setAttribute(int attributeId, Object value) {
    }
 
    @Override

@@ -72,8 +72,8 @@ public abstract class NEMListBox extends RelativeLayout implements TextInputHost
    }
 
    @Override
-   public int handleKey(int index, long timestamp) {
-      return this.list.handleKey(index, timestamp);
+   public int setItemData(int index, long data) {
+      return this.list.setItemData(index, data);
    }
 
    @Override
@@ -91,13 +91,13 @@ public abstract class NEMListBox extends RelativeLayout implements TextInputHost
    }
 
    @Override
-   public long getItemId(int index) {
-      return this.list.getItemId(index);
+   public long getItemData(int index) {
+      return this.list.getItemData(index);
    }
 
    @Override
-   public int getItemState(int index) {
-      int count = this.list.getItemState(index);
+   public int deleteItem(int index) {
+      int count = this.list.deleteItem(index);
       // A result of -1 means nothing was removed, so no refresh happens. Any removal rebuilds the
       // whole adapter.
       if (count > -1 && this.adapter != null) {
@@ -114,8 +114,8 @@ public abstract class NEMListBox extends RelativeLayout implements TextInputHost
    }
 
    @Override
-   public int lookupIndex(String text, int position) {
-      int index = this.list.lookupIndex(text, position);
+   public int insertItem(String text, int position) {
+      int index = this.list.insertItem(text, position);
       // Any successful insert rebuilds the whole adapter, not only the new row.
       if (index > -1) {
          Callable callable = () -> this.refreshAfterInsert();
@@ -169,7 +169,7 @@ public abstract class NEMListBox extends RelativeLayout implements TextInputHost
    }
 
    @Override
-   public void setItemData(int index, Object data) {
+   public void setAttribute(int attributeId, Object value) {
    }
 
    abstract int getDefaultChoiceMode();

@@ -33,7 +33,7 @@ public class NEMListModel implements ListItemSource, Parcelable {
    private int sortMode;
 
    /**
-    * Sort mode 1 makes lookupIndex keep items sorted case-insensitively when the position is -2.
+    * Sort mode 1 makes insertItem keep items sorted case-insensitively when the position is -2.
     */
    NEMListModel(int sortMode) {
       this.items = new ArrayList<>();
@@ -83,16 +83,16 @@ public class NEMListModel implements ListItemSource, Parcelable {
     * the end returns -1 and changes nothing.
     */
    @Override
-   public int handleKey(int index, long timestamp) {
+   public int setItemData(int index, long data) {
       if (index >= this.items.size()) {
          return -1;
       } else {
          if (index < 0) {
             for (TimestampedKey item : this.items) {
-               item.setTimestamp(timestamp);
+               item.setData(data);
             }
          } else {
-            this.items.get(index).setTimestamp(timestamp);
+            this.items.get(index).setData(data);
          }
 
          this.readOnlyFlag = true;
@@ -106,8 +106,8 @@ public class NEMListModel implements ListItemSource, Parcelable {
    }
 
    @Override
-   public long getItemId(int index) {
-      return index >= 0 && index < this.items.size() ? this.items.get(index).getTimestamp() : -1L;
+   public long getItemData(int index) {
+      return index >= 0 && index < this.items.size() ? this.items.get(index).getData() : -1L;
    }
 
    /**
@@ -115,7 +115,7 @@ public class NEMListModel implements ListItemSource, Parcelable {
     * or -1 when the index is past the end. The selection is re-found by its text.
     */
    @Override
-   public int getItemState(int index) {
+   public int deleteItem(int index) {
       this.saveSelection();
       if (index >= this.items.size()) {
          this.restoreSelection();
@@ -207,7 +207,7 @@ public class NEMListModel implements ListItemSource, Parcelable {
     * re-sorts; any other position inserts before that index.
     */
    @Override
-   public int lookupIndex(String text, int position) {
+   public int insertItem(String text, int position) {
       this.saveSelection();
       if (position >= this.items.size()) {
          this.items.add(new TimestampedKey(text));

@@ -98,8 +98,8 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     @Override
-    public int handleKey(int command, long data) {
-        return helper.handleKey(command, data);
+    public int setItemData(int index, long data) {
+        return helper.setItemData(index, data);
     }
 
     public int getAdditionalHeight() {
@@ -124,13 +124,13 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     @Override
-    public long getItemId(int index) {
-        return helper.getItemId(index);
+    public long getItemData(int index) {
+        return helper.getItemData(index);
     }
 
     @Override
-    public int getItemState(final int index) {
-        int result = helper.getItemState(index);
+    public int deleteItem(final int index) {
+        int result = helper.deleteItem(index);
         // The calling thread blocks until the UI thread has rebuilt the adapter. Errors are logged
         // and cancellation is ignored. The model's result is returned either way.
         if (result > -1 && getAdapter() != null) {
@@ -230,9 +230,9 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     @Override
-    public int lookupIndex(String name, int mode) {
-        // Like getItemState, this blocks until the UI thread has rebuilt the adapter.
-        final int index = helper.lookupIndex(name, mode);
+    public int insertItem(String name, int mode) {
+        // Like deleteItem, this blocks until the UI thread has rebuilt the adapter.
+        final int index = helper.insertItem(name, mode);
         if (index > -1) {
             Callable<Boolean> task = this::refreshAfterInsert;
             FutureTask<Boolean> futureTask = new FutureTask<>(task);

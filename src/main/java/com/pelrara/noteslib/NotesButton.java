@@ -92,7 +92,7 @@ public class NotesButton extends AppCompatButton implements TextInputHost {
   }
 
   @Override
-  public void setItemData(int index, Object data) {
+  public void setAttribute(int attributeId, Object value) {
   }
 
   public void sendText(String text) {

@@ -223,24 +223,24 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
     }
 
     @Override
-    public void setItemData(int attr, Object obj) {
-        switch (attr) {
+    public void setAttribute(int attributeId, Object value) {
+        switch (attributeId) {
         // A value of the wrong type is only traced and otherwise ignored.
         case 217: // EM_SETINPUTSTYLE
-            if (obj instanceof Integer)
-                setInputStyle((Integer)obj);
+            if (value instanceof Integer)
+                setInputStyle((Integer)value);
             else
                 Trace.finerIfEnabled("NEMEditText::setAttribute", "EM_SETINPUTSTYLE unknown attribute object");
             break;
         case 216: // EM_ADDATTRIBUTELINK
-            if (obj instanceof String)
-                setUrlLink((String)obj);
+            if (value instanceof String)
+                setUrlLink((String)value);
             else
                 Trace.finerIfEnabled("NEMEditText::setAttribute", "EM_ADDATTRIBUTELINK unknown attribute object");
             break;
         case 177: // EM_SETSEL
-            if (obj instanceof Point) {
-                Point point = (Point)obj;
+            if (value instanceof Point) {
+                Point point = (Point)value;
                 setSelectionImpl(point.x, point.y);
             } else {
                 Trace.finerIfEnabled("NEMEditText::setAttribute", "EM_SETSEL unknown attribute object");

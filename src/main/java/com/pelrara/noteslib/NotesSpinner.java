@@ -49,8 +49,8 @@ class NotesSpinner extends AppCompatSpinner implements TextInputHost, ListItemSo
     }
 
     @Override
-    public int handleKey(int keyCode, long evt) {
-        return model.handleKey(keyCode, evt);
+    public int setItemData(int index, long data) {
+        return model.setItemData(index, data);
     }
 
     @Override
@@ -70,13 +70,13 @@ class NotesSpinner extends AppCompatSpinner implements TextInputHost, ListItemSo
     }
 
     @Override
-    public long getItemId(int i) {
-        return model.getItemId(i);
+    public long getItemData(int i) {
+        return model.getItemData(i);
     }
 
     @Override
-    public int getItemState(int i) {
-        return model.getItemState(i);
+    public int deleteItem(int i) {
+        return model.deleteItem(i);
     }
 
     @Override
@@ -90,8 +90,8 @@ class NotesSpinner extends AppCompatSpinner implements TextInputHost, ListItemSo
     }
 
     @Override
-    public int lookupIndex(String s, int i) {
-        return model.lookupIndex(s, i);
+    public int insertItem(String s, int i) {
+        return model.insertItem(s, i);
     }
 
     @Override
@@ -100,7 +100,7 @@ class NotesSpinner extends AppCompatSpinner implements TextInputHost, ListItemSo
     }
 
     @Override
-    public void setItemData(int i, Object obj) {
+    public void setAttribute(int attributeId, Object value) {
     }
 
     @Override

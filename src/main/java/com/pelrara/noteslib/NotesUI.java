@@ -336,7 +336,7 @@ public class NotesUI implements NotesLib.OutputListener
 		{
 			// The view is detached from its nearest WindowTag ancestor, not just from its direct
 			// parent.
-			if (viewHolder.isActive2())
+			if (viewHolder.hasWindowView())
 			{
 				View view = getView(hwnd);
 				if (view != null)
@@ -2113,7 +2113,7 @@ public class NotesUI implements NotesLib.OutputListener
 		if (parentView instanceof PopupHost)
 		{
 			// A popup host may offer its own anchor, which replaces the temporary window.
-			View potentialPopupAnchor = ((PopupHost)parentView).getPopoupTargetView();
+			View potentialPopupAnchor = ((PopupHost)parentView).getPopupTargetView();
 			if (potentialPopupAnchor != null)
 				popupMenuWindow = potentialPopupAnchor;
 		}
@@ -2289,7 +2289,7 @@ public class NotesUI implements NotesLib.OutputListener
 				else if (parentHwnd != mainViewHwnd && parentHwnd != desktopHwnd)
 					Trace.fineIfEnabled("NotesUI::restoreViewAndParents", "WARNING--- cannot create " + parentHwnd);
 			}
-			if (viewHolder.isActive2())
+			if (viewHolder.hasWindowView())
 			{
 				if (viewHolder.useCachedView())
 				{
@@ -2645,7 +2645,7 @@ public class NotesUI implements NotesLib.OutputListener
 			View view = getView(hwnd);
 			if (view != null && view instanceof TextInputHost)
 			{
-				((TextInputHost) view).setItemData(attributeId, value);
+				((TextInputHost) view).setAttribute(attributeId, value);
 				return 1;
 			}
 		}
@@ -3023,9 +3023,9 @@ public class NotesUI implements NotesLib.OutputListener
 				}
 			}
 			ViewHolder<? extends View> viewHolder = getHolder(hwnd);
-			// A lookup failure is logged unless the holder exists and is inactive, since an
-			// inactive holder has no view.
-			if (viewHolder == null || viewHolder.isActive2())
+			// A lookup failure is logged unless the holder exists and has no window view, as a
+			// dialog holder does.
+			if (viewHolder == null || viewHolder.hasWindowView())
 				Trace.info("NotesUI::getView",
 						": " + hwnd + " view " + (reference == null ? "not found" : "lost") + ", holder: " + viewHolder);
 		}
@@ -3668,7 +3668,7 @@ public class NotesUI implements NotesLib.OutputListener
 	{
 		View view = getView(hwnd);
 		if (view != null && view instanceof ListItemSource)
-			return ((ListItemSource) view).getItemState(index);
+			return ((ListItemSource) view).deleteItem(index);
 		return -1;
 	}
 
@@ -3686,7 +3686,7 @@ public class NotesUI implements NotesLib.OutputListener
 	{
 		View view = getView(hwnd);
 		if (view != null && view instanceof ListItemSource)
-			return ((ListItemSource) view).getItemId(index);
+			return ((ListItemSource) view).getItemData(index);
 		return 0L;
 	}
 
@@ -3695,7 +3695,7 @@ public class NotesUI implements NotesLib.OutputListener
 	{
 		View view = getView(hwnd);
 		if (view != null && view instanceof ListItemSource)
-			return ((ListItemSource) view).lookupIndex(text, index);
+			return ((ListItemSource) view).insertItem(text, index);
 		return -1;
 	}
 
@@ -3731,7 +3731,7 @@ public class NotesUI implements NotesLib.OutputListener
 	{
 		View view = getView(hwnd);
 		if (view != null && view instanceof ListItemSource)
-			return ((ListItemSource) view).handleKey(index, data);
+			return ((ListItemSource) view).setItemData(index, data);
 		return 0;
 	}
 

@@ -8,6 +8,6 @@ import android.widget.RelativeLayout;
  */
 public interface PopupHost{
 	RelativeLayout.LayoutParams adjustLayoutParams(RelativeLayout.LayoutParams params);
-	View getPopoupTargetView();
+	View getPopupTargetView();
 	RelativeLayout.LayoutParams applyLayoutParams(View view, RelativeLayout.LayoutParams prevParams);
 }

@@ -113,7 +113,7 @@ public class RadioItemButton extends AppCompatRadioButton implements TextInputHo
 	}
 
 	@Override
-	public void setItemData(int index, Object itemData) {
+	public void setAttribute(int attributeId, Object value) {
 	}
 
 	@Override

@@ -76,15 +76,15 @@ public class SingleSelectionListBox extends NEMListBox {
 	}
 
 	@Override
-	public int lookupIndex(String text, int position) {
-		int index = super.lookupIndex(text, position);
+	public int insertItem(String text, int position) {
+		int index = super.insertItem(text, position);
 		syncCheckedItem();
 		return index;
 	}
 
 	@Override
-	public int getItemState(int index) {
-		int count = super.getItemState(index);
+	public int deleteItem(int index) {
+		int count = super.deleteItem(index);
 		syncCheckedItem();
 		return count;
 	}

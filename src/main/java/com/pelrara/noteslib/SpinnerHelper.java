@@ -35,7 +35,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 			sel=super.select(pos)[0];
 			if(blankIndex==-1) {
 				if (getItemCount() > 0) {
-					blankIndex = super.lookupIndex(" ", -1);//insert a blank item that stands for "no selection"
+					blankIndex = super.insertItem(" ", -1);//insert a blank item that stands for "no selection"
 
 					if(blankIndex>-1) {
 						selectedIndex = blankIndex;
@@ -74,7 +74,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 			setBlankSkip(blankIndex==-1||sel!=blankIndex);
 			if(sel>-1){
 				if(blankIndex!=-1) {
-					super.getItemState(blankIndex);
+					super.deleteItem(blankIndex);
 					blankIndex = -1;
 				}
 
@@ -130,7 +130,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 	}
 
 	@Override
-	public int getItemState(int idx) {
+	public int deleteItem(int idx) {
 		final int index=idx;
 		return runSync(new Callable<Integer>() {
 			@Override
@@ -138,7 +138,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 				Trace.traceJni("NEMSpinnerHelper::listDeleteItem<_impl>");
 				int position = index;
 				if (blankIndex!=-1&&position == blankIndex) position = blankIndex + 1;
-				int ret = SpinnerHelper.super.getItemState(position);
+				int ret = SpinnerHelper.super.deleteItem(position);
 				if (ret > -1) {
 					if (ret == 0) {//container is empty now
 						blankIndex = -1;
@@ -147,7 +147,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 						if (blankIndex != -1) {
 							setBlankSkip(blankIndex == selectedIndex);
 							if (ret == 1) {//only the blank item is left, remove it as well
-								SpinnerHelper.super.getItemState(-1);
+								SpinnerHelper.super.deleteItem(-1);
 
 								blankIndex = -1;
 								ret = 0;
@@ -192,7 +192,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 
 
 	@Override
-	public int lookupIndex(String s, int idx){
+	public int insertItem(String s, int idx){
 		final int index=idx;
 		return runSync(new Callable<Integer>() {
 			@Override
@@ -205,7 +205,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 				// lookup.
 				if (position == -2 && (dropDownFlags & 0x100) == 0x100) {
 					if(blankIndex!=-1) {
-						SpinnerHelper.super.getItemState(blankIndex);
+						SpinnerHelper.super.deleteItem(blankIndex);
 						blankIndex = -1;
 						lookupOnly = true;
 						selectedIndex = -1;
@@ -216,7 +216,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 				if(position<=-1&&blankIndex!=-1){
 					position=blankIndex;
 				}
-				int ret = SpinnerHelper.super.lookupIndex(s, position);
+				int ret = SpinnerHelper.super.insertItem(s, position);
 				if(ret>-1) {
 					if(blankIndex == -1&&selectedIndex!=-1) {
 						//an item inserted at or before the selection moves it down by one

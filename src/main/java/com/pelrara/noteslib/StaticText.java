@@ -154,7 +154,7 @@ public class StaticText extends AppCompatTextView implements TextInputHost, NEMF
 	}
 
 	@Override
-	public void setItemData(int index, Object data) {
+	public void setAttribute(int attributeId, Object value) {
 
 	}
 

@@ -7,6 +7,6 @@ package com.pelrara.noteslib;
 public interface TextInputHost {
 	int getHwnd();
 	boolean acceptsText(String text);
-	void setItemData(int index, Object data);
+	void setAttribute(int attributeId, Object value);
 	void setTextLimit(int limit);
 }

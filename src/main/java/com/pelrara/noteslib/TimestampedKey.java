@@ -4,20 +4,20 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Identity is the key string alone; the timestamp plays no part in equals or hashCode.
+ * Identity is the key string alone; the data plays no part in equals or hashCode.
  */
 class TimestampedKey implements Parcelable{
-	long timestamp=0;
+	long data=0;
 	final String key;
 
 	TimestampedKey(String key){
 		this.key=key;
 	}
-	long getTimestamp(){
-		return timestamp;
+	long getData(){
+		return data;
 	}
-	void setTimestamp(long n){
-		timestamp=n;
+	void setData(long data){
+		this.data=data;
 	}
 	@Override
 	public boolean equals(Object o){
@@ -44,12 +44,12 @@ class TimestampedKey implements Parcelable{
 	public void writeToParcel(Parcel dest, int flags) {
 		// Write order, string then long, must match the Parcel constructor's read order.
 		dest.writeString(key);
-		dest.writeLong(timestamp);
+		dest.writeLong(data);
 	}
 
 	protected TimestampedKey(Parcel in) {
 		key = in.readString();
-		timestamp=in.readLong();
+		data=in.readLong();
 	}
 
 	public static final Creator<TimestampedKey> CREATOR = new Creator<TimestampedKey>() {

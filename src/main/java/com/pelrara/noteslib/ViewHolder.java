@@ -468,8 +468,7 @@ public class ViewHolder<T extends View> {
 		return useCachedView() ? attachedView.get() : (T) getUi().getView(hwnd);
 	}
 
-	@SuppressWarnings("unused")
-	boolean isActive2() {
+	boolean hasWindowView() {
 		return true;
 	}
 

@@ -307,7 +307,7 @@ public class NemWebView extends WebView implements TextInputHost {
 	private boolean fileAccessAllowed;
 
 	@Override
-	public void setItemData(int command, Object data) {
+	public void setAttribute(int command, Object data) {
 		// Command 1 with an Integer sets file access: any nonzero value enables it. Other commands
 		// and data types are ignored.
 		if (command == 1) {
