@@ -52,8 +52,8 @@ public class IconButton extends AppCompatImageButton implements TextInputHost {
     private void handleClick(Factory factory, View v) {
         final View parent = factory.getParentView();
         if (parent != null) {
-            // Clicks are debounced unless the factory is flagged.
-            if (!factory.isFlagged()) {
+            // Clicks are debounced unless the factory accepts double clicks.
+            if (!factory.acceptsDoubleClicks()) {
                 WindowUtils.debounceClick(v);
             }
             final NotesUI.WindowTag tag = (NotesUI.WindowTag)parent.getTag();

@@ -492,11 +492,11 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 		if(ProcessInfo.isDebuggable()){
 			Trace.finerIfEnabled("TouchEvent: BaseWindow::onDoubleTap", ": hWnd=" + this.hWnd + " deviceX=" + deviceX + ", deviceY=" + deviceY + ", notesX=" + notesX + ", notesY=" + notesY + ", action=" + event.getAction());
 		}
-		// Forwarded only when the state is 0 or 3, and only for flagged windows. The double-click
-		// message is followed by a release.
+		// Forwarded only when the state is 0 or 3, and only for windows that accept double clicks.
+		// The double-click message is followed by a release.
 		if (gestureState == 0 || gestureState == 3)
 		{
-			if (windowInfo.isFlagged())
+			if (windowInfo.acceptsDoubleClicks())
 			{
 				sendDoubleClick(notesX, notesY);
 				sendMouseAction(6, notesX, notesY);

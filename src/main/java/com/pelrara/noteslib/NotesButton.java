@@ -37,8 +37,8 @@ public class NotesButton extends AppCompatButton implements TextInputHost {
   private void onButtonClick(ButtonFactory buttonFactory, View v) {
     View parentView = factory.getParentView();
     if (parentView != null) {
-      // Flagged buttons skip the debounce.
-      if (!buttonFactory.isFlagged()) {
+      // Buttons that accept double clicks skip the debounce.
+      if (!buttonFactory.acceptsDoubleClicks()) {
         WindowUtils.debounceClick(v);
       }
       // The parent's tag must be a NotesUI.WindowTag. Without a parent view the click is ignored.

@@ -326,10 +326,10 @@ public class NotesUI implements NotesLib.OutputListener
 		else
 		{
 			viewHolder = getHolder(hwnd);
-			// When the holder is kept, only non-default holders drop their cached view, since
+			// When the holder is kept, only non-default holders drop their attached view, since
 			// default views stay in the application registry.
 			if (viewHolder != null && !viewHolder.isDefault())
-				viewHolder.clearCachedView();
+				viewHolder.clearAttachedView();
 		}
 		// Detach the view from the ancestor it is attached to
 		if (viewHolder != null)

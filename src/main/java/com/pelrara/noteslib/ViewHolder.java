@@ -310,8 +310,8 @@ public class ViewHolder<T extends View> {
 		invalidate(true, false);
 	}
 
-	public void setVisible(boolean isReadonly) {
-		if (isReadonly) {
+	public void setVisible(boolean visible) {
+		if (visible) {
 			this.style = this.style | 0x10000000;
 		} else {
 			this.style = this.style & ~0x10000000;
@@ -352,7 +352,7 @@ public class ViewHolder<T extends View> {
 		return (other instanceof ViewHolder && this.hwnd == ((ViewHolder<?>) other).hwnd);
 	}
 
-	public void clearCachedView() {
+	public void clearAttachedView() {
 		setAttachedView(null);
 	}
 
@@ -480,7 +480,7 @@ public class ViewHolder<T extends View> {
 		return (this.style & 0x8000000) == 0x8000000;
 	}
 
-	public boolean isFlagged() {
+	public boolean acceptsDoubleClicks() {
 		return (flags & 8) == 8;
 	}
 
@@ -576,11 +576,11 @@ public class ViewHolder<T extends View> {
 		}
 	}
 
-	public boolean isInheritedReadOnly() {
+	public boolean isVisibleWithAncestors() {
 		if (isVisible()) {
 			ViewHolder<? extends View> parent = getParentHolder();
 			if (parent != null) {
-				return parent.isInheritedReadOnly();
+				return parent.isVisibleWithAncestors();
 			}
 			return true;
 		}

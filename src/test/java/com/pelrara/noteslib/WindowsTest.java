@@ -111,10 +111,10 @@ public class WindowsTest {
         create("NotesLineView", WS_VISIBLE | 0x200000, MAIN, 21);
         View view = ui.getView(20);
         assertEquals(View.GONE, view.getVisibility());
-        assertFalse(ui.getHolder(20).isInheritedReadOnly());
+        assertFalse(ui.getHolder(20).isVisibleWithAncestors());
         assertTrue(engine(() -> ui.showWindow(20, 1, WS_VISIBLE, 0)));
         assertEquals(View.VISIBLE, view.getVisibility());
-        assertTrue(ui.getHolder(20).isInheritedReadOnly()); // its bit, its parent's and the desktop's
+        assertTrue(ui.getHolder(20).isVisibleWithAncestors()); // its bit, its parent's and the desktop's
         assertEquals(1, (int) engine(() -> ui.enableWindow(20, false)));
         assertFalse(view.isEnabled());
         engine(() -> { ui.moveWindow(20, 5, 6, 70, 80); return null; });
