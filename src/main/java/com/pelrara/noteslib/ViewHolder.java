@@ -25,7 +25,7 @@ import java.util.concurrent.FutureTask;
  */
 public class ViewHolder<T extends View> {
 
-	int id = -1;
+	int id = View.NO_ID;
 
 	final String className;
 	protected final int hwnd;
@@ -57,10 +57,9 @@ public class ViewHolder<T extends View> {
 		return newView != this.cachedView.get();
 	}
 
+	@SuppressWarnings("unchecked")
 	private Void applyToView(View view) {
-		@SuppressWarnings("unchecked")
-		T viewType = (T) view;
-		applyState(viewType);
+		applyState((T) view);
 		return null;
 	}
 
@@ -246,10 +245,10 @@ public class ViewHolder<T extends View> {
 	@SuppressLint("WrongThread")
 	public void updateView() {
 		if (dirty) {
-			View view = cachedView.get();
+			T view = cachedView.get();
 			if (view != null) {
 				try {
-					applyState((T) view);
+					applyState(view);
 				} catch (AndroidRuntimeException e) {
 					if (NotesLib.isDebuggable()) {
 						runOnUiThreadSynchronously(new FutureTask<Void>(new ViewActionTask(this, view)));
@@ -265,8 +264,7 @@ public class ViewHolder<T extends View> {
 	}
 
 	public T detachView() {
-		@SuppressWarnings("unchecked")
-		T view = (T) cachedView.get();
+		T view = cachedView.get();
 		if (view != null) {
 			cachedView.clear();
 		}
@@ -397,12 +395,11 @@ public class ViewHolder<T extends View> {
 			if (useCachedView()) {
 				updateView();
 			}
-			// A maxWidth of 0 or less gives spec 0, which is UNSPECIFIED. Height is always
-			// unspecified.
+			// A maxWidth of 0 or less leaves the width UNSPECIFIED. Height is always unspecified.
 			int widthSpec = maxWidth > 0
 					? View.MeasureSpec.makeMeasureSpec(lib.toPhysicalX(maxWidth), View.MeasureSpec.AT_MOST)
-					: 0;
-			view.measure(widthSpec, 0);
+					: View.MeasureSpec.UNSPECIFIED;
+			view.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
 			result = new Point(lib.toLogicalXCeil(view.getMeasuredWidth()),
 					lib.toLogicalYCeil(view.getMeasuredHeight()));
 			// A -1 entry is never replaced until reset. A result narrower than maxWidth was not
