@@ -143,7 +143,7 @@ public abstract class NEMListBox extends RelativeLayout implements TextInputHost
       super.restoreHierarchyState(container);
       // The key must match saveHierarchyState. If no entry is found, the current model is kept,
       // and the adapter is switched to the same model object.
-      NEMListModel model = (NEMListModel)container.get(NotesBaseWindow.applyAlphaMask(this.hwnd), this.list);
+      NEMListModel model = (NEMListModel)container.get(NotesBaseWindow.savedStateKey(this.hwnd), this.list);
       this.list = model;
       NotesListAdapter listAdapter = this.adapter;
       listAdapter.model = model;
@@ -159,7 +159,7 @@ public abstract class NEMListBox extends RelativeLayout implements TextInputHost
    @Override
    public void saveHierarchyState(SparseArray<Parcelable> container) {
       // Stored under the same masked hwnd key that restoreHierarchyState reads.
-      container.put(NotesBaseWindow.applyAlphaMask(this.hwnd), this.list);
+      container.put(NotesBaseWindow.savedStateKey(this.hwnd), this.list);
       super.saveHierarchyState(container);
    }
 

@@ -285,7 +285,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     public void restoreState(SparseArray<Parcelable> container) {
         // Uses the same key as saveStateTo. A missing entry falls back to the current model, which
         // is then rebuilt as it is.
-        Object restoredObject = container.get(NotesBaseWindow.applyAlphaMask(owner.getHwnd()), helper);
+        Object restoredObject = container.get(NotesBaseWindow.savedStateKey(owner.getHwnd()), helper);
         if (!(restoredObject instanceof NEMListModel)) {
             Trace.info("NEMDropDownHelper", "**ERROR**:Unexpected object " + restoredObject + " during restore");
         } else {
@@ -310,7 +310,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     public void saveStateTo(SparseArray<Parcelable> container) {
-        container.put(NotesBaseWindow.applyAlphaMask(owner.getHwnd()), helper);
+        container.put(NotesBaseWindow.savedStateKey(owner.getHwnd()), helper);
     }
 
     public void setSelectedText(String selectedText) {

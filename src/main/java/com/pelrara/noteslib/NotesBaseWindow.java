@@ -222,13 +222,13 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 	}
 	
 	/**
-	 * ORs an alpha byte of 0xEF into the colour.
-	 * @param color
-	 * @return
+	 * Makes the key under which a control's state is saved.
+	 * @param hwnd the control's native handle
+	 * @return the saved-state key
 	 */
-	public static int applyAlphaMask(final int color)
+	public static int savedStateKey(final int hwnd)
 	{
-		return color | 0xEF000000;
+		return hwnd | 0xEF000000;
 	}
 	
 	protected void setMeasuredCounter(long c)
@@ -708,11 +708,11 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 		gestureDetector.setOnDoubleTapListener(this);
 	}
 
-	public void applyLineOffset(int xScrollOffset, int yScrollOffset, int unscaledLineHeight, int logicalViewWidth)
+	public void updateScrollState(int vertScrollSize, int horzScrollSize, int vertScrollPos, int horzScrollPos)
 	{
 		if (lineView != null)
 		{
-			lineView.updateScrollState(xScrollOffset, yScrollOffset, unscaledLineHeight, logicalViewWidth);
+			lineView.updateScrollState(vertScrollSize, horzScrollSize, vertScrollPos, horzScrollPos);
 		}
 	}
 

@@ -304,7 +304,7 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
         super.restoreHierarchyState(container);
         // State is keyed by the masked handle, so each edit gets its own slot. The superclass
         // restore runs first, then the hint and link are reapplied.
-        Parcelable parcelable = container.get(NotesBaseWindow.applyAlphaMask(getHwnd()));
+        Parcelable parcelable = container.get(NotesBaseWindow.savedStateKey(getHwnd()));
         if (parcelable instanceof SavedState) {
             SavedState savedState = (SavedState)parcelable;
             if (null != savedState.hint) {
@@ -321,7 +321,7 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
     @Override
     public void saveHierarchyState(SparseArray<Parcelable> container) {
         super.saveHierarchyState(container);
-        container.put(NotesBaseWindow.applyAlphaMask(getHwnd()), new SavedState(this));
+        container.put(NotesBaseWindow.savedStateKey(getHwnd()), new SavedState(this));
     }
 
     @Override

@@ -3506,7 +3506,7 @@ public class NotesUI implements NotesLib.OutputListener
 				Trace.fineIfEnabled("NotesUI::updateScrollInfo",
 						": " + hwnd + ", vertScrollSize=" + vertScrollSize + ",horzScrollSize=" + horzScrollSize + ",vertScrollPos=" + vertScrollPos
 						+ ",horzScrollPos=" + horzScrollPos);
-			((NotesBaseWindow) view).applyLineOffset(notesLib.toPhysicalY(vertScrollSize), notesLib.toPhysicalX(horzScrollSize),
+			((NotesBaseWindow) view).updateScrollState(notesLib.toPhysicalY(vertScrollSize), notesLib.toPhysicalX(horzScrollSize),
 					notesLib.toPhysicalY(vertScrollPos), notesLib.toPhysicalX(horzScrollPos));
 		}
 	}

@@ -178,7 +178,7 @@ public class StaticText extends AppCompatTextView implements TextInputHost, NEMF
 		super.restoreHierarchyState(container);
 		// Save and restore use the same key, built from the hwnd. Anything stored there that is
 		// not an NEMFont is ignored.
-		Parcelable parc=container.get(NotesBaseWindow.applyAlphaMask(getHwnd()));
+		Parcelable parc=container.get(NotesBaseWindow.savedStateKey(getHwnd()));
 		if(parc instanceof NEMFont) {
 			setFont((NEMFont) parc);
 		}
@@ -189,7 +189,7 @@ public class StaticText extends AppCompatTextView implements TextInputHost, NEMF
 		super.saveHierarchyState(container);
 		// With no font set nothing is stored, so a restore keeps the default font.
 		if(font!=null) {
-			container.put(NotesBaseWindow.applyAlphaMask(getHwnd()), font);
+			container.put(NotesBaseWindow.savedStateKey(getHwnd()), font);
 		}
 	}
 }

@@ -322,7 +322,7 @@ public class NemWebView extends WebView implements TextInputHost {
 	public void restoreHierarchyState(SparseArray<Parcelable> container) {
 		super.restoreHierarchyState(container);
 		// The key must match the one used in saveHierarchyState, or the saved state is not found.
-		Parcelable state = container.get(NotesBaseWindow.applyAlphaMask(getHwnd()));
+		Parcelable state = container.get(NotesBaseWindow.savedStateKey(getHwnd()));
 		if (state instanceof WebViewState) {
 			WebViewState ws = (WebViewState)state;
 			fileAccessAllowed = ws.isFileAccessAllowed();
@@ -335,7 +335,7 @@ public class NemWebView extends WebView implements TextInputHost {
 	public void saveHierarchyState(SparseArray<Parcelable> container) {
 		super.saveHierarchyState(container);
 		Parcelable state = new WebViewState(this);
-		container.put(NotesBaseWindow.applyAlphaMask(getHwnd()), state);
+		container.put(NotesBaseWindow.savedStateKey(getHwnd()), state);
 	}
 
 	/**
