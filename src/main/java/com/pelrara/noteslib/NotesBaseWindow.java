@@ -108,8 +108,8 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 		// of 8 px gives 64.
 		if (touchSlopSquared == -1)
 		{
-			final ViewConfiguration ARViewConfiguration = ViewConfiguration.get(ctx);
-			touchSlopSquared = ARViewConfiguration.getScaledTouchSlop();
+			final ViewConfiguration viewConfiguration = ViewConfiguration.get(ctx);
+			touchSlopSquared = viewConfiguration.getScaledTouchSlop();
 			touchSlopSquared *= touchSlopSquared; // Square it for distance comparisons
 		}
 
@@ -130,8 +130,8 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 	 */
 	public void addPositionedView(View view, int x, int y, int width, int height)
 	{
-		int w = (width < 0 && width != ViewGroup.LayoutParams.WRAP_CONTENT) ? -1 : width;
-		int h = (height < 0 && height != ViewGroup.LayoutParams.WRAP_CONTENT) ? -1 : height;
+		int w = (width < 0 && width != ViewGroup.LayoutParams.WRAP_CONTENT) ? ViewGroup.LayoutParams.MATCH_PARENT : width;
+		int h = (height < 0 && height != ViewGroup.LayoutParams.WRAP_CONTENT) ? ViewGroup.LayoutParams.MATCH_PARENT : height;
 		int xPos = (x < 0) ? 0 : x;
 		int yPos = (y < 0) ? 0 : y;
 		
@@ -231,9 +231,9 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 		return hwnd | 0xEF000000;
 	}
 	
-	protected void setMeasuredCounter(long c)
+	protected void setMeasuredCounter(long counter)
 	{
-		layoutCounter = c;
+		layoutCounter = counter;
 	}
 	
 	public boolean isBusy()
@@ -334,8 +334,7 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 			final int theKey=ckeyCode;
 			// The key is posted to MessageQueue rather than sent inline, and the event is reported
 			// handled at once.
-			Runnable task=()->{sendKey(theKey);};
-			MessageQueue.getInstance().post(task,true);
+			MessageQueue.getInstance().post(()->{sendKey(theKey);},true);
 			return true;
 		}
 		return super.onKeyDown(keyCode, evt);
@@ -640,7 +639,7 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0)
+	public boolean onSingleTapUp(MotionEvent event)
 	{
 		return false;
 	}
@@ -677,9 +676,6 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 	 */
 	void sendMouseAction(int action, int notesX, int notesY)
 	{
-		int x = notesX;
-		int y = notesY;
-
 		int message = -1;
 		int wparam = 0;
 		switch (action)
@@ -696,7 +692,7 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 
 		if (message != -1)
 		{
-			notesUi.enqueueMessage(hWnd, message, wparam, IntPacker.pack(x, y), null, true);
+			notesUi.enqueueMessage(hWnd, message, wparam, IntPacker.pack(notesX, notesY), null, true);
 		}
 	}
 
