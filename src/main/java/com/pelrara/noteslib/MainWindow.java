@@ -38,7 +38,7 @@ public class MainWindow extends SurfaceWindow {
 		maxHeight = Math.max(maxHeight, appHeight);
 
 		// update the app reference size
-		NotesUI ui = notesUi2;
+		NotesUI ui = attachedUi;
 		if (ui != null) {
 			ui.onLayoutSizeChanged(appWidth, appHeight);
 		}

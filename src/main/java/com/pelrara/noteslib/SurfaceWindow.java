@@ -18,7 +18,7 @@ public class SurfaceWindow extends NotesBaseWindow {
 
     Surface surface;
 
-    protected NotesUI notesUi2;
+    protected NotesUI attachedUi;
 
     int getHwnd() {
         return hwnd;
@@ -30,8 +30,8 @@ public class SurfaceWindow extends NotesBaseWindow {
             ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
             // Model sizes are converted to physical pixels. This does nothing before attach
             // creates the view.
-            lp.width = notesUi2.notesLib.toPhysicalX(info.width);
-            lp.height = notesUi2.notesLib.toPhysicalY(info.height);
+            lp.width = attachedUi.notesLib.toPhysicalX(info.width);
+            lp.height = attachedUi.notesLib.toPhysicalY(info.height);
 
             surfaceView.setLayoutParams(lp);
         }
@@ -44,7 +44,7 @@ public class SurfaceWindow extends NotesBaseWindow {
             return;
         }
 
-        notesUi2 = notesUi;
+        attachedUi = notesUi;
         hwnd = hWnd = hwndValue;
         surfaceView = new SurfaceView(notesUi.activity);
         final SurfaceHolder surfaceHolder = surfaceView.getHolder();
@@ -54,22 +54,22 @@ public class SurfaceWindow extends NotesBaseWindow {
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                if (notesUi2 == null) {
+                if (attachedUi == null) {
                     return;
                 }
                 surface = holder.getSurface();
-                notesUi2.postSurfaceCreated(hwnd, null);
+                attachedUi.postSurfaceCreated(hwnd, null);
             }
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                 Trace.finestIfEnabled("SurfaceWindow::SurfaceHolder.Callback",
                                       "width=" + width + " height=" + height + " format=" + format);
-                if (notesUi2 == null) {
+                if (attachedUi == null) {
                     return;
                 }
                 surface = holder.getSurface();
-                notesUi2.postSurfaceChanged(hwnd, format, width, height);
+                attachedUi.postSurfaceChanged(hwnd, format, width, height);
             }
 
             @Override
@@ -78,7 +78,7 @@ public class SurfaceWindow extends NotesBaseWindow {
                 if (notesUi == null) {
                     return;
                 }
-                notesUi2.postSurfaceDestroyed(hwnd, null);
+                attachedUi.postSurfaceDestroyed(hwnd, null);
             }
         });
 
