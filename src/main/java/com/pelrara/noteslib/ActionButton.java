@@ -21,38 +21,36 @@ public class ActionButton extends FrameLayout implements PopupHost
     }
 
     NotesUI notesUi;
-    int position;
+    int hwnd;
 
-    public static ActionButton create(NotesUI notesUi, int position)
+    public static ActionButton create(NotesUI notesUi, int hwnd)
     {
         // Inflated without a parent; its layout params come from adjustLayoutParams or
         // applyLayoutParams.
-        ActionButton v = (ActionButton) notesUi.activity.getLayoutInflater().inflate(LayoutIds.actionButton, null);
+        ActionButton button = (ActionButton) notesUi.activity.getLayoutInflater().inflate(LayoutIds.actionButton, null);
 
-        FloatingActionButton fb = v.findViewById(IdRes.actionButtonFab);
-        if (fb != null) {
-            fb.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fab = button.findViewById(IdRes.actionButtonFab);
+        if (fab != null) {
+            fab.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     // Assumes the FAB is a direct child of the ActionButton; any other parent
                     // fails this cast.
-                    final ActionButton frame = (ActionButton) v.getParent();
-
-                    frame.sendAction();
+                    ((ActionButton) v.getParent()).sendAction();
                 }
             });
         }
 
-         v.position = position;
-        v.notesUi = notesUi;
-        return v;
+         button.hwnd = hwnd;
+        button.notesUi = notesUi;
+        return button;
     }
 
     public void sendAction()
     {
-        // position holds the hwnd passed in by ActionButtonFactory.createView.
-        notesUi.postMessage(position, 1072, 0, 0, null);
+        // hwnd holds the one passed in by ActionButtonFactory.createView.
+        notesUi.postMessage(hwnd, 1072, 0, 0, null);
     }
 
     @Override
@@ -89,7 +87,7 @@ public class ActionButton extends FrameLayout implements PopupHost
         @Override
         public ActionButton createView()
         {
-            // The hwnd from the host params becomes the button's position.
+            // The hwnd from the host params becomes the button's hwnd.
             return ActionButton.create(NotesLib.getInstance().getUi(), hwnd);
         }
     }
