@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.AbsSavedState;
 import android.view.KeyEvent;
@@ -37,8 +38,8 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
   final int windowFlags;
   final int extraFlags;
   AppCompatEditText inputField;
-  ImageView caretImage;
-  CaretView carat;
+  ImageView borderImage;
+  CaretView caret;
   /**
    * Text already forwarded since the last full resetContext.
    */
@@ -48,7 +49,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
    * Set when a key-down was already posted, so the next text change is skipped once instead of
    * being sent again.
    */
-  boolean pendingCaretShow;
+  boolean skipNextTextChange;
   long lastTapTime;
   boolean hasFocus;
   boolean acceptsInput;
@@ -73,7 +74,8 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
 
     inputField = new AppCompatEditText(ui.activity);
     inputField.setVisibility(View.GONE);
-    inputField.setInputType(655537);
+    inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER
+        | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     inputField.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -124,8 +126,8 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
     inputField.addTextChangedListener(new TextWatcher() {
       @Override
       public void afterTextChanged(Editable editable) {
-        if (pendingCaretShow) {
-          pendingCaretShow = false;
+        if (skipNextTextChange) {
+          skipNextTextChange = false;
         } else {
           String text = editable.toString();
           // Each edit cancels the pending task, so only the text 100 ms after the last change is
@@ -211,11 +213,11 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
 
     inputField.setShowSoftInputOnFocus(true);
 
-    // The caret image fills the window, and applyWindowInfo keeps it resized.
+    // The border image fills the window, and applyWindowInfo keeps it resized.
     if ((windowFlags & 0x800000) == 0x800000 || (extraFlags & 0x200) == 0x200) {
-      caretImage = new ImageView(ui.activity);
-      caretImage.setImageResource(ResourceIds.richTextImage);
-      addPositionedView(caretImage, 0, 0, getWidth(), getHeight());
+      borderImage = new ImageView(ui.activity);
+      borderImage.setImageResource(ResourceIds.richTextImage);
+      addPositionedView(borderImage, 0, 0, getWidth(), getHeight());
     }
     // A one-pixel field takes input without being seen.
     addPositionedView(inputField, 0, 0, 1, 1);
@@ -283,7 +285,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
   boolean handleKeyEvent(KeyEvent event) {
     boolean sent = false;
     int msg = 258;
-    boolean currentCaretShown = true;
+    boolean skipTextChange = true;
     if (event.getAction() == KeyEvent.ACTION_DOWN) {
       // Text typed within the last 100 ms is sent now, before the key.
       if (pendingTextTask != null) {
@@ -301,7 +303,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
           break;
         case KeyEvent.KEYCODE_DEL:
           unicodeChar = '\b';
-          currentCaretShown = false;
+          skipTextChange = false;
           break;
         case KeyEvent.KEYCODE_MOVE_HOME:
           unicodeChar = 36;
@@ -330,11 +332,11 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
         case KeyEvent.KEYCODE_FORWARD_DEL:
           unicodeChar = 46;
           msg = 256;
-          currentCaretShown = false;
+          skipTextChange = false;
           break;
         case KeyEvent.KEYCODE_CTRL_LEFT:
         case KeyEvent.KEYCODE_CTRL_RIGHT:
-          currentCaretShown = false;
+          skipTextChange = false;
           break;
       }
 
@@ -344,11 +346,11 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
         sent = true;
       }
 
-      if (currentCaretShown) {
-        pendingCaretShow = true;
+      if (skipTextChange) {
+        skipNextTextChange = true;
       }
 
-      resetContext(currentCaretShown);
+      resetContext(skipTextChange);
     }
     return sent;
   }
@@ -357,14 +359,14 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
     Trace.finestIfEnabled("NotesRichText::setCarat",
         ": " + hWnd  + " " + (show ? "show" : "hide") );
     
-    final CaretView carat = this.carat;
-    if (null == carat)
+    final CaretView caret = this.caret;
+    if (null == caret)
       return false;
 
     if (show) {
-      carat.show();
+      caret.show();
     } else {
-      carat.hide();
+      caret.hide();
     }
     
     return true;
@@ -373,10 +375,10 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
   @Override
   public void sendFocusEvent(boolean hasFocus) {
     // 7 for focus gained, 8 for focus lost.
-    final int event = hasFocus ? 7 : 8;
-    Trace.finerIfEnabled("NotesRichText::sendFocusEvent", ": " + hWnd + " -" + event);
+    final int msg = hasFocus ? 7 : 8;
+    Trace.finerIfEnabled("NotesRichText::sendFocusEvent", ": " + hWnd + " -" + msg);
 
-    notesUi.postMessage(hWnd, event, 0, 0, null);
+    notesUi.postMessage(hWnd, msg, 0, 0, null);
 
     if (hasFocus && acceptsInput) {
       postShowInput();
@@ -389,11 +391,11 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
   void applyWindowInfo(ViewHolder<? extends View> factory) {
     super.applyWindowInfo(factory);
 
-    if (null != caretImage) {
-      final ViewGroup.LayoutParams layoutParams = caretImage.getLayoutParams();
+    if (null != borderImage) {
+      final ViewGroup.LayoutParams layoutParams = borderImage.getLayoutParams();
       layoutParams.width = notesUi.notesLib.toPhysicalX(factory.width);
       layoutParams.height = notesUi.notesLib.toPhysicalY(factory.height);
-      caretImage.setLayoutParams(layoutParams);
+      borderImage.setLayoutParams(layoutParams);
     }
   }
 
@@ -402,7 +404,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
    * write in the same order.
    */
   public static class InputState extends View.BaseSavedState {
-    final boolean cursorShown;
+    final boolean acceptsInput;
 
     public static final Creator<InputState> CREATOR = new Creator<InputState>() {
       @Override
@@ -416,20 +418,20 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
       }
     };
 
-    InputState(Parcelable state, boolean cursorShown) {
+    InputState(Parcelable state, boolean acceptsInput) {
       super(state);
-      this.cursorShown = cursorShown;
+      this.acceptsInput = acceptsInput;
     }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
       super.writeToParcel(out, flags);
-      out.writeInt(cursorShown ? 1 : 0);
+      out.writeInt(acceptsInput ? 1 : 0);
     }
 
     InputState(Parcel p, ClassLoader loader) {
       super(p, loader);
-      cursorShown = p.readInt() != 0;
+      acceptsInput = p.readInt() != 0;
     }
   }
 
@@ -449,7 +451,7 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
     if (state instanceof InputState) {
       InputState ss = (InputState) state;
       super.onRestoreInstanceState(ss.getSuperState());
-      acceptsInput = ss.cursorShown;
+      acceptsInput = ss.acceptsInput;
     }
   }
 
@@ -486,19 +488,19 @@ public class NotesRichText extends NotesBaseWindow implements NotesBaseWindow.Bo
   /**
    * Any old caret is hidden and removed first. A null argument only removes it.
    */
-  public void setCarat(CaretView carat) {
+  public void setCarat(CaretView caret) {
     Trace.finestIfEnabled("NotesRichText::setCarat",
-        ": " + hWnd  + " " + (null == carat ? "null" : "new") );
+        ": " + hWnd  + " " + (null == caret ? "null" : "new") );
 
-    if (null != this.carat) {
-      this.carat.hide();
-      removeView(this.carat);
-      this.carat = null;
+    if (null != this.caret) {
+      this.caret.hide();
+      removeView(this.caret);
+      this.caret = null;
     }
 
-    if (null != carat) {
-      addPositionedView(carat, carat.x, carat.y, carat.width, carat.height);
-      this.carat = carat;
+    if (null != caret) {
+      addPositionedView(caret, caret.x, caret.y, caret.width, caret.height);
+      this.caret = caret;
     }
   }
 

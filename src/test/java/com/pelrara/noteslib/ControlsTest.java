@@ -261,7 +261,7 @@ public class ControlsTest {
     public void theCaretCallsMakeShowMoveHideAndRemoveTheCaret() throws Exception {
         NotesRichText rich = create("NotesRichText", "", 0, 32);
         assertTrue(engine(() -> ui.CreateCarat(32, 2, 20)));
-        CaretView caret = rich.carat;
+        CaretView caret = rich.caret;
         assertSame(rich, caret.getParent());
         NotesLib lib = NotesLib.getInstance();
         assertTrue(engine(() -> ui.SetCaratPos(5, 6)));
