@@ -53,10 +53,10 @@ public class CaretView extends View {
     public static synchronized void restartBlinking() {
         if (blinkHandler!=null) {
             blinkHandler.removeCallbacksAndMessages(null);
-            CaretView a = activeCaret;
-            if (a==null)
+            CaretView active = activeCaret;
+            if (active==null)
                 return;
-            a.blinkAnimator.pause();
+            active.blinkAnimator.pause();
             blinkHandler.postDelayed(() -> {
                 CaretView caret = activeCaret;
                 if (caret!=null) {
@@ -66,14 +66,14 @@ public class CaretView extends View {
         }
     }
 
-    private void setActiveCarat(CaretView carat) {
+    private void setActiveCaret(CaretView caret) {
         // Stops and hides the previous caret only when a different caret takes over.
-        if (activeCaret!=null && carat!=activeCaret && activeCaret.getVisibility()==VISIBLE) {
+        if (activeCaret!=null && caret!=activeCaret && activeCaret.getVisibility()==VISIBLE) {
             activeCaret.clearAnimation();
             activeCaret.blinkAnimator.cancel();
             activeCaret.setVisibility(INVISIBLE);
         }
-        activeCaret = carat;
+        activeCaret = caret;
     }
 
     public void hide() {
@@ -83,7 +83,7 @@ public class CaretView extends View {
             blinkAnimator.cancel();
             setVisibility(INVISIBLE);
             if (activeCaret==this)
-                setActiveCarat(null);
+                setActiveCaret(null);
         }
     }
 
@@ -97,7 +97,7 @@ public class CaretView extends View {
                 blinkAnimator.start();
                 // Only an animated caret becomes active, so showing a non-animated one leaves
                 // another blinking caret alone.
-                setActiveCarat(this);
+                setActiveCaret(this);
             }
         }
     }
@@ -109,9 +109,9 @@ public class CaretView extends View {
         // Hidden while moving and made visible again only if it was visible before. Without
         // RelativeLayout params only x and y are stored and the view stays put.
         setVisibility(INVISIBLE);
-        ViewGroup.LayoutParams p = getLayoutParams();
-        if (p!=null && p instanceof RelativeLayout.LayoutParams) {
-            RelativeLayout.LayoutParams relParams = (RelativeLayout.LayoutParams) p;
+        ViewGroup.LayoutParams params = getLayoutParams();
+        if (params!=null && params instanceof RelativeLayout.LayoutParams) {
+            RelativeLayout.LayoutParams relParams = (RelativeLayout.LayoutParams) params;
             relParams.width = width;
             relParams.height = height;
             relParams.leftMargin = x;
