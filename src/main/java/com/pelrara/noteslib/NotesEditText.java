@@ -28,7 +28,7 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
     private int hwnd;
     private int selStart;
     private int selStop;
-    private int flags;
+    private int style;
     private int extraFlags;
     private String text;
     private NotesUI notesUi;
@@ -36,30 +36,30 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
 
     public static int highlightColor = -1;
 
-    public NotesEditText(final NotesUI notesUi, int hwnd, int flags, int extraFlags, String text) {
+    public NotesEditText(final NotesUI notesUi, int hwnd, int style, int extraFlags, String text) {
         super(notesUi.activity);
         this.hwnd = hwnd;
         this.notesUi = notesUi;
-        this.flags = flags;
+        this.style = style;
         this.extraFlags = extraFlags;
         int inputFlags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         // multi-line style
-        if ((flags & 4) == 4)
+        if ((style & 4) == 4)
             inputFlags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         // password style
-        if ((flags & 0x20) == 0x20)
+        if ((style & 0x20) == 0x20)
             inputFlags |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
         // upper-case style
-        if ((flags & 8) == 8)
+        if ((style & 8) == 8)
             inputFlags |= InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
         // Bit 1 centres the text. Bit 2 is checked only when bit 1 is clear, so centring wins when
         // both are set.
-        if ((flags & 1) == 1) {
+        if ((style & 1) == 1) {
             setGravity(Gravity.CENTER_HORIZONTAL);
-        } else if ((flags & 2) == 2) {
+        } else if ((style & 2) == 2) {
             setGravity(Gravity.END);
         }
-        if ((flags & 0x800000) == 0x800000 || (extraFlags & 0x200) == 0x200) {
+        if ((style & 0x800000) == 0x800000 || (extraFlags & 0x200) == 0x200) {
             setBackgroundResource(ResourceIds.backgroundAlternate);
         } else {
             setBackgroundResource(ResourceIds.backgroundDefault);
@@ -72,7 +72,7 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
             setFocusableInTouchMode(true);
         }
         // Both bits 0x10 and 0x01 must be set; either one alone keeps the default movement method.
-        if ((flags & 0x11) == 0x11) {
+        if ((style & 0x11) == 0x11) {
             setMovementMethod(null);
         }
         setInputType(inputFlags);
@@ -112,9 +112,9 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
     }
 
     private boolean onEditorAction(int hwnd, TextView tv, int actionId, KeyEvent event) {
-        // Done and Next always count. The event is read only for action id 0, and then only its
+        // Done and Next always count. The event is read only for IME_NULL, and then only its
         // key-down counts.
-        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || (actionId == 0 && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
+        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || (actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
             // forward the action as a return key message (258 with key code 13)
             notesUi.postInputMessage(hwnd, 258, 13, 1, 0, null);
             View hwndView = notesUi.getView(hwnd);
@@ -136,7 +136,7 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
                 // This restores the range recorded by setSelectionImpl. Losing focus sets selStart
                 // to -1, so a stale range is not reapplied on the next focus.
                 if ((selStart >= 0) && (selStop >= 0)) {
-                    ((NotesEditText)v).setSelection(selStart, selStop);
+                    setSelection(selStart, selStop);
                 }
             } else {
                 selStart = -1;
@@ -217,8 +217,7 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
         Trace.traceJni("NEMEditText::setTextLimit<_impl>");
         // A limit of zero or less means no practical limit. The new filter replaces every existing
         // filter.
-        InputFilter filters = new InputFilter.LengthFilter(limit <= 0 ? Integer.MAX_VALUE : limit);
-        setFilters(new InputFilter[] { filters });
+        setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit <= 0 ? Integer.MAX_VALUE : limit) });
         return Boolean.TRUE;
     }
 
@@ -252,7 +251,7 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
     }
 
     boolean isLink() {
-        return (flags & 0x800) == 0x800;
+        return (style & 0x800) == 0x800;
     }
 
     private void setInputStyle(int styles) {
@@ -279,13 +278,13 @@ public class NotesEditText extends AppCompatEditText implements TextInputHost, N
     private void setUrlLink(String urlAddress) {
         // Only fields with both bits 0x10 and 0x02 become links. Setting 0x800 makes isLink true,
         // which stops the watcher from posting text.
-        if ((flags & 0x12) == 0x12) {
-            flags |= 0x800;
+        if ((style & 0x12) == 0x12) {
+            style |= 0x800;
             url = urlAddress;
             setText(Html.fromHtml("<a href=\"" + url +"\">" + text + "</a>", Html.FROM_HTML_MODE_LEGACY));
             // This matches the constructor, which removes the movement method when both 0x10 and
             // 0x01 are set.
-            if ((flags & 0x11) != 0x11) {
+            if ((style & 0x11) != 0x11) {
                 setMovementMethod(LinkMovementMethod.getInstance());
             }
             this.setFocusable(false);

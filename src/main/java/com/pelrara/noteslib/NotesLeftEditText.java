@@ -8,8 +8,8 @@ import android.view.Gravity;
  */
 @SuppressLint("ViewConstructor")
 public class NotesLeftEditText extends StaticText {
-    public NotesLeftEditText(final NotesUI notesUi, int hwnd, int flags, int extraFlags, String text) {
-        super(notesUi, hwnd, flags, extraFlags, text);
+    public NotesLeftEditText(final NotesUI notesUi, int hwnd, int style, int extraFlags, String text) {
+        super(notesUi, hwnd, style, extraFlags, text);
         // This runs after the superclass constructor, so it overrides any gravity that constructor
         // set.
         setGravity(Gravity.START);
