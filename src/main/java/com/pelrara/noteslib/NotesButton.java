@@ -83,7 +83,7 @@ public class NotesButton extends AppCompatButton implements TextInputHost {
    */
   @Override
   public boolean acceptsText(String newText) {
-    sendText(newText);
+    setLabel(newText);
     return true;
   }
   
@@ -95,7 +95,7 @@ public class NotesButton extends AppCompatButton implements TextInputHost {
   public void setAttribute(int attributeId, Object value) {
   }
 
-  public void sendText(String text) {
+  public void setLabel(String text) {
     WindowUtils.setTextIfChanged(this, text);
   }
 
@@ -114,7 +114,7 @@ public class NotesButton extends AppCompatButton implements TextInputHost {
     @Override
     public void applyState(NotesButton view) {
       super.applyState(view);
-      view.sendText(stripAmpersands(text));
+      view.setLabel(stripAmpersands(text));
     }
 
     @Override
