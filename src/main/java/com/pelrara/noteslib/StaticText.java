@@ -25,7 +25,7 @@ public class StaticText extends AppCompatTextView implements TextInputHost, NEMF
 	private int styleFlags;
 	private int extraFlags;
 
-	public static ViewHolder<? extends View> createView(ViewHolder.ViewHolderParams params){
+	public static ViewHolder<? extends View> createFactory(ViewHolder.ViewHolderParams params){
 		// The tests run in order: a style of 0xB matches both the 9 mask and the 3 mask, and the
 		// first test wins.
 		if((params.style&9)==9
@@ -91,10 +91,8 @@ public class StaticText extends AppCompatTextView implements TextInputHost, NEMF
 			draw.setAlpha(0);
 			setBackground(draw);
 		}
-		String nonmnemoinicText =stripMnemonic(text);
-		setText(nonmnemoinicText);
-		NEMFont defaultFont = NEMFont.getDefault();
-		setFont(defaultFont);
+		setText(stripMnemonic(text));
+		setFont(NEMFont.getDefault());
 	}
 
 	String stripMnemonic(String s){
@@ -108,24 +106,24 @@ public class StaticText extends AppCompatTextView implements TextInputHost, NEMF
 		return s;
 	}
 
-	public static void applyFont(NEMFont notesFont, TextView b){
+	public static void applyFont(NEMFont notesFont, TextView view){
 		Typeface tf=notesFont.createTypeface();
 
-		b.setTypeface(tf);
+		view.setTypeface(tf);
 		// A size of 0 or less keeps the view's current text size.
 		if(notesFont.size>0){
-			b.setTextSize(NotesLib.getInstance().textOffset(notesFont.size));
+			view.setTextSize(NotesLib.getInstance().textOffset(notesFont.size));
 
 		}
 		// Color 0 keeps the current text color, so fully transparent black can't be set here.
 		if(notesFont.color!=0){
-			b.setTextColor(notesFont.color);
+			view.setTextColor(notesFont.color);
 		}
 		if((notesFont.style&4)==4){//underline
-			b.setPaintFlags(b.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+			view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
 		if((notesFont.style&8)==8){//strikeout
-			b.setPaintFlags(b.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			view.setPaintFlags(view.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 		}
 	}

@@ -147,7 +147,7 @@ public class ViewHolder<T extends View> {
 		case "ComboBox":
 			return ComboBox.createPeerFactory(info);
 		case "Static":
-			return StaticText.createView(info);
+			return StaticText.createFactory(info);
 		case "Button":
 			return NotesButton.createForType(info);
 		case "Edit":
