@@ -15,11 +15,11 @@ public class RadioItemButton extends AppCompatRadioButton implements TextInputHo
 	int style;
 	String text;
 
-	public RadioItemButton(final NotesUI ui, int hwndId, int style2Id) {
+	public RadioItemButton(final NotesUI ui, int hwnd, int style) {
 		super(ui.activity);
 		this.ui = ui;
-		this.hwnd = hwndId;
-		this.style = style2Id;
+		this.hwnd = hwnd;
+		this.style = style;
 		setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
@@ -55,13 +55,13 @@ public class RadioItemButton extends AppCompatRadioButton implements TextInputHo
 		if (peer instanceof NotesBaseWindow) {
 			NotesBaseWindow form = (NotesBaseWindow) peer;
 			for (int i = 0; i < form.getChildCount(); i++) {
-				View c = form.getChildAt(i);
-				if (c instanceof RadioItemButton && !c.equals(this)) {
-					RadioItemButton tile = (RadioItemButton) c;
+				View child = form.getChildAt(i);
+				if (child instanceof RadioItemButton && !child.equals(this)) {
+					RadioItemButton sibling = (RadioItemButton) child;
 					// Unchecking a sibling fires its listener with isChecked false, so
 					// uncheckSiblings is not called again.
-					if (tile.isChecked()) {
-						tile.setChecked(false);
+					if (sibling.isChecked()) {
+						sibling.setChecked(false);
 					}
 				}
 			}
@@ -96,9 +96,9 @@ public class RadioItemButton extends AppCompatRadioButton implements TextInputHo
 			NotesBaseWindow form = (NotesBaseWindow) peer;
 			int len = form.getChildCount();
 			for (int i = 0; i < len; i++) {
-				View c = form.getChildAt(i);
-				if (c instanceof RadioItemButton && !c.equals(this)) {
-					if (((RadioItemButton) c).isChecked() || c.getVisibility() != View.GONE) {
+				View child = form.getChildAt(i);
+				if (child instanceof RadioItemButton && !child.equals(this)) {
+					if (((RadioItemButton) child).isChecked() || child.getVisibility() != View.GONE) {
 						return;
 					}
 				}
