@@ -22,18 +22,18 @@ public class CheckBoxControl extends AppCompatCheckBox implements TextInputHost 
         }
 
         @Override
-        public int handleMessage(int msg, Object params) {
+        public int handleMessage(int msg, Object arg) {
             // Message 241 carries the state as an Integer, nonzero meaning checked. Only a real
             // change redraws and returns 1; the same value falls through to super.
             if (msg==241) {
-                boolean acked = ((Integer)params)!=0;
-                if (checked!=acked) {
-                    checked = acked;
+                boolean newChecked = ((Integer)arg)!=0;
+                if (checked!=newChecked) {
+                    checked = newChecked;
                     invalidate(true, false);
                     return 1;
                 }
             }
-            return super.handleMessage(msg, params);
+            return super.handleMessage(msg, arg);
         }
 
         @Override
@@ -59,7 +59,7 @@ public class CheckBoxControl extends AppCompatCheckBox implements TextInputHost 
 
     private void onToggle(CheckBoxControlFactory factory, View view) {
         // The click listener runs after the widget has toggled, so isChecked() is the new state.
-        factory.checked = ((CheckBoxControl)view).isChecked();
+        factory.checked = isChecked();
         MessageQueue.getInstance().post(() -> postCheckState(factory), true);
     }
 
