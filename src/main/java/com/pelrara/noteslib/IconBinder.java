@@ -18,8 +18,8 @@ public class IconBinder {
         iconMap.put(16, ResourceIds.ICON_16);
     }
     public static boolean bindIcon(Context context, long iconId, ImageView view) {
-        // The low 16 bits select the icon. For example, 0x00010013 gives type 1 and resId 19.
-        long resId = iconId & 0XFFFF;
+        // The low 16 bits select the icon. For example, 0x00010013 gives type 1 and iconIndex 19.
+        long iconIndex = iconId & 0XFFFF;
         // The type is taken from the upper 16 bits of the low 32 bits
         long iconType = ((int) iconId) >> 16;
         if (iconType != 1) {
@@ -28,8 +28,8 @@ public class IconBinder {
 
         Drawable drawable = null;
         // Ids missing from iconMap return false.
-        if (iconMap.containsKey((int)resId)) {
-            drawable = context.getDrawable(iconMap.get((int)resId));
+        if (iconMap.containsKey((int)iconIndex)) {
+            drawable = context.getDrawable(iconMap.get((int)iconIndex));
         }
 
         if (view != null && drawable != null) {

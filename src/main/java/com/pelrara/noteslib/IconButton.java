@@ -34,13 +34,13 @@ public class IconButton extends AppCompatImageButton implements TextInputHost {
         setIconByName(factory.text);
     }
 
-    public static Drawable createDisabledDrawable(Drawable org) {
-        if (org == null) {
+    public static Drawable createDisabledDrawable(Drawable original) {
+        if (original == null) {
             return null;
         }
         // The gray filter goes on a new drawable built from the constant state, so the enabled
         // image stays unfiltered. If there is no constant state, the result is null.
-        Drawable.ConstantState constantState = org.mutate().getConstantState();
+        Drawable.ConstantState constantState = original.mutate().getConstantState();
         if (constantState == null) {
             return null;
         }
@@ -95,16 +95,15 @@ public class IconButton extends AppCompatImageButton implements TextInputHost {
         return !error;
     }
 
-    Drawable loadDrawable(int nID) {
-        return androidx.appcompat.content.res.AppCompatResources.getDrawable(factory.getMainActivity(), nID);
+    Drawable loadDrawable(int resId) {
+        return androidx.appcompat.content.res.AppCompatResources.getDrawable(factory.getMainActivity(), resId);
     }
 
     int resourceIdFor(String resourceName) {
         Activity owner = factory.getMainActivity();
         Resources res = owner.getResources();
         resourceName = "ic_" + resourceName;
-        int nRes = res.getIdentifier(resourceName, "drawable", owner.getPackageName());
-        return nRes;
+        return res.getIdentifier(resourceName, "drawable", owner.getPackageName());
     }
 
     String getDrawableResourceName() {
