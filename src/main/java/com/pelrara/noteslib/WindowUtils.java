@@ -37,11 +37,11 @@ public final class WindowUtils {
     }
 
     private static void enableScreenWrap(Activity activity) {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // The screen-wrap preference defaults to on, and the cutout mode is only set on API 30 and
         // above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-                 p.getBoolean("allow_screen_wrap", true))
+                 prefs.getBoolean("allow_screen_wrap", true))
             activity.getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
     }
 
@@ -66,16 +66,16 @@ public final class WindowUtils {
         try {
             // Root insets are null before the decor view is attached. The resulting
             // NullPointerException is caught and gives false.
-            DisplayCutout display = Objects.requireNonNull(activity.getWindow().getDecorView().getRootWindowInsets()).getDisplayCutout();
-            Objects.requireNonNull(display);
-            Insets waterfallInsets = display.getWaterfallInsets();
+            DisplayCutout cutout = Objects.requireNonNull(activity.getWindow().getDecorView().getRootWindowInsets()).getDisplayCutout();
+            Objects.requireNonNull(cutout);
+            Insets waterfallInsets = cutout.getWaterfallInsets();
             boolean portrait = isPortrait(activity);
             // In portrait the left and right edges count. In landscape the top and bottom edges
             // count.
             return portrait ?
                     (waterfallInsets.left != 0 || waterfallInsets.right != 0) :
                     (waterfallInsets.top != 0 || waterfallInsets.bottom != 0);
-        } catch (NullPointerException | IllegalStateException iae) {
+        } catch (NullPointerException | IllegalStateException e) {
             return false;
         }
     }
