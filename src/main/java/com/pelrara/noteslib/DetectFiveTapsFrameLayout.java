@@ -22,9 +22,9 @@ public class DetectFiveTapsFrameLayout extends FrameLayout
 		detector.onTouchNoContext(ev);
 		return super.onInterceptTouchEvent(ev);
 	}
-	public void setFiveTapsListener(MultiTapDetector.MultiTapListener mtl)
+	public void setFiveTapsListener(MultiTapDetector.MultiTapListener listener)
 	{
 		if (detector != null)
-			detector.listener = mtl;
+			detector.listener = listener;
 	}
 }

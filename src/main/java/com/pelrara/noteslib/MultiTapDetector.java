@@ -28,7 +28,7 @@ public class MultiTapDetector {
 			// Fires when five taps fall within 2000 ms of each other. The queue stays full, so a
 			// sixth quick tap fires again. Without a listener the event is not consumed.
 			if (tapTimes.size() >= 5) {
-				Long timeDiff = System.currentTimeMillis() - tapTimes.peek();
+				long timeDiff = System.currentTimeMillis() - tapTimes.peek();
 				if (timeDiff < 2000L) {
 					if (listener != null) {
 						listener.onMultiTap(context);

@@ -18,10 +18,8 @@ public class NEMPanel extends NotesBaseWindow {
       public NEMPanel createView() {
          // The bits are ORed into the factory's own style field before construction, so they stay
          // set for every later view this factory creates.
-         int newStyle = this.style | 0x300000;
-         this.style = newStyle;
-         NotesLib lib = NotesLib.getInstance();
-         return new NEMPanel(lib.getUi(), this);
+         this.style = this.style | 0x300000;
+         return new NEMPanel(NotesLib.getInstance().getUi(), this);
       }
    }
 }
