@@ -206,7 +206,7 @@ public class NEMFont implements Parcelable
             case Typeface.ITALIC:
                 type = Typeface.ITALIC;
                 break;
-            case 0x03:
+            case Typeface.BOLD_ITALIC:
                 type = Typeface.BOLD_ITALIC;
                 break;
             default:
