@@ -71,9 +71,8 @@ public class NEMImageItem extends AppCompatImageView implements TextInputHost {
 
       @Override
       public NEMImageItem createView() {
-         NotesLib lib = NotesLib.getInstance();
          // The factory's style is passed as the item type.
-         return new NEMImageItem(lib.getUi(), this.hwnd, this.style, this.text);
+         return new NEMImageItem(NotesLib.getInstance().getUi(), this.hwnd, this.style, this.text);
       }
    }
 }
