@@ -386,8 +386,8 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 			gestureState = action;
 			if (translation != null)
 			{
-				Matrix m = new Matrix();
-				m.setTranslate(translation.x, translation.y);
+				Matrix matrix = new Matrix();
+				matrix.setTranslate(translation.x, translation.y);
 				if (Trace.isBit14Enabled())
 				{
 					Trace.finerIfEnabled("BaseWindow::transforming event",
@@ -395,7 +395,7 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 				}
 				// transform changes the event in place, so the gesture detector then sees the
 				// shifted coordinates.
-				event.transform(m);
+				event.transform(matrix);
 			}
 		}
 	}
@@ -734,10 +734,10 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 		}
 		for (int i = 0; i < getChildCount(); i++)
 		{
-			View v = getChildAt(i);
-			if (v instanceof NotesBaseWindow)
+			View child = getChildAt(i);
+			if (child instanceof NotesBaseWindow)
 			{
-				((NotesBaseWindow) v).offsetWindow(dx, dy);
+				((NotesBaseWindow) child).offsetWindow(dx, dy);
 			}
 		}
 	}
