@@ -113,8 +113,8 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
     }
 
     @Override
-    public String getItemName(int i) {
-        return model.getItemName(i);
+    public String getItemName(int index) {
+        return model.getItemName(index);
     }
 
     @Override
@@ -123,28 +123,28 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
     }
 
     @Override
-    public long getItemData(int i) {
-        return model.getItemData(i);
+    public long getItemData(int index) {
+        return model.getItemData(index);
     }
 
     @Override
-    public int deleteItem(int i) {
-        return model.deleteItem(i);
+    public int deleteItem(int index) {
+        return model.deleteItem(index);
     }
 
     @Override
-    public int[] select(int i) {
-        return model.select(i);
+    public int[] select(int index) {
+        return model.select(index);
     }
 
     @Override
-    public int findIndex(String s, int i, int i1) {
-        return model.findIndex(s, i, i1);
+    public int findIndex(String text, int start, int mode) {
+        return model.findIndex(text, start, mode);
     }
 
     @Override
-    public int insertItem(String s, int i) {
-        return model.insertItem(s, i);
+    public int insertItem(String text, int position) {
+        return model.insertItem(text, position);
     }
 
     @Override

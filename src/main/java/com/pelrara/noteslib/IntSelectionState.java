@@ -13,9 +13,9 @@ public class IntSelectionState extends NEMListModel
 	private ArrayList<Integer> selectedIndices = new ArrayList<Integer>();
 	private ArrayList<String> savedKeys;
 
-	IntSelectionState(int flags)
+	IntSelectionState(int sortMode)
 	{
-		super(flags);
+		super(sortMode);
 	}
 
 	public void addSelection(int index)

@@ -91,8 +91,8 @@ public class MultiSelectListBox extends NEMListBox {
 	}
 
 	@Override
-	public int insertItem(String label, int selectState) {
-		int index = super.insertItem(label, selectState);
+	public int insertItem(String text, int position) {
+		int index = super.insertItem(text, position);
 		if (index >= 0) {
 			// A successful lookup may change the selection, so checks are rebuilt from the model;
 			// this blocks until the UI thread finishes.
@@ -112,8 +112,8 @@ public class MultiSelectListBox extends NEMListBox {
 	}
 
 	@Override
-	NEMListModel createList(int initialSize) {
-		return new IntSelectionState(initialSize);
+	NEMListModel createList(int sortMode) {
+		return new IntSelectionState(sortMode);
 	}
 
 	@Override

@@ -34,10 +34,10 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
 
     public NemDropDownHelper(NotesUI ui, int dropDownFlags, TextInputHost owner) {
         this.ui = ui;
-        // Bit 0x100 of the flags selects the model's multi mode.
-        int multi = ((dropDownFlags & 0x100) == 256) ? 1 : 0;
+        // Bit 0x100 of the flags selects the model's sort mode.
+        int sortMode = ((dropDownFlags & 0x100) == 256) ? 1 : 0;
         this.dropDownFlags = dropDownFlags;
-        helper = new NEMListModel(multi);
+        helper = new NEMListModel(sortMode);
         this.owner = owner;
         NotesLib nlx = ui.notesLib;
         // Without notesLib, textSize stays 0 until setFont is called.
@@ -215,8 +215,8 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     @Override
-    public int findIndex(String name, int mode, int index) {
-        return helper.findIndex(name, mode, index);
+    public int findIndex(String text, int start, int mode) {
+        return helper.findIndex(text, start, mode);
     }
 
 
@@ -230,9 +230,9 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     @Override
-    public int insertItem(String name, int mode) {
+    public int insertItem(String text, int position) {
         // Like deleteItem, this blocks until the UI thread has rebuilt the adapter.
-        final int index = helper.insertItem(name, mode);
+        final int index = helper.insertItem(text, position);
         if (index > -1) {
             Callable<Boolean> task = this::refreshAfterInsert;
             FutureTask<Boolean> futureTask = new FutureTask<>(task);
