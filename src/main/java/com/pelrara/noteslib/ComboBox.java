@@ -192,7 +192,7 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
     public void saveHierarchyState(SparseArray<Parcelable> container) {
         // Stores the field state in the helper before it saves, so restoreHierarchyState can read
         // it back via getParcelableState().
-        model.restoreHelperState(textView.onSaveInstanceState());
+        model.setStoredState(textView.onSaveInstanceState());
         model.saveStateTo(container);
         super.saveHierarchyState(container);
     }

@@ -21,7 +21,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     final NotesUI ui;
     private String selectedText = null;
     private ArrayAdapter adapter;
-    private NEMListModel helper;
+    private NEMListModel model;
     final TextInputHost owner;
     final int dropDownFlags;
     protected int paddingLeft = -1;
@@ -37,12 +37,12 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         // Bit 0x100 of the flags selects the model's sort mode.
         int sortMode = ((dropDownFlags & 0x100) == 256) ? 1 : 0;
         this.dropDownFlags = dropDownFlags;
-        helper = new NEMListModel(sortMode);
+        model = new NEMListModel(sortMode);
         this.owner = owner;
-        NotesLib nlx = ui.notesLib;
+        NotesLib notesLib = ui.notesLib;
         // Without notesLib, textSize stays 0 until setFont is called.
-        if (null != nlx) {
-            this.textSize = nlx.textOffset(10);
+        if (null != notesLib) {
+            this.textSize = notesLib.textOffset(10);
         }
     }
 
@@ -53,7 +53,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     private Boolean refreshAfterDelete() {
         Trace.traceJni("NEMDropDownHelper::listDeleteItem<_impl>");
         getAdapter().clear();
-        getAdapter().addAll(helper.getItems());
+        getAdapter().addAll(model.getItems());
         getAdapter().notifyDataSetChanged();
         return Boolean.TRUE;
     }
@@ -61,7 +61,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     private Boolean refreshAfterInsert() {
         Trace.traceJni("NEMDropDownHelper::listInsertItem<_impl>");
         getAdapter().clear();
-        getAdapter().addAll(helper.getItems());
+        getAdapter().addAll(model.getItems());
         getAdapter().notifyDataSetChanged();
         return Boolean.TRUE;
     }
@@ -70,7 +70,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         // Nothing happens for an invalid index or an unchanged text. The two ancestor
         // notifications, 1 then 8, are sent from the runnable passed to postTextChanged, so they
         // follow the text change.
-        if (helper.select(position)[0] > -1) {
+        if (model.select(position)[0] > -1) {
             final String str = getItemName(position);
             if (!str.equals(getSelectedText())) {
                 setSelectedText(str);
@@ -99,7 +99,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
 
     @Override
     public int setItemData(int index, long data) {
-        return helper.setItemData(index, data);
+        return model.setItemData(index, data);
     }
 
     public int getAdditionalHeight() {
@@ -108,7 +108,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
 
     @Override
     public String getItemName(final int index) {
-        return helper.getItemName(index);
+        return model.getItemName(index);
     }
 
     public String getSelectedText() {
@@ -116,21 +116,21 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     public Parcelable getParcelableState() {
-        return null == helper ? null : helper.getStoredState();
+        return null == model ? null : model.getStoredState();
     }
 
     public NEMFont getFont() {
-        return helper.getFont();
+        return model.getFont();
     }
 
     @Override
     public long getItemData(int index) {
-        return helper.getItemData(index);
+        return model.getItemData(index);
     }
 
     @Override
     public int deleteItem(final int index) {
-        int result = helper.deleteItem(index);
+        int result = model.deleteItem(index);
         // The calling thread blocks until the UI thread has rebuilt the adapter. Errors are logged
         // and cancellation is ignored. The model's result is returned either way.
         if (result > -1 && getAdapter() != null) {
@@ -195,10 +195,10 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         // Index -2 only queries the index of the current text and changes nothing.
         if (index == -2) {
             // -2 selects the index of the currently selected text; with no text yet there is none
-            idx = getSelectedText() == null ? -1 : helper.indexOfText(getSelectedText());
+            idx = getSelectedText() == null ? -1 : model.indexOfText(getSelectedText());
             return new int[] {idx};
         } else {
-            idx = helper.select(index)[0];
+            idx = model.select(index)[0];
             if (idx > -1) {
                 final String str = getItemName(index);
                 setSelectedText(str);
@@ -216,7 +216,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
 
     @Override
     public int findIndex(String text, int start, int mode) {
-        return helper.findIndex(text, start, mode);
+        return model.findIndex(text, start, mode);
     }
 
 
@@ -232,7 +232,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     @Override
     public int insertItem(String text, int position) {
         // Like deleteItem, this blocks until the UI thread has rebuilt the adapter.
-        final int index = helper.insertItem(text, position);
+        final int index = model.insertItem(text, position);
         if (index > -1) {
             Callable<Boolean> task = this::refreshAfterInsert;
             FutureTask<Boolean> futureTask = new FutureTask<>(task);
@@ -249,13 +249,13 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
 
     @Override
     public int getItemCount() {
-        return helper.size();
+        return model.size();
     }
 
     @Override
     public void setFont(NEMFont font) {
         Trace.fineIfEnabled("setFont", ": " + owner.getHwnd() + "," + font);
-        helper.setFont(font);
+        model.setFont(font);
         if (font != null) {
             // A null font gives textSize 0. Either way, the next measureLineHeight re-measures.
             textSize = ui.notesLib.textOffset(font.size);
@@ -285,15 +285,15 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     public void restoreState(SparseArray<Parcelable> container) {
         // Uses the same key as saveStateTo. A missing entry falls back to the current model, which
         // is then rebuilt as it is.
-        Object restoredObject = container.get(NotesBaseWindow.applyAlphaMask(owner.getHwnd()), helper);
+        Object restoredObject = container.get(NotesBaseWindow.applyAlphaMask(owner.getHwnd()), model);
         if (!(restoredObject instanceof NEMListModel)) {
             Trace.info("NEMDropDownHelper", "**ERROR**:Unexpected object " + restoredObject + " during restore");
         } else {
-            helper = (NEMListModel) restoredObject;
+            model = (NEMListModel) restoredObject;
             getAdapter().clear();
-            getAdapter().addAll(helper.getItems());
+            getAdapter().addAll(model.getItems());
             getAdapter().notifyDataSetChanged();
-            int index = helper.getSelectedIndex();
+            int index = model.getSelectedIndex();
             if (index >= 0) {
                 // The selection is restored only through an owner that is itself a ListItemSource.
                 if (owner != null && (owner instanceof ListItemSource)) {
@@ -301,7 +301,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
                 }
             }
             // Runs last, so lineHeight is cleared for the restored font.
-            setFont(helper.getFont());
+            setFont(model.getFont());
         }
     }
 
@@ -310,16 +310,16 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     public void saveStateTo(SparseArray<Parcelable> container) {
-        container.put(NotesBaseWindow.applyAlphaMask(owner.getHwnd()), helper);
+        container.put(NotesBaseWindow.applyAlphaMask(owner.getHwnd()), model);
     }
 
     public void setSelectedText(String selectedText) {
         this.selectedText = selectedText;
     }
 
-    public void restoreHelperState(Parcelable parcelable) {
-        if (null != helper) {
-            helper.setStoredState(parcelable);
+    public void setStoredState(Parcelable parcelable) {
+        if (null != model) {
+            model.setStoredState(parcelable);
         }
     }
 
