@@ -25,8 +25,8 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 	 * Counts setSelection calls made here whose onItemSelected callbacks are still to be ignored.
 	 */
 	private int pendingSkips=0;
-	public SpinnerHelper(NotesUI notes, int hwnd, TextInputHost owner) {
-		super(notes, hwnd,owner);
+	public SpinnerHelper(NotesUI notes, int dropDownFlags, TextInputHost owner) {
+		super(notes, dropDownFlags,owner);
 	}
 
 	private int selectPosition(int pos){
@@ -102,8 +102,8 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 
 
 
-	protected int runSync(Callable<Integer> c){
-		return ui.callOnUi(-1, c);
+	protected int runSync(Callable<Integer> task){
+		return ui.callOnUi(-1, task);
 	}
 
 	@Override
@@ -131,12 +131,11 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 
 	@Override
 	public int deleteItem(int idx) {
-		final int index=idx;
 		return runSync(new Callable<Integer>() {
 			@Override
 			public Integer call() {
 				Trace.traceJni("NEMSpinnerHelper::listDeleteItem<_impl>");
-				int position = index;
+				int position = idx;
 				if (blankIndex!=-1&&position == blankIndex) position = blankIndex + 1;
 				int ret = SpinnerHelper.super.deleteItem(position);
 				if (ret > -1) {
@@ -192,14 +191,13 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 
 
 	@Override
-	public int insertItem(String s, int idx){
-		final int index=idx;
+	public int insertItem(String text, int idx){
 		return runSync(new Callable<Integer>() {
 			@Override
 			public Integer call()  {
 				Trace.traceJni("NEMSpinnerHelper::listInsertItem<_impl>");
-				int position = index;
-				boolean lookupOnly=false;
+				int position = idx;
+				boolean blankRemoved=false;
 				if (blankIndex != -1 && position > blankIndex) position = blankIndex;//items are never inserted after the blank one
 				// With drop-down flag 0x100 set, a -2 position removes the blank item before the
 				// lookup.
@@ -207,7 +205,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 					if(blankIndex!=-1) {
 						SpinnerHelper.super.deleteItem(blankIndex);
 						blankIndex = -1;
-						lookupOnly = true;
+						blankRemoved = true;
 						selectedIndex = -1;
 					}
 				}
@@ -216,7 +214,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 				if(position<=-1&&blankIndex!=-1){
 					position=blankIndex;
 				}
-				int ret = SpinnerHelper.super.insertItem(s, position);
+				int ret = SpinnerHelper.super.insertItem(text, position);
 				if(ret>-1) {
 					if(blankIndex == -1&&selectedIndex!=-1) {
 						//an item inserted at or before the selection moves it down by one
@@ -233,7 +231,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 						selectPosition(-1);
 					}
 				}
-				else if(lookupOnly){
+				else if(blankRemoved){
 					selectPosition(-1);
 				}
 				return ret;
@@ -245,7 +243,7 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View convertView, int pos, long id) {
+	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		long elapsed=System.currentTimeMillis()-lastSelectTime;
 		boolean skip=false;
 
@@ -277,9 +275,9 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 			selectPosition(pos);
 		}
 		if(parent!=null) {
-			View pp=parent.getChildAt(0);
-			if(pp instanceof TextView){//single line text view
-				((TextView) pp).setTextSize(textSize);
+			View selectedView=parent.getChildAt(0);
+			if(selectedView instanceof TextView){//single line text view
+				((TextView) selectedView).setTextSize(textSize);
 			}
 		}
 	}
@@ -298,8 +296,8 @@ public class SpinnerHelper extends NemDropDownHelper implements AdapterView.OnIt
 	}
 
 	@Override
-	protected View decorateView(View view, boolean collapsed){
-		if(!collapsed){
+	protected View decorateView(View view, boolean dropDown){
+		if(!dropDown){
 			view.setPadding(0,paddingTop,paddingRight,paddingBottom);
 		}
 		return view;
