@@ -31,9 +31,9 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
     private int style;
     private String text;
 
-    public ComboBox(NotesUI context, int hwnd, int style) {
-        super(context.activity);
-        notes = context;
+    public ComboBox(NotesUI ui, int hwnd, int style) {
+        super(ui.activity);
+        notes = ui;
         this.hwnd = hwnd;
         this.style = style;
         initViews();
@@ -108,8 +108,8 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
 
     @Override
     public boolean acceptsText(final String text) {
-        Callable<Boolean> c = () -> applyWindowText(text);
-        return (Boolean) notes.callOnUi(true, c);
+        Callable<Boolean> task = () -> applyWindowText(text);
+        return (Boolean) notes.callOnUi(true, task);
     }
 
     @Override
@@ -148,10 +148,10 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
     }
 
     @Override
-    protected void onMeasure(int wms, int hms) {
-        super.onMeasure(wms, hms);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (textView != null) {
-            textView.measure(wms, hms);
+            textView.measure(widthMeasureSpec, heightMeasureSpec);
             setMeasuredDimension(textView.getMeasuredWidth(), textView.getMeasuredHeight());
         }
     }
@@ -174,13 +174,11 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
         Parcelable pstate = model.getParcelableState();
         if (pstate instanceof TextView.SavedState) {
             TextView.SavedState state = (TextView.SavedState) pstate;
-            if (state != null) {
-                textView.onRestoreInstanceState(state);
-                // The field text, the cached text and the helper's selection are re-synced from
-                // the restored state.
-                text = textView.getText().toString();
-                model.setSelectedText(text);
-            }
+            textView.onRestoreInstanceState(state);
+            // The field text, the cached text and the helper's selection are re-synced from the
+            // restored state.
+            text = textView.getText().toString();
+            model.setSelectedText(text);
         }
         NEMFont font = model.getFont();
         if (font != null)
@@ -228,8 +226,8 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
         dropdown.setModal(true);
         dropdown.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                model.selectItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                model.selectItem(position);
                 dropdown.dismiss();
             }
         });
@@ -238,9 +236,6 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    int padding = textView.getPaddingRight();
-                    float touch = event.getX();
-                    int w = textView.getWidth();
                     // a touch on the right padding area opens the drop-down list
                     if (event.getX() >= textView.getWidth() - textView.getPaddingRight()) {
                         dropdown.show();
@@ -253,13 +248,13 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
         });
         textView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                String newText = charSequence.toString();
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String newText = s.toString();
                 // changed is false during a restore or when the text is the same. The text is
                 // still stored and posted either way.
                 boolean changed = !restoring && (text == null || !text.equals(newText));
@@ -276,7 +271,7 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
         });
         textView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean isReturn = false;
                 // DONE, SEND, NEXT or an Enter key-down all count as return. Returning true
                 // consumes the action, so the keyboard does not move focus.

@@ -26,9 +26,9 @@ import java.time.temporal.JulianFields;
 
 public class NEMDatePicker extends NotesBaseWindow
 {
-    public NEMDatePicker(NotesUI pUi, ViewHolder<NEMDatePicker> holder)
+    public NEMDatePicker(NotesUI ui, ViewHolder<NEMDatePicker> holder)
     {
-        super(pUi, holder);
+        super(ui, holder);
         initialize();
     }
 

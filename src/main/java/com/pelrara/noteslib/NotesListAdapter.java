@@ -56,7 +56,7 @@ public class NotesListAdapter extends ArrayAdapter<String> {
             return convertView;
         }
 
-        if (IconBinder.bindIcon(ui.activity, model.getItemData(position), icon) == true) {
+        if (IconBinder.bindIcon(ui.activity, model.getItemData(position), icon)) {
             icon.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the icon's space, so labels stay aligned when a row has no icon.

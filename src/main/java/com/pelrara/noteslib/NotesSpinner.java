@@ -16,9 +16,9 @@ class NotesSpinner extends AppCompatSpinner implements TextInputHost, ListItemSo
     private NotesUI notes;
     private int hwnd;
 
-    public NotesSpinner(NotesUI context, int hwnd, int style) {
-        super(context.activity);
-        notes = context;
+    public NotesSpinner(NotesUI ui, int hwnd, int style) {
+        super(ui.activity);
+        notes = ui;
         this.hwnd = hwnd;
         // The model must exist before the adapter and the listener are taken from it.
         model = new SpinnerHelper(notes, style, this);
