@@ -37,8 +37,8 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 	private final MessageInputBoxViewHolder viewHolder;
 	final MultiTapDetector touchHandler=new MultiTapDetector();
 
-	MessageInputBox(MessageInputBoxViewHolder messageInputBox){
-		viewHolder=messageInputBox;
+	MessageInputBox(MessageInputBoxViewHolder viewHolder){
+		this.viewHolder=viewHolder;
 		touchHandler.listener=this;
 	}
 	@SuppressLint("ClickableViewAccessibility")
@@ -67,15 +67,14 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
     }
 
 	private void reportResult(final int response) {
-        final int numpad = viewHolder.hwnd;
         // An hwnd of 0 means nobody waits for a result, so nothing is posted.
-        if(numpad!=0) {
+        if(viewHolder.hwnd!=0) {
             currentNotes.postEndDialog(viewHolder.hwnd, response);
         }
     }
 
-    static void setNotes(NotesUI uI) {
-        currentNotes=uI;
+    static void setNotes(NotesUI ui) {
+        currentNotes=ui;
     }
 
 
@@ -150,8 +149,8 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 		}
 	}
 	@Override
-	public void onMultiTap(Context activity) {
-		activity.startActivity(new Intent(activity,SettingsActivity.class));
+	public void onMultiTap(Context context) {
+		context.startActivity(new Intent(context,SettingsActivity.class));
 	}
 
 
@@ -180,7 +179,6 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 		boolean ignoreInput = isSetupFailure(context, viewHolder.getMessage());
 		// Cleared on every show, because dismissDialog leaves it set.
 		dialogState.suppressed=false;
-		final boolean ignoreFinal=ignoreInput;
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context).setCancelable(!ignoreInput)
 				.setOnDismissListener(dialogState).
 		setOnCancelListener(dialogState);
@@ -190,8 +188,8 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 		if (ignoreInput) {
 			String setting = context.getString(StringRes.shareLogsRestriction);
 			// The share-logs button is added only when the setting is not restricted.
-			boolean unavailable=!AppRestrictionsManager.getInstance().isRestricted(setting);
-			if(unavailable) {
+			boolean shareLogsAllowed=!AppRestrictionsManager.getInstance().isRestricted(setting);
+			if(shareLogsAllowed) {
 				viewHolder.setOtherText(context.getString(StringRes.shareLogsButton));
 			}
 		}
@@ -207,10 +205,10 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 			case 0:
 				if (viewHolder.getOkText() != null) {
 					dialogBuilder.setPositiveButton(viewHolder.getOkText(),
-							(dialog, id) -> onExitClick(ignoreFinal, dialog, id));
+							(dialog, id) -> onExitClick(ignoreInput, dialog, id));
 				}
 				if (viewHolder.getOtherText() != null) {
-					dialogBuilder.setNeutralButton(viewHolder.getOtherText(), (dialog, id) -> onSettingsClick(ignoreFinal,
+					dialogBuilder.setNeutralButton(viewHolder.getOtherText(), (dialog, id) -> onSettingsClick(ignoreInput,
 							context, dialog, id));
 				}
 				dialog = dialogBuilder.create();
@@ -289,9 +287,8 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 		// shown.
 		if(context.isFinishing()) return;
 		DialogBuilderHelper.show(dialog);
-		NotesUI notes = currentNotes;
 		// While interactions are ignored, the dialog takes no touches and back cannot cancel it.
-		if(notes.interactionsIgnored){
+		if(currentNotes.interactionsIgnored){
 			Window w=dialog.getWindow();
 			if(w!=null){
 				w.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

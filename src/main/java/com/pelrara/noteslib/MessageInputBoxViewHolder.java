@@ -8,7 +8,7 @@ import androidx.annotation.Keep;
 
 public class MessageInputBoxViewHolder extends ViewHolder<View> implements HoldableDialog {
 	private String cancelText;
-	private MessageInputBox dialog;
+	private MessageInputBox messageBox;
 	
 	private final int holderType;
 	private String inputHintText;
@@ -27,8 +27,8 @@ public class MessageInputBoxViewHolder extends ViewHolder<View> implements Holda
 	@Override
 	public boolean isActive() {
 		// Counts as active only while a dialog exists and is showing.
-		if (dialog != null) {
-			Dialog shownDialog = dialog.dialog;
+		if (messageBox != null) {
+			Dialog shownDialog = messageBox.dialog;
 			if (shownDialog != null) {
 				return shownDialog.isShowing();
 			}
@@ -42,7 +42,7 @@ public class MessageInputBoxViewHolder extends ViewHolder<View> implements Holda
 	}
 
 	void resetDialog() {
-		dialog = null;
+		messageBox = null;
 		// Also drops the window registered for hwnd.
 		getUi().removeWindowImpl(hwnd);
 	}
@@ -51,8 +51,8 @@ public class MessageInputBoxViewHolder extends ViewHolder<View> implements Holda
 	public void show() {
 		// With hwnd 0, nothing is shown.
 		if (hwnd != 0) {
-			dialog = new MessageInputBox(this);
-			dialog.show();
+			messageBox = new MessageInputBox(this);
+			messageBox.show();
 		}
 	}
 	
@@ -66,10 +66,10 @@ public class MessageInputBoxViewHolder extends ViewHolder<View> implements Holda
 
 	@Override
 	public void dismiss() {
-		if (dialog != null) {
-			dialog.dismissDialog();
+		if (messageBox != null) {
+			messageBox.dismissDialog();
 			// Cleared so that a second dismiss does nothing.
-			dialog = null;
+			messageBox = null;
 		}
 	}
 	
