@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -53,8 +54,8 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.Multi
      */
     private final MultiTapDetector touchHandler = new MultiTapDetector();
     final DialogHolder holder;
-    boolean darkModeDetected;
-    boolean darkModeChecked;
+    boolean darkWssButtonFound;
+    boolean darkWssButtonChecked;
 
     public NemDialog(final NotesUI ui, final DialogHolder dialogHolder) {
         super(ui, dialogHolder);
@@ -107,24 +108,24 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.Multi
      * "dark_wss_enabled" preference, which defaults to isWssEnabled().
      */
     private boolean hasDarkWssButton() {
-        if (!darkModeChecked) {
+        if (!darkWssButtonChecked) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(notesUi.activity);
-            boolean darkModeEnabled = preferences.getBoolean("dark_wss_enabled",
+            boolean darkWssEnabled = preferences.getBoolean("dark_wss_enabled",
                     NotesLib.getInstance().isWssEnabled());
-            String secretDarkWssButtonName = notesUi.activity.getString(darkModeEnabled ?
+            String secretDarkWssButtonName = notesUi.activity.getString(darkWssEnabled ?
                     StringIds.darkWssButtonLabel : StringIds.wssButtonLabel);
             for (int i = 0; i < getChildCount(); i++) {
                 View btn = getChildAt(i);
                 if (btn instanceof StaticText) {
                     if (secretDarkWssButtonName.contentEquals(((StaticText) btn).getText())) {
-                        darkModeDetected = true;
+                        darkWssButtonFound = true;
                         break;
                     }
                 }
             }
-            darkModeChecked = true;
+            darkWssButtonChecked = true;
         }
-        return darkModeDetected;
+        return darkWssButtonFound;
     }
 
     private void onPositiveClick(final DialogHolder dialogHolder, final View btn) {
@@ -440,8 +441,8 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.Multi
 
         // The title panel adds one buttonHeight, matching the title allowance in
         // getButtonAreaHeight.
-        View dialogButtons = dialog.findViewById(ViewIds.titlePanel);
-        if (dialogButtons!=null && dialogButtons.getVisibility()==View.VISIBLE) {
+        View titlePanel = dialog.findViewById(ViewIds.titlePanel);
+        if (titlePanel!=null && titlePanel.getVisibility()==View.VISIBLE) {
             height += buttonHeight;
         }
         View buttons = dialog.findViewById(ViewIds.buttonPanel);
@@ -497,15 +498,15 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.Multi
     }
 
     @Override
-    public void onMultiTap(Context cvt) {
+    public void onMultiTap(Context context) {
         Intent intent = new Intent(notesUi.activity, SettingsActivity.class);
         notesUi.activity.startActivity(intent);
     }
 
     @Override
-    void onChildKey(View v, int keyCode, KeyEvent event) {
-        // Key code 6 acts like the positive button, but only when one is set.
-        if (keyCode == 6 && holder.positiveCode != 0) {
+    void onChildKey(View v, int actionId, KeyEvent event) {
+        // The Done editor action acts like the positive button, but only when one is set.
+        if (actionId == EditorInfo.IME_ACTION_DONE && holder.positiveCode != 0) {
             notesUi.postNotificationCommand(hWnd, -1, holder.positiveCode, 0);
         }
     }

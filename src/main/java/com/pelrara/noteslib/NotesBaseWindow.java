@@ -272,7 +272,7 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 	 * @param keyCode the code 
 	 * @param evt
 	 */
-	void onChildKey(View child, int keyCode, KeyEvent evt)
+	void onChildKey(View child, int actionId, KeyEvent evt)
 	{
 		// Do nothing
 	}
