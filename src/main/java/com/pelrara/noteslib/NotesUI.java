@@ -684,7 +684,7 @@ public class NotesUI implements NotesLib.OutputListener
 		// restore paths.
 		synchronized (viewHolders)
 		{
-			WaitDialog.updateState();
+			WaitDialog.resetState();
 			isStopped = stopped;
 		}
 		if (!isStopped)

@@ -32,7 +32,7 @@ public class WaitDialog {
 	/**
 	 * Unregisters the progress window and resets its message to null and its progress to 0.
 	 */
-	static void updateState() {
+	static void resetState() {
 		progressState.getUi().removeWindowImpl(progressState.hwnd);
 		progressState.setMessage(null);
 		progressState.setProgress(0);
@@ -117,8 +117,8 @@ public class WaitDialog {
 		DialogBuilderHelper.show(dialog);
 	}
 
-	static void setProgress(int currentInt) {
-		progressState.setProgress(currentInt);
+	static void setProgress(int progress) {
+		progressState.setProgress(progress);
 		progressState.getUi().addDialog(progressState, null);
 	}
 
