@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
@@ -135,8 +136,7 @@ public class MultiSelectListBox extends NEMListBox {
 
 	@Override
 	int getDefaultChoiceMode() {
-		// ListView.CHOICE_MODE_MULTIPLE
-		return 2;
+		return ListView.CHOICE_MODE_MULTIPLE;
 	}
 
 	private static class MultiSelectListBoxFactory extends ViewHolder.TypedViewHolder<MultiSelectListBox> {

@@ -2,6 +2,7 @@ package com.pelrara.noteslib;
 
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
@@ -91,8 +92,7 @@ public class SingleSelectionListBox extends NEMListBox {
 
 	@Override
 	int getDefaultChoiceMode() {
-		// ListView.CHOICE_MODE_SINGLE
-		return 1;
+		return ListView.CHOICE_MODE_SINGLE;
 	}
 
 	private static class SingleSelectionListBoxFactory extends ViewHolder.TypedViewHolder<SingleSelectionListBox> {
