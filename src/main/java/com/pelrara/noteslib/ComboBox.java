@@ -71,7 +71,7 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
             final NotesUI.WindowTag tag = (NotesUI.WindowTag) parent.getTag();
             // The text is always posted; notification 5 follows only when sendNotify is set.
             Runnable postEnd = sendNotify ?
-                (Runnable) () -> notes.jniPostNotificationCommand(tag.hwnd, hwnd, -1, 5) :
+                () -> notes.jniPostNotificationCommand(tag.hwnd, hwnd, -1, 5) :
                 null;
             notes.postTextChanged(hwnd, text, postEnd);
         }
@@ -109,7 +109,7 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
     @Override
     public boolean acceptsText(final String text) {
         Callable<Boolean> task = () -> applyWindowText(text);
-        return (Boolean) notes.callOnUi(true, task);
+        return notes.callOnUi(true, task);
     }
 
     @Override
@@ -219,7 +219,7 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
         // and setFont below use it.
         inflate(getContext(), LayoutIds.COMBO_BOX, this);
         model = new NemDropDownHelper(notes, style, this);
-        textView = (TextView) findViewById(IdRes.COMBO_TEXT);
+        textView = findViewById(IdRes.COMBO_TEXT);
         dropdown = new ListPopupWindow(notes.activity);
         dropdown.setAdapter(model.getAdapter());
         dropdown.setAnchorView(textView);

@@ -227,7 +227,7 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 					TextView text = dialogContent.findViewById(R.id.message_box_dialog_text);
 					text.setText(viewHolder.getMessage());
 				}
-				EditText editor = (EditText) dialogContent.findViewById(R.id.message_box_dialog_value);
+				EditText editor = dialogContent.findViewById(R.id.message_box_dialog_value);
 				if (viewHolder.getOkText() != null) {
 					dialogBuilder.setPositiveButton(viewHolder.getOkText(), (dialog, id) -> onPositiveClick(editor, dialog, id));
 				}
@@ -274,7 +274,7 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 				if (viewHolder.getInputHintText() != null) {
 					editor.setHint(viewHolder.getInputHintText());
 				}
-				TextView title = (TextView) dialogContent.findViewById(R.id.message_box_title);
+				TextView title = dialogContent.findViewById(R.id.message_box_title);
 				if (viewHolder.getTitle() != null) {
 					title.setText(viewHolder.getTitle());
 					title.setTypeface(null, Typeface.BOLD);

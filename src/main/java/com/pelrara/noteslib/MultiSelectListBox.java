@@ -7,8 +7,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import java.util.concurrent.Callable;
-
 public class MultiSelectListBox extends NEMListBox {
 
 	IntSelectionState model;
@@ -86,8 +84,7 @@ public class MultiSelectListBox extends NEMListBox {
 		}
 		// The new state is the inverse of the current one, so select toggles the row.
 		final boolean state = !isItemChecked(index);
-		Callable<Boolean> action = () -> selectItem(index, state);
-		notesUi.callOnUiAndWait(action);
+		notesUi.callOnUiAndWait(() -> selectItem(index, state));
 		return result;
 	}
 

@@ -47,7 +47,7 @@ public class NEMDatePicker extends NotesBaseWindow
         LocalTime time = LocalTime.of(hour, minute);
         // Native side gets time as hundredths of a second since midnight, e.g. 09:30 is 34,200,000
         // ms, stored as 3,420,000.
-        final int value = (int) (time.get(ChronoField.MILLI_OF_DAY) / 10);
+        final int value = time.get(ChronoField.MILLI_OF_DAY) / 10;
         MessageQueue.getInstance().post(new Runnable()
         {
             @Override
@@ -85,8 +85,8 @@ public class NEMDatePicker extends NotesBaseWindow
     {
         LocalTime startTime = LocalTime.of(startHour, startMinute);
         LocalTime endTime = LocalTime.of(endHour, endMinute);
-        final int start = (int) (startTime.get(ChronoField.MILLI_OF_DAY) / 10);
-        final int end = (int) (endTime.get(ChronoField.MILLI_OF_DAY) / 10);
+        final int start = startTime.get(ChronoField.MILLI_OF_DAY) / 10;
+        final int end = endTime.get(ChronoField.MILLI_OF_DAY) / 10;
         MessageQueue.getInstance().post(new Runnable()
         {
             @Override
@@ -512,8 +512,8 @@ public class NEMDatePicker extends NotesBaseWindow
             });
 
 
-            tabLayout = (TabLayout) root.findViewById(IdRes.TAB_LAYOUT);
-            viewPager = (ViewPager) root.findViewById(IdRes.VIEW_PAGER);
+            tabLayout = root.findViewById(IdRes.TAB_LAYOUT);
+            viewPager = root.findViewById(IdRes.VIEW_PAGER);
             // Exactly two pages: 0 is the start picker, 1 is the end picker. Any other position
             // yields null.
             PagerAdapter adapter = new PagerAdapter()

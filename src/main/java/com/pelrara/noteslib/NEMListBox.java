@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import java.util.Collection;
-import java.util.concurrent.Callable;
 
 /**
  * Model changes happen on the calling thread; the adapter is then rebuilt from the whole model
@@ -101,8 +100,7 @@ public abstract class NEMListBox extends RelativeLayout implements TextInputHost
       // A result of -1 means nothing was removed, so no refresh happens. Any removal rebuilds the
       // whole adapter.
       if (count > -1 && this.adapter != null) {
-         Callable callable = () -> this.refreshAfterDelete();
-         this.notesUi.callOnUiAndWait(callable);
+         this.notesUi.callOnUiAndWait(() -> this.refreshAfterDelete());
       }
 
       return count;
@@ -118,8 +116,7 @@ public abstract class NEMListBox extends RelativeLayout implements TextInputHost
       int index = this.list.insertItem(text, position);
       // Any successful insert rebuilds the whole adapter, not only the new row.
       if (index > -1) {
-         Callable callable = () -> this.refreshAfterInsert();
-         this.notesUi.callOnUiAndWait(callable);
+         this.notesUi.callOnUiAndWait(() -> this.refreshAfterInsert());
       }
 
       return index;
@@ -145,9 +142,8 @@ public abstract class NEMListBox extends RelativeLayout implements TextInputHost
       // and the adapter is switched to the same model object.
       NEMListModel model = (NEMListModel)container.get(NotesBaseWindow.applyAlphaMask(this.hwnd), this.list);
       this.list = model;
-      NotesListAdapter listAdapter = this.adapter;
-      listAdapter.model = model;
-      listAdapter.clear();
+      this.adapter.model = model;
+      this.adapter.clear();
       this.adapter.addAll((Collection<? extends String>)this.list.getItems());
       this.adapter.notifyDataSetChanged();
       // Re-selecting through the subclass restores the checked state in the list view.

@@ -54,7 +54,7 @@ public class NEMListModel implements ListItemSource, Parcelable {
       this.sortMode = parcel.readInt();
       this.selectedIndex = parcel.readInt();
       this.storedState = parcel.readParcelable(this.getClass().getClassLoader());
-      this.font = (NEMFont)parcel.readParcelable(this.getClass().getClassLoader());
+      this.font = parcel.readParcelable(this.getClass().getClassLoader());
       boolean flag;
       if (parcel.readInt() != 0) {
          flag = true;

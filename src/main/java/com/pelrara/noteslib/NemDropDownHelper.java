@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -134,8 +133,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         // The calling thread blocks until the UI thread has rebuilt the adapter. Errors are logged
         // and cancellation is ignored. The model's result is returned either way.
         if (result > -1 && getAdapter() != null) {
-            Callable<Boolean> task = this::refreshAfterDelete;
-            FutureTask<Boolean> futureTask = new FutureTask<>(task);
+            FutureTask<Boolean> futureTask = new FutureTask<>(this::refreshAfterDelete);
             postTask(futureTask);
             try {
                 futureTask.get();
@@ -234,8 +232,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         // Like deleteItem, this blocks until the UI thread has rebuilt the adapter.
         final int index = model.insertItem(text, position);
         if (index > -1) {
-            Callable<Boolean> task = this::refreshAfterInsert;
-            FutureTask<Boolean> futureTask = new FutureTask<>(task);
+            FutureTask<Boolean> futureTask = new FutureTask<>(this::refreshAfterInsert);
             postTask(futureTask);
             try {
                 futureTask.get();

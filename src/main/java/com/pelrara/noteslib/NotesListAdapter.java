@@ -39,8 +39,8 @@ public class NotesListAdapter extends ArrayAdapter<String> {
             convertView.setTag(layoutId);
         }
 
-        ImageView icon  = (ImageView) convertView.findViewById(ViewIds.ICON);
-        TextView label = (TextView) convertView.findViewById(ViewIds.TEXT);
+        ImageView icon  = convertView.findViewById(ViewIds.ICON);
+        TextView label = convertView.findViewById(ViewIds.TEXT);
         if (label == null) {
             return convertView;
         }

@@ -4,8 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import java.util.concurrent.Callable;
-
 public class SingleSelectionListBox extends NEMListBox {
 
 	SingleSelectionListBox(NotesUI ui, int hwnd, int style) {
@@ -63,8 +61,7 @@ public class SingleSelectionListBox extends NEMListBox {
 		// The model answers -1 for any index out of range, and the view then clears its checked
 		// row to match.
 		final int checked = result[0];
-		Callable<Boolean> action = () -> selectItem(checked);
-		notesUi.callOnUiAndWait(action);
+		notesUi.callOnUiAndWait(() -> selectItem(checked));
 		return result;
 	}
 

@@ -100,10 +100,10 @@ public class WaitDialog {
 
 			View dialogView = LayoutInflater.from(activity).inflate(R.layout.wait_dialog, null);
 
-			titleView = (TextView) dialogView.findViewById(R.id.wait_title);
-			percentView = (TextView) dialogView.findViewById(R.id.wait_percent);
-			messageView = (TextView) dialogView.findViewById(R.id.wait_message);
-			iconView = (ImageView) dialogView.findViewById(R.id.wait_icon);
+			titleView = dialogView.findViewById(R.id.wait_title);
+			percentView = dialogView.findViewById(R.id.wait_percent);
+			messageView = dialogView.findViewById(R.id.wait_message);
+			iconView = dialogView.findViewById(R.id.wait_icon);
 			dialog = new AlertDialog.Builder(activity).setView(dialogView).setCancelable(false).create();
 			// Touches outside the dialog do not dismiss it.
 			dialog.setCanceledOnTouchOutside(false);
