@@ -21,7 +21,6 @@ import com.google.android.material.tabs.TabLayout;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.temporal.ChronoField;
-import java.time.temporal.ChronoUnit;
 import java.time.temporal.JulianFields;
 
 public class NEMDatePicker extends NotesBaseWindow
@@ -112,7 +111,6 @@ public class NEMDatePicker extends NotesBaseWindow
                     date = LocalDate.MIN.with(JulianFields.JULIAN_DAY, start);
                 if (end > 0)
                 {
-                    LocalDate.MIN.with(JulianFields.JULIAN_DAY, end);
                     Trace.finerIfEnabled("NEMDatePicker", "WARNING: end was specified, but we don't support this yet");
                 }
                 DatePickerFragment datePicker = new DatePickerFragment();
@@ -618,8 +616,8 @@ public class NEMDatePicker extends NotesBaseWindow
             getButton(Dialog.BUTTON_POSITIVE).setText(StringRes.DONE);
             if (startTime.isAfter(endTime))
             {
-                // plus(0, MINUTES) gives the same time, so end ends up equal to start.
-                endTime = startTime.plus(0, ChronoUnit.MINUTES);
+                // end snaps to start, so the range has zero length.
+                endTime = startTime;
                 endPicker.setTime(endTime);
 
             }
@@ -680,9 +678,7 @@ public class NEMDatePicker extends NotesBaseWindow
             // is called after the limit check.
             super.setOnTimeChangedListener(this);
             this.currentTime = currentTime;
-            if (this.currentTime == null)
-                LocalTime.now();
-            else
+            if (this.currentTime != null)
                 setTime(this.currentTime);
         }
 

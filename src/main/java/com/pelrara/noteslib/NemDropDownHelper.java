@@ -368,7 +368,6 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView item = (TextView) super.getView(position, convertView, parent);
             applyPadding(item);
-            item.getLayoutParams();
             NEMFont nemFont = getFont();
             if (nemFont != null) {
                 StaticText.applyFont(nemFont, item);
