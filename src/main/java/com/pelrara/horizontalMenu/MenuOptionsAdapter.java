@@ -37,8 +37,8 @@ public class MenuOptionsAdapter extends RecyclerView.Adapter<MenuOptionViewHolde
 	
 	@Override
 	public MenuOptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
-	{ TextView menuOptionLayout = (TextView) LayoutInflater.from(parent.getContext()).inflate(LayoutIds.menuOption, parent, false);
-        return new MenuOptionViewHolder(menuOptionLayout);
+	{ TextView optionView = (TextView) LayoutInflater.from(parent.getContext()).inflate(LayoutIds.menuOption, parent, false);
+        return new MenuOptionViewHolder(optionView);
     }
 
     @Override

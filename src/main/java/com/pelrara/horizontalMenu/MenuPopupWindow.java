@@ -30,10 +30,10 @@ class MenuPopupWindow extends PopupWindow
     private void handleClick(NotesUI ui, int hWndNotify, int targetHWnd, View view)
     {
         // A missing tag throws here; bind() must have set it.
-        int tag = (int) view.getTag();
-        Trace.finestIfEnabled("ListeningPopupWindow.OnClickListener.onClick", "tag=" + tag);
+        int optionId = (int) view.getTag();
+        Trace.finestIfEnabled("ListeningPopupWindow.OnClickListener.onClick", "tag=" + optionId);
         
-        ui.postMenuCommand(hWndNotify, targetHWnd, tag);
+        ui.postMenuCommand(hWndNotify, targetHWnd, optionId);
         // Posting comes first; the dismiss then triggers the listener that destroys tempHWnd.
         dismiss();
     }
