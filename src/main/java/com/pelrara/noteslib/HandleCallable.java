@@ -8,9 +8,9 @@ import java.util.concurrent.Callable;
 public final class HandleCallable implements Callable
 {
     public final ViewHolder holder;
-    public HandleCallable(ViewHolder handleArg) {
+    public HandleCallable(ViewHolder holder) {
         super();
-        this.holder = handleArg;
+        this.holder = holder;
     }
 
     @Override

@@ -55,8 +55,8 @@ interface HoldableDialog {
 		 * entries from the map while the loop runs.
 		 */
 		void dismissAllDialogs() {
-			List<HoldableDialog> views = getDialogsReversed();
-			for (HoldableDialog dialog : views) {
+			List<HoldableDialog> dialogs = getDialogsReversed();
+			for (HoldableDialog dialog : dialogs) {
 				Trace.finestIfEnabled("DialogHolder::dismissAllDialogs", "dismissing " + dialog);
 				dialog.dismiss();
 			}
@@ -85,8 +85,8 @@ interface HoldableDialog {
 		 * none does.
 		 */
 		HoldableDialog getTopActiveDialog() {
-			List<HoldableDialog> views = getDialogsReversed();
-			for (HoldableDialog dialog : views) {
+			List<HoldableDialog> dialogs = getDialogsReversed();
+			for (HoldableDialog dialog : dialogs) {
 				if (dialog.isActive()) {
 					return dialog;
 				}
@@ -113,8 +113,8 @@ interface HoldableDialog {
 		 * Dialogs reopen oldest first, so the newest one is shown last.
 		 */
 		void reopenAllDialogs() {
-			List<HoldableDialog> views = getDialogs();
-			for (HoldableDialog dialog : views) {
+			List<HoldableDialog> dialogs = getDialogs();
+			for (HoldableDialog dialog : dialogs) {
 				Trace.finestIfEnabled("DialogHolder::reopenAllDialogs", "restoring " + dialog);
 				dialog.reopen();
 			}

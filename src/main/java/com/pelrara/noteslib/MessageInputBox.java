@@ -289,9 +289,9 @@ public class MessageInputBox implements MultiTapDetector.MultiTapListener{
 		DialogBuilderHelper.show(dialog);
 		// While interactions are ignored, the dialog takes no touches and back cannot cancel it.
 		if(currentNotes.interactionsIgnored){
-			Window w=dialog.getWindow();
-			if(w!=null){
-				w.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+			Window window=dialog.getWindow();
+			if(window!=null){
+				window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 			}
 			dialog.setCancelable(false);
 		}

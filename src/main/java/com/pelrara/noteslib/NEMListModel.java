@@ -55,14 +55,14 @@ public class NEMListModel implements ListItemSource, Parcelable {
       this.selectedIndex = parcel.readInt();
       this.storedState = parcel.readParcelable(this.getClass().getClassLoader());
       this.font = parcel.readParcelable(this.getClass().getClassLoader());
-      boolean flag;
+      boolean readOnly;
       if (parcel.readInt() != 0) {
-         flag = true;
+         readOnly = true;
       } else {
-         flag = false;
+         readOnly = false;
       }
 
-      this.readOnlyFlag = flag;
+      this.readOnlyFlag = readOnly;
    }
 
    @Override
@@ -277,14 +277,14 @@ public class NEMListModel implements ListItemSource, Parcelable {
       parcel.writeInt(this.selectedIndex);
       parcel.writeParcelable(this.storedState, 0);
       parcel.writeParcelable(this.font, 0);
-      int flag;
+      int readOnly;
       if (this.readOnlyFlag) {
-         flag = 1;
+         readOnly = 1;
       } else {
-         flag = 0;
+         readOnly = 0;
       }
 
-      parcel.writeInt(flag);
+      parcel.writeInt(readOnly);
    }
 
    void restoreSelection() {

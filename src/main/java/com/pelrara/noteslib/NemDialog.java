@@ -220,19 +220,19 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.Multi
     private void setupButtons(DialogHolder dialogHolder) {
         if (dialogHolder.positiveCode != 0) {
             dialogHolder.dialog.setButton(Dialog.BUTTON_POSITIVE,
-                    dialogHolder.positiveLabel, (di, btn) -> {
+                    dialogHolder.positiveLabel, (dialog, which) -> {
                     });
         }
 
         if (dialogHolder.negativeCode != 0) {
             dialogHolder.dialog.setButton(Dialog.BUTTON_NEGATIVE,
-                    dialogHolder.negativeLabel, (di, btn) -> {
+                    dialogHolder.negativeLabel, (dialog, which) -> {
                     });
         }
 
         if (dialogHolder.neutralCode != 0) {
             dialogHolder.dialog.setButton(Dialog.BUTTON_NEUTRAL,
-                    dialogHolder.neutralLabel, (di, btn) -> {
+                    dialogHolder.neutralLabel, (dialog, which) -> {
                     });
         }
     }
@@ -313,7 +313,7 @@ public class NemDialog extends NotesBaseWindow implements MultiTapDetector.Multi
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity)
                 .setView(form)
                 .setCustomTitle(dummyTitle)
-                .setPositiveButton("OK", (d, w) -> {
+                .setPositiveButton("OK", (dialog, which) -> {
                 });
 
         AlertDialog alert = builder.create();

@@ -11,10 +11,10 @@ public final class ViewActionTask implements Callable
 {
     public final ViewHolder holder;
     public final View view;
-    public ViewActionTask(ViewHolder handleArg, View viewArg) {
+    public ViewActionTask(ViewHolder holder, View view) {
         super();
-        this.holder = handleArg;
-        this.view = viewArg;
+        this.holder = holder;
+        this.view = view;
     }
 
     @Override
