@@ -5,8 +5,7 @@ import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.AdapterView;
-
-import java.util.concurrent.Callable;
+import android.widget.ListView;
 
 public class MultiSelectListBox extends NEMListBox {
 
@@ -85,14 +84,13 @@ public class MultiSelectListBox extends NEMListBox {
 		}
 		// The new state is the inverse of the current one, so select toggles the row.
 		final boolean state = !isItemChecked(index);
-		Callable<Boolean> action = () -> selectItem(index, state);
-		notesUi.callOnUiAndWait(action);
+		notesUi.callOnUiAndWait(() -> selectItem(index, state));
 		return result;
 	}
 
 	@Override
-	public int insertItem(String label, int selectState) {
-		int index = super.insertItem(label, selectState);
+	public int insertItem(String text, int position) {
+		int index = super.insertItem(text, position);
 		if (index >= 0) {
 			// A successful lookup may change the selection, so checks are rebuilt from the model;
 			// this blocks until the UI thread finishes.
@@ -112,8 +110,8 @@ public class MultiSelectListBox extends NEMListBox {
 	}
 
 	@Override
-	NEMListModel createList(int initialSize) {
-		return new IntSelectionState(initialSize);
+	NEMListModel createList(int sortMode) {
+		return new IntSelectionState(sortMode);
 	}
 
 	@Override
@@ -135,8 +133,7 @@ public class MultiSelectListBox extends NEMListBox {
 
 	@Override
 	int getDefaultChoiceMode() {
-		// ListView.CHOICE_MODE_MULTIPLE
-		return 2;
+		return ListView.CHOICE_MODE_MULTIPLE;
 	}
 
 	private static class MultiSelectListBoxFactory extends ViewHolder.TypedViewHolder<MultiSelectListBox> {

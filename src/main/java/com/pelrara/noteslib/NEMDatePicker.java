@@ -21,14 +21,13 @@ import com.google.android.material.tabs.TabLayout;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.temporal.ChronoField;
-import java.time.temporal.ChronoUnit;
 import java.time.temporal.JulianFields;
 
 public class NEMDatePicker extends NotesBaseWindow
 {
-    public NEMDatePicker(NotesUI pUi, ViewHolder<NEMDatePicker> holder)
+    public NEMDatePicker(NotesUI ui, ViewHolder<NEMDatePicker> holder)
     {
-        super(pUi, holder);
+        super(ui, holder);
         initialize();
     }
 
@@ -47,7 +46,7 @@ public class NEMDatePicker extends NotesBaseWindow
         LocalTime time = LocalTime.of(hour, minute);
         // Native side gets time as hundredths of a second since midnight, e.g. 09:30 is 34,200,000
         // ms, stored as 3,420,000.
-        final int value = (int) (time.get(ChronoField.MILLI_OF_DAY) / 10);
+        final int value = time.get(ChronoField.MILLI_OF_DAY) / 10;
         MessageQueue.getInstance().post(new Runnable()
         {
             @Override
@@ -85,8 +84,8 @@ public class NEMDatePicker extends NotesBaseWindow
     {
         LocalTime startTime = LocalTime.of(startHour, startMinute);
         LocalTime endTime = LocalTime.of(endHour, endMinute);
-        final int start = (int) (startTime.get(ChronoField.MILLI_OF_DAY) / 10);
-        final int end = (int) (endTime.get(ChronoField.MILLI_OF_DAY) / 10);
+        final int start = startTime.get(ChronoField.MILLI_OF_DAY) / 10;
+        final int end = endTime.get(ChronoField.MILLI_OF_DAY) / 10;
         MessageQueue.getInstance().post(new Runnable()
         {
             @Override
@@ -112,7 +111,6 @@ public class NEMDatePicker extends NotesBaseWindow
                     date = LocalDate.MIN.with(JulianFields.JULIAN_DAY, start);
                 if (end > 0)
                 {
-                    LocalDate.MIN.with(JulianFields.JULIAN_DAY, end);
                     Trace.finerIfEnabled("NEMDatePicker", "WARNING: end was specified, but we don't support this yet");
                 }
                 DatePickerFragment datePicker = new DatePickerFragment();
@@ -512,8 +510,8 @@ public class NEMDatePicker extends NotesBaseWindow
             });
 
 
-            tabLayout = (TabLayout) root.findViewById(IdRes.TAB_LAYOUT);
-            viewPager = (ViewPager) root.findViewById(IdRes.VIEW_PAGER);
+            tabLayout = root.findViewById(IdRes.TAB_LAYOUT);
+            viewPager = root.findViewById(IdRes.VIEW_PAGER);
             // Exactly two pages: 0 is the start picker, 1 is the end picker. Any other position
             // yields null.
             PagerAdapter adapter = new PagerAdapter()
@@ -618,8 +616,8 @@ public class NEMDatePicker extends NotesBaseWindow
             getButton(Dialog.BUTTON_POSITIVE).setText(StringRes.DONE);
             if (startTime.isAfter(endTime))
             {
-                // plus(0, MINUTES) gives the same time, so end ends up equal to start.
-                endTime = startTime.plus(0, ChronoUnit.MINUTES);
+                // end snaps to start, so the range has zero length.
+                endTime = startTime;
                 endPicker.setTime(endTime);
 
             }
@@ -680,9 +678,7 @@ public class NEMDatePicker extends NotesBaseWindow
             // is called after the limit check.
             super.setOnTimeChangedListener(this);
             this.currentTime = currentTime;
-            if (this.currentTime == null)
-                LocalTime.now();
-            else
+            if (this.currentTime != null)
                 setTime(this.currentTime);
         }
 

@@ -54,15 +54,15 @@ public class NEMListModel implements ListItemSource, Parcelable {
       this.sortMode = parcel.readInt();
       this.selectedIndex = parcel.readInt();
       this.storedState = parcel.readParcelable(this.getClass().getClassLoader());
-      this.font = (NEMFont)parcel.readParcelable(this.getClass().getClassLoader());
-      boolean flag;
+      this.font = parcel.readParcelable(this.getClass().getClassLoader());
+      boolean readOnly;
       if (parcel.readInt() != 0) {
-         flag = true;
+         readOnly = true;
       } else {
-         flag = false;
+         readOnly = false;
       }
 
-      this.readOnlyFlag = flag;
+      this.readOnlyFlag = readOnly;
    }
 
    @Override
@@ -277,14 +277,14 @@ public class NEMListModel implements ListItemSource, Parcelable {
       parcel.writeInt(this.selectedIndex);
       parcel.writeParcelable(this.storedState, 0);
       parcel.writeParcelable(this.font, 0);
-      int flag;
+      int readOnly;
       if (this.readOnlyFlag) {
-         flag = 1;
+         readOnly = 1;
       } else {
-         flag = 0;
+         readOnly = 0;
       }
 
-      parcel.writeInt(flag);
+      parcel.writeInt(readOnly);
    }
 
    void restoreSelection() {

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -21,7 +20,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     final NotesUI ui;
     private String selectedText = null;
     private ArrayAdapter adapter;
-    private NEMListModel helper;
+    private NEMListModel model;
     final TextInputHost owner;
     final int dropDownFlags;
     protected int paddingLeft = -1;
@@ -34,15 +33,15 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
 
     public NemDropDownHelper(NotesUI ui, int dropDownFlags, TextInputHost owner) {
         this.ui = ui;
-        // Bit 0x100 of the flags selects the model's multi mode.
-        int multi = ((dropDownFlags & 0x100) == 256) ? 1 : 0;
+        // Bit 0x100 of the flags selects the model's sort mode.
+        int sortMode = ((dropDownFlags & 0x100) == 256) ? 1 : 0;
         this.dropDownFlags = dropDownFlags;
-        helper = new NEMListModel(multi);
+        model = new NEMListModel(sortMode);
         this.owner = owner;
-        NotesLib nlx = ui.notesLib;
+        NotesLib notesLib = ui.notesLib;
         // Without notesLib, textSize stays 0 until setFont is called.
-        if (null != nlx) {
-            this.textSize = nlx.textOffset(10);
+        if (null != notesLib) {
+            this.textSize = notesLib.textOffset(10);
         }
     }
 
@@ -53,7 +52,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     private Boolean refreshAfterDelete() {
         Trace.traceJni("NEMDropDownHelper::listDeleteItem<_impl>");
         getAdapter().clear();
-        getAdapter().addAll(helper.getItems());
+        getAdapter().addAll(model.getItems());
         getAdapter().notifyDataSetChanged();
         return Boolean.TRUE;
     }
@@ -61,7 +60,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     private Boolean refreshAfterInsert() {
         Trace.traceJni("NEMDropDownHelper::listInsertItem<_impl>");
         getAdapter().clear();
-        getAdapter().addAll(helper.getItems());
+        getAdapter().addAll(model.getItems());
         getAdapter().notifyDataSetChanged();
         return Boolean.TRUE;
     }
@@ -70,7 +69,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         // Nothing happens for an invalid index or an unchanged text. The two ancestor
         // notifications, 1 then 8, are sent from the runnable passed to postTextChanged, so they
         // follow the text change.
-        if (helper.select(position)[0] > -1) {
+        if (model.select(position)[0] > -1) {
             final String str = getItemName(position);
             if (!str.equals(getSelectedText())) {
                 setSelectedText(str);
@@ -99,7 +98,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
 
     @Override
     public int setItemData(int index, long data) {
-        return helper.setItemData(index, data);
+        return model.setItemData(index, data);
     }
 
     public int getAdditionalHeight() {
@@ -108,7 +107,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
 
     @Override
     public String getItemName(final int index) {
-        return helper.getItemName(index);
+        return model.getItemName(index);
     }
 
     public String getSelectedText() {
@@ -116,26 +115,25 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     public Parcelable getParcelableState() {
-        return null == helper ? null : helper.getStoredState();
+        return null == model ? null : model.getStoredState();
     }
 
     public NEMFont getFont() {
-        return helper.getFont();
+        return model.getFont();
     }
 
     @Override
     public long getItemData(int index) {
-        return helper.getItemData(index);
+        return model.getItemData(index);
     }
 
     @Override
     public int deleteItem(final int index) {
-        int result = helper.deleteItem(index);
+        int result = model.deleteItem(index);
         // The calling thread blocks until the UI thread has rebuilt the adapter. Errors are logged
         // and cancellation is ignored. The model's result is returned either way.
         if (result > -1 && getAdapter() != null) {
-            Callable<Boolean> task = this::refreshAfterDelete;
-            FutureTask<Boolean> futureTask = new FutureTask<>(task);
+            FutureTask<Boolean> futureTask = new FutureTask<>(this::refreshAfterDelete);
             postTask(futureTask);
             try {
                 futureTask.get();
@@ -195,10 +193,10 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         // Index -2 only queries the index of the current text and changes nothing.
         if (index == -2) {
             // -2 selects the index of the currently selected text; with no text yet there is none
-            idx = getSelectedText() == null ? -1 : helper.indexOfText(getSelectedText());
+            idx = getSelectedText() == null ? -1 : model.indexOfText(getSelectedText());
             return new int[] {idx};
         } else {
-            idx = helper.select(index)[0];
+            idx = model.select(index)[0];
             if (idx > -1) {
                 final String str = getItemName(index);
                 setSelectedText(str);
@@ -215,8 +213,8 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     @Override
-    public int findIndex(String name, int mode, int index) {
-        return helper.findIndex(name, mode, index);
+    public int findIndex(String text, int start, int mode) {
+        return model.findIndex(text, start, mode);
     }
 
 
@@ -230,12 +228,11 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     @Override
-    public int insertItem(String name, int mode) {
+    public int insertItem(String text, int position) {
         // Like deleteItem, this blocks until the UI thread has rebuilt the adapter.
-        final int index = helper.insertItem(name, mode);
+        final int index = model.insertItem(text, position);
         if (index > -1) {
-            Callable<Boolean> task = this::refreshAfterInsert;
-            FutureTask<Boolean> futureTask = new FutureTask<>(task);
+            FutureTask<Boolean> futureTask = new FutureTask<>(this::refreshAfterInsert);
             postTask(futureTask);
             try {
                 futureTask.get();
@@ -249,13 +246,13 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
 
     @Override
     public int getItemCount() {
-        return helper.size();
+        return model.size();
     }
 
     @Override
     public void setFont(NEMFont font) {
         Trace.fineIfEnabled("setFont", ": " + owner.getHwnd() + "," + font);
-        helper.setFont(font);
+        model.setFont(font);
         if (font != null) {
             // A null font gives textSize 0. Either way, the next measureLineHeight re-measures.
             textSize = ui.notesLib.textOffset(font.size);
@@ -285,15 +282,15 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     public void restoreState(SparseArray<Parcelable> container) {
         // Uses the same key as saveStateTo. A missing entry falls back to the current model, which
         // is then rebuilt as it is.
-        Object restoredObject = container.get(NotesBaseWindow.savedStateKey(owner.getHwnd()), helper);
+        Object restoredObject = container.get(NotesBaseWindow.savedStateKey(owner.getHwnd()), model);
         if (!(restoredObject instanceof NEMListModel)) {
             Trace.info("NEMDropDownHelper", "**ERROR**:Unexpected object " + restoredObject + " during restore");
         } else {
-            helper = (NEMListModel) restoredObject;
+            model = (NEMListModel) restoredObject;
             getAdapter().clear();
-            getAdapter().addAll(helper.getItems());
+            getAdapter().addAll(model.getItems());
             getAdapter().notifyDataSetChanged();
-            int index = helper.getSelectedIndex();
+            int index = model.getSelectedIndex();
             if (index >= 0) {
                 // The selection is restored only through an owner that is itself a ListItemSource.
                 if (owner != null && (owner instanceof ListItemSource)) {
@@ -301,7 +298,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
                 }
             }
             // Runs last, so lineHeight is cleared for the restored font.
-            setFont(helper.getFont());
+            setFont(model.getFont());
         }
     }
 
@@ -310,16 +307,16 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
     }
 
     public void saveStateTo(SparseArray<Parcelable> container) {
-        container.put(NotesBaseWindow.savedStateKey(owner.getHwnd()), helper);
+        container.put(NotesBaseWindow.savedStateKey(owner.getHwnd()), model);
     }
 
     public void setSelectedText(String selectedText) {
         this.selectedText = selectedText;
     }
 
-    public void restoreHelperState(Parcelable parcelable) {
-        if (null != helper) {
-            helper.setStoredState(parcelable);
+    public void setStoredState(Parcelable parcelable) {
+        if (null != model) {
+            model.setStoredState(parcelable);
         }
     }
 
@@ -371,7 +368,6 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView item = (TextView) super.getView(position, convertView, parent);
             applyPadding(item);
-            item.getLayoutParams();
             NEMFont nemFont = getFont();
             if (nemFont != null) {
                 StaticText.applyFont(nemFont, item);

@@ -269,10 +269,10 @@ public class NotesBaseWindow extends RelativeLayout implements GestureDetector.O
 	/**
 	 * Receives the key events emitted by our children.
 	 * @param child the view that emitted the event
-	 * @param keyCode the code 
+	 * @param actionId the editor action id
 	 * @param evt
 	 */
-	void onChildKey(View child, int keyCode, KeyEvent evt)
+	void onChildKey(View child, int actionId, KeyEvent evt)
 	{
 		// Do nothing
 	}

@@ -39,8 +39,8 @@ public class NotesListAdapter extends ArrayAdapter<String> {
             convertView.setTag(layoutId);
         }
 
-        ImageView icon  = (ImageView) convertView.findViewById(ViewIds.ICON);
-        TextView label = (TextView) convertView.findViewById(ViewIds.TEXT);
+        ImageView icon  = convertView.findViewById(ViewIds.ICON);
+        TextView label = convertView.findViewById(ViewIds.TEXT);
         if (label == null) {
             return convertView;
         }
@@ -56,7 +56,7 @@ public class NotesListAdapter extends ArrayAdapter<String> {
             return convertView;
         }
 
-        if (IconBinder.bindIcon(ui.activity, model.getItemData(position), icon) == true) {
+        if (IconBinder.bindIcon(ui.activity, model.getItemData(position), icon)) {
             icon.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the icon's space, so labels stay aligned when a row has no icon.

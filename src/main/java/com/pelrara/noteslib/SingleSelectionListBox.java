@@ -2,8 +2,7 @@ package com.pelrara.noteslib;
 
 import android.view.View;
 import android.widget.AdapterView;
-
-import java.util.concurrent.Callable;
+import android.widget.ListView;
 
 public class SingleSelectionListBox extends NEMListBox {
 
@@ -62,8 +61,7 @@ public class SingleSelectionListBox extends NEMListBox {
 		// The model answers -1 for any index out of range, and the view then clears its checked
 		// row to match.
 		final int checked = result[0];
-		Callable<Boolean> action = () -> selectItem(checked);
-		notesUi.callOnUiAndWait(action);
+		notesUi.callOnUiAndWait(() -> selectItem(checked));
 		return result;
 	}
 
@@ -91,8 +89,7 @@ public class SingleSelectionListBox extends NEMListBox {
 
 	@Override
 	int getDefaultChoiceMode() {
-		// ListView.CHOICE_MODE_SINGLE
-		return 1;
+		return ListView.CHOICE_MODE_SINGLE;
 	}
 
 	private static class SingleSelectionListBoxFactory extends ViewHolder.TypedViewHolder<SingleSelectionListBox> {

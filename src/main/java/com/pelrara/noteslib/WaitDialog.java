@@ -32,7 +32,7 @@ public class WaitDialog {
 	/**
 	 * Unregisters the progress window and resets its message to null and its progress to 0.
 	 */
-	static void updateState() {
+	static void resetState() {
 		progressState.getUi().removeWindowImpl(progressState.hwnd);
 		progressState.setMessage(null);
 		progressState.setProgress(0);
@@ -100,10 +100,10 @@ public class WaitDialog {
 
 			View dialogView = LayoutInflater.from(activity).inflate(R.layout.wait_dialog, null);
 
-			titleView = (TextView) dialogView.findViewById(R.id.wait_title);
-			percentView = (TextView) dialogView.findViewById(R.id.wait_percent);
-			messageView = (TextView) dialogView.findViewById(R.id.wait_message);
-			iconView = (ImageView) dialogView.findViewById(R.id.wait_icon);
+			titleView = dialogView.findViewById(R.id.wait_title);
+			percentView = dialogView.findViewById(R.id.wait_percent);
+			messageView = dialogView.findViewById(R.id.wait_message);
+			iconView = dialogView.findViewById(R.id.wait_icon);
 			dialog = new AlertDialog.Builder(activity).setView(dialogView).setCancelable(false).create();
 			// Touches outside the dialog do not dismiss it.
 			dialog.setCanceledOnTouchOutside(false);
@@ -117,8 +117,8 @@ public class WaitDialog {
 		DialogBuilderHelper.show(dialog);
 	}
 
-	static void setProgress(int currentInt) {
-		progressState.setProgress(currentInt);
+	static void setProgress(int progress) {
+		progressState.setProgress(progress);
 		progressState.getUi().addDialog(progressState, null);
 	}
 
