@@ -440,13 +440,13 @@ public class NotesUI implements NotesLib.OutputListener
 	 */
 	@SuppressWarnings("unused")
 	@Keep
-	public void SetWindowAcceptsTextInput(int hwnd, boolean b)
+	public void SetWindowAcceptsTextInput(int hwnd, boolean acceptsTextInput)
 	{
 		View view = getView(hwnd);
 		if (view == null)
 			return;
 		if (view instanceof NotesRichText)
-			((NotesRichText)view).setAcceptsTextInput(b);
+			((NotesRichText)view).setAcceptsTextInput(acceptsTextInput);
 	}
 
 	/**
@@ -513,11 +513,11 @@ public class NotesUI implements NotesLib.OutputListener
 			int count = windowView.getChildCount();
 			for (int i = 0; i < count; i++)
 			{
-				View v1 = windowView.getChildAt(i);
-				if (v1 instanceof TextInputHost)
-					v1.setVisibility(View.GONE);
+				View child = windowView.getChildAt(i);
+				if (child instanceof TextInputHost)
+					child.setVisibility(View.GONE);
 				else
-					hideNativeChildren(v1);
+					hideNativeChildren(child);
 			}
 		}
 	}
@@ -1130,25 +1130,25 @@ public class NotesUI implements NotesLib.OutputListener
 	@Keep
 	public FontInfo getFontInfo(NEMFont font)
 	{
-		TextView tpv = createTextView("", font);
-		TextPaint tp = new TextPaint();
-		tp.setTypeface(tpv.getTypeface());
-		tp.setTextSize(tpv.getTextSize());
-		Paint.FontMetrics fontMetrics = tp.getFontMetrics();
+		TextView textView = createTextView("", font);
+		TextPaint textPaint = new TextPaint();
+		textPaint.setTypeface(textView.getTypeface());
+		textPaint.setTextSize(textView.getTextSize());
+		Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
 
 		FontInfo info = new FontInfo();
 
 		float width;
 
 		// Average character width as the width of the character "x"
-		width = tp.measureText("x");
+		width = textPaint.measureText("x");
 		// Width of "x" as the average character width and of "W" as the maximum, both converted to
 		// logical units.
 		info.averageCharacterWidth = notesLib.toLogicalXRounded(width);
 
 		// Maximum character width is the width of the widest possible letter
 		// This should roughly be the width of the character 'W'
-		width = tp.measureText("W");
+		width = textPaint.measureText("W");
 		info.maxCharacterWidth = notesLib.toLogicalXRounded(width);
 
 		//values are negative distance from baseline
@@ -1180,19 +1180,19 @@ public class NotesUI implements NotesLib.OutputListener
 		if (location == null)
 			return null;
 
-		GPSResultWrapper obj = new GPSResultWrapper();
-		obj.latitude = location.getLatitude();
-		obj.longitude = location.getLongitude();
-		obj.horizontalAccuracy = location.getAccuracy();
-		obj.altitude = location.getAltitude();
-		obj.verticalAccuracy = location.getVerticalAccuracyMeters();
-		obj.bearing = location.getBearing();
-		obj.speed = location.getSpeed();
+		GPSResultWrapper gpsResult = new GPSResultWrapper();
+		gpsResult.latitude = location.getLatitude();
+		gpsResult.longitude = location.getLongitude();
+		gpsResult.horizontalAccuracy = location.getAccuracy();
+		gpsResult.altitude = location.getAltitude();
+		gpsResult.verticalAccuracy = location.getVerticalAccuracyMeters();
+		gpsResult.bearing = location.getBearing();
+		gpsResult.speed = location.getSpeed();
 
 		// Formatted in the default time zone with an ISO offset suffix.
-		obj.iso8601datetime = new SimpleDateFormat("yyyyMMdd'T'HHmmss,SSSX", Locale.US).format(new Date(location.getTime()));
+		gpsResult.iso8601datetime = new SimpleDateFormat("yyyyMMdd'T'HHmmss,SSSX", Locale.US).format(new Date(location.getTime()));
 
-		return obj;
+		return gpsResult;
 	}
 
 	/**
@@ -1425,13 +1425,13 @@ public class NotesUI implements NotesLib.OutputListener
 
 	@SuppressWarnings("unused")
 	@Keep
-	public void ignoreInteractionEvents(boolean b)
+	public void ignoreInteractionEvents(boolean ignore)
 	{
 		//inhibit events not related to navigation.
-		if(b!=interactionsIgnored)
+		if(ignore!=interactionsIgnored)
 		{
-			interactionsIgnored = b;
-			callOnUiAndWait(() -> ignoreInteractionsOnUi(b));
+			interactionsIgnored = ignore;
+			callOnUiAndWait(() -> ignoreInteractionsOnUi(ignore));
 		}
 
 	}
@@ -2125,8 +2125,7 @@ public class NotesUI implements NotesLib.OutputListener
 			@Override
 			public boolean onMenuItemClick(MenuItem item)
 			{
-				int itemItd = item.getItemId();
-				postMenuCommand(parentHwnd, menuToken, itemItd);
+				postMenuCommand(parentHwnd, menuToken, item.getItemId());
 				return true;
 			}
 		});
@@ -2189,8 +2188,8 @@ public class NotesUI implements NotesLib.OutputListener
 		if (!notesLib.pendingFlag)
 		{
 			notesLib.clearOutput();
-			Thread splashThread = new Thread(this::startCathaya, "CathayaRunner");
-			splashThread.start();
+			Thread cathayaThread = new Thread(this::startCathaya, "CathayaRunner");
+			cathayaThread.start();
 		}
 		else
 			pendingAppSizeUpdate = true;
@@ -2244,7 +2243,7 @@ public class NotesUI implements NotesLib.OutputListener
 			}
 
 			// restoringState stays true until the previously focused view gets its focus back
-			boolean isMore = false;
+			boolean focusRestorePending = false;
 			restoreHolders = null;
 			if (savedInstanceState.containsKey(NotesUI.focusedViewKey))
 			{
@@ -2252,14 +2251,14 @@ public class NotesUI implements NotesLib.OutputListener
 				View view = getView(focusedViewHwnd);
 				if (view != null)
 				{
-					isMore = true;
+					focusRestorePending = true;
 					final View fview = view;
 					// Focus is restored 50 ms later; restoringState stays true until focusView
 					// clears it.
 					view.postDelayed(() -> focusView(fview), 50);
 				}
 			}
-			if (!isMore)
+			if (!focusRestorePending)
 			{
 				restoringState = false;
 			}
@@ -4133,7 +4132,7 @@ public class NotesUI implements NotesLib.OutputListener
 		}
 
 		@Override
-		public void onGetSuggestions(SuggestionsInfo[] arg0)
+		public void onGetSuggestions(SuggestionsInfo[] results)
 		{
 		}
 	}
