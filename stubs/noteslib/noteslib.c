@@ -251,9 +251,9 @@ JNIEXPORT void JNI(NotesUI, jniUpdateScrollPos)(JNIEnv *env, jobject self, jint 
     console_line("jniUpdateScrollPos", "%d, %d, %d", hwnd, y, x);
 }
 
-JNIEXPORT jint JNI(NotesUI, jniWebBrowserCallback)(JNIEnv *env, jobject self, jint index, jint msg,
+JNIEXPORT jint JNI(NotesUI, jniWebBrowserCallback)(JNIEnv *env, jobject self, jint hwnd, jint msg,
                                                    jobject payload) {
-    console_line("jniWebBrowserCallback", "%d, %d, %s", index, msg, TEXT(payload));
+    console_line("jniWebBrowserCallback", "%d, %d, %s", hwnd, msg, TEXT(payload));
     return 0;
 }
 

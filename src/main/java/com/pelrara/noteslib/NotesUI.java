@@ -2493,14 +2493,14 @@ public class NotesUI implements NotesLib.OutputListener
 		}, true);
 	}
 
-	public int postWebBrowserCallback(final int functionIndex, final int msg, final Object payload, final Runnable callback)
+	public int postWebBrowserCallback(final int hwnd, final int msg, final Object payload, final Runnable callback)
 	{
 		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				jniWebBrowserCallback(functionIndex, msg, payload);
+				jniWebBrowserCallback(hwnd, msg, payload);
 				Runnable runnable = callback;
 				if (runnable != null)
 					runnable.run();
@@ -3976,7 +3976,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	native void jniUpdateScrollPos(int hwnd, int posY, int posX);
 
-	native int jniWebBrowserCallback(int functionIndex, int msg, Object payload);
+	native int jniWebBrowserCallback(int hwnd, int msg, Object payload);
 
 	public native int jniWebSocketCallback(String input);
 
