@@ -121,9 +121,9 @@ JNIEXPORT void JNI(NotesLib, debugMessage)(JNIEnv *env, jobject self, jint level
     console_line("debugMessage", "%d, %s, %s", level, TEXT(tag), TEXT(msg));
 }
 
-JNIEXPORT void JNI(NotesLib, reportErrorMessage)(JNIEnv *env, jobject self, jstring a, jstring b,
-                                                 jint c, jint d, jstring e) {
-    console_line("reportErrorMessage", "%s, %s, %d, %d, %s", TEXT(a), TEXT(b), c, d, TEXT(e));
+JNIEXPORT void JNI(NotesLib, reportErrorMessage)(JNIEnv *env, jobject self, jstring fileName, jstring methodName,
+                                                 jint line, jint level, jstring message) {
+    console_line("reportErrorMessage", "%s, %s, %d, %d, %s", TEXT(fileName), TEXT(methodName), line, level, TEXT(message));
 }
 
 JNIEXPORT void JNI(NotesLib, updateScreenMetrics)(JNIEnv *env, jobject self) {
