@@ -130,11 +130,9 @@ public class NotesUI implements NotesLib.OutputListener
 		public String toString()
 		{
 			String descriptionSuffix = description != null ? "(" + description + ")" : "";
-			String value = title != null ?
+			return title != null ?
 					"hwnd=" + hwnd + descriptionSuffix + ":" + title :
 					"hwnd=" + hwnd + descriptionSuffix;
-
-			return value;
 		}
 	}
 
@@ -294,11 +292,10 @@ public class NotesUI implements NotesLib.OutputListener
 		// Posted so that the native call runs off the UI thread.
 		MessageQueue.getInstance().post(new Runnable()
 		{
-			final int hwnd = hwndParent;
 			@Override
 			public void run()
 			{
-				jniPostMenuCommand(hwnd, menuCommand, menuId, 0);
+				jniPostMenuCommand(hwndParent, menuCommand, menuId, 0);
 			}
 		}, false);
 	}
@@ -1013,7 +1010,7 @@ public class NotesUI implements NotesLib.OutputListener
 				tempOut.write(htmlString.getBytes());
 
 			tempOut.close();
-			return tempFile.getAbsolutePath().toString();
+			return tempFile.getAbsolutePath();
 		}
 		catch (IOException e)
 		{
@@ -2219,7 +2216,7 @@ public class NotesUI implements NotesLib.OutputListener
 		{
 			restoringState = true;
 
-			MainWindow mainWindow = (MainWindow)activity.findViewById(R.id.main_window);
+			MainWindow mainWindow = activity.findViewById(R.id.main_window);
 			mainWindow.setTag(new WindowTag(mainViewHwnd));
 			if (ProcessInfo.isDebugEnabled())
 				mainWindow.setContentDescription(mainWindow.getTag().toString());
@@ -2252,10 +2249,9 @@ public class NotesUI implements NotesLib.OutputListener
 				if (view != null)
 				{
 					focusRestorePending = true;
-					final View fview = view;
 					// Focus is restored 50 ms later; restoringState stays true until focusView
 					// clears it.
-					view.postDelayed(() -> focusView(fview), 50);
+					view.postDelayed(() -> focusView(view), 50);
 				}
 			}
 			if (!focusRestorePending)
@@ -2454,11 +2450,10 @@ public class NotesUI implements NotesLib.OutputListener
 			{
 				// A real button id goes to the button-click call alone; -1 falls back to the
 				// notification command for the window.
-				int button = buttonId;
-				if (button != -1)
-					jniButtonClick(button);
+				if (buttonId != -1)
+					jniButtonClick(buttonId);
 				else
-					jniPostNotificationCommand(hwnd, button, wParam, lParam);
+					jniPostNotificationCommand(hwnd, buttonId, wParam, lParam);
 			}
 		}, true);
 	}
@@ -2471,9 +2466,8 @@ public class NotesUI implements NotesLib.OutputListener
 			public void run()
 			{
 				jniSurfaceDestroyed(hwnd);
-				Runnable runnable = callback;
-				if (runnable != null)
-					runnable.run();
+				if (callback != null)
+					callback.run();
 			}
 		}, false);
 	}
@@ -2486,9 +2480,8 @@ public class NotesUI implements NotesLib.OutputListener
 			public void run()
 			{
 				jniSendTextChanged(hwnd, text);
-				Runnable runnable = callback;
-				if (runnable != null)
-					runnable.run();
+				if (callback != null)
+					callback.run();
 			}
 		}, true);
 	}
@@ -2501,9 +2494,8 @@ public class NotesUI implements NotesLib.OutputListener
 			public void run()
 			{
 				jniWebBrowserCallback(hwnd, msg, payload);
-				Runnable runnable = callback;
-				if (runnable != null)
-					runnable.run();
+				if (callback != null)
+					callback.run();
 			}
 		}, false);
 		return 0;
@@ -2517,9 +2509,8 @@ public class NotesUI implements NotesLib.OutputListener
 			public void run()
 			{
 				jniPostInputMessage(hwnd, message, wParam, lParam, count, ProcessInfo.isDebugEnabled());
-				Runnable runnable = callback;
-				if (runnable != null)
-					runnable.run();
+				if (callback != null)
+					callback.run();
 			}
 		}, true);
 	}
@@ -2537,9 +2528,8 @@ public class NotesUI implements NotesLib.OutputListener
 			public void run()
 			{
 				jniPostMessage(hwnd, msg, wParam, lParam, ProcessInfo.isDebugEnabled());
-				Runnable runnable = callback;
-				if (runnable != null)
-					runnable.run();
+				if (callback != null)
+					callback.run();
 			}
 		}, highPriority);
 	}
@@ -2600,9 +2590,8 @@ public class NotesUI implements NotesLib.OutputListener
 			public void run()
 			{
 				jniSurfaceCreated(hwnd);
-				Runnable runnable = callback;
-				if (runnable != null)
-					runnable.run();
+				if (callback != null)
+					callback.run();
 			}
 		}, true);
 	}
