@@ -116,7 +116,7 @@ public class BiometricController {
         // With the device credential allowed, Android before 11 checks the weak biometric class
         // together with the device credential.
         if (allowDeviceSecurity) {
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 authenticator = BiometricManager.Authenticators.BIOMETRIC_WEAK;
             }
             authenticator |= BiometricManager.Authenticators.DEVICE_CREDENTIAL;
@@ -226,7 +226,7 @@ public class BiometricController {
         // biometric class; from Android 11 on, strong biometrics are added unless only the device
         // credential is requested.
         int authenticators = BiometricManager.Authenticators.DEVICE_CREDENTIAL;
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             authenticators |= BiometricManager.Authenticators.BIOMETRIC_WEAK;
         } else if (!allowDeviceSecurity) {
             authenticators |= BiometricManager.Authenticators.BIOMETRIC_STRONG;
@@ -246,7 +246,7 @@ public class BiometricController {
      * the answer is always yes.
      */
     public boolean canUseDeviceCredential(final Context context) {
-        if (Build.VERSION.SDK_INT >= 30) { // Android-R.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return true;
         }
 

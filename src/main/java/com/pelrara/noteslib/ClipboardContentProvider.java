@@ -80,7 +80,7 @@ public class ClipboardContentProvider extends ContentProvider implements Content
 	{
 		cache.clear();
 		ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			clipboardManager.clearPrimaryClip();
 		return true;
 	}

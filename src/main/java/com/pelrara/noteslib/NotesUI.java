@@ -1227,7 +1227,7 @@ public class NotesUI implements NotesLib.OutputListener
 	{
 		// A spinner measured without limits gives the smallest width it can have.
 		Spinner spinner = new AppCompatSpinner(this.activity);
-		spinner.measure(0,0);
+		spinner.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int minWidth = spinner.getMeasuredWidth();
 		return notesLib.toLogicalX(minWidth);
 	}
@@ -1237,7 +1237,7 @@ public class NotesUI implements NotesLib.OutputListener
 		// A view not yet laid out is measured without limits, so it reports a size.
 		if (view.getMeasuredWidth() == 0 || view.getMeasuredHeight() == 0)
 		{
-			view.measure(0, 0);
+			view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			Trace.finestIfEnabled("ensureActivityMeasured", view.getMeasuredWidth() + ", " + view.getMeasuredHeight());
 		}
 	}
@@ -3529,7 +3529,7 @@ public class NotesUI implements NotesLib.OutputListener
 			// Bit 0x20 of the flags asks for single-line text.
 			view.setSingleLine((flags & 0x20) == 32);
 			// Measuring with 0, 0 means no size limits, so the natural text size is measured.
-			view.measure(0, 0);
+			view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			int measuredWidth = view.getMeasuredWidth();
 			int measuredHeight = view.getMeasuredHeight();
 			if (rect != null)
@@ -3540,7 +3540,7 @@ public class NotesUI implements NotesLib.OutputListener
 				if (maxWidth > 0 && maxWidth < notesLib.toLogicalX(measuredWidth))
 				{
 					view.setMaxWidth(notesLib.toPhysicalX(maxWidth));
-					view.measure(0, 0);
+					view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 					measuredWidth = view.getMeasuredWidth();
 					measuredHeight = view.getMeasuredHeight();
 					sizes[4] = maxWidth;
