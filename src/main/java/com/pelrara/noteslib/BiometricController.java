@@ -129,7 +129,7 @@ public class BiometricController {
     /**
      * True when the lock screen is protected by a PIN, pattern or password.
      */
-    public boolean isDeviceSecure2(final Context context) {
+    public boolean isDeviceSecure(final Context context) {
         final KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
         return keyguardManager.isDeviceSecure();
     }

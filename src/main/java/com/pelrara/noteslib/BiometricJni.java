@@ -48,10 +48,10 @@ public final class BiometricJni {
 
 		@Override
 		public String toString() {
-			return (error == 0) ? "CryptoObject has data: " + (data != null) : "CryptoObject error: " + error + '/' + getString(error);
+			return (error == 0) ? "CryptoObject has data: " + (data != null) : "CryptoObject error: " + error + '/' + errorName(error);
 		}
 
-		private String getString(final int error) {
+		private String errorName(final int error) {
 			final String s;
 			switch (error) {
 				case 0: s = "KEY VALID"; break;
@@ -67,7 +67,7 @@ public final class BiometricJni {
 	}
 
 	static KeyStoreCipher authKeyStore = new KeyStoreCipher(true, 300, true, false);
-	private static final KeyStoreCipher noAuthKeyStore = new KeyStoreCipher(true, 0, false, true);
+	private static final KeyStoreCipher enrollmentWatcherKeyStore = new KeyStoreCipher(true, 0, false, true);
 	private static final Object promptLock = new Object();
 	/**
 	 * Set by the first successful prompt and never reset in this class. Until then, encrypt
@@ -106,7 +106,7 @@ public final class BiometricJni {
 		// A failed check of the watcher key yields -2 only if the device no longer has a secure
 		// lock screen. Otherwise processing continues.
 		if (checkKeyValid("com.hcl.nomad.biometric.enrollment.watcher") != 0) {
-			if (BiometricController.getInstance().isDeviceSecure2(getAppContext()) == false) {
+			if (BiometricController.getInstance().isDeviceSecure(getAppContext()) == false) {
 				return new CryptoObject(-2);
 			}
 		}
@@ -194,7 +194,7 @@ public final class BiometricJni {
 		try {
 			// Initialises an encrypt cipher and then a decrypt cipher with its IV, so that the key
 			// is exercised without processing any data.
-			noAuthKeyStore.initDecryptCipher(keyAlias, noAuthKeyStore.initEncryptCipher(keyAlias).getIV());
+			enrollmentWatcherKeyStore.initDecryptCipher(keyAlias, enrollmentWatcherKeyStore.initEncryptCipher(keyAlias).getIV());
 		} catch (UserNotAuthenticatedException e) {
 			result = -1;
 			Trace.fineIfEnabled("BiometricJni::isKeyValid", "user not authenticated");
@@ -231,8 +231,8 @@ public final class BiometricJni {
 
 		var ui = NotesLib.getInstance().getUi();
 		ui.runOnUiThread(() -> {
-			launchBiometricPrompt((requestId, result2) -> {
-				authResult[0] = result2;
+			launchBiometricPrompt((requestId, promptResult) -> {
+				authResult[0] = promptResult;
 				resultReady.open();
 			});
 		});
