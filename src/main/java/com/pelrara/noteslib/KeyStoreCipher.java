@@ -75,8 +75,7 @@ final class KeyStoreCipher
 		{
 			// Only IllegalBlockSizeException is checked for an authentication cause;
 			// BadPaddingException passes through unchanged.
-			byte[] result = cipher.doFinal(text, start, len);
-			return result;
+			return cipher.doFinal(text, start, len);
 		}
 		catch(IllegalBlockSizeException exception)
 		{	
@@ -94,8 +93,7 @@ final class KeyStoreCipher
 	{
 		try
 		{
-			byte[] result = cipher.doFinal(text);
-			return result;
+			return cipher.doFinal(text);
 		}
 		catch(IllegalBlockSizeException exception)
 		{	
@@ -184,8 +182,7 @@ final class KeyStoreCipher
 			keyStore.load(null);
 			// Null when the alias has no entry, so getOrCreateKey then generates a key; keystore
 			// errors are logged and thrown, so that no new key replaces one that is there.
-			SecretKey secret = (SecretKey) keyStore.getKey(alias, null);
-			return secret;
+			return (SecretKey) keyStore.getKey(alias, null);
 		}
 		catch (CertificateException
 				| IOException
@@ -244,9 +241,8 @@ final class KeyStoreCipher
 			return new byte[0];
 		}
 		Cipher cipher = initDecryptCipher(alias, Arrays.copyOfRange(encryptedText, 2, datastart));
-		byte[] decryptedBytes = KeyStoreCipher.doFinalRange(cipher, encryptedText,
+		return KeyStoreCipher.doFinalRange(cipher, encryptedText,
 				datastart, dataLen);
-		return decryptedBytes;
 	}
 
 	/**
