@@ -117,12 +117,12 @@ public class ClipboardContentProvider extends ContentProvider implements Content
 					if (uri != null)
 					{
 						//noinspection ConstantConditions
-						try (FileInputStream fp = context.getContentResolver().openTypedAssetFileDescriptor(uri, mimeType, null).createInputStream())
+						try (FileInputStream in = context.getContentResolver().openTypedAssetFileDescriptor(uri, mimeType, null).createInputStream())
 						{
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							byte[] buf = new byte[1024];
 							int len;
-							while((len = fp.read(buf)) > 0)
+							while((len = in.read(buf)) > 0)
 							{
 								baos.write(buf, 0, len);
 							}
@@ -210,8 +210,7 @@ public class ClipboardContentProvider extends ContentProvider implements Content
 	}
 	private static Uri buildUri(Context context, String mimeType)
 	{
-		Uri.Builder uriBuilder = new Uri.Builder();
-		return uriBuilder .scheme("content") .authority(getAuthority(context)) .appendPath(mimeType) .build();
+		return new Uri.Builder() .scheme("content") .authority(getAuthority(context)) .appendPath(mimeType) .build();
 	}
 	/**
 	 * A null value changes neither the cache nor the clipboard and still returns true. Otherwise
@@ -223,8 +222,7 @@ public class ClipboardContentProvider extends ContentProvider implements Content
 			return true;
 		ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		cache.put(mimeType, value);
-		ClipData clipData = buildClipData(context);
-		clipboardManager.setPrimaryClip(clipData);
+		clipboardManager.setPrimaryClip(buildClipData(context));
 		return true;
 	}
 	@Override
@@ -292,9 +290,9 @@ public class ClipboardContentProvider extends ContentProvider implements Content
 		byte[] bytes = cache.get(mimeType);
 		if (bytes == null)
 			return;
-		try (FileOutputStream fp = new FileOutputStream(output.getFileDescriptor()))
+		try (FileOutputStream out = new FileOutputStream(output.getFileDescriptor()))
 		{
-			fp.write(bytes);
+			out.write(bytes);
 		}
 		catch(IOException e)
 		{
