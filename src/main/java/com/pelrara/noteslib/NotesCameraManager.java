@@ -73,11 +73,11 @@ class NotesCameraManager {
 			File storageDirectory = ui.activity.getCacheDir();
 			// The folder may not exist yet. If it can't be created, createTempFile below throws
 			// IOException and no camera is launched.
-			File image = new File(storageDirectory.getAbsolutePath() + "/pictures");
-			image.mkdir();
+			File picturesDir = new File(storageDirectory.getAbsolutePath() + "/pictures");
+			picturesDir.mkdir();
 			// createTempFile adds random characters between the prefix and ".jpg", so two pictures
 			// taken in the same second still get distinct files.
-			imageFile = File.createTempFile(imageFileName, ".jpg", image);
+			imageFile = File.createTempFile(imageFileName, ".jpg", picturesDir);
 		} catch (IOException e) {
 			Trace.finerIfEnabled("NotesCameraManager::takePicture", "Unable to create temporary file");
 			e.printStackTrace();

@@ -431,7 +431,7 @@ public class NotesGpsListener implements LocationListener {
   /**
    * A second request while one is pending is rejected directly with 5120, and nothing is posted.
    */
-  int getLocation(int requestId, int millis, boolean highAccuracy) {
+  int getLocation(int requestId, int timeoutSeconds, boolean highAccuracy) {
     if (0 != this.pendingRequestId) {
       Trace.finerIfEnabled("NotesGpsListener::getLocation", "nested request error, status=5120");
       return 5120;
@@ -447,8 +447,8 @@ public class NotesGpsListener implements LocationListener {
 
     // The value is taken as seconds: 4 gives 4000 ms, and 12 is capped at 10000. A negative value
     // keeps the 9000 default.
-    if (millis >= 0) {
-      waitMillis = millis * 1000;
+    if (timeoutSeconds >= 0) {
+      waitMillis = timeoutSeconds * 1000;
       if (waitMillis > 10000)
         waitMillis = 10000;
     }
