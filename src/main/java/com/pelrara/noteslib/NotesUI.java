@@ -2656,7 +2656,7 @@ public class NotesUI implements NotesLib.OutputListener
 		Trace.traceCaller();
 		View view = getView(hwnd);
 		if (view instanceof NemWebView)
-			return ((NemWebView) view).setCookie2(url, cookieValue);
+			return ((NemWebView) view).setCookie(url, cookieValue);
 		return false;
 	}
 

@@ -152,9 +152,9 @@ public class NemWebView extends WebView implements TextInputHost {
 		// JavaScript, DOM storage and both bridges are enabled only from major version 45 up. A
 		// version of -1 (unknown) falls below this, so none of them are enabled.
 		if (getWebViewMajorVersion(context) >= 45) {
-			WebSettings webSettings2 = this.getSettings();
-			webSettings2.setJavaScriptEnabled(true);
-			webSettings2.setDomStorageEnabled(true);
+			WebSettings webSettings = this.getSettings();
+			webSettings.setJavaScriptEnabled(true);
+			webSettings.setDomStorageEnabled(true);
 			// Page scripts call these bridges by the names "JSInterface" and "appInterface", so
 			// renaming either one breaks those scripts.
 			this.addJavascriptInterface(new ClipboardInterface(), "JSInterface");
@@ -257,13 +257,13 @@ public class NemWebView extends WebView implements TextInputHost {
 		evaluateJavascript(script, callback);
 	}
 
-	public boolean setCookie2(String url, String cookie) {
+	public boolean setCookie(String url, String cookie) {
 		CookieManager.getInstance().setCookie(url, cookie);
 		return true;
 	}
 
 	public String getCookies() {
-		return ((WebBrowserClient)getWebViewClient()).getCookie2();
+		return ((WebBrowserClient)getWebViewClient()).getCookie();
 	}
 
 	@Override

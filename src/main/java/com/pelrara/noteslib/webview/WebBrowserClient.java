@@ -44,7 +44,7 @@ public class WebBrowserClient extends WebViewClient {
 		this.hwnd = hwnd;
 	}
 
-	String getCookie2() {
+	String getCookie() {
 		return cookie;
 	}
 
