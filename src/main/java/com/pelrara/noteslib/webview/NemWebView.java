@@ -63,21 +63,21 @@ public class NemWebView extends WebView implements TextInputHost {
 	 */
 	private int getWebViewMajorVersion(Context context) {
 		String[] webViewPackages = { "com.android.webview", "com.google.android.webview" };
-		PackageInfo pkg = null;
-		for (String pkgn : webViewPackages) {
+		PackageInfo packageInfo = null;
+		for (String packageName : webViewPackages) {
 			try {
-				pkg = context.getPackageManager().getPackageInfo(pkgn, 0);
+				packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
 				break;
 			} catch (PackageManager.NameNotFoundException e) {
 				// ignore
 			}
 		}
-		if (pkg != null) {
+		if (packageInfo != null) {
 			// split takes a regex, so the dot has to be escaped to split on a literal '.'.
-			String[] ver = pkg.versionName.split("\\.");
-			if (ver!= null && ver.length != 0) {
+			String[] versionParts = packageInfo.versionName.split("\\.");
+			if (versionParts!= null && versionParts.length != 0) {
 				try {
-					return Integer.parseInt(ver[0]);
+					return Integer.parseInt(versionParts[0]);
 				} catch (NumberFormatException e) {
 					// ignore
 				}
@@ -231,8 +231,8 @@ public class NemWebView extends WebView implements TextInputHost {
 		if (resultHolder != null) {
 			callback = new ValueCallback<String>() {
 				@Override
-				public void onReceiveValue(String s) {
-					resultHolder[0] = s;
+				public void onReceiveValue(String value) {
+					resultHolder[0] = value;
 					synchronized (resultHolder) {
 						resultHolder.notify();
 					}
@@ -324,8 +324,8 @@ public class NemWebView extends WebView implements TextInputHost {
 		// The key must match the one used in saveHierarchyState, or the saved state is not found.
 		Parcelable state = container.get(NotesBaseWindow.applyAlphaMask(getHwnd()));
 		if (state instanceof WebViewState) {
-			WebViewState ws = (WebViewState)state;
-			fileAccessAllowed = ws.isFileAccessAllowed();
+			WebViewState savedState = (WebViewState)state;
+			fileAccessAllowed = savedState.isFileAccessAllowed();
 			getSettings().setAllowFileAccess(fileAccessAllowed);
 		}
 
@@ -360,7 +360,7 @@ public class NemWebView extends WebView implements TextInputHost {
 		}
 
 		@Override
-		public void writeToParcel(Parcel parcel, int i) {
+		public void writeToParcel(Parcel parcel, int parcelableFlags) {
 			parcel.writeInt(flags);
 		}
 

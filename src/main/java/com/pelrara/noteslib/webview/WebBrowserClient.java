@@ -33,7 +33,7 @@ public class WebBrowserClient extends WebViewClient {
 	 * Current load status. setResultHolder resets it to SUCCESS, and the first qualifying error
 	 * replaces it.
 	 */
-	private LoadStatus webView;
+	private LoadStatus loadStatus;
 	private int errorCode;
 	private String errorDescription;
 	private final int hwnd;
@@ -50,17 +50,17 @@ public class WebBrowserClient extends WebViewClient {
 
 	void setResultHolder(int[] resultHolder) {
 		this.resultHolder = resultHolder;
-		webView = LoadStatus.SUCCESS;
+		loadStatus = LoadStatus.SUCCESS;
 		errorCode = 0;
 		errorDescription = null;
 	}
 
 	@Override
 	public void onPageFinished(WebView view,  String url) {
-		Trace.finestIfEnabled("NEMWebBrowser::onPageFinished" , "result:" + webView + " " + url);
+		Trace.finestIfEnabled("NEMWebBrowser::onPageFinished" , "result:" + loadStatus + " " + url);
 		if (hwnd != -1) {
 			// On success the title is posted with code 3 before code 1.
-			switch(webView) {
+			switch(loadStatus) {
 				case SUCCESS:
 					NemWebView.getNotesUI().postWebBrowserCallback(hwnd, 3, view.getTitle(), null);
 					NemWebView.getNotesUI().postWebBrowserCallback(hwnd, 1, null, null);
@@ -86,7 +86,7 @@ public class WebBrowserClient extends WebViewClient {
 			}
 		}
 		// Waiters are notified even when hwnd is -1.
-		notifyResult(webView);
+		notifyResult(loadStatus);
 	}
 
 	private String buildSslErrorJson(int webViewErrorCode, CharSequence errorDescription) {
@@ -130,8 +130,8 @@ public class WebBrowserClient extends WebViewClient {
 		super.onReceivedError(view, request, error);
 		Trace.finestIfEnabled("NEMWebBrowser::onReceivedError", error.getErrorCode() + " : " + request.getUrl() + " : " + error.getDescription());
 		// don't overwrite an existing error
-		if (webView == LoadStatus.SUCCESS && isSameOrigin(view, request.getUrl())) {
-			webView = LoadStatus.GENERIC;
+		if (loadStatus == LoadStatus.SUCCESS && isSameOrigin(view, request.getUrl())) {
+			loadStatus = LoadStatus.GENERIC;
 			errorCode = error.getErrorCode();
 			errorDescription = error.getDescription().toString();
 		}
@@ -142,8 +142,8 @@ public class WebBrowserClient extends WebViewClient {
 		super.onReceivedHttpError(view, request, errorResponse);
 		Trace.finestIfEnabled("NEMWebBrowser::onReceivedHttpError", errorResponse.getStatusCode() + " : " + request.getUrl() + " : " + errorResponse.toString());
 		// 401 responses are not reported
-		if (webView == LoadStatus.SUCCESS && errorResponse.getStatusCode() != HttpURLConnection.HTTP_UNAUTHORIZED && isSameOrigin(view, request.getUrl())) {
-			webView = LoadStatus.HTTP;
+		if (loadStatus == LoadStatus.SUCCESS && errorResponse.getStatusCode() != HttpURLConnection.HTTP_UNAUTHORIZED && isSameOrigin(view, request.getUrl())) {
+			loadStatus = LoadStatus.HTTP;
 			errorDescription = errorResponse.getStatusCode() + ":" + errorResponse.getReasonPhrase();
 		}
 	}
@@ -154,8 +154,8 @@ public class WebBrowserClient extends WebViewClient {
 		Trace.finestIfEnabled("NEMWebBrowser::onReceivedSslError", error.getPrimaryError() + " : " + error.toString());
 		// An SSL error replaces an earlier GENERIC or HTTP status, but only the first SSL error is
 		// kept. The super call cancels the request.
-		if (webView != LoadStatus.SSL) {
-			webView = LoadStatus.SSL;
+		if (loadStatus != LoadStatus.SSL) {
+			loadStatus = LoadStatus.SSL;
 			errorDescription = buildSslErrorJson(error.getPrimaryError(), error.toString());
 		}
 	}
