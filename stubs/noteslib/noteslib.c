@@ -121,9 +121,9 @@ JNIEXPORT void JNI(NotesLib, debugMessage)(JNIEnv *env, jobject self, jint level
     console_line("debugMessage", "%d, %s, %s", level, TEXT(tag), TEXT(msg));
 }
 
-JNIEXPORT void JNI(NotesLib, reportErrorMessage)(JNIEnv *env, jobject self, jstring a, jstring b,
-                                                 jint c, jint d, jstring e) {
-    console_line("reportErrorMessage", "%s, %s, %d, %d, %s", TEXT(a), TEXT(b), c, d, TEXT(e));
+JNIEXPORT void JNI(NotesLib, reportErrorMessage)(JNIEnv *env, jobject self, jstring fileName, jstring methodName,
+                                                 jint line, jint level, jstring message) {
+    console_line("reportErrorMessage", "%s, %s, %d, %d, %s", TEXT(fileName), TEXT(methodName), line, level, TEXT(message));
 }
 
 JNIEXPORT void JNI(NotesLib, updateScreenMetrics)(JNIEnv *env, jobject self) {
@@ -251,9 +251,9 @@ JNIEXPORT void JNI(NotesUI, jniUpdateScrollPos)(JNIEnv *env, jobject self, jint 
     console_line("jniUpdateScrollPos", "%d, %d, %d", hwnd, y, x);
 }
 
-JNIEXPORT jint JNI(NotesUI, jniWebBrowserCallback)(JNIEnv *env, jobject self, jint index, jint msg,
+JNIEXPORT jint JNI(NotesUI, jniWebBrowserCallback)(JNIEnv *env, jobject self, jint hwnd, jint msg,
                                                    jobject payload) {
-    console_line("jniWebBrowserCallback", "%d, %d, %s", index, msg, TEXT(payload));
+    console_line("jniWebBrowserCallback", "%d, %d, %s", hwnd, msg, TEXT(payload));
     return 0;
 }
 

@@ -130,11 +130,9 @@ public class NotesUI implements NotesLib.OutputListener
 		public String toString()
 		{
 			String descriptionSuffix = description != null ? "(" + description + ")" : "";
-			String value = title != null ?
+			return title != null ?
 					"hwnd=" + hwnd + descriptionSuffix + ":" + title :
 					"hwnd=" + hwnd + descriptionSuffix;
-
-			return value;
 		}
 	}
 
@@ -294,11 +292,10 @@ public class NotesUI implements NotesLib.OutputListener
 		// Posted so that the native call runs off the UI thread.
 		MessageQueue.getInstance().post(new Runnable()
 		{
-			final int hwnd = hwndParent;
 			@Override
 			public void run()
 			{
-				jniPostMenuCommand(hwnd, menuCommand, menuId, 0);
+				jniPostMenuCommand(hwndParent, menuCommand, menuId, 0);
 			}
 		}, false);
 	}
@@ -440,13 +437,13 @@ public class NotesUI implements NotesLib.OutputListener
 	 */
 	@SuppressWarnings("unused")
 	@Keep
-	public void SetWindowAcceptsTextInput(int hwnd, boolean b)
+	public void SetWindowAcceptsTextInput(int hwnd, boolean acceptsTextInput)
 	{
 		View view = getView(hwnd);
 		if (view == null)
 			return;
 		if (view instanceof NotesRichText)
-			((NotesRichText)view).setAcceptsTextInput(b);
+			((NotesRichText)view).setAcceptsTextInput(acceptsTextInput);
 	}
 
 	/**
@@ -513,11 +510,11 @@ public class NotesUI implements NotesLib.OutputListener
 			int count = windowView.getChildCount();
 			for (int i = 0; i < count; i++)
 			{
-				View v1 = windowView.getChildAt(i);
-				if (v1 instanceof TextInputHost)
-					v1.setVisibility(View.GONE);
+				View child = windowView.getChildAt(i);
+				if (child instanceof TextInputHost)
+					child.setVisibility(View.GONE);
 				else
-					hideNativeChildren(v1);
+					hideNativeChildren(child);
 			}
 		}
 	}
@@ -1013,7 +1010,7 @@ public class NotesUI implements NotesLib.OutputListener
 				tempOut.write(htmlString.getBytes());
 
 			tempOut.close();
-			return tempFile.getAbsolutePath().toString();
+			return tempFile.getAbsolutePath();
 		}
 		catch (IOException e)
 		{
@@ -1130,25 +1127,25 @@ public class NotesUI implements NotesLib.OutputListener
 	@Keep
 	public FontInfo getFontInfo(NEMFont font)
 	{
-		TextView tpv = createTextView("", font);
-		TextPaint tp = new TextPaint();
-		tp.setTypeface(tpv.getTypeface());
-		tp.setTextSize(tpv.getTextSize());
-		Paint.FontMetrics fontMetrics = tp.getFontMetrics();
+		TextView textView = createTextView("", font);
+		TextPaint textPaint = new TextPaint();
+		textPaint.setTypeface(textView.getTypeface());
+		textPaint.setTextSize(textView.getTextSize());
+		Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
 
 		FontInfo info = new FontInfo();
 
 		float width;
 
 		// Average character width as the width of the character "x"
-		width = tp.measureText("x");
+		width = textPaint.measureText("x");
 		// Width of "x" as the average character width and of "W" as the maximum, both converted to
 		// logical units.
 		info.averageCharacterWidth = notesLib.toLogicalXRounded(width);
 
 		// Maximum character width is the width of the widest possible letter
 		// This should roughly be the width of the character 'W'
-		width = tp.measureText("W");
+		width = textPaint.measureText("W");
 		info.maxCharacterWidth = notesLib.toLogicalXRounded(width);
 
 		//values are negative distance from baseline
@@ -1180,19 +1177,19 @@ public class NotesUI implements NotesLib.OutputListener
 		if (location == null)
 			return null;
 
-		GPSResultWrapper obj = new GPSResultWrapper();
-		obj.latitude = location.getLatitude();
-		obj.longitude = location.getLongitude();
-		obj.horizontalAccuracy = location.getAccuracy();
-		obj.altitude = location.getAltitude();
-		obj.verticalAccuracy = location.getVerticalAccuracyMeters();
-		obj.bearing = location.getBearing();
-		obj.speed = location.getSpeed();
+		GPSResultWrapper gpsResult = new GPSResultWrapper();
+		gpsResult.latitude = location.getLatitude();
+		gpsResult.longitude = location.getLongitude();
+		gpsResult.horizontalAccuracy = location.getAccuracy();
+		gpsResult.altitude = location.getAltitude();
+		gpsResult.verticalAccuracy = location.getVerticalAccuracyMeters();
+		gpsResult.bearing = location.getBearing();
+		gpsResult.speed = location.getSpeed();
 
 		// Formatted in the default time zone with an ISO offset suffix.
-		obj.iso8601datetime = new SimpleDateFormat("yyyyMMdd'T'HHmmss,SSSX", Locale.US).format(new Date(location.getTime()));
+		gpsResult.iso8601datetime = new SimpleDateFormat("yyyyMMdd'T'HHmmss,SSSX", Locale.US).format(new Date(location.getTime()));
 
-		return obj;
+		return gpsResult;
 	}
 
 	/**
@@ -1230,7 +1227,7 @@ public class NotesUI implements NotesLib.OutputListener
 	{
 		// A spinner measured without limits gives the smallest width it can have.
 		Spinner spinner = new AppCompatSpinner(this.activity);
-		spinner.measure(0,0);
+		spinner.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int minWidth = spinner.getMeasuredWidth();
 		return notesLib.toLogicalX(minWidth);
 	}
@@ -1240,7 +1237,7 @@ public class NotesUI implements NotesLib.OutputListener
 		// A view not yet laid out is measured without limits, so it reports a size.
 		if (view.getMeasuredWidth() == 0 || view.getMeasuredHeight() == 0)
 		{
-			view.measure(0, 0);
+			view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			Trace.finestIfEnabled("ensureActivityMeasured", view.getMeasuredWidth() + ", " + view.getMeasuredHeight());
 		}
 	}
@@ -1425,13 +1422,13 @@ public class NotesUI implements NotesLib.OutputListener
 
 	@SuppressWarnings("unused")
 	@Keep
-	public void ignoreInteractionEvents(boolean b)
+	public void ignoreInteractionEvents(boolean ignore)
 	{
 		//inhibit events not related to navigation.
-		if(b!=interactionsIgnored)
+		if(ignore!=interactionsIgnored)
 		{
-			interactionsIgnored = b;
-			callOnUiAndWait(() -> ignoreInteractionsOnUi(b));
+			interactionsIgnored = ignore;
+			callOnUiAndWait(() -> ignoreInteractionsOnUi(ignore));
 		}
 
 	}
@@ -2125,8 +2122,7 @@ public class NotesUI implements NotesLib.OutputListener
 			@Override
 			public boolean onMenuItemClick(MenuItem item)
 			{
-				int itemItd = item.getItemId();
-				postMenuCommand(parentHwnd, menuToken, itemItd);
+				postMenuCommand(parentHwnd, menuToken, item.getItemId());
 				return true;
 			}
 		});
@@ -2189,8 +2185,8 @@ public class NotesUI implements NotesLib.OutputListener
 		if (!notesLib.pendingFlag)
 		{
 			notesLib.clearOutput();
-			Thread splashThread = new Thread(this::startCathaya, "CathayaRunner");
-			splashThread.start();
+			Thread cathayaThread = new Thread(this::startCathaya, "CathayaRunner");
+			cathayaThread.start();
 		}
 		else
 			pendingAppSizeUpdate = true;
@@ -2220,7 +2216,7 @@ public class NotesUI implements NotesLib.OutputListener
 		{
 			restoringState = true;
 
-			MainWindow mainWindow = (MainWindow)activity.findViewById(R.id.main_window);
+			MainWindow mainWindow = activity.findViewById(R.id.main_window);
 			mainWindow.setTag(new WindowTag(mainViewHwnd));
 			if (ProcessInfo.isDebugEnabled())
 				mainWindow.setContentDescription(mainWindow.getTag().toString());
@@ -2244,7 +2240,7 @@ public class NotesUI implements NotesLib.OutputListener
 			}
 
 			// restoringState stays true until the previously focused view gets its focus back
-			boolean isMore = false;
+			boolean focusRestorePending = false;
 			restoreHolders = null;
 			if (savedInstanceState.containsKey(NotesUI.focusedViewKey))
 			{
@@ -2252,14 +2248,13 @@ public class NotesUI implements NotesLib.OutputListener
 				View view = getView(focusedViewHwnd);
 				if (view != null)
 				{
-					isMore = true;
-					final View fview = view;
+					focusRestorePending = true;
 					// Focus is restored 50 ms later; restoringState stays true until focusView
 					// clears it.
-					view.postDelayed(() -> focusView(fview), 50);
+					view.postDelayed(() -> focusView(view), 50);
 				}
 			}
-			if (!isMore)
+			if (!focusRestorePending)
 			{
 				restoringState = false;
 			}
@@ -2455,11 +2450,10 @@ public class NotesUI implements NotesLib.OutputListener
 			{
 				// A real button id goes to the button-click call alone; -1 falls back to the
 				// notification command for the window.
-				int button = buttonId;
-				if (button != -1)
-					jniButtonClick(button);
+				if (buttonId != -1)
+					jniButtonClick(buttonId);
 				else
-					jniPostNotificationCommand(hwnd, button, wParam, lParam);
+					jniPostNotificationCommand(hwnd, buttonId, wParam, lParam);
 			}
 		}, true);
 	}
@@ -2472,9 +2466,8 @@ public class NotesUI implements NotesLib.OutputListener
 			public void run()
 			{
 				jniSurfaceDestroyed(hwnd);
-				Runnable runnable = callback;
-				if (runnable != null)
-					runnable.run();
+				if (callback != null)
+					callback.run();
 			}
 		}, false);
 	}
@@ -2487,24 +2480,22 @@ public class NotesUI implements NotesLib.OutputListener
 			public void run()
 			{
 				jniSendTextChanged(hwnd, text);
-				Runnable runnable = callback;
-				if (runnable != null)
-					runnable.run();
+				if (callback != null)
+					callback.run();
 			}
 		}, true);
 	}
 
-	public int postWebBrowserCallback(final int functionIndex, final int msg, final Object payload, final Runnable callback)
+	public int postWebBrowserCallback(final int hwnd, final int msg, final Object payload, final Runnable callback)
 	{
 		MessageQueue.getInstance().post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				jniWebBrowserCallback(functionIndex, msg, payload);
-				Runnable runnable = callback;
-				if (runnable != null)
-					runnable.run();
+				jniWebBrowserCallback(hwnd, msg, payload);
+				if (callback != null)
+					callback.run();
 			}
 		}, false);
 		return 0;
@@ -2518,9 +2509,8 @@ public class NotesUI implements NotesLib.OutputListener
 			public void run()
 			{
 				jniPostInputMessage(hwnd, message, wParam, lParam, count, ProcessInfo.isDebugEnabled());
-				Runnable runnable = callback;
-				if (runnable != null)
-					runnable.run();
+				if (callback != null)
+					callback.run();
 			}
 		}, true);
 	}
@@ -2538,9 +2528,8 @@ public class NotesUI implements NotesLib.OutputListener
 			public void run()
 			{
 				jniPostMessage(hwnd, msg, wParam, lParam, ProcessInfo.isDebugEnabled());
-				Runnable runnable = callback;
-				if (runnable != null)
-					runnable.run();
+				if (callback != null)
+					callback.run();
 			}
 		}, highPriority);
 	}
@@ -2601,9 +2590,8 @@ public class NotesUI implements NotesLib.OutputListener
 			public void run()
 			{
 				jniSurfaceCreated(hwnd);
-				Runnable runnable = callback;
-				if (runnable != null)
-					runnable.run();
+				if (callback != null)
+					callback.run();
 			}
 		}, true);
 	}
@@ -2668,7 +2656,7 @@ public class NotesUI implements NotesLib.OutputListener
 		Trace.traceCaller();
 		View view = getView(hwnd);
 		if (view instanceof NemWebView)
-			return ((NemWebView) view).setCookie2(url, cookieValue);
+			return ((NemWebView) view).setCookie(url, cookieValue);
 		return false;
 	}
 
@@ -3541,7 +3529,7 @@ public class NotesUI implements NotesLib.OutputListener
 			// Bit 0x20 of the flags asks for single-line text.
 			view.setSingleLine((flags & 0x20) == 32);
 			// Measuring with 0, 0 means no size limits, so the natural text size is measured.
-			view.measure(0, 0);
+			view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			int measuredWidth = view.getMeasuredWidth();
 			int measuredHeight = view.getMeasuredHeight();
 			if (rect != null)
@@ -3552,7 +3540,7 @@ public class NotesUI implements NotesLib.OutputListener
 				if (maxWidth > 0 && maxWidth < notesLib.toLogicalX(measuredWidth))
 				{
 					view.setMaxWidth(notesLib.toPhysicalX(maxWidth));
-					view.measure(0, 0);
+					view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 					measuredWidth = view.getMeasuredWidth();
 					measuredHeight = view.getMeasuredHeight();
 					sizes[4] = maxWidth;
@@ -3977,7 +3965,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	native void jniUpdateScrollPos(int hwnd, int posY, int posX);
 
-	native int jniWebBrowserCallback(int functionIndex, int msg, Object payload);
+	native int jniWebBrowserCallback(int hwnd, int msg, Object payload);
 
 	public native int jniWebSocketCallback(String input);
 
@@ -4133,7 +4121,7 @@ public class NotesUI implements NotesLib.OutputListener
 		}
 
 		@Override
-		public void onGetSuggestions(SuggestionsInfo[] arg0)
+		public void onGetSuggestions(SuggestionsInfo[] results)
 		{
 		}
 	}
