@@ -31,7 +31,7 @@ public class CaretView extends View {
         this.x = y = -1;
         controller.setCarat(this);
 
-        setBackgroundColor(context.getResources().getColor(StyleResIds.RES_ID_STYLE, null));
+        setBackgroundColor(context.getResources().getColor(StyleResIds.caretColor, null));
         blinkAnimator = ObjectAnimator.ofFloat(this, "alpha", 0, 1.0f);
         blinkAnimator.setRepeatCount(ValueAnimator.INFINITE);
         blinkAnimator.setRepeatMode(ValueAnimator.REVERSE);

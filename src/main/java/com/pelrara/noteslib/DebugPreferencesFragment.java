@@ -32,7 +32,7 @@ public class DebugPreferencesFragment extends androidx.preference.PreferenceFrag
             throw new RuntimeException("Invalid preference category key: safe settings");
          }
 
-         String key = this.getString(StringIds.safeSettingsKey);
+         String key = this.getString(StringIds.allowScreenWrapKey);
          Preference preference = this.findPreference(key);
          if (preference == null && !debuggable) {
             throw new RuntimeException("Invalid preference key: " + key);
@@ -49,7 +49,7 @@ public class DebugPreferencesFragment extends androidx.preference.PreferenceFrag
    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
       this.debugFlagKey = this.getContext().getString(StringIds.debugFlagKey);
       this.debugFlagValue = this.getContext().getString(StringIds.debugFlagValue);
-      this.setPreferencesFromResource(Styles.styleAlt, rootKey);
+      this.setPreferencesFromResource(Styles.safePreferences, rootKey);
       PreferenceGroup screen = this.getPreferenceScreen();
       // Assumes the first child of the screen is a category whose first entry is the debug switch;
       // any other first child makes the cast throw.

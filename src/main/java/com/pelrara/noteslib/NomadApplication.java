@@ -153,7 +153,7 @@ public class NomadApplication extends Application
         super.onCreate();
         FileImportHelper.logExitHistoryAsync(this);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isObfuscated = prefs.getBoolean("log_obfuscation", getResources().getBoolean(ConfigResIds.RES_ID_FIRST));
+        boolean isObfuscated = prefs.getBoolean("log_obfuscation", getResources().getBoolean(ConfigResIds.obfuscateLogsDefault));
         Trace.setObfuscate(isObfuscated);
         registerLifecycle();
         readSetupState(prefs);

@@ -4,7 +4,7 @@ public final class PreferenceIds {
     public static final int PREFERENCES;
 
     static {
-        // The full settings page, the same resource as Styles.styleDefault.
+        // The full settings page, the same resource as Styles.preferences.
         PREFERENCES = R.xml.preferences;
     }
 }

@@ -417,9 +417,9 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		savedPreferenceValues.clear();
 
 		// load default values from the preference resources
-		androidx.preference.PreferenceManager.setDefaultValues(this, Styles.styleAlt, true);
+		androidx.preference.PreferenceManager.setDefaultValues(this, Styles.safePreferences, true);
 		// Defaults are written before the snapshot so they are not later seen as user changes.
-		androidx.preference.PreferenceManager.setDefaultValues(this, Styles.styleDefault, true);
+		androidx.preference.PreferenceManager.setDefaultValues(this, Styles.preferences, true);
 
 		// populate savedPreferenceValue for each preference setting from the PreferenceManager
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

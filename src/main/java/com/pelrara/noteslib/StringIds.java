@@ -9,7 +9,7 @@ public final class StringIds {
     public static final int SECOND_RESTRICTION_KEY;
     public static final int primaryRestrictionKey;
     public static final int secondaryRestrictionKey;
-    public static final int safeSettingsKey;
+    public static final int allowScreenWrapKey;
     public static final int debugFlagKey;
     public static final int debugFlagValue;
     public static final int editNoAppMessage;
@@ -28,7 +28,7 @@ public final class StringIds {
         SECOND_RESTRICTION_KEY = R.string.key_always_online;
         primaryRestrictionKey = R.string.key_always_connected;
         secondaryRestrictionKey = R.string.key_always_online;
-        safeSettingsKey = R.string.key_allow_screen_wrap;
+        allowScreenWrapKey = R.string.key_allow_screen_wrap;
         debugFlagKey = R.string.key_safe_ldebug;
         debugFlagValue = R.string.safe_ldebug_flag;
         editNoAppMessage = R.string.edit_no_app;

@@ -1,10 +1,10 @@
 package com.pelrara.noteslib;
 
 public final class StyleResIds {
-    public static final int RES_ID_STYLE;
+    public static final int caretColor;
 
     static {
         // Used by CaretView as the color resource for the caret background.
-        RES_ID_STYLE = 2131099695;
+        caretColor = 2131099695;
     }
 }
