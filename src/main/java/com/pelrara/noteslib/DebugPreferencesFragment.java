@@ -22,7 +22,7 @@ public class DebugPreferencesFragment extends androidx.preference.PreferenceFrag
    private String debugFlagKey = "safe_ldebug";
    private String debugFlagValue = "0x4";
 
-   private void hideSafeSettingsGroup() {
+   private void removeScreenWrapPreference() {
       if (!WindowUtils.hasWaterfall) {
          boolean debuggable = NotesLib.isDebuggable();
          PreferenceCategory group = (PreferenceCategory)this.findPreference("safe settings");
@@ -74,7 +74,7 @@ public class DebugPreferencesFragment extends androidx.preference.PreferenceFrag
          }
       }
 
-      this.hideSafeSettingsGroup();
+      this.removeScreenWrapPreference();
    }
 
    @Override
