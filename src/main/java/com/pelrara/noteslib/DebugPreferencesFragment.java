@@ -24,17 +24,17 @@ public class DebugPreferencesFragment extends androidx.preference.PreferenceFrag
 
    private void removeScreenWrapPreference() {
       if (!WindowUtils.hasWaterfall) {
-         boolean debuggable = NotesLib.isDebuggable();
+         boolean releaseBuild = NotesLib.isReleaseBuild();
          PreferenceCategory group = (PreferenceCategory)this.findPreference("safe settings");
-         // A missing group or key is fatal only in non-debuggable builds. When
+         // A missing group or key is fatal only in non-release builds. When
          // WindowUtils.hasWaterfall is set, the whole step is skipped.
-         if (group == null && !debuggable) {
+         if (group == null && !releaseBuild) {
             throw new RuntimeException("Invalid preference category key: safe settings");
          }
 
          String key = this.getString(StringIds.allowScreenWrapKey);
          Preference preference = this.findPreference(key);
-         if (preference == null && !debuggable) {
+         if (preference == null && !releaseBuild) {
             throw new RuntimeException("Invalid preference key: " + key);
          }
 

@@ -83,7 +83,7 @@ public class FileImportHelper {
         try {
             return folder.listFiles();
         } catch (OutOfMemoryError ex) {
-            if (NotesLib.isDebuggable()) {
+            if (NotesLib.isReleaseBuild()) {
                 ex.printStackTrace();
             }
             return null;

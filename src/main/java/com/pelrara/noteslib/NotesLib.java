@@ -260,7 +260,7 @@ public class NotesLib {
     private boolean doStdOutputCallback = true;
 
     // true when the application is not flagged as debuggable
-    public static boolean isDebuggable() {
+    public static boolean isReleaseBuild() {
         if (releaseBuild == null) {
             try {
                 releaseBuild = (NomadApplication.getAppContext().getApplicationInfo().flags & 2) != 2;
@@ -624,7 +624,7 @@ public class NotesLib {
         }
         if (str != null) {
             Trace.finerIfEnabled("WARNING::", "Unknown table for string resources: " + str);
-            if (!isDebuggable()) {
+            if (!isReleaseBuild()) {
                 throw new AssertionError("Unknown table for string resources: " + str);
             }
         }

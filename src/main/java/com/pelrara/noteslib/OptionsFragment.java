@@ -20,7 +20,7 @@ public class OptionsFragment extends PreferenceFragmentCompat {
      */
     public OptionsFragment()
     {
-        // Preferences that are removed when NotesLib.isDebuggable() is true
+        // Preferences that are removed when NotesLib.isReleaseBuild() is true
         preferenceVisibilities.add(new PreferenceVisibility("development Settings", "debug_event"));
         preferenceVisibilities.add(new PreferenceVisibility("development Settings", "log_obfuscation"));
         preferenceVisibilities.add(new PreferenceVisibility("debug Settings", "enable_addins"));
@@ -56,7 +56,7 @@ public class OptionsFragment extends PreferenceFragmentCompat {
     /**
      * Provides a convenience object for showing/hiding a preference.
      *
-     * Note: On non-debuggable builds, the categoryKey and preferenceKey must exist in the xml, otherwise
+     * Note: On non-release builds, the categoryKey and preferenceKey must exist in the xml, otherwise
      * a runtime exception is thrown.
      */
     class PreferenceVisibility {
@@ -75,9 +75,9 @@ public class OptionsFragment extends PreferenceFragmentCompat {
          * Update a debug only preference for visibility based off debug vs release builds
          */
         public void apply() {
-            // On non-debuggable builds a missing key throws. On debuggable builds missing keys are
+            // On non-release builds a missing key throws. On release builds missing keys are
             // tolerated.
-            final boolean isDebuggable = NotesLib.isDebuggable();
+            final boolean isReleaseBuild = NotesLib.isReleaseBuild();
 
             // In case this is a top level preference (preference rather than preference in a group)
             if (TextUtils.isEmpty(categoryKey)) {
@@ -86,13 +86,13 @@ public class OptionsFragment extends PreferenceFragmentCompat {
 
                 Preference preference = findPreference(preferenceKey);
 
-                // A missing key throws only on non-debuggable builds.
-                if (preference == null && !isDebuggable) {
+                // A missing key throws only on non-release builds.
+                if (preference == null && !isReleaseBuild) {
                     throw new RuntimeException("Invalid preference key: " + preferenceKey);
                 }
 
-                if (preference != null && isDebuggable) {
-                    // Only on debuggable builds, and only when the preference is found, is it
+                if (preference != null && isReleaseBuild) {
+                    // Only on release builds, and only when the preference is found, is it
                     // handed to the screen's removePreference.
                     parent.removePreference(preference);
                 }
@@ -101,17 +101,17 @@ public class OptionsFragment extends PreferenceFragmentCompat {
 
             // A category key that names a non-category preference throws ClassCastException here.
             PreferenceCategory category = (PreferenceCategory) findPreference(categoryKey);
-            if (category == null && !isDebuggable) {
+            if (category == null && !isReleaseBuild) {
                 throw new RuntimeException("Invalid preference category key: " + categoryKey);
             }
 
             Preference preference = findPreference(preferenceKey);
-            if (preference == null && !isDebuggable) {
+            if (preference == null && !isReleaseBuild) {
                 throw new RuntimeException("Invalid preference key: " + preferenceKey);
             }
 
             // Remove the preference from the group
-            if (category != null && preference != null && isDebuggable) {
+            if (category != null && preference != null && isReleaseBuild) {
                 category.removePreference(preference);
             }
         }

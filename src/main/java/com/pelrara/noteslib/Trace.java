@@ -42,9 +42,9 @@ public class Trace {
 
    static void logNomad(String message) {
       try {
-         // Writes to logcat only when isDebuggable() returns false; otherwise it logs a single
+         // Writes to logcat only when isReleaseBuild() returns false; otherwise it logs a single
          // marker line per process.
-         if (!NotesLib.isDebuggable()) {
+         if (!NotesLib.isReleaseBuild()) {
             Log.d("Nomad", message);
          } else if (!releaseLogged) {
             Log.d("Nomad", "Release build");
@@ -159,7 +159,7 @@ public class Trace {
 
    @Keep
    public static boolean shouldObfuscateLogs() {
-      return NotesLib.isDebuggable() || obfuscate;
+      return NotesLib.isReleaseBuild() || obfuscate;
    }
 
    static boolean isFinestEnabled() {

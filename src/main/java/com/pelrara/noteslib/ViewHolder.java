@@ -251,7 +251,7 @@ public class ViewHolder<T extends View> {
 				try {
 					applyState((T) view);
 				} catch (AndroidRuntimeException e) {
-					if (NotesLib.isDebuggable()) {
+					if (NotesLib.isReleaseBuild()) {
 						runOnUiThreadSynchronously(new FutureTask<Void>(new ViewActionTask(this, view)));
 					} else {
 						throw e;

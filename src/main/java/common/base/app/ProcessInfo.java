@@ -15,9 +15,9 @@ import com.pelrara.noteslib.NotesLib;
  */
 public final class ProcessInfo {
 
-    /** True when the application is flagged as debuggable; NotesLib.isDebuggable() answers the opposite. */
+    /** True when the application is flagged as debuggable; NotesLib.isReleaseBuild() answers the opposite. */
     public static boolean isDebuggable() {
-        return !NotesLib.isDebuggable();
+        return !NotesLib.isReleaseBuild();
     }
 
     /**
