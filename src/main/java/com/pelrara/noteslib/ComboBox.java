@@ -233,7 +233,7 @@ class ComboBox extends RelativeLayout implements TextInputHost, ListItemSource, 
                 dropdown.dismiss();
             }
         });
-        textView.setTextSize(notes.notesLib.textOffset(12));
+        textView.setTextSize(notes.notesLib.toTextSize(12));
         textView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {

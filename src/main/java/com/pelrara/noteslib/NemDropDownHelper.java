@@ -42,7 +42,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         NotesLib nlx = ui.notesLib;
         // Without notesLib, textSize stays 0 until setFont is called.
         if (null != nlx) {
-            this.textSize = nlx.textOffset(10);
+            this.textSize = nlx.toTextSize(10);
         }
     }
 
@@ -258,7 +258,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         helper.setFont(font);
         if (font != null) {
             // A null font gives textSize 0. Either way, the next measureLineHeight re-measures.
-            textSize = ui.notesLib.textOffset(font.size);
+            textSize = ui.notesLib.toTextSize(font.size);
         } else {
             textSize = 0;
         }

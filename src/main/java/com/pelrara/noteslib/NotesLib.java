@@ -1135,8 +1135,8 @@ public class NotesLib {
         return i * this.scaledDpi / this.yDpi;
     }
 
-    public float textOffset(int i) {
-        return (((float) i) * this.fontScale) + (((((float) this.fontSizeDelta) - 10.0f) * this.fontScale) / 2.0f);
+    public float toTextSize(int fontSize) {
+        return (((float) fontSize) * this.fontScale) + (((((float) this.fontSizeDelta) - 10.0f) * this.fontScale) / 2.0f);
     }
 
     public float toLogicalYF(float f) {

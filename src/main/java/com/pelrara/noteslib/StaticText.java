@@ -114,7 +114,7 @@ public class StaticText extends AppCompatTextView implements TextInputHost, NEMF
 		b.setTypeface(tf);
 		// A size of 0 or less keeps the view's current text size.
 		if(notesFont.size>0){
-			b.setTextSize(NotesLib.getInstance().textOffset(notesFont.size));
+			b.setTextSize(NotesLib.getInstance().toTextSize(notesFont.size));
 
 		}
 		// Color 0 keeps the current text color, so fully transparent black can't be set here.

@@ -366,7 +366,7 @@ public class ControlsTest {
         assertEquals("monospace", face.getFamilyName());
         assertEquals(Typeface.BOLD_ITALIC, face.getStyle());
         assertEquals(Color.RED, label.getCurrentTextColor());
-        float size = NotesLib.getInstance().textOffset(20);
+        float size = NotesLib.getInstance().toTextSize(20);
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size,
                 label.getResources().getDisplayMetrics()), label.getTextSize(), 0.01f);
         int lines = Paint.UNDERLINE_TEXT_FLAG | Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG;
