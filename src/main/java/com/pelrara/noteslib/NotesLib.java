@@ -246,7 +246,7 @@ public class NotesLib {
     private int fontSizeDelta = 10;
     AtomicReference<Bundle> savedState = new AtomicReference<>(null);
 
-    boolean pendingFlag = false;
+    boolean cathayaStarted = false;
     final ArrayList<OutputListener> outputListeners = new ArrayList<>();
     int outputOffset = 0;
 
@@ -808,8 +808,8 @@ public class NotesLib {
         this.savedState.set(bundle);
     }
 
-    public void setPendingFlag(boolean z) {
-        this.pendingFlag = z;
+    public void setCathayaStarted(boolean started) {
+        this.cathayaStarted = started;
     }
 
     public void onExternalActivityStarting() {

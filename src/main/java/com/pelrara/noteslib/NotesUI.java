@@ -2186,7 +2186,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 		// runCathaya blocks until native code exits, so it runs on its own thread; when the flag
 		// is set, the app size is sent to the dialogs at the next newAppSize.
-		if (!notesLib.pendingFlag)
+		if (!notesLib.cathayaStarted)
 		{
 			notesLib.clearOutput();
 			Thread splashThread = new Thread(this::startCathaya, "CathayaRunner");
@@ -2198,7 +2198,7 @@ public class NotesUI implements NotesLib.OutputListener
 
 	public int startCathaya()
 	{
-		notesLib.setPendingFlag(true);
+		notesLib.setCathayaStarted(true);
 		// notesdir must end with a separator, since the file name is appended directly.
 		return runCathaya("=" + notesLib.notesdir + "notes.ini");
 	}
