@@ -1222,15 +1222,15 @@ public class NotesLib {
         AppRestrictionsManager.getInstance().init(context);
     }
 
-    public native void debugMessage(int i, String str, String str2);
+    public native void debugMessage(int level, String tag, String message);
 
-    public native int init(String str);
+    public native int init(String notesIniPath);
 
     public native int readStdOutput(StringBuffer stringBuffer);
 
     public native int redirectStdOutput();
 
-    public native void reportErrorMessage(String str, String str2, int i, int i2, String str3);
+    public native void reportErrorMessage(String fileName, String methodName, int line, int level, String message);
 
     public native void updateScreenMetrics();
 

@@ -257,8 +257,8 @@ public class Trace {
 
    }
 
-   public void enqueueReport(String category, String text, int line, int column, String message) {
-      Trace.LogRecord record = new Trace.LogRecord(category, text, line, column, message);
+   public void enqueueReport(String fileName, String methodName, int lineNumber, int level, String message) {
+      Trace.LogRecord record = new Trace.LogRecord(fileName, methodName, lineNumber, level, message);
       synchronized(this) {
          this.queue.addLast(record);
          if (this.loggerThread == null) {
@@ -303,7 +303,7 @@ public class Trace {
       }
 
       if (record.getLevel() == 0) {
-         this.notesLib.reportErrorMessage(record.category, record.text, record.line, record.column, record.message);
+         this.notesLib.reportErrorMessage(record.fileName, record.methodName, record.lineNumber, record.reportLevel, record.message);
       } else {
          this.notesLib.debugMessage(record.getLevel(), record.tag, record.message);
       }
@@ -322,10 +322,10 @@ public class Trace {
    }
 
    class LogRecord {
-      String category;
-      String text;
-      int line;
-      int column;
+      String fileName;
+      String methodName;
+      int lineNumber;
+      int reportLevel;
       String message;
       int level = 0;
       String tag;
@@ -341,11 +341,11 @@ public class Trace {
          this.message = message == null ? "null" : message;
       }
 
-      LogRecord(String category, String text, int line, int column, String message) {
-         this.category = category == null ? "null" : category;
-         this.text = text == null ? "null" : text;
-         this.line = line;
-         this.column = column;
+      LogRecord(String fileName, String methodName, int lineNumber, int reportLevel, String message) {
+         this.fileName = fileName == null ? "null" : fileName;
+         this.methodName = methodName == null ? "null" : methodName;
+         this.lineNumber = lineNumber;
+         this.reportLevel = reportLevel;
          this.message = message == null ? "null" : message;
       }
    }
