@@ -362,8 +362,8 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		// The cast requires the layout's container to be a DetectFiveTapsFrameLayout.
 		detectFiveTapsFrameLayout.setFiveTapsListener(this);
 
-		Toolbar mToolbar = findViewById(IdRes.toolbar);
-		setSupportActionBar(mToolbar);
+		Toolbar toolbar = findViewById(IdRes.toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 	@Override
@@ -371,9 +371,9 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		getMenuInflater().inflate(MenuIds.menu, menu);
 		String key_always_connected = getString(StringRes.key_always_connected);
 		if (!AppRestrictionsManager.getInstance().isRestricted(key_always_connected)) {
-			MenuItem showTokens = menu.findItem(IdRes.action_share_logs);
-			if (showTokens != null)
-				showTokens.setVisible(true);
+			MenuItem shareLogsItem = menu.findItem(IdRes.action_share_logs);
+			if (shareLogsItem != null)
+				shareLogsItem.setVisible(true);
 		}
 		// Kept for onMultiTap; it stays null until the menu has been created.
 		openDocumentItem = menu.findItem(IdRes.action_open_document);
