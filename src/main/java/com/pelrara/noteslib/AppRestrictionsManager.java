@@ -31,13 +31,13 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Singleton that merges MDM restrictions with defaults from the app-restrictions XML. It persists
- * the last received set to preferences and reports each difference to the listener.
+ * the last received set to preferences and reports each difference to the reporter.
  */
 public class AppRestrictionsManager
 {
     private Bundle appliedRestrictions;
     private Bundle defaultRestrictions;
-    private KeyedAppStatesReporter listener;
+    private KeyedAppStatesReporter reporter;
 
     private static final AppRestrictionsManager INSTANCE = new AppRestrictionsManager();
 
@@ -389,14 +389,14 @@ public class AppRestrictionsManager
     /**
      * Order matters. Defaults must exist before computeChanges runs, or no changes are reported.
      * Saved restrictions act as the baseline, so only differences since the last save are
-     * reported. The listener is set before reload so those changes reach it.
+     * reported. The reporter is set before reload so those changes reach it.
      */
     void init(Context context)
     {
         getDefaults(context);
 
         appliedRestrictions = loadSavedRestrictions(context);
-        setListener(KeyedAppStatesReporter.create(context));
+        setReporter(KeyedAppStatesReporter.create(context));
 
         reload(context);
 
@@ -624,7 +624,7 @@ public class AppRestrictionsManager
     }
 
     void applyRestrictions(Bundle mdmRestrictions)
-    { // compute appliedRestrictions & notify listener
+    { // compute appliedRestrictions & notify reporter
         // When nothing is applied yet, defaults are the baseline, so only values that differ from
         // a default are reported.
         Bundle old = (appliedRestrictions == null || appliedRestrictions.isEmpty()) ? defaultRestrictions : appliedRestrictions;
@@ -632,16 +632,16 @@ public class AppRestrictionsManager
         Set<KeyedAppState> changes = computeChanges(old, appliedRestrictions);
         if (!changes.isEmpty())
         {
-            if (listener != null)
-                listener.setStatesImmediate(changes, this::reportSetStatesError);
+            if (reporter != null)
+                reporter.setStatesImmediate(changes, this::reportSetStatesError);
             if (Trace.isLoggable(Trace.finer))
                 Trace.finerIfEnabled("AppRestrictionsManager::setAppRestrictions", Arrays.toString(changes.toArray()));
         }
     }
 
-    void setListener(KeyedAppStatesReporter listener)
+    void setReporter(KeyedAppStatesReporter reporter)
     {
-        this.listener = listener;
+        this.reporter = reporter;
     }
 
 }
