@@ -55,8 +55,8 @@ public class AppRestrictionsManager
     }
 
     /**
-     * msg is a string key resolved through getString2. The value is formatted with formatValue, so
-     * strings are passed through Trace.hashForLog.
+     * msg is a string key resolved through NotesLib.getString. The value is formatted with
+     * formatValue, so strings are passed through Trace.hashForLog.
      */
     private KeyedAppState buildChange(String key, int status, String msg, Object value)
     {
@@ -136,20 +136,20 @@ public class AppRestrictionsManager
             }
             else
             {
-                String[] a = new String[] { s };
-                newRestrictions.putStringArray(key, a);
-                return a;
+                String[] wrapped = new String[] { s };
+                newRestrictions.putStringArray(key, wrapped);
+                return wrapped;
             }
         }
 
         if (value instanceof String[])
         {
             // Replace null elements with empty strings
-            String[] a = (String[]) value;
+            String[] elements = (String[]) value;
             // Changes the array inside the Bundle; no copy is made.
-            for (int i = 0; i < a.length; i++)
-                if (a[i] == null)
-                    a[i] = "";
+            for (int i = 0; i < elements.length; i++)
+                if (elements[i] == null)
+                    elements[i] = "";
         }
         return value;
     }
@@ -281,8 +281,8 @@ public class AppRestrictionsManager
                     if (key == null || type == null)
                         continue;
 
-                    final int i = Integer.parseInt(type);
-                    switch (i)
+                    final int restrictionType = Integer.parseInt(type);
+                    switch (restrictionType)
                     {
                         case 0:
                         case 2:
@@ -371,16 +371,16 @@ public class AppRestrictionsManager
 
     String[] getStringArrayFrom(Context context, String key)
     {
-        final Bundle restr = getRestrictions(context);
+        final Bundle restrictions = getRestrictions(context);
         // Returns null when no restrictions are applied. Array defaults are null anyway.
-        return restr.isEmpty() ? null : getRestrictions(context).getStringArray(key);
+        return restrictions.isEmpty() ? null : getRestrictions(context).getStringArray(key);
     }
 
     String getStringFrom(Context context, String key)
     {
-        final Bundle restr = getRestrictions(context);
+        final Bundle restrictions = getRestrictions(context);
         // With no MDM restrictions at all this returns null, not the default string.
-        if (restr.isEmpty())
+        if (restrictions.isEmpty())
             return null;
         final String def = getDefaults(context).getString(key);
         return getRestrictions(context).getString(key, def);
@@ -484,9 +484,9 @@ public class AppRestrictionsManager
             {
                 // The normalized new value is compared with the old one; a key missing before
                 // counts as null.
-                Object value0 = oldRestrictions == null ? null : oldRestrictions.get(key);
+                Object oldValue = oldRestrictions == null ? null : oldRestrictions.get(key);
 
-                if (valueChanged(value0, value))
+                if (valueChanged(oldValue, value))
                 {
                     if (isSameType(defaultRestrictions.get(key), value))
                         computedChanges.add(buildChange(key, 1, "appcfg.key.updated", value));
