@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.RestrictionEntry;
 import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import androidx.annotation.Keep;
 
 import androidx.enterprise.feedback.KeyedAppState;
+import androidx.enterprise.feedback.KeyedAppStatesCallback;
 import androidx.enterprise.feedback.KeyedAppStatesReporter;
 
 import java.io.IOException;
@@ -79,7 +81,7 @@ public class AppRestrictionsManager
             PackageManager manager = context.getPackageManager();
             ApplicationInfo appInfo = manager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
-            resId = appInfo.metaData.getInt("android.content.APP_RESTRICTIONS");
+            resId = appInfo.metaData.getInt(RestrictionsManager.META_DATA_APP_RESTRICTIONS);
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
@@ -236,8 +238,10 @@ public class AppRestrictionsManager
     }
 
     /**
-     * Builds defaults from every "restriction" element in the XML. Type codes 0, 2 and 6 become
-     * strings, 1 a boolean, 4 and 8 a null string array, and 5 an int. Other codes add nothing.
+     * Builds defaults from every "restriction" element in the XML. RestrictionEntry types
+     * TYPE_NULL, TYPE_CHOICE and TYPE_STRING become strings, TYPE_BOOLEAN a boolean,
+     * TYPE_MULTI_SELECT and TYPE_BUNDLE_ARRAY a null string array, and TYPE_INTEGER an int. Other
+     * types add nothing.
      */
     Bundle readDefaults(Context context)
     {
@@ -284,25 +288,25 @@ public class AppRestrictionsManager
                     final int restrictionType = Integer.parseInt(type);
                     switch (restrictionType)
                     {
-                        case 0:
-                        case 2:
-                        case 6:
+                        case RestrictionEntry.TYPE_NULL:
+                        case RestrictionEntry.TYPE_CHOICE:
+                        case RestrictionEntry.TYPE_STRING:
                             // A missing string default becomes "", matching what normalizeValue
                             // stores for a null value.
                             if (defaultValue == null)
                                 defaultValue = "";
                             defaults.putString(key, defaultValue);
                             break;
-                        case 1:
+                        case RestrictionEntry.TYPE_BOOLEAN:
                             // A missing or non-"true" default parses as false.
                             defaults.putBoolean(key, Boolean.parseBoolean(defaultValue));
                             break;
-                        case 4:
-                        case 8:
+                        case RestrictionEntry.TYPE_MULTI_SELECT:
+                        case RestrictionEntry.TYPE_BUNDLE_ARRAY:
                             // Array defaults are always null, whatever defaultValue says.
                             defaults.putStringArray(key, null);
                             break;
-                        case 5:
+                        case RestrictionEntry.TYPE_INTEGER:
                             // A missing int default is 0.
                             int defInt = defaultValue == null ? 0 : Integer.parseInt(defaultValue);
                             defaults.putInt(key, defInt);
@@ -530,7 +534,7 @@ public class AppRestrictionsManager
             case 2:
                 message = "exceeded the Android binder limit (1MB)";
                 break;
-            case 3:
+            case KeyedAppStatesCallback.STATUS_EXCEEDED_BUFFER_ERROR:
                 message = "exceeded local buffer (too many calls without a Device Policy Controller connection)";
                 break;
             default:
