@@ -294,49 +294,48 @@ public class NotesLib {
     // Reads notes.ini into properties; keys only in the given set are appended,
     // keys marked for removal are deleted from the file.
     private void mergeIniProperties(Properties properties) throws IOException {
-        Properties properties2 = (Properties) properties.clone();
+        Properties remaining = (Properties) properties.clone();
         try {
             File file = new File(new File(this.notesdir), "notes.ini");
             IniFile iniFile = new IniFile();
             iniFile.load(file);
             while (true) {
-                String readLine = iniFile.readLine();
-                if (readLine == null) {
+                String line = iniFile.readLine();
+                if (line == null) {
                     break;
                 }
-                int indexOf = readLine.indexOf(61);
-                if (indexOf != -1) {
-                    String trim = readLine.substring(0, indexOf).trim();
-                    String trim2 = "";
-                    if (readLine.length() > indexOf + 1) {
-                        trim2 = readLine.substring(indexOf + 1).trim();
+                int separator = line.indexOf(61);
+                if (separator != -1) {
+                    String key = line.substring(0, separator).trim();
+                    String value = "";
+                    if (line.length() > separator + 1) {
+                        value = line.substring(separator + 1).trim();
                     }
-                    String str = trim2;
-                    for (String next : (Set<String>) (Set) properties2.keySet()) {
-                        if (next.equals(trim)) {
-                            if ("__notes_lib_remove_ini_key_value__".equals(properties2.getProperty(trim))) {
+                    for (String remainingKey : (Set<String>) (Set) remaining.keySet()) {
+                        if (remainingKey.equals(key)) {
+                            if ("__notes_lib_remove_ini_key_value__".equals(remaining.getProperty(key))) {
                                 iniFile.removeLine();
                             }
-                            properties2.remove(trim);
+                            remaining.remove(key);
                             break;
                         }
                     }
-                    properties.setProperty(trim, str);
+                    properties.setProperty(key, value);
                 }
             }
-            if (properties2.size() > 0) {
-                Iterator<Object> it = properties2.keySet().iterator();
+            if (remaining.size() > 0) {
+                Iterator<Object> it = remaining.keySet().iterator();
                 while (it.hasNext()) {
-                    String str2 = (String) it.next();
-                    if ("__notes_lib_remove_ini_key_value__".equals(properties2.getProperty(str2))) {
+                    String remainingKey = (String) it.next();
+                    if ("__notes_lib_remove_ini_key_value__".equals(remaining.getProperty(remainingKey))) {
                         it.remove();
-                        properties.remove(str2);
+                        properties.remove(remainingKey);
                     }
                 }
             }
-            if (properties2.size() > 0) {
-                for (String str3 : (Set<String>) (Set) properties2.keySet()) {
-                    iniFile.appendLine(str3 + "=" + properties2.getProperty(str3));
+            if (remaining.size() > 0) {
+                for (String remainingKey : (Set<String>) (Set) remaining.keySet()) {
+                    iniFile.appendLine(remainingKey + "=" + remaining.getProperty(remainingKey));
                 }
                 iniFile.save(file);
             }
@@ -477,18 +476,17 @@ public class NotesLib {
                 writeIniProperties(properties);
                 this.iniProperties.putAll(properties);
             }
-            Properties properties2 = this.iniProperties;
-            properties2.setProperty("Directory", this.datadir);
-            addNotesIniAssetProperties(context, properties2);
+            this.iniProperties.setProperty("Directory", this.datadir);
+            addNotesIniAssetProperties(context, this.iniProperties);
             if (ProcessInfo.isQaEnabled()) {
-                properties2.put("QAPEXT", "auto");
+                this.iniProperties.put("QAPEXT", "auto");
             }
-            mergeIniProperties(properties2);
-            this.datadir = properties2.getProperty("Directory");
+            mergeIniProperties(this.iniProperties);
+            this.datadir = this.iniProperties.getProperty("Directory");
             if (syncDebugFlags) {
-                String property = properties2.getProperty("DEBUGGINGNEMGLENABLED");
-                if (property != null && property.length() > 0) {
-                    this.prefs.edit().putString("glDebugFlags", property).commit();
+                String debugFlagsValue = this.iniProperties.getProperty("DEBUGGINGNEMGLENABLED");
+                if (debugFlagsValue != null && debugFlagsValue.length() > 0) {
+                    this.prefs.edit().putString("glDebugFlags", debugFlagsValue).commit();
                 }
                 try {
                     debugFlags = parseIntPref(this.prefs, "glDebugFlags");
@@ -497,9 +495,9 @@ public class NotesLib {
                 Trace.setFlags(debugFlags);
             }
             if (syncOptionFlags) {
-                String property2 = properties2.getProperty("OPTIONSNEMGLENABLED");
-                if (property2 != null && property2.length() > 0) {
-                    this.prefs.edit().putString("glOptionFlags", property2).commit();
+                String optionFlagsValue = this.iniProperties.getProperty("OPTIONSNEMGLENABLED");
+                if (optionFlagsValue != null && optionFlagsValue.length() > 0) {
+                    this.prefs.edit().putString("glOptionFlags", optionFlagsValue).commit();
                 }
             }
             SettingsActivity.migrateOptionFlags(this.prefs);
@@ -521,13 +519,13 @@ public class NotesLib {
 
     private void addGlOptionFlags(Context context, SharedPreferences sharedPreferences, Properties properties) throws IOException {
         if (isDevelopmentBuild(context)) {
-            Properties properties2 = new Properties();
-            mergeIniProperties(properties2);
-            String upperCase = properties2.getProperty("OPTIONSNEMGLENABLED", "0x00").toUpperCase();
-            int i = upperCase.startsWith("0X") ? Integer.parseInt(upperCase.substring(2), 16) : 0;
-            String str = "0x" + Integer.toString(i | 2, 16);
-            sharedPreferences.edit().putString("glOptionFlags", str).apply();
-            properties.setProperty("OPTIONSNEMGLENABLED", str);
+            Properties iniValues = new Properties();
+            mergeIniProperties(iniValues);
+            String optionFlags = iniValues.getProperty("OPTIONSNEMGLENABLED", "0x00").toUpperCase();
+            int flags = optionFlags.startsWith("0X") ? Integer.parseInt(optionFlags.substring(2), 16) : 0;
+            String newOptionFlags = "0x" + Integer.toString(flags | 2, 16);
+            sharedPreferences.edit().putString("glOptionFlags", newOptionFlags).apply();
+            properties.setProperty("OPTIONSNEMGLENABLED", newOptionFlags);
         }
     }
 
@@ -548,36 +546,36 @@ public class NotesLib {
 
     // Rewrites lines of notes.ini whose keys appear in properties; only existing keys are touched.
     private void writeIniProperties(Properties properties) throws IOException {
-        Properties properties2 = (Properties) properties.clone();
+        Properties remaining = (Properties) properties.clone();
         try {
             File file = new File(new File(this.notesdir), "notes.ini");
             IniFile iniFile = new IniFile();
             iniFile.load(file);
-            boolean z = false;
+            boolean changed = false;
             while (true) {
-                String readLine = iniFile.readLine();
-                if (readLine == null) {
+                String line = iniFile.readLine();
+                if (line == null) {
                     break;
                 }
-                int indexOf = readLine.indexOf(61);
-                if (indexOf != -1) {
-                    String trim = readLine.substring(0, indexOf).trim();
-                    for (String next : (Set<String>) (Set) properties2.keySet()) {
-                        if (next.equals(trim)) {
-                            z = true;
-                            String property = properties2.getProperty(trim);
+                int separator = line.indexOf(61);
+                if (separator != -1) {
+                    String key = line.substring(0, separator).trim();
+                    for (String remainingKey : (Set<String>) (Set) remaining.keySet()) {
+                        if (remainingKey.equals(key)) {
+                            changed = true;
+                            String property = remaining.getProperty(key);
                             if (!"__notes_lib_remove_ini_key_value__".equals(property)) {
-                                iniFile.replaceLine(trim + "=" + property);
+                                iniFile.replaceLine(key + "=" + property);
                             } else {
                                 iniFile.removeLine();
                             }
-                            properties2.remove(trim);
+                            remaining.remove(key);
                             break;
                         }
                     }
                 }
             }
-            if (z) {
+            if (changed) {
                 iniFile.save(file);
             }
         } catch (IOException e) {
@@ -863,15 +861,15 @@ public class NotesLib {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         try {
             while (true) {
-                String str = bufferedReader.readLine();
-                if (str == null) {
+                String line = bufferedReader.readLine();
+                if (line == null) {
                     break;
                 }
-                String trim = str.trim();
-                if (!trim.startsWith("#")) {
-                    int indexOf = trim.indexOf(61);
-                    if (indexOf != -1) {
-                        properties.setProperty(trim.substring(0, indexOf), trim.substring(indexOf + 1));
+                String trimmed = line.trim();
+                if (!trimmed.startsWith("#")) {
+                    int separator = trimmed.indexOf(61);
+                    if (separator != -1) {
+                        properties.setProperty(trimmed.substring(0, separator), trimmed.substring(separator + 1));
                     }
                 }
             }
@@ -1241,23 +1239,23 @@ public class NotesLib {
         int lineTerminatorLength;
         byte[] data = null;
 
-        void appendLine(String str) {
-            byte[] bArr = this.data;
-            byte[] copyOf = Arrays.copyOf(bArr, bArr.length);
-            byte[] bytes = (str + "\n").getBytes();
-            this.data = new byte[(copyOf.length + bytes.length)];
-            int i = 0;
-            int i2 = 0;
-            while (i < copyOf.length) {
-                this.data[i2] = copyOf[i];
-                i++;
-                i2++;
+        void appendLine(String line) {
+            byte[] oldData = this.data;
+            byte[] previous = Arrays.copyOf(oldData, oldData.length);
+            byte[] lineBytes = (line + "\n").getBytes();
+            this.data = new byte[(previous.length + lineBytes.length)];
+            int from = 0;
+            int to = 0;
+            while (from < previous.length) {
+                this.data[to] = previous[from];
+                from++;
+                to++;
             }
-            int i3 = 0;
-            while (i3 < bytes.length) {
-                this.data[i2] = bytes[i3];
-                i3++;
-                i2++;
+            int lineFrom = 0;
+            while (lineFrom < lineBytes.length) {
+                this.data[to] = lineBytes[lineFrom];
+                lineFrom++;
+                to++;
             }
         }
 
@@ -1267,32 +1265,31 @@ public class NotesLib {
         }
 
         String readLine() {
-            byte[] bArr = this.data;
-            if (bArr == null || this.readPos >= bArr.length) {
+            byte[] content = this.data;
+            if (content == null || this.readPos >= content.length) {
                 return null;
             }
             this.lineTerminatorLength = 0;
             this.lineStart = this.readPos;
             while (true) {
-                byte[] bArr2 = this.data;
-                int i = this.readPos;
-                if (i >= bArr2.length) {
+                int pos = this.readPos;
+                if (pos >= content.length) {
                     break;
-                } else if (bArr2[i] == 10) {
-                    this.readPos = Math.min(bArr2.length, i + 1);
+                } else if (content[pos] == 10) {
+                    this.readPos = Math.min(content.length, pos + 1);
                     this.lineTerminatorLength = 1;
                     break;
-                } else if (bArr2[i] == 13) {
-                    this.readPos = Math.min(bArr2.length, i + 1);
+                } else if (content[pos] == 13) {
+                    this.readPos = Math.min(content.length, pos + 1);
                     this.lineTerminatorLength = 1;
-                    int i2 = this.readPos;
-                    if (i2 < bArr2.length && bArr2[i2] == 10) {
-                        this.readPos = Math.min(bArr2.length, i2 + 1);
+                    int next = this.readPos;
+                    if (next < content.length && content[next] == 10) {
+                        this.readPos = Math.min(content.length, next + 1);
                         this.lineTerminatorLength = 2;
                     }
                     break;
                 } else {
-                    this.readPos = i + 1;
+                    this.readPos = pos + 1;
                 }
             }
             return new String(Arrays.copyOfRange(this.data, this.lineStart, this.readPos - this.lineTerminatorLength));
@@ -1303,51 +1300,49 @@ public class NotesLib {
         }
 
         // Replaces the line last returned by readLine, keeping its terminator; null removes it.
-        void replaceLine(String str) {
-            byte[] bArr;
-            byte[] bArr2 = this.data;
-            int i = this.lineStart;
-            byte[] copyOfRange = Arrays.copyOfRange(bArr2, 0, i);
-            byte[] bArr3 = null;
-            int length = copyOfRange.length;
-            if (str != null) {
-                bArr3 = str.getBytes();
-                byte[] bArr4 = this.data;
-                int i2 = this.readPos;
-                bArr = Arrays.copyOfRange(bArr4, i2 - this.lineTerminatorLength, i2);
-                length += bArr3.length + bArr.length;
+        void replaceLine(String line) {
+            byte[] terminator;
+            byte[] oldData = this.data;
+            int start = this.lineStart;
+            byte[] head = Arrays.copyOfRange(oldData, 0, start);
+            byte[] lineBytes = null;
+            int length = head.length;
+            if (line != null) {
+                lineBytes = line.getBytes();
+                int end = this.readPos;
+                terminator = Arrays.copyOfRange(oldData, end - this.lineTerminatorLength, end);
+                length += lineBytes.length + terminator.length;
             } else {
-                bArr = null;
+                terminator = null;
             }
-            byte[] bArr5 = this.data;
-            byte[] copyOfRange2 = Arrays.copyOfRange(bArr5, this.readPos, bArr5.length);
-            this.data = new byte[(copyOfRange2.length + length)];
-            int i3 = 0;
-            int i4 = 0;
-            while (i3 < copyOfRange.length) {
-                this.data[i4] = copyOfRange[i3];
-                i3++;
-                i4++;
+            byte[] tail = Arrays.copyOfRange(oldData, this.readPos, oldData.length);
+            this.data = new byte[(tail.length + length)];
+            int headPos = 0;
+            int to = 0;
+            while (headPos < head.length) {
+                this.data[to] = head[headPos];
+                headPos++;
+                to++;
             }
-            if (bArr3 != null) {
-                int i5 = 0;
-                while (i5 < bArr3.length) {
-                    this.data[i4] = bArr3[i5];
-                    i5++;
-                    i4++;
+            if (lineBytes != null) {
+                int linePos = 0;
+                while (linePos < lineBytes.length) {
+                    this.data[to] = lineBytes[linePos];
+                    linePos++;
+                    to++;
                 }
-                int i6 = 0;
-                while (i6 < bArr.length) {
-                    this.data[i4] = bArr[i6];
-                    i6++;
-                    i4++;
+                int terminatorPos = 0;
+                while (terminatorPos < terminator.length) {
+                    this.data[to] = terminator[terminatorPos];
+                    terminatorPos++;
+                    to++;
                 }
             }
-            int i7 = 0;
-            while (i7 < copyOfRange2.length) {
-                this.data[i4] = copyOfRange2[i7];
-                i7++;
-                i4++;
+            int tailPos = 0;
+            while (tailPos < tail.length) {
+                this.data[to] = tail[tailPos];
+                tailPos++;
+                to++;
             }
             this.readPos = this.lineStart;
         }
