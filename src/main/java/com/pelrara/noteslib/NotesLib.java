@@ -584,30 +584,30 @@ public class NotesLib {
         }
     }
 
-    private void copyAssetFile(Context context, String str, File file) throws IOException {
-        byte[] bArr = new byte[10240];
-        InputStream openAsset = openAsset(context, str);
-        if (openAsset == null) {
+    private void copyAssetFile(Context context, String assetName, File file) throws IOException {
+        byte[] buffer = new byte[10240];
+        InputStream input = openAsset(context, assetName);
+        if (input == null) {
             throw new IOException("getAssetInputStream() returned null");
         }
-        OutputStream openFileOutput = openFileOutput(file);
-        if (openFileOutput == null) {
+        OutputStream output = openFileOutput(file);
+        if (output == null) {
             throw new IOException("getFileOutputStream() returned null");
         }
-        long j = 0;
+        long totalBytes = 0;
         while (true) {
-            int read = openAsset.read(bArr);
+            int read = input.read(buffer);
             if (read >= 0) {
                 if (read == 0) {
                     Trace.logNomad("bytesRead==0, which shouldn't happen");
                 } else {
-                    j += (long) read;
+                    totalBytes += (long) read;
                 }
-                openFileOutput.write(bArr, 0, read);
+                output.write(buffer, 0, read);
             } else {
-                openFileOutput.close();
-                openAsset.close();
-                Trace.logNomad("Copied " + str + " of size " + j + " to " + file);
+                output.close();
+                input.close();
+                Trace.logNomad("Copied " + assetName + " of size " + totalBytes + " to " + file);
                 return;
             }
         }
@@ -629,11 +629,11 @@ public class NotesLib {
         return this.defaultResCache;
     }
 
-    private static File getAssetDir(Context context, String str) {
-        String[] split = str.split("/");
-        File dir = context.getDir(split[0], 0);
-        for (int i = 1; i < split.length; i++) {
-            dir = new File(dir, split[i]);
+    private static File getAssetDir(Context context, String assetPath) {
+        String[] segments = assetPath.split("/");
+        File dir = context.getDir(segments[0], 0);
+        for (int i = 1; i < segments.length; i++) {
+            dir = new File(dir, segments[i]);
         }
         return dir;
     }
@@ -822,17 +822,17 @@ public class NotesLib {
         this.wssEnabledDefault = z;
     }
 
-    protected File setupDataDir(File file) {
-        File file2 = new File(file, "data");
-        this.datadir = file2.getAbsoluteFile().toString() + "/";
-        return file2;
+    protected File setupDataDir(File notesDir) {
+        File dataDir = new File(notesDir, "data");
+        this.datadir = dataDir.getAbsoluteFile().toString() + "/";
+        return dataDir;
     }
 
-    protected File setupDocumentsDir(File file) {
-        File file2 = new File(file, "documents");
-        this.documentsdir = file2.getAbsoluteFile().toString() + "/";
+    protected File setupDocumentsDir(File notesDir) {
+        File documentsDir = new File(notesDir, "documents");
+        this.documentsdir = documentsDir.getAbsoluteFile().toString() + "/";
         clearDocumentsDir();
-        return file2;
+        return documentsDir;
     }
 
     protected void setupNativeLibraryDir(Context context) throws PackageManager.NameNotFoundException {
@@ -883,19 +883,19 @@ public class NotesLib {
     }
 
     public void clearDocumentsDir() {
-        File file = new File(this.documentsdir);
-        if (file.isDirectory()) {
-            File[] files = FileImportHelper.listFilesSafe(file);
+        File dir = new File(this.documentsdir);
+        if (dir.isDirectory()) {
+            File[] files = FileImportHelper.listFilesSafe(dir);
             if (files != null) {
-                for (File delete : files) {
-                    delete.delete();
+                for (File child : files) {
+                    child.delete();
                 }
             }
         } else {
-            file.delete();
+            dir.delete();
         }
-        if (!file.exists()) {
-            file.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
     }
 
@@ -913,64 +913,64 @@ public class NotesLib {
         return i * this.scaledDpi / this.xDpi;
     }
 
-    protected boolean isAssetStale(String str, File file, boolean z) {
-        long j;
-        String str2;
+    protected boolean isAssetStale(String assetName, File file, boolean packageUpdated) {
+        long cachedSize;
+        String cachedSha1;
         if (!file.exists()) {
             return true;
         }
-        if (!z || str.endsWith("ini")) {
+        if (!packageUpdated || assetName.endsWith("ini")) {
             return false;
         }
-        if (this.cachedAssetProps.containsKey("size:" + str)) {
-            j = Long.parseLong(this.cachedAssetProps.getProperty("size:" + str));
+        if (this.cachedAssetProps.containsKey("size:" + assetName)) {
+            cachedSize = Long.parseLong(this.cachedAssetProps.getProperty("size:" + assetName));
         } else {
-            j = -1;
+            cachedSize = -1;
         }
-        if (j != file.length()) {
+        if (cachedSize != file.length()) {
             return true;
         }
-        if (this.cachedAssetProps.containsKey("sha1:" + str)) {
-            str2 = this.cachedAssetProps.getProperty("sha1:" + str);
+        if (this.cachedAssetProps.containsKey("sha1:" + assetName)) {
+            cachedSha1 = this.cachedAssetProps.getProperty("sha1:" + assetName);
         } else {
-            str2 = "";
+            cachedSha1 = "";
         }
-        return !str2.equals(this.currentAssetProps.containsKey("sha1:" + str) ? this.currentAssetProps.getProperty("sha1:" + str) : null);
+        return !cachedSha1.equals(this.currentAssetProps.containsKey("sha1:" + assetName) ? this.currentAssetProps.getProperty("sha1:" + assetName) : null);
     }
 
     public float toLogicalXF(float f) {
         return f * this.scaledDpi / this.xDpi;
     }
 
-    protected void copyAssetDir(Context context, String str, boolean z) throws Exception {
+    protected void copyAssetDir(Context context, String assetPath, boolean packageUpdated) throws Exception {
         AssetManager assets = context.getAssets();
         if (assets == null) {
             Trace.logNomad("No Assets Found!");
             throw new Exception("No Assets Found");
         }
-        File assetDir = getAssetDir(context, str);
+        File assetDir = getAssetDir(context, assetPath);
         if (!assetDir.exists()) {
             assetDir.mkdirs();
         }
         try {
-            String[] list = assets.list(str);
+            String[] list = assets.list(assetPath);
             if (list == null) {
                 Trace.logNomad("No Assets Found!");
                 throw new Exception("No Assets Found");
             }
-            for (String str2 : list) {
-                if (!TextUtils.isEmpty(str2)) {
-                    String[] list2 = assets.list(str + "/" + str2);
-                    if (list2 == null || list2.length <= 0) {
-                        File file = new File(assetDir, str2);
-                        copyAssetIfStale(context, str + "/" + str2, file, z);
+            for (String name : list) {
+                if (!TextUtils.isEmpty(name)) {
+                    String[] children = assets.list(assetPath + "/" + name);
+                    if (children == null || children.length <= 0) {
+                        File file = new File(assetDir, name);
+                        copyAssetIfStale(context, assetPath + "/" + name, file, packageUpdated);
                     } else {
-                        copyAssetDir(context, str + "/" + str2, z);
+                        copyAssetDir(context, assetPath + "/" + name, packageUpdated);
                     }
                 }
             }
         } catch (IOException e) {
-            Trace.logNomad("Exception while copying asset directory " + str + ": " + e.toString());
+            Trace.logNomad("Exception while copying asset directory " + assetPath + ": " + e.toString());
         }
     }
 
@@ -987,23 +987,23 @@ public class NotesLib {
             Trace.logNomad("Exception while trying to read asset_files.properties (this is expected on first start): " + e.toString());
         }
         // assets are only compared in detail when the package was updated since the last start
-        boolean z = true;
+        boolean packageUpdated = true;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             if (this.prefs.contains("last_update_time") && this.prefs.getLong("last_update_time", -1) == packageInfo.lastUpdateTime) {
-                z = false;
+                packageUpdated = false;
             }
             this.prefs.edit().putLong("last_update_time", packageInfo.lastUpdateTime).apply();
-        } catch (NullPointerException | PackageManager.NameNotFoundException e2) {
-            Trace.logNomad("Exception while trying to get last update time: " + e2.toString());
+        } catch (NullPointerException | PackageManager.NameNotFoundException e) {
+            Trace.logNomad("Exception while trying to get last update time: " + e.toString());
         }
-        copyAssetDir(context, "notes", z);
-        copyNlvAssets(context, z);
-        if (z) {
+        copyAssetDir(context, "notes", packageUpdated);
+        copyNlvAssets(context, packageUpdated);
+        if (packageUpdated) {
             try {
                 copyAssetFile(context, "asset_files.properties", file);
-            } catch (IOException e3) {
-                Trace.logNomad("Exception while copying asset_files.properties: " + e3.toString());
+            } catch (IOException e) {
+                Trace.logNomad("Exception while copying asset_files.properties: " + e.toString());
             }
         }
     }
@@ -1048,9 +1048,9 @@ public class NotesLib {
         return str4;
     }
 
-    protected void copyNlvAssets(Context context, boolean z) throws IOException {
-        String str;
-        String str2 = "";
+    protected void copyNlvAssets(Context context, boolean packageUpdated) throws IOException {
+        String configuredFolder;
+        String storedFolder = "";
         AssetManager assets = context.getAssets();
         if (assets == null) {
             Trace.logNomad("app_notes is not a directory");
@@ -1063,45 +1063,44 @@ public class NotesLib {
         }
         try {
             if (this.prefs.contains("nlv_asset_language")) {
-                str2 = this.prefs.getString("nlv_asset_language", "");
+                storedFolder = this.prefs.getString("nlv_asset_language", "");
             }
         } catch (Exception e) {
             Trace.logNomad("Exception while trying to get NLV assets lang: " + e.toString());
         }
         try {
-            str = context.getResources().getString(StringRes.nlvAssetFolder);
+            configuredFolder = context.getResources().getString(StringRes.nlvAssetFolder);
         } catch (NullPointerException unused) {
-            str = null;
+            configuredFolder = null;
         }
-        String str3 = "nlv";
-        if (str == null || str.length() == 0) {
-            str = str3;
+        String nlvFolder = "nlv";
+        if (configuredFolder == null || configuredFolder.length() == 0) {
+            configuredFolder = nlvFolder;
         }
-        String[] list = assets.list(str);
+        String[] list = assets.list(configuredFolder);
         if (list == null || list.length == 0) {
-            list = assets.list(str3);
+            list = assets.list(nlvFolder);
             if (list == null || list.length == 0) {
                 Trace.logNomad("copyAssetNlvDir: unable to find nlv files, skipping nlv extraction");
                 return;
             }
         } else {
-            str3 = str;
+            nlvFolder = configuredFolder;
         }
-        boolean z2 = !str3.equals(str2);
-        for (String str4 : list) {
-            String str5 = str3 + File.separator + str4;
-            File file = new File(assetDir, str4);
-            if (z2 || isAssetStale(str5, file, z)) {
+        boolean folderChanged = !nlvFolder.equals(storedFolder);
+        for (String fileName : list) {
+            String assetName = nlvFolder + File.separator + fileName;
+            File file = new File(assetDir, fileName);
+            if (folderChanged || isAssetStale(assetName, file, packageUpdated)) {
                 try {
-                    copyAssetFile(context, str5, file);
-                } catch (IOException e2) {
-                    Trace.logNomad("Exception while trying copy nlv files " + str5 + ": " + e2.toString());
+                    copyAssetFile(context, assetName, file);
+                } catch (IOException e) {
+                    Trace.logNomad("Exception while trying copy nlv files " + assetName + ": " + e.toString());
                 }
             }
         }
-        SharedPreferences sharedPreferences = this.prefs;
-        if (sharedPreferences != null) {
-            sharedPreferences.edit().putString("nlv_asset_language", str3).apply();
+        if (this.prefs != null) {
+            this.prefs.edit().putString("nlv_asset_language", nlvFolder).apply();
         }
     }
 
@@ -1109,18 +1108,18 @@ public class NotesLib {
         return (this.xDpi * i) / this.scaledDpi;
     }
 
-    protected boolean copyAssetIfStale(Context context, String str, File file, boolean z) {
+    protected boolean copyAssetIfStale(Context context, String assetName, File file, boolean packageUpdated) {
         if (file == null) {
             return false;
         }
         try {
-            if (!isAssetStale(str, file, z)) {
+            if (!isAssetStale(assetName, file, packageUpdated)) {
                 return false;
             }
-            copyAssetFile(context, str, file);
+            copyAssetFile(context, assetName, file);
             return true;
         } catch (IOException e) {
-            Trace.logNomad("Exception while copying " + str + " to " + file.getName() + ": " + e.toString());
+            Trace.logNomad("Exception while copying " + assetName + " to " + file.getName() + ": " + e.toString());
             return false;
         }
     }
@@ -1141,12 +1140,12 @@ public class NotesLib {
         return f * this.scaledDpi / this.yDpi;
     }
 
-    protected InputStream openAsset(Context context, String str) throws IOException {
+    protected InputStream openAsset(Context context, String assetName) throws IOException {
         AssetManager assets = context.getAssets();
         if (assets == null) {
             return null;
         }
-        return assets.open(str);
+        return assets.open(assetName);
     }
 
     public int toLogicalYRounded(float f) {
