@@ -276,17 +276,16 @@ public class NotesLib {
     }
 
     private void dispatchOutput() {
-        String substring;
+        String output;
         synchronized (this.outputBuffer) {
-            StringBuffer stringBuffer = this.outputBuffer;
-            substring = stringBuffer.substring(this.outputOffset);
-            stringBuffer.setLength(0);
-            this.outputOffset = stringBuffer.length();
+            output = this.outputBuffer.substring(this.outputOffset);
+            this.outputBuffer.setLength(0);
+            this.outputOffset = this.outputBuffer.length();
         }
         synchronized (this.outputListeners) {
             Iterator<OutputListener> it = this.outputListeners.iterator();
             while (it.hasNext()) {
-                it.next().onOutput(substring);
+                it.next().onOutput(output);
             }
         }
     }
@@ -508,13 +507,13 @@ public class NotesLib {
     }
 
     private static Map<Integer, String> invertMap(Map<String, Integer> map) {
-        HashMap hashMap = new HashMap();
+        HashMap<Integer, String> inverted = new HashMap<>();
         if (map != null) {
-            for (Map.Entry<String, Integer> next : map.entrySet()) {
-                hashMap.put(next.getValue(), next.getKey());
+            for (Map.Entry<String, Integer> entry : map.entrySet()) {
+                inverted.put(entry.getValue(), entry.getKey());
             }
         }
-        return hashMap;
+        return inverted;
     }
 
     private void addGlOptionFlags(Context context, SharedPreferences sharedPreferences, Properties properties) throws IOException {
@@ -530,18 +529,18 @@ public class NotesLib {
     }
 
     private void applyUserScaling(SharedPreferences sharedPreferences) {
-        int parseInt = Integer.parseInt(sharedPreferences.getString("user_scaling", "0"));
-        int i = 0;
-        if (parseInt != -1) {
-            if (parseInt != 1) {
-                i = parseInt * -40;
+        int userScaling = Integer.parseInt(sharedPreferences.getString("user_scaling", "0"));
+        int dpiChange = 0;
+        if (userScaling != -1) {
+            if (userScaling != 1) {
+                dpiChange = userScaling * -40;
             } else {
-                i = -30;
+                dpiChange = -30;
             }
-        } else if (parseInt == -1) {
-            i = 50;
+        } else if (userScaling == -1) {
+            dpiChange = 50;
         }
-        this.scaledDpi += i;
+        this.scaledDpi += dpiChange;
     }
 
     // Rewrites lines of notes.ini whose keys appear in properties; only existing keys are touched.
@@ -613,17 +612,17 @@ public class NotesLib {
         }
     }
 
-    private LruCache<String, String> cacheForTable(String str) {
-        if ("notes.res".equals(str)) {
+    private LruCache<String, String> cacheForTable(String table) {
+        if ("notes.res".equals(table)) {
             return this.notesResCache;
         }
-        if ("Cathaya.UI".equals(str)) {
+        if ("Cathaya.UI".equals(table)) {
             return this.uiResCache;
         }
-        if (str != null) {
-            Trace.finerIfEnabled("WARNING::", "Unknown table for string resources: " + str);
+        if (table != null) {
+            Trace.finerIfEnabled("WARNING::", "Unknown table for string resources: " + table);
             if (!isReleaseBuild()) {
-                throw new AssertionError("Unknown table for string resources: " + str);
+                throw new AssertionError("Unknown table for string resources: " + table);
             }
         }
         return this.defaultResCache;
@@ -639,10 +638,10 @@ public class NotesLib {
     }
 
     // Accepts decimal or 0x-prefixed hexadecimal values
-    private static int parseIntPref(SharedPreferences sharedPreferences, String str) {
-        String string = sharedPreferences.getString(str, "");
-        String upperCase = string.trim().toUpperCase();
-        return upperCase.startsWith("0X") ? Integer.parseInt(upperCase.substring(2), 16) : Integer.parseInt(upperCase);
+    private static int parseIntPref(SharedPreferences sharedPreferences, String key) {
+        String value = sharedPreferences.getString(key, "");
+        String normalized = value.trim().toUpperCase();
+        return normalized.startsWith("0X") ? Integer.parseInt(normalized.substring(2), 16) : Integer.parseInt(normalized);
     }
 
     public static NotesLib getInstance() {
@@ -676,8 +675,8 @@ public class NotesLib {
 
     public static boolean isDevelopmentBuild(Context context) {
         try {
-            String str = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
-            return str == null || str.contains("development");
+            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
+            return versionName == null || versionName.contains("development");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return true;
@@ -702,9 +701,9 @@ public class NotesLib {
         return init(this.notesdir + "notes.ini");
     }
 
-    public void setUmlautEnabled(boolean z) {
-        if (this.umlautEnabled != z) {
-            this.umlautEnabled = z;
+    public void setUmlautEnabled(boolean enabled) {
+        if (this.umlautEnabled != enabled) {
+            this.umlautEnabled = enabled;
             this.notesResCache.evictAll();
             this.uiResCache.evictAll();
             this.defaultResCache.evictAll();
@@ -712,15 +711,15 @@ public class NotesLib {
     }
 
     void initLocaleStrings() {
-        Locale locale2 = Locale.getDefault();
-        this.locale = locale2.toLanguageTag();
+        Locale defaultLocale = Locale.getDefault();
+        this.locale = defaultLocale.toLanguageTag();
         SimpleDateFormat simpleDateFormat = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
-        String lowerCase = simpleDateFormat.toLocalizedPattern().toLowerCase();
-        int indexOf = lowerCase.indexOf(100);
-        int indexOf2 = lowerCase.indexOf(109);
-        int indexOf3 = lowerCase.indexOf(121);
-        if (indexOf3 == -1 || ((indexOf != -1 && indexOf3 >= indexOf) || (indexOf2 != -1 && indexOf3 >= indexOf2))) {
-            if (indexOf == -1 || (indexOf2 != -1 && indexOf >= indexOf2)) {
+        String datePattern = simpleDateFormat.toLocalizedPattern().toLowerCase();
+        int dayIndex = datePattern.indexOf(100);
+        int monthIndex = datePattern.indexOf(109);
+        int yearIndex = datePattern.indexOf(121);
+        if (yearIndex == -1 || ((dayIndex != -1 && yearIndex >= dayIndex) || (monthIndex != -1 && yearIndex >= monthIndex))) {
+            if (dayIndex == -1 || (monthIndex != -1 && dayIndex >= monthIndex)) {
                 this.langinfo_D_FMT = "%m%d%y";
             } else {
                 this.langinfo_D_FMT = "%d%m%y";
@@ -743,48 +742,48 @@ public class NotesLib {
             DateFormatSymbols symbols = new DateFormatSymbols(Locale.getDefault());
             this.langinfo_AM_STR = symbols.getAmPmStrings()[0];
             this.langinfo_PM_STR = symbols.getAmPmStrings()[1];
-            Map<Integer, String> invertMap = invertMap(calendar.getDisplayNames(2, 2, Locale.getDefault()));
-            this.langinfo_MON_1 = invertMap.get(0);
-            this.langinfo_MON_2 = invertMap.get(1);
-            this.langinfo_MON_3 = invertMap.get(2);
-            this.langinfo_MON_4 = invertMap.get(3);
-            this.langinfo_MON_5 = invertMap.get(4);
-            this.langinfo_MON_6 = invertMap.get(5);
-            this.langinfo_MON_7 = invertMap.get(6);
-            this.langinfo_MON_8 = invertMap.get(7);
-            this.langinfo_MON_9 = invertMap.get(8);
-            this.langinfo_MON_10 = invertMap.get(9);
-            this.langinfo_MON_11 = invertMap.get(10);
-            this.langinfo_MON_12 = invertMap.get(11);
-            Map<Integer, String> invertMap2 = invertMap(calendar.getDisplayNames(2, 1, Locale.getDefault()));
-            this.langinfo_ABMON_1 = invertMap2.get(0);
-            this.langinfo_ABMON_2 = invertMap2.get(1);
-            this.langinfo_ABMON_3 = invertMap2.get(2);
-            this.langinfo_ABMON_4 = invertMap2.get(3);
-            this.langinfo_ABMON_5 = invertMap2.get(4);
-            this.langinfo_ABMON_6 = invertMap2.get(5);
-            this.langinfo_ABMON_7 = invertMap2.get(6);
-            this.langinfo_ABMON_8 = invertMap2.get(7);
-            this.langinfo_ABMON_9 = invertMap2.get(8);
-            this.langinfo_ABMON_10 = invertMap2.get(9);
-            this.langinfo_ABMON_11 = invertMap2.get(10);
-            this.langinfo_ABMON_12 = invertMap2.get(11);
-            Map<Integer, String> invertMap3 = invertMap(calendar.getDisplayNames(7, 2, Locale.getDefault()));
-            this.langinfo_DAY_1 = invertMap3.get(1);
-            this.langinfo_DAY_2 = invertMap3.get(2);
-            this.langinfo_DAY_3 = invertMap3.get(3);
-            this.langinfo_DAY_4 = invertMap3.get(4);
-            this.langinfo_DAY_5 = invertMap3.get(5);
-            this.langinfo_DAY_6 = invertMap3.get(6);
-            this.langinfo_DAY_7 = invertMap3.get(7);
-            Map<Integer, String> invertMap4 = invertMap(calendar.getDisplayNames(7, 1, Locale.getDefault()));
-            this.langinfo_ABDAY_1 = invertMap4.get(1);
-            this.langinfo_ABDAY_2 = invertMap4.get(2);
-            this.langinfo_ABDAY_3 = invertMap4.get(3);
-            this.langinfo_ABDAY_4 = invertMap4.get(4);
-            this.langinfo_ABDAY_5 = invertMap4.get(5);
-            this.langinfo_ABDAY_6 = invertMap4.get(6);
-            this.langinfo_ABDAY_7 = invertMap4.get(7);
+            Map<Integer, String> monthNames = invertMap(calendar.getDisplayNames(2, 2, Locale.getDefault()));
+            this.langinfo_MON_1 = monthNames.get(0);
+            this.langinfo_MON_2 = monthNames.get(1);
+            this.langinfo_MON_3 = monthNames.get(2);
+            this.langinfo_MON_4 = monthNames.get(3);
+            this.langinfo_MON_5 = monthNames.get(4);
+            this.langinfo_MON_6 = monthNames.get(5);
+            this.langinfo_MON_7 = monthNames.get(6);
+            this.langinfo_MON_8 = monthNames.get(7);
+            this.langinfo_MON_9 = monthNames.get(8);
+            this.langinfo_MON_10 = monthNames.get(9);
+            this.langinfo_MON_11 = monthNames.get(10);
+            this.langinfo_MON_12 = monthNames.get(11);
+            Map<Integer, String> shortMonthNames = invertMap(calendar.getDisplayNames(2, 1, Locale.getDefault()));
+            this.langinfo_ABMON_1 = shortMonthNames.get(0);
+            this.langinfo_ABMON_2 = shortMonthNames.get(1);
+            this.langinfo_ABMON_3 = shortMonthNames.get(2);
+            this.langinfo_ABMON_4 = shortMonthNames.get(3);
+            this.langinfo_ABMON_5 = shortMonthNames.get(4);
+            this.langinfo_ABMON_6 = shortMonthNames.get(5);
+            this.langinfo_ABMON_7 = shortMonthNames.get(6);
+            this.langinfo_ABMON_8 = shortMonthNames.get(7);
+            this.langinfo_ABMON_9 = shortMonthNames.get(8);
+            this.langinfo_ABMON_10 = shortMonthNames.get(9);
+            this.langinfo_ABMON_11 = shortMonthNames.get(10);
+            this.langinfo_ABMON_12 = shortMonthNames.get(11);
+            Map<Integer, String> dayNames = invertMap(calendar.getDisplayNames(7, 2, Locale.getDefault()));
+            this.langinfo_DAY_1 = dayNames.get(1);
+            this.langinfo_DAY_2 = dayNames.get(2);
+            this.langinfo_DAY_3 = dayNames.get(3);
+            this.langinfo_DAY_4 = dayNames.get(4);
+            this.langinfo_DAY_5 = dayNames.get(5);
+            this.langinfo_DAY_6 = dayNames.get(6);
+            this.langinfo_DAY_7 = dayNames.get(7);
+            Map<Integer, String> shortDayNames = invertMap(calendar.getDisplayNames(7, 1, Locale.getDefault()));
+            this.langinfo_ABDAY_1 = shortDayNames.get(1);
+            this.langinfo_ABDAY_2 = shortDayNames.get(2);
+            this.langinfo_ABDAY_3 = shortDayNames.get(3);
+            this.langinfo_ABDAY_4 = shortDayNames.get(4);
+            this.langinfo_ABDAY_5 = shortDayNames.get(5);
+            this.langinfo_ABDAY_6 = shortDayNames.get(6);
+            this.langinfo_ABDAY_7 = shortDayNames.get(7);
         } catch (Exception e) {
             if (isDevelopmentBuild(this.context)) {
                 throw e;
@@ -818,8 +817,8 @@ public class NotesLib {
         this.ui = notesUI;
     }
 
-    void setWssEnabled(boolean z) {
-        this.wssEnabledDefault = z;
+    void setWssEnabled(boolean enabled) {
+        this.wssEnabledDefault = enabled;
     }
 
     protected File setupDataDir(File notesDir) {
@@ -909,8 +908,8 @@ public class NotesLib {
         this.outputBuffer.setLength(0);
     }
 
-    public int toLogicalX(int i) {
-        return i * this.scaledDpi / this.xDpi;
+    public int toLogicalX(int physicalX) {
+        return physicalX * this.scaledDpi / this.xDpi;
     }
 
     protected boolean isAssetStale(String assetName, File file, boolean packageUpdated) {
@@ -938,8 +937,8 @@ public class NotesLib {
         return !cachedSha1.equals(this.currentAssetProps.containsKey("sha1:" + assetName) ? this.currentAssetProps.getProperty("sha1:" + assetName) : null);
     }
 
-    public float toLogicalXF(float f) {
-        return f * this.scaledDpi / this.xDpi;
+    public float toLogicalXF(float physicalX) {
+        return physicalX * this.scaledDpi / this.xDpi;
     }
 
     protected void copyAssetDir(Context context, String assetPath, boolean packageUpdated) throws Exception {
@@ -974,8 +973,8 @@ public class NotesLib {
         }
     }
 
-    public int toLogicalXRounded(float f) {
-        return Math.round(toLogicalXF(f));
+    public int toLogicalXRounded(float physicalX) {
+        return Math.round(toLogicalXF(physicalX));
     }
 
     protected void copyAssetFiles(Context context) throws Exception {
@@ -1008,27 +1007,27 @@ public class NotesLib {
         }
     }
 
-    public int toLogicalXCeil(int i) {
-        return ((this.scaledDpi * i) + (this.xDpi - 1)) / this.xDpi;
+    public int toLogicalXCeil(int physicalX) {
+        return ((this.scaledDpi * physicalX) + (this.xDpi - 1)) / this.xDpi;
     }
 
     @Keep
-    String getStringResourceByName(String str, String str2) {
-        LruCache<String, String> cacheForTable = cacheForTable(str2);
-        String str4 = cacheForTable.get(str);
+    String getStringResourceByName(String name, String table) {
+        LruCache<String, String> cache = cacheForTable(table);
+        String value = cache.get(name);
         // cached marker for a resource that was looked up and not found
         String missing = "\u0001";
-        if (str4 != null) {
-            return str4.equals(missing) ? null : str4;
+        if (value != null) {
+            return value.equals(missing) ? null : value;
         }
         String packageName = this.context.getPackageName();
         Resources resources = this.context.getResources();
-        if ("notes.res".equals(str2)) {
-            for (String str6 : RESOURCE_PREFIXES) {
-                int identifier = resources.getIdentifier(str6 + "." + str, "string", packageName);
+        if ("notes.res".equals(table)) {
+            for (String prefix : RESOURCE_PREFIXES) {
+                int identifier = resources.getIdentifier(prefix + "." + name, "string", packageName);
                 if (identifier != 0) {
                     try {
-                        str4 = this.context.getString(identifier);
+                        value = this.context.getString(identifier);
                         break;
                     } catch (Resources.NotFoundException unused) {
                     }
@@ -1036,16 +1035,16 @@ public class NotesLib {
             }
         } else {
             try {
-                str4 = this.context.getString(resources.getIdentifier(str, "string", packageName));
+                value = this.context.getString(resources.getIdentifier(name, "string", packageName));
             } catch (Resources.NotFoundException unused2) {
-                Trace.finerIfEnabled("WARNING::", "String resource " + str + " not found");
+                Trace.finerIfEnabled("WARNING::", "String resource " + name + " not found");
             }
         }
-        if (this.umlautEnabled && str4 != null && !"12041".equals(str) && !str4.contains("@")) {
-            str4 = "\u00fc" + str4;
+        if (this.umlautEnabled && value != null && !"12041".equals(name) && !value.contains("@")) {
+            value = "\u00fc" + value;
         }
-        cacheForTable.put(str, str4 != null ? str4 : missing);
-        return str4;
+        cache.put(name, value != null ? value : missing);
+        return value;
     }
 
     protected void copyNlvAssets(Context context, boolean packageUpdated) throws IOException {
@@ -1104,8 +1103,8 @@ public class NotesLib {
         }
     }
 
-    public int toPhysicalX(int i) {
-        return (this.xDpi * i) / this.scaledDpi;
+    public int toPhysicalX(int logicalX) {
+        return (this.xDpi * logicalX) / this.scaledDpi;
     }
 
     protected boolean copyAssetIfStale(Context context, String assetName, File file, boolean packageUpdated) {
@@ -1124,20 +1123,20 @@ public class NotesLib {
         }
     }
 
-    public int toPhysicalXEnd(int i) {
-        return (((i + 1) * this.xDpi) + (this.scaledDpi - 1)) / this.scaledDpi - 1;
+    public int toPhysicalXEnd(int logicalX) {
+        return (((logicalX + 1) * this.xDpi) + (this.scaledDpi - 1)) / this.scaledDpi - 1;
     }
 
-    public int toLogicalY(int i) {
-        return i * this.scaledDpi / this.yDpi;
+    public int toLogicalY(int physicalY) {
+        return physicalY * this.scaledDpi / this.yDpi;
     }
 
     public float toTextSize(int fontSize) {
         return (((float) fontSize) * this.fontScale) + (((((float) this.fontSizeDelta) - 10.0f) * this.fontScale) / 2.0f);
     }
 
-    public float toLogicalYF(float f) {
-        return f * this.scaledDpi / this.yDpi;
+    public float toLogicalYF(float physicalY) {
+        return physicalY * this.scaledDpi / this.yDpi;
     }
 
     protected InputStream openAsset(Context context, String assetName) throws IOException {
@@ -1148,32 +1147,32 @@ public class NotesLib {
         return assets.open(assetName);
     }
 
-    public int toLogicalYRounded(float f) {
-        return Math.round(toLogicalYF(f));
+    public int toLogicalYRounded(float physicalY) {
+        return Math.round(toLogicalYF(physicalY));
     }
 
-    public int toLogicalYCeil(int i) {
-        return ((this.scaledDpi * i) + (this.yDpi - 1)) / this.yDpi;
+    public int toLogicalYCeil(int physicalY) {
+        return ((this.scaledDpi * physicalY) + (this.yDpi - 1)) / this.yDpi;
     }
 
-    public int toPhysicalY(int i) {
-        return (this.yDpi * i) / this.scaledDpi;
+    public int toPhysicalY(int logicalY) {
+        return (this.yDpi * logicalY) / this.scaledDpi;
     }
 
     protected OutputStream openFileOutput(File file) throws FileNotFoundException {
         return new FileOutputStream(file);
     }
 
-    String getStringResource(String str) {
-        return getStringResourceByName(str, "notes.res");
+    String getStringResource(String name) {
+        return getStringResourceByName(name, "notes.res");
     }
 
     public Bundle takeSavedState() {
         return this.savedState.getAndSet(null);
     }
 
-    public String getString(String str) {
-        return getStringResourceByName(str, (String) null);
+    public String getString(String name) {
+        return getStringResourceByName(name, (String) null);
     }
 
     public NotesUI getUi() {
@@ -1181,12 +1180,12 @@ public class NotesLib {
     }
 
     public int getStatusBarHeight() {
-        NotesUI ui2 = getUi();
-        if (ui2 == null || ui2.activity == null) {
+        NotesUI notesUI = getUi();
+        if (notesUI == null || notesUI.activity == null) {
             return 0;
         }
         Rect rect = new Rect();
-        ui2.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        notesUI.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         return rect.top;
     }
 
@@ -1352,6 +1351,6 @@ public class NotesLib {
     }
 
     public interface OutputListener {
-        void onOutput(String str);
+        void onOutput(String output);
     }
 }
