@@ -3,6 +3,7 @@ package com.pelrara.noteslib;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -263,7 +264,7 @@ public class NotesLib {
     public static boolean isReleaseBuild() {
         if (releaseBuild == null) {
             try {
-                releaseBuild = (NomadApplication.getAppContext().getApplicationInfo().flags & 2) != 2;
+                releaseBuild = (NomadApplication.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != ApplicationInfo.FLAG_DEBUGGABLE;
             } catch (Exception e) {
                 releaseBuild = Boolean.TRUE;
             }
@@ -303,7 +304,7 @@ public class NotesLib {
                 if (line == null) {
                     break;
                 }
-                int separator = line.indexOf(61);
+                int separator = line.indexOf('=');
                 if (separator != -1) {
                     String key = line.substring(0, separator).trim();
                     String value = "";
@@ -556,7 +557,7 @@ public class NotesLib {
                 if (line == null) {
                     break;
                 }
-                int separator = line.indexOf(61);
+                int separator = line.indexOf('=');
                 if (separator != -1) {
                     String key = line.substring(0, separator).trim();
                     for (String remainingKey : (Set<String>) (Set) remaining.keySet()) {
@@ -630,7 +631,7 @@ public class NotesLib {
 
     private static File getAssetDir(Context context, String assetPath) {
         String[] segments = assetPath.split("/");
-        File dir = context.getDir(segments[0], 0);
+        File dir = context.getDir(segments[0], Context.MODE_PRIVATE);
         for (int i = 1; i < segments.length; i++) {
             dir = new File(dir, segments[i]);
         }
@@ -649,7 +650,7 @@ public class NotesLib {
     }
 
     static String getNotesDir(Context context) {
-        return context.getDir("notes", 0).getAbsoluteFile().toString() + "/";
+        return context.getDir("notes", Context.MODE_PRIVATE).getAbsoluteFile().toString() + "/";
     }
 
     @Keep
@@ -715,9 +716,9 @@ public class NotesLib {
         this.locale = defaultLocale.toLanguageTag();
         SimpleDateFormat simpleDateFormat = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
         String datePattern = simpleDateFormat.toLocalizedPattern().toLowerCase();
-        int dayIndex = datePattern.indexOf(100);
-        int monthIndex = datePattern.indexOf(109);
-        int yearIndex = datePattern.indexOf(121);
+        int dayIndex = datePattern.indexOf('d');
+        int monthIndex = datePattern.indexOf('m');
+        int yearIndex = datePattern.indexOf('y');
         if (yearIndex == -1 || ((dayIndex != -1 && yearIndex >= dayIndex) || (monthIndex != -1 && yearIndex >= monthIndex))) {
             if (dayIndex == -1 || (monthIndex != -1 && dayIndex >= monthIndex)) {
                 this.langinfo_D_FMT = "%m%d%y";
@@ -742,7 +743,7 @@ public class NotesLib {
             DateFormatSymbols symbols = new DateFormatSymbols(Locale.getDefault());
             this.langinfo_AM_STR = symbols.getAmPmStrings()[0];
             this.langinfo_PM_STR = symbols.getAmPmStrings()[1];
-            Map<Integer, String> monthNames = invertMap(calendar.getDisplayNames(2, 2, Locale.getDefault()));
+            Map<Integer, String> monthNames = invertMap(calendar.getDisplayNames(Calendar.MONTH, Calendar.LONG, Locale.getDefault()));
             this.langinfo_MON_1 = monthNames.get(0);
             this.langinfo_MON_2 = monthNames.get(1);
             this.langinfo_MON_3 = monthNames.get(2);
@@ -755,7 +756,7 @@ public class NotesLib {
             this.langinfo_MON_10 = monthNames.get(9);
             this.langinfo_MON_11 = monthNames.get(10);
             this.langinfo_MON_12 = monthNames.get(11);
-            Map<Integer, String> shortMonthNames = invertMap(calendar.getDisplayNames(2, 1, Locale.getDefault()));
+            Map<Integer, String> shortMonthNames = invertMap(calendar.getDisplayNames(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()));
             this.langinfo_ABMON_1 = shortMonthNames.get(0);
             this.langinfo_ABMON_2 = shortMonthNames.get(1);
             this.langinfo_ABMON_3 = shortMonthNames.get(2);
@@ -768,7 +769,7 @@ public class NotesLib {
             this.langinfo_ABMON_10 = shortMonthNames.get(9);
             this.langinfo_ABMON_11 = shortMonthNames.get(10);
             this.langinfo_ABMON_12 = shortMonthNames.get(11);
-            Map<Integer, String> dayNames = invertMap(calendar.getDisplayNames(7, 2, Locale.getDefault()));
+            Map<Integer, String> dayNames = invertMap(calendar.getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()));
             this.langinfo_DAY_1 = dayNames.get(1);
             this.langinfo_DAY_2 = dayNames.get(2);
             this.langinfo_DAY_3 = dayNames.get(3);
@@ -776,7 +777,7 @@ public class NotesLib {
             this.langinfo_DAY_5 = dayNames.get(5);
             this.langinfo_DAY_6 = dayNames.get(6);
             this.langinfo_DAY_7 = dayNames.get(7);
-            Map<Integer, String> shortDayNames = invertMap(calendar.getDisplayNames(7, 1, Locale.getDefault()));
+            Map<Integer, String> shortDayNames = invertMap(calendar.getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()));
             this.langinfo_ABDAY_1 = shortDayNames.get(1);
             this.langinfo_ABDAY_2 = shortDayNames.get(2);
             this.langinfo_ABDAY_3 = shortDayNames.get(3);
@@ -842,7 +843,7 @@ public class NotesLib {
     }
 
     protected File setupNotesDir(Context context) {
-        File dir = context.getDir("notes", 0);
+        File dir = context.getDir("notes", Context.MODE_PRIVATE);
         this.notesdir = getNotesDir(context);
         this.tempDir = context.getCacheDir().getAbsolutePath();
         return dir;
@@ -866,7 +867,7 @@ public class NotesLib {
                 }
                 String trimmed = line.trim();
                 if (!trimmed.startsWith("#")) {
-                    int separator = trimmed.indexOf(61);
+                    int separator = trimmed.indexOf('=');
                     if (separator != -1) {
                         properties.setProperty(trimmed.substring(0, separator), trimmed.substring(separator + 1));
                     }
@@ -1273,15 +1274,15 @@ public class NotesLib {
                 int pos = this.readPos;
                 if (pos >= content.length) {
                     break;
-                } else if (content[pos] == 10) {
+                } else if (content[pos] == '\n') {
                     this.readPos = Math.min(content.length, pos + 1);
                     this.lineTerminatorLength = 1;
                     break;
-                } else if (content[pos] == 13) {
+                } else if (content[pos] == '\r') {
                     this.readPos = Math.min(content.length, pos + 1);
                     this.lineTerminatorLength = 1;
                     int next = this.readPos;
-                    if (next < content.length && content[next] == 10) {
+                    if (next < content.length && content[next] == '\n') {
                         this.readPos = Math.min(content.length, next + 1);
                         this.lineTerminatorLength = 2;
                     }
