@@ -25,7 +25,7 @@ public class DebugPreferencesFragment extends androidx.preference.PreferenceFrag
    private void removeScreenWrapPreference() {
       if (!WindowUtils.hasWaterfall) {
          boolean releaseBuild = NotesLib.isReleaseBuild();
-         PreferenceCategory group = (PreferenceCategory)this.findPreference("safe settings");
+         PreferenceCategory group = this.findPreference("safe settings");
          // A missing group or key is fatal only in non-release builds. When
          // WindowUtils.hasWaterfall is set, the whole step is skipped.
          if (group == null && !releaseBuild) {

@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity {
 		KeepAliveService.startKeepAliveService(getApplicationContext());
 
 		setContentView(LayoutIds.mainActivity);
-		this.mainWindow = (MainWindow) findViewById(ViewIds.mainWindow);
+		this.mainWindow = findViewById(ViewIds.mainWindow);
 		touchBlocker = findViewById(ViewIds.touchBlocker);
 		// Consumes every touch, so while it is visible no view below it receives input.
 		touchBlocker.setOnTouchListener((v, event) -> true);

@@ -601,7 +601,7 @@ public class NotesLib {
                 if (read == 0) {
                     Trace.logNomad("bytesRead==0, which shouldn't happen");
                 } else {
-                    totalBytes += (long) read;
+                    totalBytes += read;
                 }
                 output.write(buffer, 0, read);
             } else {
@@ -1133,7 +1133,7 @@ public class NotesLib {
     }
 
     public float toTextSize(int fontSize) {
-        return (((float) fontSize) * this.fontScale) + (((((float) this.fontSizeDelta) - 10.0f) * this.fontScale) / 2.0f);
+        return (fontSize * this.fontScale) + (((this.fontSizeDelta - 10.0f) * this.fontScale) / 2.0f);
     }
 
     public float toLogicalYF(float physicalY) {
@@ -1173,7 +1173,7 @@ public class NotesLib {
     }
 
     public String getString(String name) {
-        return getStringResourceByName(name, (String) null);
+        return getStringResourceByName(name, null);
     }
 
     public NotesUI getUi() {
@@ -1295,7 +1295,7 @@ public class NotesLib {
         }
 
         void removeLine() {
-            replaceLine((String) null);
+            replaceLine(null);
         }
 
         // Replaces the line last returned by readLine, keeping its terminator; null removes it.

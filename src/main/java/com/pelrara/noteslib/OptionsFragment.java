@@ -100,7 +100,7 @@ public class OptionsFragment extends PreferenceFragmentCompat {
             }
 
             // A category key that names a non-category preference throws ClassCastException here.
-            PreferenceCategory category = (PreferenceCategory) findPreference(categoryKey);
+            PreferenceCategory category = findPreference(categoryKey);
             if (category == null && !isReleaseBuild) {
                 throw new RuntimeException("Invalid preference category key: " + categoryKey);
             }

@@ -357,9 +357,8 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 			fragmentTransaction.commit();
 		}
 
-		DetectFiveTapsFrameLayout detectFiveTapsFrameLayout = (DetectFiveTapsFrameLayout)
-				 findViewById(IdRes.settings_container);
-		// The cast requires the layout's container to be a DetectFiveTapsFrameLayout.
+		DetectFiveTapsFrameLayout detectFiveTapsFrameLayout = findViewById(IdRes.settings_container);
+		// The implicit cast requires the layout's container to be a DetectFiveTapsFrameLayout.
 		detectFiveTapsFrameLayout.setFiveTapsListener(this);
 
 		Toolbar toolbar = findViewById(IdRes.toolbar);
