@@ -101,10 +101,10 @@ public class FileImportHelper {
     }
 
     @SuppressLint({"NewApi"})
-    private static void saveExitHistory(final Context c) {
+    private static void saveExitHistory(final Context context) {
         // The whole history is one JSON string under "exit_history". Any failure below is logged
         // and leaves the stored history unchanged.
-        SharedPreferences preferences = getExitHistoryPrefs(c);
+        SharedPreferences preferences = getExitHistoryPrefs(context);
         try {
             JSONObject history = loadExitHistory(preferences);
             // A missing or zero creation stamp marks a fresh history, so the header fields and the
@@ -116,35 +116,35 @@ public class FileImportHelper {
                 history.put("total", 0);
             }
             int total = history.optInt("total", 0);
-            JSONObject sum = history.optJSONObject("summary");
-            if (sum == null) {
-                sum = new JSONObject();
-                history.put("summary", sum);
+            JSONObject summary = history.optJSONObject("summary");
+            if (summary == null) {
+                summary = new JSONObject();
+                history.put("summary", summary);
             }
-            JSONArray ja = history.optJSONArray("history");
+            JSONArray historyArray = history.optJSONArray("history");
             // The first run imports up to 500 past exits. Later runs fetch only the newest exit
             // and drop the oldest record once 500 are stored, which keeps the array near 500
             // entries.
             int max = 500;
-            if (ja == null) {
-                ja = new JSONArray();
-                history.put("history", ja);
+            if (historyArray == null) {
+                historyArray = new JSONArray();
+                history.put("history", historyArray);
             } else {
-                if (ja.length() >= 500) {
-                    ja.remove(0);
+                if (historyArray.length() >= 500) {
+                    historyArray.remove(0);
                 }
                 max = 1;
             }
             // The list comes back oldest first, so "num" increases along the array.
-            List<ApplicationExitInfo> trace = getExitReasons(c, max);
+            List<ApplicationExitInfo> trace = getExitReasons(context, max);
             for (ApplicationExitInfo info : trace) {
                 ++total;
                 JSONObject record = exitInfoToJson(total, info);
-                ja.put(record);
+                historyArray.put(record);
                 String reason = Integer.toString(info.getReason());
                 // Counts exits per reason code, keyed by the code as a string, e.g. {"2": 3} after
                 // three exits with reason 2.
-                sum.put(reason, sum.optInt(reason, 0) + 1);
+                summary.put(reason, summary.optInt(reason, 0) + 1);
             }
             history.put("total", total);
             String jsonStr = history.toString();
@@ -347,9 +347,9 @@ public class FileImportHelper {
             // multibyte character can be split at the cut.
             byte[] data = where.getBytes(StandardCharsets.UTF_8);
             if (data.length > 128) {
-                byte[] _data = new byte[128];
-                System.arraycopy(data, 0, _data, 0, 128);
-                data = _data;
+                byte[] truncated = new byte[128];
+                System.arraycopy(data, 0, truncated, 0, 128);
+                data = truncated;
             }
             am.setProcessStateSummary(data);
         }
@@ -481,8 +481,8 @@ public class FileImportHelper {
             Method dumpReferenceTables = debugClass.getDeclaredMethod("dumpReferenceTables");
             Constructor<?> constructor = debugClass.getDeclaredConstructor();
             constructor.setAccessible(true);
-            Object o = constructor.newInstance();
-            dumpReferenceTables.invoke(o);
+            Object debugInstance = constructor.newInstance();
+            dumpReferenceTables.invoke(debugInstance);
         } catch (Throwable e) {
             System.out.println("Unable to dump reference tables: " + e.getMessage());
         }
@@ -795,8 +795,7 @@ public class FileImportHelper {
 
     private static JSONObject loadExitHistory(SharedPreferences preferences) throws JSONException {
         // A missing key yields an empty history object.
-        String hist = preferences.getString("exit_history", "{}");
-        return new JSONObject(hist);
+        return new JSONObject(preferences.getString("exit_history", "{}"));
     }
 
     private static SharedPreferences getExitHistoryPrefs(Context context) {
