@@ -24,19 +24,19 @@ public class SharedFiles {
      * started. Returns false if the copy fails or no app handles the action, and a toast is shown
      * only for EDIT and VIEW.
      */
-    public static boolean shareFile(Context mainActivity, String pathName, String action) {
+    public static boolean shareFile(Context context, String pathName, String action) {
         File sharedFile;
 
-        sharedFile = SharedFiles.toSharedFile(mainActivity, pathName);
+        sharedFile = SharedFiles.toSharedFile(context, pathName);
         if (sharedFile == null) {
             return false;
         }
 
         // getUriForFile throws IllegalArgumentException if no FileProvider with this authority
         // covers the shared_files directory.
-        String authority = mainActivity.getPackageName() + ".fileprovider";
+        String authority = context.getPackageName() + ".fileprovider";
 
-        FileProvider.getUriForFile(mainActivity, authority, sharedFile);
+        FileProvider.getUriForFile(context, authority, sharedFile);
 
         Intent intent = new Intent();
 
@@ -45,30 +45,30 @@ public class SharedFiles {
         String mimeType = extension != null ?
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) :
                 null;
-        int sentenceId = -1;
+        int messageId = -1;
 
         intent.setAction(action);
 
-        Uri contentUri = FileProvider.getUriForFile(mainActivity,
+        Uri contentUri = FileProvider.getUriForFile(context,
                 authority, sharedFile);
         intent.setDataAndType(contentUri, mimeType);
         // Without this grant the receiving app cannot open the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
-            mainActivity.startActivity(intent);
+            context.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
             if ("android.intent.action.EDIT".equals(action)) {
-                sentenceId = StringIds.editNoAppMessage;
+                messageId = StringIds.editNoAppMessage;
             }
             if ("android.intent.action.VIEW".equals(action)) {
-                sentenceId = StringIds.viewNoAppMessage;
+                messageId = StringIds.viewNoAppMessage;
             }
 
-            if (sentenceId != -1) {
+            if (messageId != -1) {
                 // The toast uses the NotesLib UI activity, not the context passed in.
-                showToast(NotesLib.getInstance().getUi().activity, sentenceId);
+                showToast(NotesLib.getInstance().getUi().activity, messageId);
             }
 
             return false;
