@@ -34,14 +34,14 @@ public class Eula extends BaseActivity
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
 	}
-	public static boolean isEarlyRelease(NotesUI h)
+	public static boolean isEarlyRelease(NotesUI ui)
 	{
 		if (earlyRelease == null)
 		{
 			earlyRelease = false;
 			try
 			{
-				InputStream inputStream = h.activity.getAssets().open("eula.txt");
+				InputStream inputStream = ui.activity.getAssets().open("eula.txt");
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				int len;
 				char[] buf = new char[4096];

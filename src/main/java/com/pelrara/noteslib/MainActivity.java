@@ -124,11 +124,11 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	private void onInfoDialogDismissed(DialogInterface i) {
+	private void onInfoDialogDismissed(DialogInterface dialog) {
 		exitApp();
 	}
 
-	private void onDialogButtonClicked(DialogInterface i, int button) {
+	private void onDialogButtonClicked(DialogInterface dialog, int button) {
 		exitApp();
 	}
 

@@ -27,11 +27,11 @@ public class SettingsMigration {
         final Object oldValue;
         final Object newValue;
 
-        SettingRule(String key, ValueType type, Object ov, Object nv) {
+        SettingRule(String key, ValueType type, Object oldValue, Object newValue) {
             this.key = key;
             this.type = type;
-            oldValue = ov;
-            newValue = nv;
+            this.oldValue = oldValue;
+            this.newValue = newValue;
         }
     }
 
