@@ -95,7 +95,7 @@ public class FileImportHelper {
      * off the calling thread because it reads and writes preferences.
      */
     public static void logExitHistoryAsync(Context context) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             new Thread(() -> saveExitHistory(context), "ExitHistoryLogger").start();
         }
     }
@@ -328,7 +328,7 @@ public class FileImportHelper {
      * none.
      */
     private static void setCrashProcessStateSummary(Context context, Throwable thr) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             Throwable cause = getRootCause(thr);
             String category = cause.getClass().getSimpleName().replace("Exception", "");
@@ -624,7 +624,7 @@ public class FileImportHelper {
      * Only on API 30+, matching the devices where the history is recorded.
      */
     private static void addExitHistory(Context context, ZipOutputStream zipOut) throws IOException {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             zipOut.putNextEntry(new ZipEntry("exitHistory.txt"));
             try {
                 SharedPreferences preferences = getExitHistoryPrefs(context);
@@ -782,7 +782,7 @@ public class FileImportHelper {
     }
 
     private static List<ApplicationExitInfo> getExitReasons(Context context, int maxNum) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // The platform returns the newest exit first. Reversing makes the list oldest first,
             // so it can be appended in order.
@@ -952,6 +952,6 @@ public class FileImportHelper {
      * 360 dp.
      */
     private static float toDp(int pixels, float dpi) {
-        return pixels * 160 / dpi;
+        return pixels * DisplayMetrics.DENSITY_DEFAULT / dpi;
     }
 }
