@@ -59,10 +59,10 @@ public class SharedFiles {
             context.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
-            if ("android.intent.action.EDIT".equals(action)) {
+            if (Intent.ACTION_EDIT.equals(action)) {
                 messageId = StringIds.editNoAppMessage;
             }
-            if ("android.intent.action.VIEW".equals(action)) {
+            if (Intent.ACTION_VIEW.equals(action)) {
                 messageId = StringIds.viewNoAppMessage;
             }
 
