@@ -87,8 +87,8 @@ public class KeepAliveService extends Service
 				e.printStackTrace();
 			}
 		};
-		Thread t = new Thread(whenReady, "KeepAliveServiceStarter");
-		t.start();
+		Thread starter = new Thread(whenReady, "KeepAliveServiceStarter");
+		starter.start();
 	}
 	@Override
 	public void onDestroy()
