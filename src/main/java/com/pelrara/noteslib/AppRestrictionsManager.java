@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.RestrictionEntry;
 import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import androidx.annotation.Keep;
 
 import androidx.enterprise.feedback.KeyedAppState;
+import androidx.enterprise.feedback.KeyedAppStatesCallback;
 import androidx.enterprise.feedback.KeyedAppStatesReporter;
 
 import java.io.IOException;
@@ -31,13 +33,13 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Singleton that merges MDM restrictions with defaults from the app-restrictions XML. It persists
- * the last received set to preferences and reports each difference to the listener.
+ * the last received set to preferences and reports each difference to the reporter.
  */
 public class AppRestrictionsManager
 {
     private Bundle appliedRestrictions;
     private Bundle defaultRestrictions;
-    private KeyedAppStatesReporter listener;
+    private KeyedAppStatesReporter reporter;
 
     private static final AppRestrictionsManager INSTANCE = new AppRestrictionsManager();
 
@@ -55,8 +57,8 @@ public class AppRestrictionsManager
     }
 
     /**
-     * msg is a string key resolved through getString2. The value is formatted with formatValue, so
-     * strings are passed through Trace.hashForLog.
+     * msg is a string key resolved through NotesLib.getString. The value is formatted with
+     * formatValue, so strings are passed through Trace.hashForLog.
      */
     private KeyedAppState buildChange(String key, int status, String msg, Object value)
     {
@@ -79,7 +81,7 @@ public class AppRestrictionsManager
             PackageManager manager = context.getPackageManager();
             ApplicationInfo appInfo = manager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
-            resId = appInfo.metaData.getInt("android.content.APP_RESTRICTIONS");
+            resId = appInfo.metaData.getInt(RestrictionsManager.META_DATA_APP_RESTRICTIONS);
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
@@ -136,20 +138,20 @@ public class AppRestrictionsManager
             }
             else
             {
-                String[] a = new String[] { s };
-                newRestrictions.putStringArray(key, a);
-                return a;
+                String[] wrapped = new String[] { s };
+                newRestrictions.putStringArray(key, wrapped);
+                return wrapped;
             }
         }
 
         if (value instanceof String[])
         {
             // Replace null elements with empty strings
-            String[] a = (String[]) value;
+            String[] elements = (String[]) value;
             // Changes the array inside the Bundle; no copy is made.
-            for (int i = 0; i < a.length; i++)
-                if (a[i] == null)
-                    a[i] = "";
+            for (int i = 0; i < elements.length; i++)
+                if (elements[i] == null)
+                    elements[i] = "";
         }
         return value;
     }
@@ -236,8 +238,10 @@ public class AppRestrictionsManager
     }
 
     /**
-     * Builds defaults from every "restriction" element in the XML. Type codes 0, 2 and 6 become
-     * strings, 1 a boolean, 4 and 8 a null string array, and 5 an int. Other codes add nothing.
+     * Builds defaults from every "restriction" element in the XML. RestrictionEntry types
+     * TYPE_NULL, TYPE_CHOICE and TYPE_STRING become strings, TYPE_BOOLEAN a boolean,
+     * TYPE_MULTI_SELECT and TYPE_BUNDLE_ARRAY a null string array, and TYPE_INTEGER an int. Other
+     * types add nothing.
      */
     Bundle readDefaults(Context context)
     {
@@ -281,28 +285,28 @@ public class AppRestrictionsManager
                     if (key == null || type == null)
                         continue;
 
-                    final int i = Integer.parseInt(type);
-                    switch (i)
+                    final int restrictionType = Integer.parseInt(type);
+                    switch (restrictionType)
                     {
-                        case 0:
-                        case 2:
-                        case 6:
+                        case RestrictionEntry.TYPE_NULL:
+                        case RestrictionEntry.TYPE_CHOICE:
+                        case RestrictionEntry.TYPE_STRING:
                             // A missing string default becomes "", matching what normalizeValue
                             // stores for a null value.
                             if (defaultValue == null)
                                 defaultValue = "";
                             defaults.putString(key, defaultValue);
                             break;
-                        case 1:
+                        case RestrictionEntry.TYPE_BOOLEAN:
                             // A missing or non-"true" default parses as false.
                             defaults.putBoolean(key, Boolean.parseBoolean(defaultValue));
                             break;
-                        case 4:
-                        case 8:
+                        case RestrictionEntry.TYPE_MULTI_SELECT:
+                        case RestrictionEntry.TYPE_BUNDLE_ARRAY:
                             // Array defaults are always null, whatever defaultValue says.
                             defaults.putStringArray(key, null);
                             break;
-                        case 5:
+                        case RestrictionEntry.TYPE_INTEGER:
                             // A missing int default is 0.
                             int defInt = defaultValue == null ? 0 : Integer.parseInt(defaultValue);
                             defaults.putInt(key, defInt);
@@ -371,16 +375,16 @@ public class AppRestrictionsManager
 
     String[] getStringArrayFrom(Context context, String key)
     {
-        final Bundle restr = getRestrictions(context);
+        final Bundle restrictions = getRestrictions(context);
         // Returns null when no restrictions are applied. Array defaults are null anyway.
-        return restr.isEmpty() ? null : getRestrictions(context).getStringArray(key);
+        return restrictions.isEmpty() ? null : getRestrictions(context).getStringArray(key);
     }
 
     String getStringFrom(Context context, String key)
     {
-        final Bundle restr = getRestrictions(context);
+        final Bundle restrictions = getRestrictions(context);
         // With no MDM restrictions at all this returns null, not the default string.
-        if (restr.isEmpty())
+        if (restrictions.isEmpty())
             return null;
         final String def = getDefaults(context).getString(key);
         return getRestrictions(context).getString(key, def);
@@ -389,14 +393,14 @@ public class AppRestrictionsManager
     /**
      * Order matters. Defaults must exist before computeChanges runs, or no changes are reported.
      * Saved restrictions act as the baseline, so only differences since the last save are
-     * reported. The listener is set before reload so those changes reach it.
+     * reported. The reporter is set before reload so those changes reach it.
      */
     void init(Context context)
     {
         getDefaults(context);
 
         appliedRestrictions = loadSavedRestrictions(context);
-        setListener(KeyedAppStatesReporter.create(context));
+        setReporter(KeyedAppStatesReporter.create(context));
 
         reload(context);
 
@@ -484,9 +488,9 @@ public class AppRestrictionsManager
             {
                 // The normalized new value is compared with the old one; a key missing before
                 // counts as null.
-                Object value0 = oldRestrictions == null ? null : oldRestrictions.get(key);
+                Object oldValue = oldRestrictions == null ? null : oldRestrictions.get(key);
 
-                if (valueChanged(value0, value))
+                if (valueChanged(oldValue, value))
                 {
                     if (isSameType(defaultRestrictions.get(key), value))
                         computedChanges.add(buildChange(key, 1, "appcfg.key.updated", value));
@@ -530,7 +534,7 @@ public class AppRestrictionsManager
             case 2:
                 message = "exceeded the Android binder limit (1MB)";
                 break;
-            case 3:
+            case KeyedAppStatesCallback.STATUS_EXCEEDED_BUFFER_ERROR:
                 message = "exceeded local buffer (too many calls without a Device Policy Controller connection)";
                 break;
             default:
@@ -624,7 +628,7 @@ public class AppRestrictionsManager
     }
 
     void applyRestrictions(Bundle mdmRestrictions)
-    { // compute appliedRestrictions & notify listener
+    { // compute appliedRestrictions & notify reporter
         // When nothing is applied yet, defaults are the baseline, so only values that differ from
         // a default are reported.
         Bundle old = (appliedRestrictions == null || appliedRestrictions.isEmpty()) ? defaultRestrictions : appliedRestrictions;
@@ -632,16 +636,16 @@ public class AppRestrictionsManager
         Set<KeyedAppState> changes = computeChanges(old, appliedRestrictions);
         if (!changes.isEmpty())
         {
-            if (listener != null)
-                listener.setStatesImmediate(changes, this::reportSetStatesError);
+            if (reporter != null)
+                reporter.setStatesImmediate(changes, this::reportSetStatesError);
             if (Trace.isLoggable(Trace.finer))
                 Trace.finerIfEnabled("AppRestrictionsManager::setAppRestrictions", Arrays.toString(changes.toArray()));
         }
     }
 
-    void setListener(KeyedAppStatesReporter listener)
+    void setReporter(KeyedAppStatesReporter reporter)
     {
-        this.listener = listener;
+        this.reporter = reporter;
     }
 
 }

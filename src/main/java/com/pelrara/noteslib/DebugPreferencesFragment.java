@@ -22,19 +22,19 @@ public class DebugPreferencesFragment extends androidx.preference.PreferenceFrag
    private String debugFlagKey = "safe_ldebug";
    private String debugFlagValue = "0x4";
 
-   private void hideSafeSettingsGroup() {
+   private void removeScreenWrapPreference() {
       if (!WindowUtils.hasWaterfall) {
-         boolean debuggable = NotesLib.isDebuggable();
-         PreferenceCategory group = (PreferenceCategory)this.findPreference("safe settings");
-         // A missing group or key is fatal only in non-debuggable builds. When
+         boolean releaseBuild = NotesLib.isReleaseBuild();
+         PreferenceCategory group = this.findPreference("safe settings");
+         // A missing group or key is fatal only in non-release builds. When
          // WindowUtils.hasWaterfall is set, the whole step is skipped.
-         if (group == null && !debuggable) {
+         if (group == null && !releaseBuild) {
             throw new RuntimeException("Invalid preference category key: safe settings");
          }
 
-         String key = this.getString(StringIds.safeSettingsKey);
+         String key = this.getString(StringIds.allowScreenWrapKey);
          Preference preference = this.findPreference(key);
-         if (preference == null && !debuggable) {
+         if (preference == null && !releaseBuild) {
             throw new RuntimeException("Invalid preference key: " + key);
          }
 
@@ -49,7 +49,7 @@ public class DebugPreferencesFragment extends androidx.preference.PreferenceFrag
    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
       this.debugFlagKey = this.getContext().getString(StringIds.debugFlagKey);
       this.debugFlagValue = this.getContext().getString(StringIds.debugFlagValue);
-      this.setPreferencesFromResource(Styles.styleAlt, rootKey);
+      this.setPreferencesFromResource(Styles.safePreferences, rootKey);
       PreferenceGroup screen = this.getPreferenceScreen();
       // Assumes the first child of the screen is a category whose first entry is the debug switch;
       // any other first child makes the cast throw.
@@ -74,7 +74,7 @@ public class DebugPreferencesFragment extends androidx.preference.PreferenceFrag
          }
       }
 
-      this.hideSafeSettingsGroup();
+      this.removeScreenWrapPreference();
    }
 
    @Override

@@ -41,7 +41,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         NotesLib notesLib = ui.notesLib;
         // Without notesLib, textSize stays 0 until setFont is called.
         if (null != notesLib) {
-            this.textSize = notesLib.textOffset(10);
+            this.textSize = notesLib.toTextSize(10);
         }
     }
 
@@ -255,7 +255,7 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         model.setFont(font);
         if (font != null) {
             // A null font gives textSize 0. Either way, the next measureLineHeight re-measures.
-            textSize = ui.notesLib.textOffset(font.size);
+            textSize = ui.notesLib.toTextSize(font.size);
         } else {
             textSize = 0;
         }

@@ -3,6 +3,7 @@ package com.pelrara.noteslib;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -246,7 +247,7 @@ public class NotesLib {
     private int fontSizeDelta = 10;
     AtomicReference<Bundle> savedState = new AtomicReference<>(null);
 
-    boolean pendingFlag = false;
+    boolean cathayaStarted = false;
     final ArrayList<OutputListener> outputListeners = new ArrayList<>();
     int outputOffset = 0;
 
@@ -260,10 +261,10 @@ public class NotesLib {
     private boolean doStdOutputCallback = true;
 
     // true when the application is not flagged as debuggable
-    public static boolean isDebuggable() {
+    public static boolean isReleaseBuild() {
         if (releaseBuild == null) {
             try {
-                releaseBuild = (NomadApplication.getAppContext().getApplicationInfo().flags & 2) != 2;
+                releaseBuild = (NomadApplication.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != ApplicationInfo.FLAG_DEBUGGABLE;
             } catch (Exception e) {
                 releaseBuild = Boolean.TRUE;
             }
@@ -276,17 +277,16 @@ public class NotesLib {
     }
 
     private void dispatchOutput() {
-        String substring;
+        String output;
         synchronized (this.outputBuffer) {
-            StringBuffer stringBuffer = this.outputBuffer;
-            substring = stringBuffer.substring(this.outputOffset);
-            stringBuffer.setLength(0);
-            this.outputOffset = stringBuffer.length();
+            output = this.outputBuffer.substring(this.outputOffset);
+            this.outputBuffer.setLength(0);
+            this.outputOffset = this.outputBuffer.length();
         }
         synchronized (this.outputListeners) {
             Iterator<OutputListener> it = this.outputListeners.iterator();
             while (it.hasNext()) {
-                it.next().onOutput(substring);
+                it.next().onOutput(output);
             }
         }
     }
@@ -294,49 +294,48 @@ public class NotesLib {
     // Reads notes.ini into properties; keys only in the given set are appended,
     // keys marked for removal are deleted from the file.
     private void mergeIniProperties(Properties properties) throws IOException {
-        Properties properties2 = (Properties) properties.clone();
+        Properties remaining = (Properties) properties.clone();
         try {
             File file = new File(new File(this.notesdir), "notes.ini");
             IniFile iniFile = new IniFile();
             iniFile.load(file);
             while (true) {
-                String readLine = iniFile.readLine();
-                if (readLine == null) {
+                String line = iniFile.readLine();
+                if (line == null) {
                     break;
                 }
-                int indexOf = readLine.indexOf(61);
-                if (indexOf != -1) {
-                    String trim = readLine.substring(0, indexOf).trim();
-                    String trim2 = "";
-                    if (readLine.length() > indexOf + 1) {
-                        trim2 = readLine.substring(indexOf + 1).trim();
+                int separator = line.indexOf('=');
+                if (separator != -1) {
+                    String key = line.substring(0, separator).trim();
+                    String value = "";
+                    if (line.length() > separator + 1) {
+                        value = line.substring(separator + 1).trim();
                     }
-                    String str = trim2;
-                    for (String next : (Set<String>) (Set) properties2.keySet()) {
-                        if (next.equals(trim)) {
-                            if ("__notes_lib_remove_ini_key_value__".equals(properties2.getProperty(trim))) {
+                    for (String remainingKey : (Set<String>) (Set) remaining.keySet()) {
+                        if (remainingKey.equals(key)) {
+                            if ("__notes_lib_remove_ini_key_value__".equals(remaining.getProperty(key))) {
                                 iniFile.removeLine();
                             }
-                            properties2.remove(trim);
+                            remaining.remove(key);
                             break;
                         }
                     }
-                    properties.setProperty(trim, str);
+                    properties.setProperty(key, value);
                 }
             }
-            if (properties2.size() > 0) {
-                Iterator<Object> it = properties2.keySet().iterator();
+            if (remaining.size() > 0) {
+                Iterator<Object> it = remaining.keySet().iterator();
                 while (it.hasNext()) {
-                    String str2 = (String) it.next();
-                    if ("__notes_lib_remove_ini_key_value__".equals(properties2.getProperty(str2))) {
+                    String remainingKey = (String) it.next();
+                    if ("__notes_lib_remove_ini_key_value__".equals(remaining.getProperty(remainingKey))) {
                         it.remove();
-                        properties.remove(str2);
+                        properties.remove(remainingKey);
                     }
                 }
             }
-            if (properties2.size() > 0) {
-                for (String str3 : (Set<String>) (Set) properties2.keySet()) {
-                    iniFile.appendLine(str3 + "=" + properties2.getProperty(str3));
+            if (remaining.size() > 0) {
+                for (String remainingKey : (Set<String>) (Set) remaining.keySet()) {
+                    iniFile.appendLine(remainingKey + "=" + remaining.getProperty(remainingKey));
                 }
                 iniFile.save(file);
             }
@@ -477,18 +476,17 @@ public class NotesLib {
                 writeIniProperties(properties);
                 this.iniProperties.putAll(properties);
             }
-            Properties properties2 = this.iniProperties;
-            properties2.setProperty("Directory", this.datadir);
-            addNotesIniAssetProperties(context, properties2);
+            this.iniProperties.setProperty("Directory", this.datadir);
+            addNotesIniAssetProperties(context, this.iniProperties);
             if (ProcessInfo.isQaEnabled()) {
-                properties2.put("QAPEXT", "auto");
+                this.iniProperties.put("QAPEXT", "auto");
             }
-            mergeIniProperties(properties2);
-            this.datadir = properties2.getProperty("Directory");
+            mergeIniProperties(this.iniProperties);
+            this.datadir = this.iniProperties.getProperty("Directory");
             if (syncDebugFlags) {
-                String property = properties2.getProperty("DEBUGGINGNEMGLENABLED");
-                if (property != null && property.length() > 0) {
-                    this.prefs.edit().putString("glDebugFlags", property).commit();
+                String debugFlagsValue = this.iniProperties.getProperty("DEBUGGINGNEMGLENABLED");
+                if (debugFlagsValue != null && debugFlagsValue.length() > 0) {
+                    this.prefs.edit().putString("glDebugFlags", debugFlagsValue).commit();
                 }
                 try {
                     debugFlags = parseIntPref(this.prefs, "glDebugFlags");
@@ -497,9 +495,9 @@ public class NotesLib {
                 Trace.setFlags(debugFlags);
             }
             if (syncOptionFlags) {
-                String property2 = properties2.getProperty("OPTIONSNEMGLENABLED");
-                if (property2 != null && property2.length() > 0) {
-                    this.prefs.edit().putString("glOptionFlags", property2).commit();
+                String optionFlagsValue = this.iniProperties.getProperty("OPTIONSNEMGLENABLED");
+                if (optionFlagsValue != null && optionFlagsValue.length() > 0) {
+                    this.prefs.edit().putString("glOptionFlags", optionFlagsValue).commit();
                 }
             }
             SettingsActivity.migrateOptionFlags(this.prefs);
@@ -510,74 +508,74 @@ public class NotesLib {
     }
 
     private static Map<Integer, String> invertMap(Map<String, Integer> map) {
-        HashMap hashMap = new HashMap();
+        HashMap<Integer, String> inverted = new HashMap<>();
         if (map != null) {
-            for (Map.Entry<String, Integer> next : map.entrySet()) {
-                hashMap.put(next.getValue(), next.getKey());
+            for (Map.Entry<String, Integer> entry : map.entrySet()) {
+                inverted.put(entry.getValue(), entry.getKey());
             }
         }
-        return hashMap;
+        return inverted;
     }
 
     private void addGlOptionFlags(Context context, SharedPreferences sharedPreferences, Properties properties) throws IOException {
         if (isDevelopmentBuild(context)) {
-            Properties properties2 = new Properties();
-            mergeIniProperties(properties2);
-            String upperCase = properties2.getProperty("OPTIONSNEMGLENABLED", "0x00").toUpperCase();
-            int i = upperCase.startsWith("0X") ? Integer.parseInt(upperCase.substring(2), 16) : 0;
-            String str = "0x" + Integer.toString(i | 2, 16);
-            sharedPreferences.edit().putString("glOptionFlags", str).apply();
-            properties.setProperty("OPTIONSNEMGLENABLED", str);
+            Properties iniValues = new Properties();
+            mergeIniProperties(iniValues);
+            String optionFlags = iniValues.getProperty("OPTIONSNEMGLENABLED", "0x00").toUpperCase();
+            int flags = optionFlags.startsWith("0X") ? Integer.parseInt(optionFlags.substring(2), 16) : 0;
+            String newOptionFlags = "0x" + Integer.toString(flags | 2, 16);
+            sharedPreferences.edit().putString("glOptionFlags", newOptionFlags).apply();
+            properties.setProperty("OPTIONSNEMGLENABLED", newOptionFlags);
         }
     }
 
     private void applyUserScaling(SharedPreferences sharedPreferences) {
-        int parseInt = Integer.parseInt(sharedPreferences.getString("user_scaling", "0"));
-        int i = 0;
-        if (parseInt != -1) {
-            if (parseInt != 1) {
-                i = parseInt * -40;
+        int userScaling = Integer.parseInt(sharedPreferences.getString("user_scaling", "0"));
+        int dpiChange = 0;
+        if (userScaling != -1) {
+            if (userScaling != 1) {
+                dpiChange = userScaling * -40;
             } else {
-                i = -30;
+                dpiChange = -30;
             }
-        } else if (parseInt == -1) {
-            i = 50;
+        } else if (userScaling == -1) {
+            dpiChange = 50;
         }
-        this.scaledDpi += i;
+        this.scaledDpi += dpiChange;
     }
 
     // Rewrites lines of notes.ini whose keys appear in properties; only existing keys are touched.
     private void writeIniProperties(Properties properties) throws IOException {
-        Properties properties2 = (Properties) properties.clone();
+        Properties remaining = (Properties) properties.clone();
         try {
             File file = new File(new File(this.notesdir), "notes.ini");
             IniFile iniFile = new IniFile();
             iniFile.load(file);
-            boolean z = false;
+            boolean changed = false;
             while (true) {
-                String readLine = iniFile.readLine();
-                if (readLine == null) {
+                String line = iniFile.readLine();
+                if (line == null) {
                     break;
                 }
-                int indexOf = readLine.indexOf(61);
-                if (indexOf != -1) {
-                    String trim = readLine.substring(0, indexOf).trim();
-                    for (String next : (Set<String>) (Set) properties2.keySet()) {
-                        if (next.equals(trim)) {
-                            z = true;
-                            String property = properties2.getProperty(trim);
+                int separator = line.indexOf('=');
+                if (separator != -1) {
+                    String key = line.substring(0, separator).trim();
+                    for (String remainingKey : (Set<String>) (Set) remaining.keySet()) {
+                        if (remainingKey.equals(key)) {
+                            changed = true;
+                            String property = remaining.getProperty(key);
                             if (!"__notes_lib_remove_ini_key_value__".equals(property)) {
-                                iniFile.replaceLine(trim + "=" + property);
+                                iniFile.replaceLine(key + "=" + property);
                             } else {
                                 iniFile.removeLine();
                             }
-                            properties2.remove(trim);
+                            remaining.remove(key);
                             break;
                         }
                     }
                 }
             }
-            if (z) {
+            if (changed) {
                 iniFile.save(file);
             }
         } catch (IOException e) {
@@ -586,65 +584,65 @@ public class NotesLib {
         }
     }
 
-    private void copyAssetFile(Context context, String str, File file) throws IOException {
-        byte[] bArr = new byte[10240];
-        InputStream openAsset = openAsset(context, str);
-        if (openAsset == null) {
+    private void copyAssetFile(Context context, String assetName, File file) throws IOException {
+        byte[] buffer = new byte[10240];
+        InputStream input = openAsset(context, assetName);
+        if (input == null) {
             throw new IOException("getAssetInputStream() returned null");
         }
-        OutputStream openFileOutput = openFileOutput(file);
-        if (openFileOutput == null) {
+        OutputStream output = openFileOutput(file);
+        if (output == null) {
             throw new IOException("getFileOutputStream() returned null");
         }
-        long j = 0;
+        long totalBytes = 0;
         while (true) {
-            int read = openAsset.read(bArr);
+            int read = input.read(buffer);
             if (read >= 0) {
                 if (read == 0) {
                     Trace.logNomad("bytesRead==0, which shouldn't happen");
                 } else {
-                    j += (long) read;
+                    totalBytes += read;
                 }
-                openFileOutput.write(bArr, 0, read);
+                output.write(buffer, 0, read);
             } else {
-                openFileOutput.close();
-                openAsset.close();
-                Trace.logNomad("Copied " + str + " of size " + j + " to " + file);
+                output.close();
+                input.close();
+                Trace.logNomad("Copied " + assetName + " of size " + totalBytes + " to " + file);
                 return;
             }
         }
     }
 
-    private LruCache<String, String> cacheForTable(String str) {
-        if ("notes.res".equals(str)) {
+    private LruCache<String, String> cacheForTable(String table) {
+        if ("notes.res".equals(table)) {
             return this.notesResCache;
         }
-        if ("Cathaya.UI".equals(str)) {
+        if ("Cathaya.UI".equals(table)) {
             return this.uiResCache;
         }
-        if (str != null) {
-            Trace.finerIfEnabled("WARNING::", "Unknown table for string resources: " + str);
-            if (!isDebuggable()) {
-                throw new AssertionError("Unknown table for string resources: " + str);
+        if (table != null) {
+            Trace.finerIfEnabled("WARNING::", "Unknown table for string resources: " + table);
+            if (!isReleaseBuild()) {
+                throw new AssertionError("Unknown table for string resources: " + table);
             }
         }
         return this.defaultResCache;
     }
 
-    private static File getAssetDir(Context context, String str) {
-        String[] split = str.split("/");
-        File dir = context.getDir(split[0], 0);
-        for (int i = 1; i < split.length; i++) {
-            dir = new File(dir, split[i]);
+    private static File getAssetDir(Context context, String assetPath) {
+        String[] segments = assetPath.split("/");
+        File dir = context.getDir(segments[0], Context.MODE_PRIVATE);
+        for (int i = 1; i < segments.length; i++) {
+            dir = new File(dir, segments[i]);
         }
         return dir;
     }
 
     // Accepts decimal or 0x-prefixed hexadecimal values
-    private static int parseIntPref(SharedPreferences sharedPreferences, String str) {
-        String string = sharedPreferences.getString(str, "");
-        String upperCase = string.trim().toUpperCase();
-        return upperCase.startsWith("0X") ? Integer.parseInt(upperCase.substring(2), 16) : Integer.parseInt(upperCase);
+    private static int parseIntPref(SharedPreferences sharedPreferences, String key) {
+        String value = sharedPreferences.getString(key, "");
+        String normalized = value.trim().toUpperCase();
+        return normalized.startsWith("0X") ? Integer.parseInt(normalized.substring(2), 16) : Integer.parseInt(normalized);
     }
 
     public static NotesLib getInstance() {
@@ -652,7 +650,7 @@ public class NotesLib {
     }
 
     static String getNotesDir(Context context) {
-        return context.getDir("notes", 0).getAbsoluteFile().toString() + "/";
+        return context.getDir("notes", Context.MODE_PRIVATE).getAbsoluteFile().toString() + "/";
     }
 
     @Keep
@@ -678,8 +676,8 @@ public class NotesLib {
 
     public static boolean isDevelopmentBuild(Context context) {
         try {
-            String str = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
-            return str == null || str.contains("development");
+            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
+            return versionName == null || versionName.contains("development");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return true;
@@ -704,9 +702,9 @@ public class NotesLib {
         return init(this.notesdir + "notes.ini");
     }
 
-    public void setUmlautEnabled(boolean z) {
-        if (this.umlautEnabled != z) {
-            this.umlautEnabled = z;
+    public void setUmlautEnabled(boolean enabled) {
+        if (this.umlautEnabled != enabled) {
+            this.umlautEnabled = enabled;
             this.notesResCache.evictAll();
             this.uiResCache.evictAll();
             this.defaultResCache.evictAll();
@@ -714,15 +712,15 @@ public class NotesLib {
     }
 
     void initLocaleStrings() {
-        Locale locale2 = Locale.getDefault();
-        this.locale = locale2.toLanguageTag();
+        Locale defaultLocale = Locale.getDefault();
+        this.locale = defaultLocale.toLanguageTag();
         SimpleDateFormat simpleDateFormat = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
-        String lowerCase = simpleDateFormat.toLocalizedPattern().toLowerCase();
-        int indexOf = lowerCase.indexOf(100);
-        int indexOf2 = lowerCase.indexOf(109);
-        int indexOf3 = lowerCase.indexOf(121);
-        if (indexOf3 == -1 || ((indexOf != -1 && indexOf3 >= indexOf) || (indexOf2 != -1 && indexOf3 >= indexOf2))) {
-            if (indexOf == -1 || (indexOf2 != -1 && indexOf >= indexOf2)) {
+        String datePattern = simpleDateFormat.toLocalizedPattern().toLowerCase();
+        int dayIndex = datePattern.indexOf('d');
+        int monthIndex = datePattern.indexOf('m');
+        int yearIndex = datePattern.indexOf('y');
+        if (yearIndex == -1 || ((dayIndex != -1 && yearIndex >= dayIndex) || (monthIndex != -1 && yearIndex >= monthIndex))) {
+            if (dayIndex == -1 || (monthIndex != -1 && dayIndex >= monthIndex)) {
                 this.langinfo_D_FMT = "%m%d%y";
             } else {
                 this.langinfo_D_FMT = "%d%m%y";
@@ -745,48 +743,48 @@ public class NotesLib {
             DateFormatSymbols symbols = new DateFormatSymbols(Locale.getDefault());
             this.langinfo_AM_STR = symbols.getAmPmStrings()[0];
             this.langinfo_PM_STR = symbols.getAmPmStrings()[1];
-            Map<Integer, String> invertMap = invertMap(calendar.getDisplayNames(2, 2, Locale.getDefault()));
-            this.langinfo_MON_1 = invertMap.get(0);
-            this.langinfo_MON_2 = invertMap.get(1);
-            this.langinfo_MON_3 = invertMap.get(2);
-            this.langinfo_MON_4 = invertMap.get(3);
-            this.langinfo_MON_5 = invertMap.get(4);
-            this.langinfo_MON_6 = invertMap.get(5);
-            this.langinfo_MON_7 = invertMap.get(6);
-            this.langinfo_MON_8 = invertMap.get(7);
-            this.langinfo_MON_9 = invertMap.get(8);
-            this.langinfo_MON_10 = invertMap.get(9);
-            this.langinfo_MON_11 = invertMap.get(10);
-            this.langinfo_MON_12 = invertMap.get(11);
-            Map<Integer, String> invertMap2 = invertMap(calendar.getDisplayNames(2, 1, Locale.getDefault()));
-            this.langinfo_ABMON_1 = invertMap2.get(0);
-            this.langinfo_ABMON_2 = invertMap2.get(1);
-            this.langinfo_ABMON_3 = invertMap2.get(2);
-            this.langinfo_ABMON_4 = invertMap2.get(3);
-            this.langinfo_ABMON_5 = invertMap2.get(4);
-            this.langinfo_ABMON_6 = invertMap2.get(5);
-            this.langinfo_ABMON_7 = invertMap2.get(6);
-            this.langinfo_ABMON_8 = invertMap2.get(7);
-            this.langinfo_ABMON_9 = invertMap2.get(8);
-            this.langinfo_ABMON_10 = invertMap2.get(9);
-            this.langinfo_ABMON_11 = invertMap2.get(10);
-            this.langinfo_ABMON_12 = invertMap2.get(11);
-            Map<Integer, String> invertMap3 = invertMap(calendar.getDisplayNames(7, 2, Locale.getDefault()));
-            this.langinfo_DAY_1 = invertMap3.get(1);
-            this.langinfo_DAY_2 = invertMap3.get(2);
-            this.langinfo_DAY_3 = invertMap3.get(3);
-            this.langinfo_DAY_4 = invertMap3.get(4);
-            this.langinfo_DAY_5 = invertMap3.get(5);
-            this.langinfo_DAY_6 = invertMap3.get(6);
-            this.langinfo_DAY_7 = invertMap3.get(7);
-            Map<Integer, String> invertMap4 = invertMap(calendar.getDisplayNames(7, 1, Locale.getDefault()));
-            this.langinfo_ABDAY_1 = invertMap4.get(1);
-            this.langinfo_ABDAY_2 = invertMap4.get(2);
-            this.langinfo_ABDAY_3 = invertMap4.get(3);
-            this.langinfo_ABDAY_4 = invertMap4.get(4);
-            this.langinfo_ABDAY_5 = invertMap4.get(5);
-            this.langinfo_ABDAY_6 = invertMap4.get(6);
-            this.langinfo_ABDAY_7 = invertMap4.get(7);
+            Map<Integer, String> monthNames = invertMap(calendar.getDisplayNames(Calendar.MONTH, Calendar.LONG, Locale.getDefault()));
+            this.langinfo_MON_1 = monthNames.get(0);
+            this.langinfo_MON_2 = monthNames.get(1);
+            this.langinfo_MON_3 = monthNames.get(2);
+            this.langinfo_MON_4 = monthNames.get(3);
+            this.langinfo_MON_5 = monthNames.get(4);
+            this.langinfo_MON_6 = monthNames.get(5);
+            this.langinfo_MON_7 = monthNames.get(6);
+            this.langinfo_MON_8 = monthNames.get(7);
+            this.langinfo_MON_9 = monthNames.get(8);
+            this.langinfo_MON_10 = monthNames.get(9);
+            this.langinfo_MON_11 = monthNames.get(10);
+            this.langinfo_MON_12 = monthNames.get(11);
+            Map<Integer, String> shortMonthNames = invertMap(calendar.getDisplayNames(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()));
+            this.langinfo_ABMON_1 = shortMonthNames.get(0);
+            this.langinfo_ABMON_2 = shortMonthNames.get(1);
+            this.langinfo_ABMON_3 = shortMonthNames.get(2);
+            this.langinfo_ABMON_4 = shortMonthNames.get(3);
+            this.langinfo_ABMON_5 = shortMonthNames.get(4);
+            this.langinfo_ABMON_6 = shortMonthNames.get(5);
+            this.langinfo_ABMON_7 = shortMonthNames.get(6);
+            this.langinfo_ABMON_8 = shortMonthNames.get(7);
+            this.langinfo_ABMON_9 = shortMonthNames.get(8);
+            this.langinfo_ABMON_10 = shortMonthNames.get(9);
+            this.langinfo_ABMON_11 = shortMonthNames.get(10);
+            this.langinfo_ABMON_12 = shortMonthNames.get(11);
+            Map<Integer, String> dayNames = invertMap(calendar.getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()));
+            this.langinfo_DAY_1 = dayNames.get(1);
+            this.langinfo_DAY_2 = dayNames.get(2);
+            this.langinfo_DAY_3 = dayNames.get(3);
+            this.langinfo_DAY_4 = dayNames.get(4);
+            this.langinfo_DAY_5 = dayNames.get(5);
+            this.langinfo_DAY_6 = dayNames.get(6);
+            this.langinfo_DAY_7 = dayNames.get(7);
+            Map<Integer, String> shortDayNames = invertMap(calendar.getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()));
+            this.langinfo_ABDAY_1 = shortDayNames.get(1);
+            this.langinfo_ABDAY_2 = shortDayNames.get(2);
+            this.langinfo_ABDAY_3 = shortDayNames.get(3);
+            this.langinfo_ABDAY_4 = shortDayNames.get(4);
+            this.langinfo_ABDAY_5 = shortDayNames.get(5);
+            this.langinfo_ABDAY_6 = shortDayNames.get(6);
+            this.langinfo_ABDAY_7 = shortDayNames.get(7);
         } catch (Exception e) {
             if (isDevelopmentBuild(this.context)) {
                 throw e;
@@ -808,8 +806,8 @@ public class NotesLib {
         this.savedState.set(bundle);
     }
 
-    public void setPendingFlag(boolean z) {
-        this.pendingFlag = z;
+    public void setCathayaStarted(boolean started) {
+        this.cathayaStarted = started;
     }
 
     public void onExternalActivityStarting() {
@@ -820,21 +818,21 @@ public class NotesLib {
         this.ui = notesUI;
     }
 
-    void setWssEnabled(boolean z) {
-        this.wssEnabledDefault = z;
+    void setWssEnabled(boolean enabled) {
+        this.wssEnabledDefault = enabled;
     }
 
-    protected File setupDataDir(File file) {
-        File file2 = new File(file, "data");
-        this.datadir = file2.getAbsoluteFile().toString() + "/";
-        return file2;
+    protected File setupDataDir(File notesDir) {
+        File dataDir = new File(notesDir, "data");
+        this.datadir = dataDir.getAbsoluteFile().toString() + "/";
+        return dataDir;
     }
 
-    protected File setupDocumentsDir(File file) {
-        File file2 = new File(file, "documents");
-        this.documentsdir = file2.getAbsoluteFile().toString() + "/";
+    protected File setupDocumentsDir(File notesDir) {
+        File documentsDir = new File(notesDir, "documents");
+        this.documentsdir = documentsDir.getAbsoluteFile().toString() + "/";
         clearDocumentsDir();
-        return file2;
+        return documentsDir;
     }
 
     protected void setupNativeLibraryDir(Context context) throws PackageManager.NameNotFoundException {
@@ -845,7 +843,7 @@ public class NotesLib {
     }
 
     protected File setupNotesDir(Context context) {
-        File dir = context.getDir("notes", 0);
+        File dir = context.getDir("notes", Context.MODE_PRIVATE);
         this.notesdir = getNotesDir(context);
         this.tempDir = context.getCacheDir().getAbsolutePath();
         return dir;
@@ -863,15 +861,15 @@ public class NotesLib {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         try {
             while (true) {
-                String str = bufferedReader.readLine();
-                if (str == null) {
+                String line = bufferedReader.readLine();
+                if (line == null) {
                     break;
                 }
-                String trim = str.trim();
-                if (!trim.startsWith("#")) {
-                    int indexOf = trim.indexOf(61);
-                    if (indexOf != -1) {
-                        properties.setProperty(trim.substring(0, indexOf), trim.substring(indexOf + 1));
+                String trimmed = line.trim();
+                if (!trimmed.startsWith("#")) {
+                    int separator = trimmed.indexOf('=');
+                    if (separator != -1) {
+                        properties.setProperty(trimmed.substring(0, separator), trimmed.substring(separator + 1));
                     }
                 }
             }
@@ -885,19 +883,19 @@ public class NotesLib {
     }
 
     public void clearDocumentsDir() {
-        File file = new File(this.documentsdir);
-        if (file.isDirectory()) {
-            File[] files = FileImportHelper.listFilesSafe(file);
+        File dir = new File(this.documentsdir);
+        if (dir.isDirectory()) {
+            File[] files = FileImportHelper.listFilesSafe(dir);
             if (files != null) {
-                for (File delete : files) {
-                    delete.delete();
+                for (File child : files) {
+                    child.delete();
                 }
             }
         } else {
-            file.delete();
+            dir.delete();
         }
-        if (!file.exists()) {
-            file.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
     }
 
@@ -911,73 +909,73 @@ public class NotesLib {
         this.outputBuffer.setLength(0);
     }
 
-    public int toLogicalX(int i) {
-        return i * this.scaledDpi / this.xDpi;
+    public int toLogicalX(int physicalX) {
+        return physicalX * this.scaledDpi / this.xDpi;
     }
 
-    protected boolean isAssetStale(String str, File file, boolean z) {
-        long j;
-        String str2;
+    protected boolean isAssetStale(String assetName, File file, boolean packageUpdated) {
+        long cachedSize;
+        String cachedSha1;
         if (!file.exists()) {
             return true;
         }
-        if (!z || str.endsWith("ini")) {
+        if (!packageUpdated || assetName.endsWith("ini")) {
             return false;
         }
-        if (this.cachedAssetProps.containsKey("size:" + str)) {
-            j = Long.parseLong(this.cachedAssetProps.getProperty("size:" + str));
+        if (this.cachedAssetProps.containsKey("size:" + assetName)) {
+            cachedSize = Long.parseLong(this.cachedAssetProps.getProperty("size:" + assetName));
         } else {
-            j = -1;
+            cachedSize = -1;
         }
-        if (j != file.length()) {
+        if (cachedSize != file.length()) {
             return true;
         }
-        if (this.cachedAssetProps.containsKey("sha1:" + str)) {
-            str2 = this.cachedAssetProps.getProperty("sha1:" + str);
+        if (this.cachedAssetProps.containsKey("sha1:" + assetName)) {
+            cachedSha1 = this.cachedAssetProps.getProperty("sha1:" + assetName);
         } else {
-            str2 = "";
+            cachedSha1 = "";
         }
-        return !str2.equals(this.currentAssetProps.containsKey("sha1:" + str) ? this.currentAssetProps.getProperty("sha1:" + str) : null);
+        return !cachedSha1.equals(this.currentAssetProps.containsKey("sha1:" + assetName) ? this.currentAssetProps.getProperty("sha1:" + assetName) : null);
     }
 
-    public float toLogicalXF(float f) {
-        return f * this.scaledDpi / this.xDpi;
+    public float toLogicalXF(float physicalX) {
+        return physicalX * this.scaledDpi / this.xDpi;
     }
 
-    protected void copyAssetDir(Context context, String str, boolean z) throws Exception {
+    protected void copyAssetDir(Context context, String assetPath, boolean packageUpdated) throws Exception {
         AssetManager assets = context.getAssets();
         if (assets == null) {
             Trace.logNomad("No Assets Found!");
             throw new Exception("No Assets Found");
         }
-        File assetDir = getAssetDir(context, str);
+        File assetDir = getAssetDir(context, assetPath);
         if (!assetDir.exists()) {
             assetDir.mkdirs();
         }
         try {
-            String[] list = assets.list(str);
+            String[] list = assets.list(assetPath);
             if (list == null) {
                 Trace.logNomad("No Assets Found!");
                 throw new Exception("No Assets Found");
             }
-            for (String str2 : list) {
-                if (!TextUtils.isEmpty(str2)) {
-                    String[] list2 = assets.list(str + "/" + str2);
-                    if (list2 == null || list2.length <= 0) {
-                        File file = new File(assetDir, str2);
-                        copyAssetIfStale(context, str + "/" + str2, file, z);
+            for (String name : list) {
+                if (!TextUtils.isEmpty(name)) {
+                    String[] children = assets.list(assetPath + "/" + name);
+                    if (children == null || children.length <= 0) {
+                        File file = new File(assetDir, name);
+                        copyAssetIfStale(context, assetPath + "/" + name, file, packageUpdated);
                     } else {
-                        copyAssetDir(context, str + "/" + str2, z);
+                        copyAssetDir(context, assetPath + "/" + name, packageUpdated);
                     }
                 }
             }
         } catch (IOException e) {
-            Trace.logNomad("Exception while copying asset directory " + str + ": " + e.toString());
+            Trace.logNomad("Exception while copying asset directory " + assetPath + ": " + e.toString());
         }
     }
 
-    public int toLogicalXRounded(float f) {
-        return Math.round(toLogicalXF(f));
+    public int toLogicalXRounded(float physicalX) {
+        return Math.round(toLogicalXF(physicalX));
     }
 
     protected void copyAssetFiles(Context context) throws Exception {
@@ -989,48 +987,48 @@ public class NotesLib {
             Trace.logNomad("Exception while trying to read asset_files.properties (this is expected on first start): " + e.toString());
         }
         // assets are only compared in detail when the package was updated since the last start
-        boolean z = true;
+        boolean packageUpdated = true;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             if (this.prefs.contains("last_update_time") && this.prefs.getLong("last_update_time", -1) == packageInfo.lastUpdateTime) {
-                z = false;
+                packageUpdated = false;
             }
             this.prefs.edit().putLong("last_update_time", packageInfo.lastUpdateTime).apply();
-        } catch (NullPointerException | PackageManager.NameNotFoundException e2) {
-            Trace.logNomad("Exception while trying to get last update time: " + e2.toString());
+        } catch (NullPointerException | PackageManager.NameNotFoundException e) {
+            Trace.logNomad("Exception while trying to get last update time: " + e.toString());
         }
-        copyAssetDir(context, "notes", z);
-        copyNlvAssets(context, z);
-        if (z) {
+        copyAssetDir(context, "notes", packageUpdated);
+        copyNlvAssets(context, packageUpdated);
+        if (packageUpdated) {
             try {
                 copyAssetFile(context, "asset_files.properties", file);
-            } catch (IOException e3) {
-                Trace.logNomad("Exception while copying asset_files.properties: " + e3.toString());
+            } catch (IOException e) {
+                Trace.logNomad("Exception while copying asset_files.properties: " + e.toString());
             }
         }
     }
 
-    public int toLogicalXCeil(int i) {
-        return ((this.scaledDpi * i) + (this.xDpi - 1)) / this.xDpi;
+    public int toLogicalXCeil(int physicalX) {
+        return ((this.scaledDpi * physicalX) + (this.xDpi - 1)) / this.xDpi;
     }
 
     @Keep
-    String getStringResourceByName(String str, String str2) {
-        LruCache<String, String> cacheForTable = cacheForTable(str2);
-        String str4 = cacheForTable.get(str);
+    String getStringResourceByName(String name, String table) {
+        LruCache<String, String> cache = cacheForTable(table);
+        String value = cache.get(name);
         // cached marker for a resource that was looked up and not found
         String missing = "\u0001";
-        if (str4 != null) {
-            return str4.equals(missing) ? null : str4;
+        if (value != null) {
+            return value.equals(missing) ? null : value;
         }
         String packageName = this.context.getPackageName();
         Resources resources = this.context.getResources();
-        if ("notes.res".equals(str2)) {
-            for (String str6 : RESOURCE_PREFIXES) {
-                int identifier = resources.getIdentifier(str6 + "." + str, "string", packageName);
+        if ("notes.res".equals(table)) {
+            for (String prefix : RESOURCE_PREFIXES) {
+                int identifier = resources.getIdentifier(prefix + "." + name, "string", packageName);
                 if (identifier != 0) {
                     try {
-                        str4 = this.context.getString(identifier);
+                        value = this.context.getString(identifier);
                         break;
                     } catch (Resources.NotFoundException unused) {
                     }
@@ -1038,21 +1036,21 @@ public class NotesLib {
             }
         } else {
             try {
-                str4 = this.context.getString(resources.getIdentifier(str, "string", packageName));
+                value = this.context.getString(resources.getIdentifier(name, "string", packageName));
             } catch (Resources.NotFoundException unused2) {
-                Trace.finerIfEnabled("WARNING::", "String resource " + str + " not found");
+                Trace.finerIfEnabled("WARNING::", "String resource " + name + " not found");
             }
         }
-        if (this.umlautEnabled && str4 != null && !"12041".equals(str) && !str4.contains("@")) {
-            str4 = "\u00fc" + str4;
+        if (this.umlautEnabled && value != null && !"12041".equals(name) && !value.contains("@")) {
+            value = "\u00fc" + value;
         }
-        cacheForTable.put(str, str4 != null ? str4 : missing);
-        return str4;
+        cache.put(name, value != null ? value : missing);
+        return value;
     }
 
-    protected void copyNlvAssets(Context context, boolean z) throws IOException {
-        String str;
-        String str2 = "";
+    protected void copyNlvAssets(Context context, boolean packageUpdated) throws IOException {
+        String configuredFolder;
+        String storedFolder = "";
         AssetManager assets = context.getAssets();
         if (assets == null) {
             Trace.logNomad("app_notes is not a directory");
@@ -1065,118 +1063,117 @@ public class NotesLib {
         }
         try {
             if (this.prefs.contains("nlv_asset_language")) {
-                str2 = this.prefs.getString("nlv_asset_language", "");
+                storedFolder = this.prefs.getString("nlv_asset_language", "");
             }
         } catch (Exception e) {
             Trace.logNomad("Exception while trying to get NLV assets lang: " + e.toString());
         }
         try {
-            str = context.getResources().getString(StringRes.nlvAssetFolder);
+            configuredFolder = context.getResources().getString(StringRes.nlvAssetFolder);
         } catch (NullPointerException unused) {
-            str = null;
+            configuredFolder = null;
         }
-        String str3 = "nlv";
-        if (str == null || str.length() == 0) {
-            str = str3;
+        String nlvFolder = "nlv";
+        if (configuredFolder == null || configuredFolder.length() == 0) {
+            configuredFolder = nlvFolder;
         }
-        String[] list = assets.list(str);
+        String[] list = assets.list(configuredFolder);
         if (list == null || list.length == 0) {
-            list = assets.list(str3);
+            list = assets.list(nlvFolder);
             if (list == null || list.length == 0) {
                 Trace.logNomad("copyAssetNlvDir: unable to find nlv files, skipping nlv extraction");
                 return;
             }
         } else {
-            str3 = str;
+            nlvFolder = configuredFolder;
         }
-        boolean z2 = !str3.equals(str2);
-        for (String str4 : list) {
-            String str5 = str3 + File.separator + str4;
-            File file = new File(assetDir, str4);
-            if (z2 || isAssetStale(str5, file, z)) {
+        boolean folderChanged = !nlvFolder.equals(storedFolder);
+        for (String fileName : list) {
+            String assetName = nlvFolder + File.separator + fileName;
+            File file = new File(assetDir, fileName);
+            if (folderChanged || isAssetStale(assetName, file, packageUpdated)) {
                 try {
-                    copyAssetFile(context, str5, file);
-                } catch (IOException e2) {
-                    Trace.logNomad("Exception while trying copy nlv files " + str5 + ": " + e2.toString());
+                    copyAssetFile(context, assetName, file);
+                } catch (IOException e) {
+                    Trace.logNomad("Exception while trying copy nlv files " + assetName + ": " + e.toString());
                 }
             }
         }
-        SharedPreferences sharedPreferences = this.prefs;
-        if (sharedPreferences != null) {
-            sharedPreferences.edit().putString("nlv_asset_language", str3).apply();
+        if (this.prefs != null) {
+            this.prefs.edit().putString("nlv_asset_language", nlvFolder).apply();
         }
     }
 
-    public int toPhysicalX(int i) {
-        return (this.xDpi * i) / this.scaledDpi;
+    public int toPhysicalX(int logicalX) {
+        return (this.xDpi * logicalX) / this.scaledDpi;
     }
 
-    protected boolean copyAssetIfStale(Context context, String str, File file, boolean z) {
+    protected boolean copyAssetIfStale(Context context, String assetName, File file, boolean packageUpdated) {
         if (file == null) {
             return false;
         }
         try {
-            if (!isAssetStale(str, file, z)) {
+            if (!isAssetStale(assetName, file, packageUpdated)) {
                 return false;
             }
-            copyAssetFile(context, str, file);
+            copyAssetFile(context, assetName, file);
             return true;
         } catch (IOException e) {
-            Trace.logNomad("Exception while copying " + str + " to " + file.getName() + ": " + e.toString());
+            Trace.logNomad("Exception while copying " + assetName + " to " + file.getName() + ": " + e.toString());
             return false;
         }
     }
 
-    public int toPhysicalXEnd(int i) {
-        return (((i + 1) * this.xDpi) + (this.scaledDpi - 1)) / this.scaledDpi - 1;
+    public int toPhysicalXEnd(int logicalX) {
+        return (((logicalX + 1) * this.xDpi) + (this.scaledDpi - 1)) / this.scaledDpi - 1;
     }
 
-    public int toLogicalY(int i) {
-        return i * this.scaledDpi / this.yDpi;
+    public int toLogicalY(int physicalY) {
+        return physicalY * this.scaledDpi / this.yDpi;
     }
 
-    public float textOffset(int i) {
-        return (((float) i) * this.fontScale) + (((((float) this.fontSizeDelta) - 10.0f) * this.fontScale) / 2.0f);
+    public float toTextSize(int fontSize) {
+        return (fontSize * this.fontScale) + (((this.fontSizeDelta - 10.0f) * this.fontScale) / 2.0f);
     }
 
-    public float toLogicalYF(float f) {
-        return f * this.scaledDpi / this.yDpi;
+    public float toLogicalYF(float physicalY) {
+        return physicalY * this.scaledDpi / this.yDpi;
     }
 
-    protected InputStream openAsset(Context context, String str) throws IOException {
+    protected InputStream openAsset(Context context, String assetName) throws IOException {
         AssetManager assets = context.getAssets();
         if (assets == null) {
             return null;
         }
-        return assets.open(str);
+        return assets.open(assetName);
     }
 
-    public int toLogicalYRounded(float f) {
-        return Math.round(toLogicalYF(f));
+    public int toLogicalYRounded(float physicalY) {
+        return Math.round(toLogicalYF(physicalY));
     }
 
-    public int toLogicalYCeil(int i) {
-        return ((this.scaledDpi * i) + (this.yDpi - 1)) / this.yDpi;
+    public int toLogicalYCeil(int physicalY) {
+        return ((this.scaledDpi * physicalY) + (this.yDpi - 1)) / this.yDpi;
     }
 
-    public int toPhysicalY(int i) {
-        return (this.yDpi * i) / this.scaledDpi;
+    public int toPhysicalY(int logicalY) {
+        return (this.yDpi * logicalY) / this.scaledDpi;
     }
 
     protected OutputStream openFileOutput(File file) throws FileNotFoundException {
         return new FileOutputStream(file);
     }
 
-    String getStringResource(String str) {
-        return getStringResourceByName(str, "notes.res");
+    String getStringResource(String name) {
+        return getStringResourceByName(name, "notes.res");
     }
 
     public Bundle takeSavedState() {
         return this.savedState.getAndSet(null);
     }
 
-    public String getString(String str) {
-        return getStringResourceByName(str, (String) null);
+    public String getString(String name) {
+        return getStringResourceByName(name, null);
     }
 
     public NotesUI getUi() {
@@ -1184,12 +1181,12 @@ public class NotesLib {
     }
 
     public int getStatusBarHeight() {
-        NotesUI ui2 = getUi();
-        if (ui2 == null || ui2.activity == null) {
+        NotesUI notesUI = getUi();
+        if (notesUI == null || notesUI.activity == null) {
             return 0;
         }
         Rect rect = new Rect();
-        ui2.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        notesUI.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         return rect.top;
     }
 
@@ -1222,15 +1219,15 @@ public class NotesLib {
         AppRestrictionsManager.getInstance().init(context);
     }
 
-    public native void debugMessage(int i, String str, String str2);
+    public native void debugMessage(int level, String tag, String message);
 
-    public native int init(String str);
+    public native int init(String notesIniPath);
 
     public native int readStdOutput(StringBuffer stringBuffer);
 
     public native int redirectStdOutput();
 
-    public native void reportErrorMessage(String str, String str2, int i, int i2, String str3);
+    public native void reportErrorMessage(String fileName, String methodName, int line, int level, String message);
 
     public native void updateScreenMetrics();
 
@@ -1241,23 +1238,23 @@ public class NotesLib {
         int lineTerminatorLength;
         byte[] data = null;
 
-        void appendLine(String str) {
-            byte[] bArr = this.data;
-            byte[] copyOf = Arrays.copyOf(bArr, bArr.length);
-            byte[] bytes = (str + "\n").getBytes();
-            this.data = new byte[(copyOf.length + bytes.length)];
-            int i = 0;
-            int i2 = 0;
-            while (i < copyOf.length) {
-                this.data[i2] = copyOf[i];
-                i++;
-                i2++;
+        void appendLine(String line) {
+            byte[] oldData = this.data;
+            byte[] previous = Arrays.copyOf(oldData, oldData.length);
+            byte[] lineBytes = (line + "\n").getBytes();
+            this.data = new byte[(previous.length + lineBytes.length)];
+            int from = 0;
+            int to = 0;
+            while (from < previous.length) {
+                this.data[to] = previous[from];
+                from++;
+                to++;
             }
-            int i3 = 0;
-            while (i3 < bytes.length) {
-                this.data[i2] = bytes[i3];
-                i3++;
-                i2++;
+            int lineFrom = 0;
+            while (lineFrom < lineBytes.length) {
+                this.data[to] = lineBytes[lineFrom];
+                lineFrom++;
+                to++;
             }
         }
 
@@ -1267,87 +1264,84 @@ public class NotesLib {
         }
 
         String readLine() {
-            byte[] bArr = this.data;
-            if (bArr == null || this.readPos >= bArr.length) {
+            byte[] content = this.data;
+            if (content == null || this.readPos >= content.length) {
                 return null;
             }
             this.lineTerminatorLength = 0;
             this.lineStart = this.readPos;
             while (true) {
-                byte[] bArr2 = this.data;
-                int i = this.readPos;
-                if (i >= bArr2.length) {
+                int pos = this.readPos;
+                if (pos >= content.length) {
                     break;
-                } else if (bArr2[i] == 10) {
-                    this.readPos = Math.min(bArr2.length, i + 1);
+                } else if (content[pos] == '\n') {
+                    this.readPos = Math.min(content.length, pos + 1);
                     this.lineTerminatorLength = 1;
                     break;
-                } else if (bArr2[i] == 13) {
-                    this.readPos = Math.min(bArr2.length, i + 1);
+                } else if (content[pos] == '\r') {
+                    this.readPos = Math.min(content.length, pos + 1);
                     this.lineTerminatorLength = 1;
-                    int i2 = this.readPos;
-                    if (i2 < bArr2.length && bArr2[i2] == 10) {
-                        this.readPos = Math.min(bArr2.length, i2 + 1);
+                    int next = this.readPos;
+                    if (next < content.length && content[next] == '\n') {
+                        this.readPos = Math.min(content.length, next + 1);
                         this.lineTerminatorLength = 2;
                     }
                     break;
                 } else {
-                    this.readPos = i + 1;
+                    this.readPos = pos + 1;
                 }
             }
             return new String(Arrays.copyOfRange(this.data, this.lineStart, this.readPos - this.lineTerminatorLength));
         }
 
         void removeLine() {
-            replaceLine((String) null);
+            replaceLine(null);
         }
 
         // Replaces the line last returned by readLine, keeping its terminator; null removes it.
-        void replaceLine(String str) {
-            byte[] bArr;
-            byte[] bArr2 = this.data;
-            int i = this.lineStart;
-            byte[] copyOfRange = Arrays.copyOfRange(bArr2, 0, i);
-            byte[] bArr3 = null;
-            int length = copyOfRange.length;
-            if (str != null) {
-                bArr3 = str.getBytes();
-                byte[] bArr4 = this.data;
-                int i2 = this.readPos;
-                bArr = Arrays.copyOfRange(bArr4, i2 - this.lineTerminatorLength, i2);
-                length += bArr3.length + bArr.length;
+        void replaceLine(String line) {
+            byte[] terminator;
+            byte[] oldData = this.data;
+            int start = this.lineStart;
+            byte[] head = Arrays.copyOfRange(oldData, 0, start);
+            byte[] lineBytes = null;
+            int length = head.length;
+            if (line != null) {
+                lineBytes = line.getBytes();
+                int end = this.readPos;
+                terminator = Arrays.copyOfRange(oldData, end - this.lineTerminatorLength, end);
+                length += lineBytes.length + terminator.length;
             } else {
-                bArr = null;
+                terminator = null;
             }
-            byte[] bArr5 = this.data;
-            byte[] copyOfRange2 = Arrays.copyOfRange(bArr5, this.readPos, bArr5.length);
-            this.data = new byte[(copyOfRange2.length + length)];
-            int i3 = 0;
-            int i4 = 0;
-            while (i3 < copyOfRange.length) {
-                this.data[i4] = copyOfRange[i3];
-                i3++;
-                i4++;
+            byte[] tail = Arrays.copyOfRange(oldData, this.readPos, oldData.length);
+            this.data = new byte[(tail.length + length)];
+            int headPos = 0;
+            int to = 0;
+            while (headPos < head.length) {
+                this.data[to] = head[headPos];
+                headPos++;
+                to++;
             }
-            if (bArr3 != null) {
-                int i5 = 0;
-                while (i5 < bArr3.length) {
-                    this.data[i4] = bArr3[i5];
-                    i5++;
-                    i4++;
+            if (lineBytes != null) {
+                int linePos = 0;
+                while (linePos < lineBytes.length) {
+                    this.data[to] = lineBytes[linePos];
+                    linePos++;
+                    to++;
                 }
-                int i6 = 0;
-                while (i6 < bArr.length) {
-                    this.data[i4] = bArr[i6];
-                    i6++;
-                    i4++;
+                int terminatorPos = 0;
+                while (terminatorPos < terminator.length) {
+                    this.data[to] = terminator[terminatorPos];
+                    terminatorPos++;
+                    to++;
                 }
             }
-            int i7 = 0;
-            while (i7 < copyOfRange2.length) {
-                this.data[i4] = copyOfRange2[i7];
-                i7++;
-                i4++;
+            int tailPos = 0;
+            while (tailPos < tail.length) {
+                this.data[to] = tail[tailPos];
+                tailPos++;
+                to++;
             }
             this.readPos = this.lineStart;
         }
@@ -1358,6 +1352,6 @@ public class NotesLib {
     }
 
     public interface OutputListener {
-        void onOutput(String str);
+        void onOutput(String output);
     }
 }

@@ -357,13 +357,12 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 			fragmentTransaction.commit();
 		}
 
-		DetectFiveTapsFrameLayout detectFiveTapsFrameLayout = (DetectFiveTapsFrameLayout)
-				 findViewById(IdRes.settings_container);
-		// The cast requires the layout's container to be a DetectFiveTapsFrameLayout.
+		DetectFiveTapsFrameLayout detectFiveTapsFrameLayout = findViewById(IdRes.settings_container);
+		// The implicit cast requires the layout's container to be a DetectFiveTapsFrameLayout.
 		detectFiveTapsFrameLayout.setFiveTapsListener(this);
 
-		Toolbar mToolbar = findViewById(IdRes.toolbar);
-		setSupportActionBar(mToolbar);
+		Toolbar toolbar = findViewById(IdRes.toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 	@Override
@@ -371,9 +370,9 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		getMenuInflater().inflate(MenuIds.menu, menu);
 		String key_always_connected = getString(StringRes.key_always_connected);
 		if (!AppRestrictionsManager.getInstance().isRestricted(key_always_connected)) {
-			MenuItem showTokens = menu.findItem(IdRes.action_share_logs);
-			if (showTokens != null)
-				showTokens.setVisible(true);
+			MenuItem shareLogsItem = menu.findItem(IdRes.action_share_logs);
+			if (shareLogsItem != null)
+				shareLogsItem.setVisible(true);
 		}
 		// Kept for onMultiTap; it stays null until the menu has been created.
 		openDocumentItem = menu.findItem(IdRes.action_open_document);
@@ -417,9 +416,9 @@ public class SettingsActivity extends BaseActivity implements MultiTapDetector.M
 		savedPreferenceValues.clear();
 
 		// load default values from the preference resources
-		androidx.preference.PreferenceManager.setDefaultValues(this, Styles.styleAlt, true);
+		androidx.preference.PreferenceManager.setDefaultValues(this, Styles.safePreferences, true);
 		// Defaults are written before the snapshot so they are not later seen as user changes.
-		androidx.preference.PreferenceManager.setDefaultValues(this, Styles.styleDefault, true);
+		androidx.preference.PreferenceManager.setDefaultValues(this, Styles.preferences, true);
 
 		// populate savedPreferenceValue for each preference setting from the PreferenceManager
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
