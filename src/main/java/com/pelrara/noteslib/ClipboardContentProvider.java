@@ -179,8 +179,8 @@ public class ClipboardContentProvider extends ContentProvider implements Content
 		if (!haveClipData && "text/html".equals(mimeType))
 		{
 			//noinspection ConstantConditions
-			String str = clipboardManager.getPrimaryClip().getItemAt(0).coerceToHtmlText(context);
-			haveClipData = str != null && str.length() > 0;
+			String html = clipboardManager.getPrimaryClip().getItemAt(0).coerceToHtmlText(context);
+			haveClipData = html != null && html.length() > 0;
 		}
 		return haveClipData;
 	}

@@ -546,13 +546,13 @@ public class FileImportHelper {
             DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             Display[] displays = dm.getDisplays();
             for (Display d : displays) {
-                DisplayMetrics dm2 = new DisplayMetrics();
-                d.getRealMetrics(dm2);
-                zipOut.write(("<tr><td>Display:</td><td>" + d.getName() + "-" + dm2.toString()
-                        + toDp(dm2.widthPixels, dm2.xdpi) + "dp x" + toDp(dm2.heightPixels, dm2.ydpi) + "dp"
+                DisplayMetrics realMetrics = new DisplayMetrics();
+                d.getRealMetrics(realMetrics);
+                zipOut.write(("<tr><td>Display:</td><td>" + d.getName() + "-" + realMetrics.toString()
+                        + toDp(realMetrics.widthPixels, realMetrics.xdpi) + "dp x" + toDp(realMetrics.heightPixels, realMetrics.ydpi) + "dp"
                         + ", notes:" +
-                        NotesLib.getInstance().toLogicalX(dm2.widthPixels) + "x" + NotesLib.getInstance().toLogicalY(dm2.heightPixels)
-                        + ", densityDpi=" + dm2.densityDpi
+                        NotesLib.getInstance().toLogicalX(realMetrics.widthPixels) + "x" + NotesLib.getInstance().toLogicalY(realMetrics.heightPixels)
+                        + ", densityDpi=" + realMetrics.densityDpi
                         + "</td></tr>\n").getBytes());
             }
             if (NotesLib.getInstance() != null) {

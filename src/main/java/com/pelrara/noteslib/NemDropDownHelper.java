@@ -70,9 +70,9 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         // notifications, 1 then 8, are sent from the runnable passed to postTextChanged, so they
         // follow the text change.
         if (model.select(position)[0] > -1) {
-            final String str = getItemName(position);
-            if (!str.equals(getSelectedText())) {
-                setSelectedText(str);
+            final String text = getItemName(position);
+            if (!text.equals(getSelectedText())) {
+                setSelectedText(text);
                 owner.acceptsText(selectedText);
                 if (owner instanceof View) {
                     final View ancestor = ui.findHwndAncestor((View) owner);
@@ -198,10 +198,10 @@ public class NemDropDownHelper implements ListItemSource, NEMFont.FontListener {
         } else {
             idx = model.select(index)[0];
             if (idx > -1) {
-                final String str = getItemName(index);
-                setSelectedText(str);
+                final String text = getItemName(index);
+                setSelectedText(text);
                 // Push selected txt to owner
-                owner.acceptsText(str);
+                owner.acceptsText(text);
                 return new int[] {idx};
             } else {
                 // A failed selection clears the text both here and in the owner.

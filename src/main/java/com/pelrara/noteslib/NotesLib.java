@@ -873,7 +873,7 @@ public class NotesLib {
                     }
                 }
             }
-        } catch (IOException unused2) {
+        } catch (IOException e) {
             Trace.finerIfEnabled("NotesLib::addNotesIniAssetProperties", "ERROR reading notes/notes.ini asset");
         }
         try {
@@ -1037,7 +1037,7 @@ public class NotesLib {
         } else {
             try {
                 value = this.context.getString(resources.getIdentifier(name, "string", packageName));
-            } catch (Resources.NotFoundException unused2) {
+            } catch (Resources.NotFoundException e) {
                 Trace.finerIfEnabled("WARNING::", "String resource " + name + " not found");
             }
         }

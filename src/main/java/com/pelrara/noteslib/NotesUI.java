@@ -979,11 +979,11 @@ public class NotesUI implements NotesLib.OutputListener
 			if(extraHtmlStream == null)
 				return null;
 			StringBuilder html = new StringBuilder();
-			String str;
+			String line;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(extraHtmlStream, StandardCharsets.UTF_8));
-			while ((str = reader.readLine()) != null)
+			while ((line = reader.readLine()) != null)
 			{
-				html.append(str).append("\n");
+				html.append(line).append("\n");
 			}
 			reader.close();
 			extraHtmlStream.close();
@@ -1040,13 +1040,13 @@ public class NotesUI implements NotesLib.OutputListener
 				File dir = new File(this.notesLib.nativeLibraryDir);
 				libPath = dir.getName();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(this.activity.getAssets().open("nativeLibraryNames.txt")));
-				String str;
-				while ((str = reader.readLine()) != null)
+				String line;
+				while ((line = reader.readLine()) != null)
 				{
 					// Keeps only asset lines whose path contains the name of the native library
 					// folder, and from them only the file name after the last "/".
-					if(str.contains(libPath))
-						nativeLibraryNames.add(str.substring(str.lastIndexOf("/") + 1));
+					if(line.contains(libPath))
+						nativeLibraryNames.add(line.substring(line.lastIndexOf("/") + 1));
 				}
 				reader.close();
 			}
